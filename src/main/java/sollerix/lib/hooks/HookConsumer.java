@@ -1,0 +1,9 @@
+package sollerix.lib.hooks;
+
+public interface HookConsumer {
+	interface HookToken {
+
+	}
+
+	void setHooks(HookToken token);
+}

@@ -1,0 +1,210 @@
+package sollerix.lib.maps.layers;
+
+import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.AdventureList;
+
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.oscim.backend.canvas.Paint;
+
+/**
+ * Keeps one AdventureLine per visible adventure. Lines are built on a worker thread and attached
+ * on the Handler thread while the layer is enabled.
+ */
+public class AdventureLayer2 extends org.oscim.layers.a.c implements Adventure.AdventureListener {
+
+    private LineList lines = new LineList();
+    private AdventureList adventures;
+
+    public AdventureLayer2(org.oscim.map.c map) {
+        super(map);
+    }
+
+    @Override
+    public void onAdventureLoaded(Adventure adventure) {
+        // The new line is appended and a fresh loader started. The loader skips lines that are
+        // already built.
+        addAdventure(adventure);
+
+        new LineLoader(this).execute();
+    }
+
+    public void setAdventures(AdventureList adventures) {
+        // Only the bookkeeping list is cleared here; super.b is not called for lines already
+        // added.
+        this.lines.clear();
+        this.adventures = adventures;
+
+        for (Adventure adventure : this.adventures) {
+            addAdventure(adventure);
+        }
+
+        new LineLoader(this).execute();
+    }
+
+    private void addAdventure(Adventure adventure) {
+        if (!adventure.isVisible())
+            return;
+
+        this.lines.add(new AdventureLine(adventure));
+    }
+
+    @Override
+    public void a(boolean enabled) {
+        // Returns early when the state is unchanged, so showLines and hideLines run only on a real
+        // change.
+        if (super.h() == enabled)
+            return;
+
+        super.a(enabled);
+
+        if (enabled)
+            showLines();
+        else
+            hideLines();
+    }
+
+    private synchronized void showLines() {
+        for (AdventureLine line : this.lines) {
+            // The added flag keeps a line from being passed to super.a twice.
+            if (!line.added && line.isReady()) {
+                super.a(line.line);
+                line.added = true;
+            }
+        }
+        super.e();
+    }
+
+    private synchronized void hideLines() {
+        for (AdventureLine line : this.lines) {
+            if (line.added) {
+                super.b(line.line);
+                line.added = false;
+            }
+        }
+        super.e();
+    }
+
+    /**
+     * Called from the loader's Handler. While the layer is disabled the line stays unattached, and
+     * showLines attaches it once the layer is enabled.
+     */
+    private void showLine(AdventureLine line) {
+        if (!super.h()) {
+            return;
+        }
+
+        if (!line.added && line.isReady()) {
+            org.oscim.layers.a.a.c lineLayer = line.line;
+
+            if (lineLayer == null) {
+                return;
+            }
+
+            try {
+                super.a(lineLayer);
+                line.added = true;
+                super.e();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private class AdventureLine {
+        Adventure adventure;
+        boolean added;
+        org.oscim.layers.a.a.c line;
+
+        AdventureLine(Adventure adventure) {
+            this.adventure = adventure;
+        }
+
+        boolean isReady() {
+            return this.line != null && this.adventure.isVisible();
+        }
+    }
+
+    private class LineList extends ArrayList<AdventureLine> {
+    }
+
+    private static class LineLoader implements Runnable {
+        /**
+         * Static, so every loader and the shared handler deliver to the layer of the most recently
+         * constructed loader.
+         */
+        private static AdventureLayer2 layer;
+        private ExecutorService executor;
+
+        private LineList lines;
+
+        LineLoader(AdventureLayer2 layer) {
+            this.layer = layer;
+            this.lines = layer.lines;
+        }
+
+        private void execute() {
+            // A new single-thread executor per run, shut down when run ends.
+            this.executor = Executors.newFixedThreadPool(1);
+            this.executor.execute(this);
+        }
+
+        @SuppressWarnings("deprecation")
+        @Override
+        public void run() {
+            try {
+                for (AdventureLine line : this.lines) {
+                    if (line.line != null)
+                        continue;
+
+                    Adventure adventure = line.adventure;
+                    adventure.setAdventureListener(this.layer);
+                    adventure.loadInfo(false);
+
+                    // Opaque white, 3 px wide.
+                    int color = Color.argb(255, 255, 255, 255);
+                    org.oscim.layers.a.a.f.a builder = org.oscim.layers.a.a.f.b();
+                    builder.a(color);
+                    builder.a(3f);
+                    builder.a(true);
+                    builder.a(Paint.Cap.ROUND);
+                    builder.c(4);
+
+                    ArrayList<org.oscim.core.c> routePoints = adventure.getGeoPoints();
+
+                    // An adventure with no points is hidden, so isReady stays false for it.
+                    if (routePoints.size() == 0) {
+                        adventure.setVisible(false);
+                        continue;
+                    }
+
+                    org.oscim.layers.a.a.c lineLayer = new org.oscim.layers.a.a.c(routePoints);
+                    lineLayer.a(builder.a());
+                    line.line = lineLayer;
+
+                    // The line goes back to the Handler thread; `what` (-1) is not read.
+                    Message message = this.handler.obtainMessage(-1, line);
+                    this.handler.sendMessage(message);
+                }
+            } catch (Exception ignored) {
+            }
+            this.executor.shutdown();
+            this.executor = null;
+        }
+
+        /**
+         * A Handler built without a Looper binds to the thread that initialises this class.
+         */
+        private static Handler handler = new Handler() {
+            @Override
+            public void handleMessage(Message message) {
+                layer.showLine((AdventureLine) message.obj);
+            }
+        };
+    }
+}

@@ -1,0 +1,321 @@
+package sollerix.lib.maps.layers;
+
+import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.AdventureList;
+
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.oscim.backend.canvas.Paint;
+
+/**
+ * Adventure route layer.
+ * <p>
+ *    Shows the route(s) that constitute an adventure or set of adventures.
+ */
+public class AdventureRouteLayer extends org.oscim.layers.a.c implements
+    Adventure.AdventureListener
+{
+    private static class RouteLoadTask implements Runnable
+    {
+        // Fields -----------------------------------
+
+        private ExecutorService executor;
+        /**
+         * Static, so the handler always calls back the layer of the most recently created task.
+         */
+        private static AdventureRouteLayer owner;
+        private static Handler handler = new Handler()
+        {
+            @Override
+            public void handleMessage(Message msg)
+            {
+                // Show the loaded route.
+                owner.showEntry((RouteEntry)msg.obj);
+            }
+        };
+        private EntryList entries;
+
+        // Constructor ------------------------------
+
+        RouteLoadTask(AdventureRouteLayer owner)
+        {
+            RouteLoadTask.owner = owner;
+            this.entries = owner.entries;
+        }
+
+        // Public methods ---------------------------
+
+        /**
+         * Start the task.
+         */
+        private void start()
+        {
+            executor = Executors.newFixedThreadPool(1);
+            executor.execute(this);
+        }
+
+        @Override
+        public void run()
+        {
+            try
+            {
+                // The entry list is shared with the layer.
+                for (RouteEntry entry: entries)
+                {
+                    // Entries that already have a route are skipped, so each new task only loads
+                    // entries added since.
+                    if (entry.route != null)
+                    {
+                        continue;
+                    }
+                    Adventure a = entry.adventure;
+                    // This layer becomes the adventure's listener; onAdventureChanged adds an
+                    // entry and starts another task.
+                    a.setAdventureListener(owner);
+                    a.loadInfo(false);
+                    int color = a.getPreviewColor();
+                    // Alpha 150 of 255 keeps the preview colour about 59% opaque, so 0xFF3366CC
+                    // becomes 0x963366CC.
+                    color = Color.argb(150, Color.red(color), Color.green(color), Color.blue(color));
+                    org.oscim.layers.a.a.f.a style = org.oscim.layers.a.a.f.b();
+                    style.a(color);
+                    style.a(8.0F);
+                    style.a(true);
+                    style.a(Paint.Cap.ROUND);
+                    style.c(4);
+                    ArrayList<org.oscim.core.c> points = a.getGeoPoints();
+                    // An adventure without points is hidden and keeps a null route, so it is never
+                    // drawn.
+                    if (points.size() == 0)
+                    {
+                        a.setVisible(false);
+                        continue;
+                    }
+                    org.oscim.layers.a.a.c route = new org.oscim.layers.a.a.c(points);
+                    route.a(style.a());
+                    // route must be set before the message is sent, because showEntry returns
+                    // early on a null route.
+                    entry.route = route;
+                    {
+                        Message message = handler.obtainMessage(-1, entry);
+                        handler.sendMessage(message);
+                    }
+                }
+            }
+            catch (Exception ex)
+            {
+            }
+            executor.shutdown();
+            executor = null;
+        }
+    }
+
+    private boolean favoritesOnly;
+
+    public AdventureRouteLayer(org.oscim.map.c map)
+    {
+        super(map);
+    }
+
+    private void showEntry(RouteEntry entry)
+    {
+        // A non-favourite is not drawn while favoritesOnly is set.
+        if (favoritesOnly)
+        {
+            if (!entry.adventure.isFavorite())
+            {
+                return;
+            }
+        }
+        if (!super.h())
+        {
+            // If layer isn't enabled, ignore.
+            return;
+        }
+        if (!entry.drawn)
+        {
+            if (entry.isDrawable())
+            {
+                if (entry.route == null)
+                {
+                    return;
+                }
+                try
+                {
+                    super.a(entry.route);
+                    // drawn is set only once the route was added without an exception.
+                    entry.drawn = true;
+                    super.e();
+                }
+                catch (Exception ex)
+                {
+                }
+            }
+        }
+    }
+
+    private class RouteEntry
+    {
+        Adventure adventure;
+        org.oscim.layers.a.a.c route;
+        boolean drawn;
+
+        RouteEntry(Adventure adventure)
+        {
+            this.adventure = adventure;
+        }
+
+        /**
+         * Routes are drawable if they are visible and have
+         * a polyline associated with them.
+         *
+         * @return True if drawable.
+         */
+        boolean isDrawable()
+        {
+            return (route != null && adventure.isVisible());
+        }
+    }
+
+    /**
+     * Routes stay on their entries, so showEntries can redraw them without reloading.
+     */
+    private synchronized void hideEntries()
+    {
+        for (RouteEntry entry: entries)
+        {
+            if (entry.drawn)
+            {
+                super.b(entry.route);
+                entry.drawn = false;
+            }
+        }
+        super.e();
+    }
+
+    private class EntryList extends ArrayList<RouteEntry>
+    {
+    }
+    private EntryList entries = new EntryList();
+    private AdventureList adventures;
+
+    private void addEntry(Adventure a)
+    {
+        if (!a.isVisible())
+        {
+            return;
+        }
+        // There is no duplicate check: the same adventure passed twice gets two entries.
+        RouteEntry entry = new RouteEntry(a);
+        entries.add(entry);
+    }
+
+    private synchronized void showEntries()
+    {
+        for (RouteEntry entry: entries)
+        {
+            if (!entry.drawn && entry.isDrawable())
+            {
+                if (favoritesOnly)
+                {
+                    if (!entry.adventure.isFavorite())
+                    {
+                        continue;
+                    }
+                }
+                super.a(entry.route);
+                entry.drawn = true;
+            }
+        }
+        super.e();
+    }
+
+    public void clear()
+    {
+        for (RouteEntry entry: entries)
+        {
+            if (entry.drawn)
+            {
+                super.b(entry.route);
+            }
+        }
+        entries.clear();
+        if (adventures != null)
+        {
+            // This empties the very list given to setAdventures, since the field holds that same
+            // list.
+            adventures.clear();
+            adventures = null;
+        }
+        super.e();
+    }
+
+    public void setFavorite2(long id, boolean checked)
+    {
+        for (RouteEntry entry: entries)
+        {
+            Adventure a = entry.adventure;
+            if (a.getId() == id)
+            {
+                a.setFavorite(checked);
+                // Only the first entry with this id is updated.
+                break;
+            }
+        }
+        // Hiding everything and showing it again reapplies the favourites filter.
+        hideEntries();
+        showEntries();
+    }
+
+    @Override
+    public void onAdventureChanged(Adventure adventure)
+    {
+        addEntry(adventure);
+        RouteLoadTask rlt = new RouteLoadTask(this);
+        rlt.start();
+    }
+
+    public void setAdventures(AdventureList l)
+    {
+        this.adventures = l;
+        for (Adventure a: adventures)
+        {
+            addEntry(a);
+        }
+        RouteLoadTask rlt = new RouteLoadTask(this);
+        rlt.start();
+    }
+
+    @Override
+    public void a(boolean enable)
+    {
+        // Nothing is done when the state does not change.
+        if (super.h() == enable)
+        {
+            return;
+        }
+        super.a(enable);
+        if (enable)
+        {
+            showEntries();
+        }
+        else
+        {
+            hideEntries();
+        }
+    }
+
+    public void setFavoritesOnly(boolean selection)
+    {
+        // The value is inverted: true shows all routes, false shows only favourites.
+        this.favoritesOnly = !selection;
+        hideEntries();
+        showEntries();
+    }
+}

@@ -1,0 +1,352 @@
+package sollerix.lib.maps.layers;
+
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.tracking.TrackPoint;
+
+import android.opengl.GLES20;
+import android.os.SystemClock;
+
+import org.oscim.core.MercatorProjection;
+import org.oscim.renderer.GLMatrix;
+import org.oscim.renderer.GLViewport;
+import org.oscim.renderer.bucket.BitmapBucket;
+import org.oscim.renderer.bucket.LineBucket;
+import org.oscim.renderer.bucket.LineTexBucket;
+import org.oscim.renderer.bucket.PolygonBucket;
+import org.oscim.renderer.bucket.TextureBucket;
+import org.oscim.utils.c_2;
+
+/***
+ * Draws the current location from a pre-rendered bitmap.
+ * */
+public class LocationLayer extends org.oscim.layers.d {
+    /***
+     * The renderer.
+     * */
+    public class LocationRenderer extends org.oscim.renderer.g {
+        public final org.oscim.renderer.bucket.g bucketRenderer = new org.oscim.renderer.bucket.g();
+
+        /**
+         * Indicates if the Marker is currently on a visible part of the map.
+         */
+        private boolean inView;
+
+        private int programHandle;
+        private int mvpLocation;
+        private boolean animating;
+        private final org.oscim.core.f screenPoint = new org.oscim.core.f();
+        private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+        private final org.oscim.core.b bounds = new org.oscim.core.b();
+
+        public LocationRenderer(org.oscim.map.c mapView) {
+        }
+
+        /**
+         * Does nothing when the state is unchanged, so a second call to start does not launch a
+         * second task chain.
+         */
+        private void setAnimating(boolean b) {
+            if (animating == b)
+                return;
+            animating = b;
+            if (!animating)
+                return;
+
+            // lastTime stays 0, so diff equals the uptime. Once that passes 50 ms, the task
+            // reschedules itself every 50 ms.
+            Runnable task = new Runnable() {
+                private long lastTime;
+
+                @Override
+                public void run() {
+                    // After animating is set to false, the next run returns without rescheduling,
+                    // which ends the chain.
+                    if (!animating)
+                        return;
+
+                    long now = SystemClock.elapsedRealtime();
+                    long diff = now - lastTime;
+                    LocationLayer.this.c_3.a(this, Math.min(50, diff));
+
+                    LocationLayer.this.c_3.e();
+                }
+            };
+
+            LocationLayer.this.c_3.a(task, 50);
+        }
+
+        private boolean initShader() {
+            int shader = org.oscim.renderer.c.c(
+                    "precision mediump float;"
+                    + "uniform mat4 u_mvp;"
+                    + "uniform float u_phase;"
+                    + "uniform float u_scale;"
+                    + "attribute vec2 a_pos;"
+                    + "varying vec2 v_tex;"
+                    + "void main() {"
+                    + "  gl_Position = u_mvp * vec4(a_pos * u_scale * u_phase, 0.0, 1.0);"
+                    + "  v_tex = a_pos;"
+                    + "}"
+
+                    ,
+                    "precision mediump float;"
+                            + "varying vec2 v_tex;"
+                            + "uniform float u_scale;"
+                            + "uniform float u_phase;"
+                            + "uniform vec2 u_dir;"
+                            + "void main() {"
+                            + "  float len = 1.0 - length(v_tex);"
+                            + "  if (u_dir.x == 0.0 && u_dir.y == 0.0){"
+                            + "  gl_FragColor = vec4(0.2, 0.2, 0.8, 1.0) * len;"
+                            + "  } else {"
+                            + "  float a = smoothstep(0.0, 2.0 / u_scale, len);"
+                            + "  float b = 0.5 * smoothstep(4.0 / u_scale, 5.0 / u_scale, len);"
+                            + "  float c = 0.5 * (1.0 - smoothstep(14.0 / u_scale, 16.0 / u_scale, 1.0 - len));"
+                            + "  vec2 dir = normalize(v_tex);"
+                            + "  float d = 1.0 - dot(dir, u_dir); "
+                            + "  d = clamp(step(0.5, d), 0.4, 0.7);"
+                            + "  a = d * (a - (b + c)) + c;"
+                            + "  gl_FragColor = vec4(0.2, 0.2, 0.8, 1.0) * a;}"
+                            + "}"
+            );
+
+            // A handle of 0 means the program could not be built. In that case nothing is cached.
+            if (shader == 0)
+                return false;
+
+            programHandle = shader;
+            mvpLocation = GLES20.glGetUniformLocation(shader, "u_mvp");
+
+            return true;
+        }
+
+        protected synchronized void uploadBitmap() {
+            if (canvas == null)
+                return;
+            // The canvas monitor is held while its pixels are handed to the bucket.
+            synchronized (canvas) {
+                d(bucketRenderer.a(true));
+            }
+        }
+
+        protected void applyMatrix(GLMatrix matrix, GLViewport v, boolean clip, float scale) {
+            double dx = screenPoint.a - v.G.a;
+            double dy = screenPoint.b - v.G.b;
+            // The offset from the viewport position is scaled, then moved back by 4 cells. For
+            // example, a cellWidth of 16 shifts by 64.
+            dx = dx * (org.oscim.core.j.a * v.G.c) - 4 * cellWidth;
+            dy = dy * (org.oscim.core.j.a * v.G.c) - 4 * cellHeight;
+            v.F.c((float) dx, (float) dy, 1);
+            v.F.c(clip ? v.a : v.D);
+            v.F.a(mvpLocation);
+        }
+
+        @Override
+        public void a(GLViewport v) {
+            // Runs on the first frame and after every setCanvas: it rebuilds the bitmap bucket and
+            // flags an upload.
+            if (!bucketBuilt) {
+                bucketBuilt = true;
+                initShader();
+                bucketRenderer.c();
+                if (LocationLayer.this.canvas != null) {
+                    BitmapBucket bb = new BitmapBucket(true);
+                    bb.a(canvas, cellWidth, cellHeight);
+                    bucketRenderer.a(bb);
+                    updatePending = true;
+                }
+            }
+            if (updatePending) {
+                updatePending = false;
+                uploadBitmap();
+            }
+            // While the layer is disabled, nothing is drawn and inView keeps its last value.
+            if (!LocationLayer.this.h()) {
+                d(false);
+                return;
+            }
+            d(true);
+            final int width = LocationLayer.this.c_3.a();
+            final int height = LocationLayer.this.c_3.b();
+            v.a(bounds, 0);
+            double mapX = mapPosition.a;
+            double mapY = mapPosition.b;
+            // A location outside the view bounds is clamped onto their edge before projection.
+            if (!bounds.a(mapPosition)) {
+                mapX = c_2.a(mapX, bounds.a, bounds.b);
+                mapY = c_2.a(mapY, bounds.c, bounds.d);
+            }
+            v.b(mapX, mapY, tmpPoint);
+            // Shifts the projected point so that 0 to width spans the screen.
+            mapX = (tmpPoint.a + width / 2);
+            mapY = (tmpPoint.b + height / 2);
+            int visible = 0;
+            // A coordinate counts as visible only strictly inside. For a width of 1080, values 1
+            // to 1078 count, 1079 and above pin to 1080, and 0 or less pin to 0.
+            if ((int) mapX >= width - 1)
+                mapX = width;
+            else if ((int) mapX > 0)
+                visible++;
+            else
+                mapX = 0;
+            if ((int) mapY >= height - 1)
+                mapY = height;
+            else if ((int) mapY > 0)
+                visible++;
+            else
+                mapY = 0;
+            // set inView
+
+            inView = visible == 2;
+            // screenPoint is derived from the pinned screen coordinates, so applyMatrix places the
+            // marker at the screen edge.
+            v.a(mapX, mapY, screenPoint);
+        }
+
+        protected void applyViewport(GLViewport v, boolean useScale) {
+            applyViewportScaled(v, useScale, org.oscim.renderer.h.b);
+        }
+
+        protected void applyViewportScaled(GLViewport v, boolean clip, float scale) {
+            applyMatrix(v.F, v, clip, scale);
+        }
+
+        @Override
+        public void b(GLViewport v) {
+            // Nothing is drawn unless both coordinates were inside the screen on the last update.
+            if(!inView)
+                return;
+
+            org.oscim.core.e pos = LocationLayer.this.c_3.j();
+            org.oscim.renderer.d.a(programHandle);
+            org.oscim.renderer.d.a(true);
+            org.oscim.renderer.d.a(false, false);
+            applyViewport(v, true);
+            float scale = (float) (v.G.c / pos.c);
+            boolean layer = true;
+
+            org.oscim.renderer.bucket.f ml = bucketRenderer.b();
+            while (ml != null) {
+                bucketRenderer.e();
+                // Type 6 buckets are drawn with the non-clip matrix. The first other bucket after
+                // them restores the clip matrix.
+                if (layer == false && ml.type != 6) {
+                    applyViewport(v, true);
+                    layer = true;
+                }
+
+                switch (ml.type) {
+
+                    case 0:
+                        ml = LineBucket.Renderer.a(ml, v, scale, bucketRenderer);
+                        break;
+
+                    case 1:
+                        ml = LineTexBucket.Renderer.a(ml, v, scale, bucketRenderer);
+                        break;
+
+                    case 2:
+                        ml = PolygonBucket.Renderer.a(ml, v, 1.0f, true);
+                        break;
+
+                    case 3:
+                        ml = org.oscim.renderer.bucket.e.a.a(ml, v);
+                        break;
+
+                    case 5:
+                        ml = org.oscim.renderer.bucket.d.a.a(ml, v);
+                        break;
+
+                    case 6:
+                        if (layer) {
+                            applyViewport(v, false);
+                            layer = false;
+                        }
+
+                        ml = TextureBucket.Renderer.a(ml, v, scale);
+                        break;
+
+                    case 7:
+                        ml = BitmapBucket.Renderer.a(ml, v, 1, 1);
+                        break;
+
+                    default:
+                        // Unknown types, including 4, are skipped by moving on to ml.s.
+                        ml = ml.s;
+                }
+            }
+        }
+
+    }
+
+    private synchronized void updateCanvas(org.oscim.backend.canvas.a canvas) {
+        // Each cell is a sixth of the canvas. For example, a 96-wide canvas gives cellWidth 16.
+        final int scaleDiv = 6;
+        setCanvas(canvas, scaleDiv);
+    }
+
+    private synchronized void setCanvas(org.oscim.backend.canvas.a canvas, int scaleDiv) {
+        // A null canvas is ignored and the previous canvas stays in use.
+        if (canvas != null) {
+            cellWidth = canvas.b() / scaleDiv;
+            cellHeight = canvas.c() / scaleDiv;
+            this.canvas = canvas;
+            // Forces the renderer to rebuild its bucket on the next frame.
+            bucketBuilt = false;
+        }
+    }
+
+    private final org.oscim.core.f mapPosition = new org.oscim.core.f();
+
+    private int cellWidth;
+    private int cellHeight;
+
+    private org.oscim.backend.canvas.a canvas;
+    private boolean bucketBuilt;
+    private boolean updatePending;
+    protected boolean enabled = true;
+
+
+    public LocationLayer(ActivityMap activityMap, org.oscim.backend.canvas.a drawable) {
+        super(activityMap.getMap());
+        d_3 = new LocationRenderer(activityMap.getMap());
+        updateCanvas(drawable);
+    }
+
+    public void setPosition(double latitude, double longitude, double accuracy) {
+        // Longitude maps to the x and latitude to the y of the Mercator position.
+        mapPosition.a = MercatorProjection.d(longitude);
+        mapPosition.b = MercatorProjection.a(latitude);
+        ((LocationRenderer)d_3).setAnimating(true);
+    }
+
+    public void updateLocation(TrackPoint location) {
+        // A null location disables the layer. Otherwise the position is set first, then the layer
+        // is enabled.
+        boolean bEnable = true;
+        if (location == null) {
+            bEnable = false;
+        } else {
+            setPosition(location.getLatitude(), location.getLongitude(), location.getAccuracy());
+        }
+        a(bEnable);
+    }
+
+    @Override
+    public void a(boolean enabled) {
+        // Does nothing when the state is unchanged. Disabling also stops the animation chain.
+        if (enabled == h())
+            return;
+        super.a(enabled);
+        if (!enabled) {
+            ((LocationRenderer)d_3).setAnimating(false);
+        }
+    }
+
+    @Override
+    public void e_() {
+        super.e_();
+        // The renderer is dropped only after the base teardown.
+        d_3 = null;
+    }
+}

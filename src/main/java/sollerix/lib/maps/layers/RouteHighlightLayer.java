@@ -1,0 +1,94 @@
+package sollerix.lib.maps.layers;
+
+import sollerix.lib.maps.data.adventures.BoundaryParser;
+
+import android.graphics.Color;
+
+public class RouteHighlightLayer extends org.oscim.layers.a.c {
+    private BoundaryParser route;
+    private org.oscim.layers.a.a.e routeLayer;
+    private org.oscim.layers.a.a.f lineStyle;
+    private android.os.Handler handler;
+    private Runnable clearTask;
+
+    public RouteHighlightLayer(org.oscim.map.c map) {
+        this(map, null);
+    }
+
+    /**
+     * Create the RouteHighlightLayer with an initial route
+     *
+     * @param map the map reference
+     * @param route the route to highlight, may be null
+     */
+    public RouteHighlightLayer(org.oscim.map.c map, BoundaryParser route) {
+        super(map);
+
+        int color = Color.parseColor("#FFDD00");
+        org.oscim.layers.a.a.f.a builder = org.oscim.layers.a.a.f.b();
+        builder.b(color);
+        builder.b(0.2f);
+        builder.a(color);
+        builder.a(4f);
+        lineStyle = builder.a();
+        setRoute(route);
+    }
+
+    private void cancelTimer() {
+        if(handler == null) {
+            return;
+        }
+        // The handler is dropped after cancelling, so the next setRoute creates a fresh one.
+        handler.removeCallbacks(clearTask);
+        handler = null;
+        clearTask = null;
+    }
+
+    /**
+     * Clear the boundaries
+     */
+    public void clearRoute() {
+        // Clearing twice does nothing, so a timer firing after a manual clear has no effect.
+        if(route == null) {
+            return;
+        }
+        route = null;
+        if(routeLayer != null) {
+            super.b(routeLayer);
+        }
+        routeLayer = null;
+        super.e();
+    }
+
+    /**
+     * Set the boundaries
+     *
+     * @param route the route to highlight, null clears it
+     */
+    public void setRoute(BoundaryParser route) {
+        this.route = route;
+        if(this.route == null) {
+            clearRoute();
+        } else {
+            // Any pending clear from an earlier route is cancelled, so it cannot remove this new
+            // route early.
+            cancelTimer();
+            routeLayer = new org.oscim.layers.a.a.e(this.route.getPoints().a());
+            routeLayer.a(lineStyle);
+            super.a(routeLayer);
+            super.e();
+
+            // remove after 30 seconds
+            handler = new android.os.Handler();
+            // The route clears itself after 30 s (30 * 1000 ms). new Handler() binds to the
+            // calling thread's Looper, so setRoute must run on a thread that has one.
+            clearTask = new Runnable() {
+                @Override
+                public void run() {
+                    clearRoute();
+                }
+            };
+            handler.postDelayed(clearTask, 30 * 1000);
+        }
+    }
+}

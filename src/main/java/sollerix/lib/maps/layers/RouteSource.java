@@ -1,0 +1,9 @@
+package sollerix.lib.maps.layers;
+
+/**
+ * A route source tells whether it has layers and returns them as an array.
+ */
+public interface RouteSource {
+    boolean hasLayers();
+    org.oscim.layers.a.a.c [] getLayers();
+}

@@ -1,0 +1,27 @@
+package sollerix.lib.maps.layers;
+
+import sollerix.lib.maps.providers.MapMarkerItem;
+import sollerix.lib.signs.Sign;
+
+/**
+ * Marker for a Sign at its location, titled by getNameNat() with an empty second text.
+ */
+public class SignItem extends MapMarkerItem {
+
+    private Sign sign;
+
+    public SignItem(Sign sign) {
+        super(sign.getNameNat(),"", new org.oscim.core.c(sign.getLocation().getLatitude(), sign.getLocation().getLongitude()));
+
+        this.sign = sign;
+    }
+
+    @Override
+    public org.oscim.core.c a() {
+        return super.a();
+    }
+
+    public Sign getSign() {
+        return this.sign;
+    }
+}

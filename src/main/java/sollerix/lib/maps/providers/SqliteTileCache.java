@@ -1,0 +1,183 @@
+package sollerix.lib.maps.providers;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.db.lib.TileDatabase;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+import org.oscim.core.j;
+import org.oscim.tiling.a;
+
+/**
+ * Tile cache backed by a SQLite table tiles(tilez, tilex, tiley, data). One compiled insert serves
+ * all writes, and output buffers are pooled across tiles.
+ */
+public class SqliteTileCache implements a {
+
+    // Reuse output buffers
+    private final ArrayList<ByteArrayOutputStream> streamPool;
+	// Reuse of different  objects
+	private final String[] queryArgs;
+	private final SQLiteDatabase database;
+	private final TileDbHelper helper;
+	private final SQLiteStatement insertStatement;
+    private int readCount = 0;
+	
+    public SqliteTileCache(Context context, String baseDir, String tileType) {
+		
+    	helper = new TileDbHelper(context, baseDir, tileType);
+    	database = helper.open();
+		// Compiled once and shared, so every use must hold its lock.
+		insertStatement = database.compileStatement("INSERT INTO tiles"
+				+ " (tilez, tilex, tiley, data) VALUES(?,?,?,?)");
+    	queryArgs = new String[3];
+    	streamPool = new ArrayList<>();
+        
+    }
+
+    class TileDbHelper extends TileDatabase
+    {
+        public TileDbHelper(Context context, String baseDir, String tileType)
+        {
+            super(baseDir, tileType, 1);
+        }
+
+    }
+
+    class TileSource implements a_2 {
+		final j tile;
+		final InputStream input;
+
+        public TileSource(j tile, InputStream input) {
+            this.tile = tile;
+            this.input = input;
+        }
+
+        @Override
+        public InputStream a() {
+            return input;
+        }
+		
+	}
+	class TileSink implements b {
+		final j tile;
+		final ByteArrayOutputStream output;
+
+		TileSink(j tile, ByteArrayOutputStream output) {
+			this.tile = tile;
+			this.output = output;
+		}
+
+		@Override
+		public OutputStream a() {
+			return output;
+		}
+
+		@Override
+		public void a(boolean cacheSuccess) {
+			saveTile(tile, output, cacheSuccess);
+		}
+		
+	}
+
+	@Override
+	public b a(j tile) {
+		ByteArrayOutputStream output;
+		synchronized (streamPool) {
+			if (streamPool.size() == 0) {
+				output = new ByteArrayOutputStream(1024);
+			} else {
+				output = streamPool.remove(streamPool.size() - 1);
+			}
+		}
+		return new TileSink(tile, output);
+	}
+
+	public void a(long vtime) {
+	}
+
+	public void saveTile(j tile,ByteArrayOutputStream output, boolean success) {
+
+		byte[] data = null;
+
+		if (success) {
+			data = output.toByteArray();
+		}
+
+		// Recycle stream, even if caching failed
+		synchronized (streamPool) {
+			// Returned to the pool whether or not the tile is cached. toByteArray copied the data
+			// before reset, so reusing the buffer cannot change it.
+			output.reset();
+			streamPool.add(output);
+		}
+		
+		if (!success)
+			return;
+
+		// Locking is done implicitly by
+		// syncing on insertStatement
+		synchronized (insertStatement) {
+			// Bindings live on the shared statement, so binding, executing and clearing happen
+			// under one lock. f, d and e go to tilez, tilex and tiley.
+			insertStatement.bindLong(1, tile.f);
+	    	insertStatement.bindLong(2, tile.d);
+	    	insertStatement.bindLong(3, tile.e);
+			insertStatement.bindBlob(4, data);
+			insertStatement.execute();
+			// Clearing keeps the blob from staying bound to the shared statement after the insert.
+			insertStatement.clearBindings();
+		}
+	}
+
+	@Override
+	public synchronized a_2 b(j tile) {
+
+		// The method is synchronized because queryArgs is one array reused across lookups.
+		queryArgs[0] = String.valueOf(tile.f);
+		queryArgs[1] = String.valueOf(tile.d);
+		queryArgs[2] = String.valueOf(tile.e);
+
+		Cursor c = database.rawQuery("SELECT data FROM tiles"
+				+ " WHERE tilez=? AND tilex=? AND tiley=?", queryArgs);
+
+		if (!c.moveToFirst()) {
+			c.close();
+			return null;
+		}
+		
+		ByteArrayInputStream input = new ByteArrayInputStream(c.getBlob(0));
+        c.close();
+        // Every 250th successful read calls AppBase.resetState and restarts the count.
+        readCount++;
+        if(0 == readCount % 250) {
+            AppBase.resetState();
+            readCount = 0;
+        }
+
+		return new TileSource(tile, input);
+
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		
+		if (database.isOpen())
+			database.close();
+
+		super.finalize();
+	}
+	
+	
+	
+
+}

@@ -1,0 +1,23 @@
+package sollerix.lib.sites;
+
+/**
+ * Pairs an icon bitmap with the id it is looked up by. SiteIconCache compares this id with
+ * Site.subType.
+ */
+public class SiteIcon {
+    private int id;
+    private org.oscim.android.canvas.a bitmap;
+
+    public SiteIcon(int id, org.oscim.android.canvas.a bitmap) {
+        this.id = id;
+        this.bitmap = bitmap;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public org.oscim.android.canvas.a getBitmap() {
+        return bitmap;
+    }
+}

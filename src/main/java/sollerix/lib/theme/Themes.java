@@ -1,0 +1,73 @@
+package sollerix.lib.theme;
+
+import java.io.InputStream;
+
+import org.oscim.backend.a;
+import org.oscim.theme.f;
+import org.oscim.theme.i;
+
+/**
+ * Theme entry whose asset file name is built from its key; every constant passes false for the
+ * enabled flag.
+ */
+public enum Themes implements f {
+	SOLLERIX("Sollerix", "sollerix", false), DEFAULT("Default", "default", false), OSMARENDER("OsmaRender", "osmarender", false),
+	TRONRENDER("TronRender", "tronrender", false), NEWTRON("Newtron", "newtron", false), OSMGRAY("OsmaGray", "osmagray", false);
+
+	private final String title;
+	private final String key;
+	private final String assetPath;
+	private boolean enabled;
+
+	Themes(String title, String key, boolean enabled) {
+		this.title = title;
+		this.key = key;
+		// Key "osmarender" gives "themes/osmarender.xml".
+		assetPath = "themes/" + key + ".xml";
+		this.enabled = enabled;
+	}
+
+	/**
+	 * A null, empty or unmatched key falls back to DEFAULT; matching is exact and case-sensitive.
+	 */
+	public static Themes findByKey(String key) {
+		if (key == null || key.length() == 0) {
+			return DEFAULT;
+		}
+		for (Themes t : Themes.values()) {
+			if (t.key.equals(key)) {
+				return t;
+			}
+		}
+
+		return DEFAULT;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	@Override
+	public i c() {
+		return null;
+	}
+
+	@Override
+	public String d() {
+		return "";
+	}
+
+	@Override
+	public InputStream e() {
+		return a.b(assetPath);
+	}
+
+	@Override
+	public boolean f() {
+		return enabled;
+	}
+}
