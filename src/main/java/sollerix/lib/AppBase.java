@@ -40,7 +40,7 @@ import android.view.WindowManager;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.oscim.core.e;
+import org.oscim.core.MapPosition;
 
 /**
 	 * Base class for the applications built on this library.
@@ -85,7 +85,7 @@ public abstract class AppBase extends Application {
 				app = this;
 		}
 
-		public static Display getDisplay() {
+		public static Display getDefaultDisplay() {
 				final WindowManager display = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
 				return display.getDefaultDisplay();
 		}
@@ -389,12 +389,12 @@ public abstract class AppBase extends Application {
 				return (Preferences.getInstance().getAppMask() & 255) == 255;
 		}
 
-		public e createSettings() {
-				return new e();
+		public MapPosition createSettings() {
+				return new MapPosition();
 		}
 
 		public void init() {
-				org.oscim.android.a_2.a(this);
+				org.oscim.android.AndroidAssets.init(this);
 				PoiThemeRegistry.init(this);
 				Shared.initAppConfig();
 

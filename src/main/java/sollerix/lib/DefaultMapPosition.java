@@ -2,22 +2,22 @@ package sollerix.lib;
 
 import sollerix.lib.maps.map.MapRegion;
 
-import org.oscim.core.e;
+import org.oscim.core.MapPosition;
 
 public class DefaultMapPosition {
 
-	public static e create() {
+	public static MapPosition create() {
 
-		e position = new e();
+		MapPosition position = new MapPosition();
 
 		for (MapRegion region : AppBase.getInstance().getRegions()) {
 			if (region == MapRegion.Greece) {
-				position.a(37.9755, 23.7349);
-				position.a(9);
+				position.setPosition(37.9755, 23.7349);
+				position.setZoomLevel(9);
 			}
 			if (region == MapRegion.France) {
-				position.a(46.9968, 3.1478);
-				position.a(7);
+				position.setPosition(46.9968, 3.1478);
+				position.setZoomLevel(7);
 			}
 		}
 

@@ -18,7 +18,7 @@ public class InfoScreenProvider implements InfoFeature {
 	@Override
 	public Intent createIntent(Context context, String launchTag) {
 
-		String tag = (launchTag != null) ? launchTag : Shared.appConfig.getApplicationTag();
+		String tag = (launchTag != null) ? launchTag : Shared.AppConfig.getApplicationTag();
 		Intent intent = new Intent(context, ActivityAppInfo.class);
 		intent.putExtra("args_tag", tag);
 		return intent;

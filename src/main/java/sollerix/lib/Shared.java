@@ -192,6 +192,10 @@ public class Shared {
             return versionName;
         }
 
+        public static String getBuild() {
+            return buildType;
+        }
+
 
         public static String getAppName() {
             return appName;
@@ -214,6 +218,11 @@ public class Shared {
 
         public static String getDatabaseFirst() {
             return databaseFirst;
+        }
+
+
+        public static String getDatabaseSecond() {
+            return databaseSecond;
         }
 
 
@@ -418,7 +427,7 @@ public class Shared {
 
             appName = app.getString(R.string.app_name);
 
-            Class<?> buildConfig = app.getBuildClass();
+            Class<?> buildConfig = app.getBuildConfigClass();
             Class<?> appConfig = app.getConfigClass();
 
             databasePath = AppConfig.getString(buildConfig, appConfig, "DatabasePath");
@@ -575,7 +584,7 @@ public class Shared {
 
 
             accountConfig = new ApiEndpoint(
-                    getString(buildConfig, appConfig, "NeedsLogin"),
+                    getString(buildConfig, appConfig, "AccountUrl"),
                     getBoolean(buildConfig, appConfig, "NeedsLogin"),
                     getBoolean(buildConfig, appConfig, "AccountConnect"),
                     getBoolean(buildConfig, appConfig, "AccountPublic"),
@@ -827,6 +836,13 @@ public class Shared {
 
         public boolean isLoginRequired() {
             return needsLogin;
+        }
+
+        /**
+         * True when the app connects to its account server (AccountConnect).
+         */
+        public boolean isEnabled() {
+            return accountConnect;
         }
     }
 

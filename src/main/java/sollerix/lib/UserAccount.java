@@ -120,8 +120,8 @@ public class UserAccount {
 
 	private void updateValidity() {
 		if (!valid) {
-			if (Shared.appConfig.getAppType() == Shared.AppType.SelfGuided) return;
-			if (Shared.appConfig.getAppType() == Shared.AppType.Adventures && Shared.appConfig.getAccountConfig().isLoginRequired()) return;
+			if (Shared.AppConfig.getAppType() == Shared.AppType.SelfGuided) return;
+			if (Shared.AppConfig.getAppType() == Shared.AppType.Adventures && Shared.AppConfig.getAccountConfig().isLoginRequired()) return;
 		}
 		valid = true;
 	}

@@ -8,5 +8,5 @@ import sollerix.lib.activities.ActivityMap;
  */
 public class ActivityMain extends ActivityMainBase {
 	@Override
-	public Class<?> getMapActivityClass() { return ActivityMap.class; }
+	public Class<?> getMainActivityClass() { return ActivityMap.class; }
 }

@@ -75,7 +75,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsListene
         {
             this.adventure = adventure;
             subtitle = this.adventure.getName();
-            onRefresh();
+            refresh();
         }
         else
         {
@@ -155,7 +155,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsListene
             db.close();
         }
 
-        onRefresh();
+        refresh();
     }
 
     private void showRouteDialog()
@@ -305,7 +305,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsListene
     }
 
     @Override
-    public void onGpsFixChanged(SatelliteList satelliteList)
+    public void onSatellitesChanged(SatelliteList satelliteList)
     {
     }
 
@@ -316,7 +316,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsListene
     }
 
     @Override
-    public void onPoiSelected(Poi poi)
+    public void showPoi(Poi poi)
     {
         if (adventure == null)
         {
@@ -419,7 +419,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsListene
     }
 
     @Override
-    public void onPhotoSelected(int position)
+    public void showPhoto(int position)
     {
         // position indexes adventure.getPhotos(), so an adventure must already be bound.
         AdventurePhoto photo = adventure.getPhotos().get(position);
@@ -437,7 +437,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsListene
     }
 
     @Override
-    public Resources getHostResources()
+    public Resources getAdventureResources()
     {
         return super.getResources();
     }
@@ -468,7 +468,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsListene
     }
 
     @Override
-    public void onRefresh()
+    public void refresh()
     {
         if (adventure == null)
         {
@@ -490,14 +490,14 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsListene
         locationTracker = new GpsTracker(this);
         locationTracker.start(this,0,0f);
         currentPoint = locationTracker.getTrackPoint();
-        photoAdapter = new AdventurePagerAdapter(super.getPagerFragmentManager(), this);
+        photoAdapter = new AdventurePagerAdapter(super.getSupportFragmentManager(), this);
 
         photoAdapter.setPoiListener(new AdventurePagerAdapter.AdventurePoiListener()
         {
             @Override
             public void onPoiSelected(Poi poi)
             {
-                ActivityAdventureDetails.this.onPoiSelected(poi);
+                ActivityAdventureDetails.this.showPoi(poi);
             }
         });
 

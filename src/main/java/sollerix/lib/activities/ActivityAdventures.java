@@ -90,7 +90,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
 
         adventuresLabel = getString(R.string.label_adventures);
         adventureLabel = getString(R.string.label_adventure);
-        String appname = Shared.appConfig.getApplicationText();
+        String appname = Shared.AppConfig.getApplicationText();
         // An empty configured name falls back to the app name resource.
         if (appname.length() == 0) {
             setTitle(R.string.app_name);
@@ -168,9 +168,9 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
         filterSwimItem = menu.findItem(R.id.actions_adventures_filter_swimm);
         // App info shows for own-brand apps whose type code ranks below TopoNavigator. Otherwise
         // it shows only if the services supply an app info intent.
-        boolean showAppInfo =AppBase.isOwnBrand() && Shared.appConfig.getAppType().getCode() < Shared.AppType.TopoNavigator.getCode();
+        boolean showAppInfo =AppBase.isOwnBrand() && Shared.AppConfig.getAppType().getCode() < Shared.AppType.TopoNavigator.getCode();
         if (!showAppInfo) {
-            showAppInfo = AppBase.getInstance().getServices().getAppInfoIntent(this, Shared.appConfig.getApplicationTag()) != null;
+            showAppInfo = AppBase.getInstance().getServices().createIntent(this, Shared.AppConfig.getApplicationTag()) != null;
         }
         menu.findItem(R.id.action_app_info).setVisible(showAppInfo);
         // The debug download entry only appears in debug builds.
@@ -233,7 +233,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
             // With maps disabled (and not in TopoNavigator), the file is parsed as an adventure
             // list and only its order is saved; an empty parse stops here without reloading.
             // Otherwise the file goes to DataImporter.
-            if (!AppBase.getInstance().areMapsEnabled() && Shared.appConfig.getAppType() != Shared.AppType.TopoNavigator) {
+            if (!AppBase.getInstance().areMapsEnabled() && Shared.AppConfig.getAppType() != Shared.AppType.TopoNavigator) {
                 AdventureList list = new AdventureList(downloadedFile);
                 if (list.size() == 0) {
                     return;
@@ -300,7 +300,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
         Intent detailsIntent = new Intent(ActivityAdventures.this, ActivityAdventureDetails.class);
         detailsIntent.putExtra("adventure_id",selectedAdventureId);
         detailsIntent.putExtra("navigation_ids",
-                listAdapter == null ? expandableAdapter.getNavigationIds() : listAdapter.getNavigationIds());
+                listAdapter == null ? expandableAdapter.getAdventureIdsCsv() : listAdapter.getAdventureIdsCsv());
         // Request code 1001 is matched in onActivityResult.
         startActivityForResult(detailsIntent, 1001);
     }
@@ -356,9 +356,9 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
             // The saved index is a row position here but a group position in the expandable list,
             // because selectChild stores groupPosition under the same key.
             listView.setSelection(Preferences.getInstance().getListItemIndex(preferenceKey));
-            listAdapter.setSelectListener(new AdventureListAdapter.SelectListener() {
+            listAdapter.setListener(new AdventureListAdapter.OnDownloadListener() {
                 @Override
-                public void onAdventureSelected(long id) {
+                public void onDownload(long id) {
                     confirmTileDownload(id);
                 }
             });
@@ -369,14 +369,14 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
             expandableListView.setAdapter(expandableAdapter);
             expandableListView.setAdapter(expandableAdapter);
             expandableListView.setSelection(Preferences.getInstance().getListItemIndex(preferenceKey));
-            expandableAdapter.setGroupListener(new AdventureGroupAdapter.GroupListener() {
+            expandableAdapter.setListener(new AdventureGroupAdapter.ExpandableListener() {
                 @Override
-                public void onReturnToMap() {
+                public void onChanged() {
                     returnToMap();
                 }
 
                 @Override
-                public void onAdventureSelected(long id) {
+                public void onDownload(long id) {
                     confirmTileDownload(id);
                 }
             });
@@ -555,7 +555,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
         private void updateImage() {
             // The asset name is built from state and type code, e.g. "adventures/switch_on_"
             // followed by the code.
-            imageButton.setImageBitmap(SvgBitmap.getBitmap(
+            imageButton.setImageBitmap(SvgBitmap.loadBitmap(
                     "adventures/switch_" + (selected ? "on" : "off") + "_" + type.getCode(),
                     SvgBitmap.ViewType.Big)
             );
@@ -590,7 +590,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
                 // Length is shown in whole kilometres using default-locale grouping. For example,
                 // 12,345 m gives "12". NumberFormat rounds half-even, so 12,500 m also gives "12".
                 double distance = adventures.lengthByType(type) / 1000.0;
-                String distanceText = format.format(distance) + TrackingData.getDistanceUnit();
+                String distanceText = format.format(distance) + TrackingData.getLongDistanceUnit();
                 final ActivityTypeButton button = new ActivityTypeButton(type,adventures.countByType(type),distanceText);
                 button.setListener(new ToggleListener() {
                     @Override
@@ -667,7 +667,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
 
     private boolean toggleShowAll() {
         if (expandableAdapter != null ) {
-            expandableAdapter.showAll();
+            expandableAdapter.showAllGroups();
         }
         return true;
     }
@@ -831,7 +831,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
 
     private boolean openAppInfo() {
         // An app info intent from the services is preferred; the built-in screen is the fallback.
-        Intent info = AppBase.getInstance().getServices().getAppInfoIntent(this, Shared.appConfig.getApplicationTag());
+        Intent info = AppBase.getInstance().getServices().createIntent(this, Shared.AppConfig.getApplicationTag());
         if (info == null) {
             info = new Intent(this, ActivityAppInfo.class);
         }
@@ -908,7 +908,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
                 }
             } else if (selectedAdventureId != 0 && expandableAdapter != null) {
                 Adventure adventure = new Adventure(selectedAdventureId);
-                expandableAdapter.updateFavorite(selectedAdventureId,adventure.isFavorite());
+                expandableAdapter.setFavoriteById(selectedAdventureId,adventure.isFavorite());
             }
         }
     }

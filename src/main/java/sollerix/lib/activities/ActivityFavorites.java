@@ -219,7 +219,7 @@ public class ActivityFavorites
 		ListEntry entry = (ListEntry)adapter.getItem(position);
 		if(entry.isHeader())
 			return;
-		Object item = entry.getData();
+		Object item = entry.getItem();
 		if(item instanceof Poi)
 			openPoi((Poi)item);
 		else if(item instanceof Track)
@@ -297,7 +297,7 @@ public class ActivityFavorites
 	public void onStatusChanged(LocationSource source, String provider, int status, Bundle extras) {}
 
 	@Override
-	public void onGpsFixChanged(SatelliteList satellites) {}
+	public void onSatellitesChanged(SatelliteList satellites) {}
 
 	@Override
 	public void onShowOnMap(Poi poi) {

@@ -257,7 +257,7 @@ public class ActivityGpsInfo extends BaseActivity implements TrackingService.Tra
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onFixChanged(GpsTracker.GpsFix fix) {
+    public void onGpsStatus(GpsTracker.GpsFix fix) {
         String dlabel = "";
         // The label is the count followed by D, so 3 gives 3D. A count below 2 leaves the label
         // blank.
@@ -291,7 +291,7 @@ public class ActivityGpsInfo extends BaseActivity implements TrackingService.Tra
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onSatellitesChanged(SatelliteList satellites) {
+    public void onSatellitesUpdated(SatelliteList satellites) {
         gpsStatusView.setSatellites(satellites);
         // Shown as used/total, e.g. 7/12.
         satellitesText.setText(satellites.getUsedCount() + "/" + satellites.size());
@@ -476,7 +476,7 @@ public class ActivityGpsInfo extends BaseActivity implements TrackingService.Tra
     }
 
     @Override
-    protected boolean onExit() {
+    protected boolean interceptBackPressed() {
         // The trip client is removed before unbinding, while trackingService is still set.
         stopTripService();
         super.unbindService(this);
@@ -553,7 +553,7 @@ public class ActivityGpsInfo extends BaseActivity implements TrackingService.Tra
         this.lastTrackPoint = point;
 
         setFractionDigits(1);
-        String strError = TrackingData.formatAccuracy(point.getAccuracy());
+        String strError = TrackingData.formatDistance(point.getAccuracy());
         errorText.setText(strError);
 
         float speed = point.getSpeed();
@@ -601,9 +601,9 @@ public class ActivityGpsInfo extends BaseActivity implements TrackingService.Tra
         } else {
             setFractionDigits(0);
             strError = numberFormat.format(point.getAltitude());
-            if (point.getVerticalAccuracy() > 0) {
+            if (point.getVerticalAccuracyMeters() > 0) {
                 // Vertical accuracy is tripled, so 4 m is shown as 12.
-                double vacc = 3 * point.getVerticalAccuracy();
+                double vacc = 3 * point.getVerticalAccuracyMeters();
                 String sacc = numberFormat.format(vacc);
                 strError += " " + String.format(getString(R.string.label_altitude_format), sacc);
             }

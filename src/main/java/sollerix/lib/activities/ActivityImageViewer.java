@@ -141,7 +141,7 @@ public class ActivityImageViewer extends BaseActivity implements TouchImageView.
 
     @SuppressWarnings("RedundantIfStatement")
     @Override
-    protected boolean onExit() {
+    protected boolean interceptBackPressed() {
         return false;
     }
 
@@ -180,7 +180,7 @@ public class ActivityImageViewer extends BaseActivity implements TouchImageView.
 
         // Any setup exception is logged, and the activity stays open.
         try {
-            adventureDetails = ActivityAdventureDetails.getInstance();
+            adventureDetails = ActivityAdventureDetails.disablePermanentMenuKey();
 
             Intent intent = getIntent();
             if (intent == null) {
@@ -261,7 +261,7 @@ public class ActivityImageViewer extends BaseActivity implements TouchImageView.
             showImage(title, description, filename);
 
         } catch (Exception ex) {
-            AppBase.getInstance().getLogger().logException(ex, this.getClass());
+            AppBase.getInstance().getLogger().logError(ex, this.getClass());
         }
     }
 }

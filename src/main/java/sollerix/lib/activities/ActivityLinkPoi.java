@@ -185,7 +185,7 @@ public class ActivityLinkPoi extends BaseActivity
 
         if (n1 > 0) {
             final String aux = websrc.substring(n1 + 1);
-            title = WebClient.decodeQuery(aux);
+            title = WebClient.urlDecode(aux);
             urlGif = websrc.substring(0, n1);
         }
 
@@ -310,7 +310,7 @@ public class ActivityLinkPoi extends BaseActivity
             }
         }
 
-        content.html = HelpHtml.insertBody(HelpHtml.readAsset(getAssets(), "help_poi.htm"), html);
+        content.html = HelpHtml.wrapBody(HelpHtml.readAssetText(getAssets(), "help_poi.htm"), html);
 
         return content;
     }

@@ -328,7 +328,7 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
 
         if (requestCode == overlayRequestCode) {
 
-            permissionManager.setResults(permissions, grantResults);
+            permissionManager.onRequestPermissionsResult(permissions, grantResults);
 
             // Denying any required permission closes the launcher.
             if (!permissionManager.isAllRequiredGranted()) {

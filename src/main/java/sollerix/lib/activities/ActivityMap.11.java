@@ -311,7 +311,7 @@ public class ActivityMap extends FragmentActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if(Shared.appConfig.isFcmLocation()) {
+		if(Shared.AppConfig.isFcmLocation()) {
 			cameraController = new UserInfoList();
 		}
 
@@ -493,8 +493,8 @@ public class ActivityMap extends FragmentActivity
 		directionArrow = (ImageDirection)super.findViewById(R.id.imgNavigation);
 		compassArrow = (ImageDirection)super.findViewById(R.id.imgDirection);
 
-		if(Shared.appConfig.isSupportsSigns()) {
-			if(Shared.appConfig.getSignType() == Sign.Type.Simple) {
+		if(Shared.AppConfig.isSupportsSigns()) {
+			if(Shared.AppConfig.getSignType() == Sign.Type.Simple) {
 				pathWorksControl = (PathWorksControl)super.findViewById(R.id.pathWorksControl);
 				lqtWorksControl = (LqtWorksControl)super.findViewById(R.id.lqtWorksControl);
 			}
@@ -591,12 +591,12 @@ public class ActivityMap extends FragmentActivity
 		// Inflate the menu; this adds items to the action bar if it is present.
 		super.getMenuInflater().inflate(R.menu.main, menu);
 
-		boolean supportsSigns = Shared.appConfig.isSupportsSigns();
-		boolean simpleSign = supportsSigns && Shared.appConfig.getSignType() == Sign.Type.Simple;
+		boolean supportsSigns = Shared.AppConfig.isSupportsSigns();
+		boolean simpleSign = supportsSigns && Shared.AppConfig.getSignType() == Sign.Type.Simple;
 		// The app-info item needs the brand and a non-empty application tag. Even then it stays
 		// hidden in simple-sign configurations.
 		boolean appInfo = AppBase.isSollerixBrand() &&
-				Shared.appConfig.getApplicationTag().length() > 0;
+				Shared.AppConfig.getApplicationTag().length() > 0;
 
 		MenuItem item = menu.findItem(R.id.action_app_info);
 		if(item != null)
@@ -609,12 +609,12 @@ public class ActivityMap extends FragmentActivity
 
 		// Unlike action_app_info, the pois and sites items are looked up without a null check, so
 		// R.menu.main must contain them.
-		if(!Shared.appConfig.isSupportsPois())
+		if(!Shared.AppConfig.isSupportsPois())
 			menu.findItem(R.id.action_pois).setVisible(false);
 
 		// Sites apps always hide the pois item and show the sites item with the help title and the
 		// menu icon.
-		if(Shared.appConfig.getAppType() == Shared.AppType.Sites)
+		if(Shared.AppConfig.getAppType() == Shared.AppType.Sites)
 		{
 			menu.findItem(R.id.action_pois).setVisible(false);
 			menu.findItem(R.id.action_sites).setVisible(true).setTitle(AppBase.getInstance().getHelpRes()).setIcon(AppBase.getInstance().getMenuRes() );
@@ -850,7 +850,7 @@ public class ActivityMap extends FragmentActivity
 	public void updateSubtitle() {
 		String title;
 		if(!AppBase.getInstance().areMapsEnabled()) {
-			title = Shared.appConfig.getApplicationTextShort();
+			title = Shared.AppConfig.getApplicationTextShort();
 
 			if(title.length() == 0 && currentMap != null) {
 				title = currentMap.getTitle();

@@ -581,7 +581,7 @@ public class ActivityMap extends FragmentActivity
     }
 
     private void toggleDrawer() {
-        if (!Shared.config.hasDrawer()) return;
+        if (!Shared.AppConfig.hasDrawer()) return;
         if (drawerLayout.isDrawerOpen(drawerView)) {
             drawerLayout.closeDrawer(drawerView);
         } else {
@@ -834,7 +834,7 @@ public class ActivityMap extends FragmentActivity
         tutorialChecked = true;
         if (Preferences.getInstance().isTutorialShown()) return;
         Preferences.getInstance().setTutorialShown(true);
-        if (Shared.config.hasDrawer()) {
+        if (Shared.AppConfig.hasDrawer()) {
             drawerLayout.openDrawer(drawerView);
         }
         showTutorial(0, true);

@@ -633,7 +633,7 @@ public class ActivityMap extends FragmentActivity implements PointDialog.PointLi
      * refusals, after showing a message.
      */
     private boolean startTracking() {
-        if (Shared.config.isSupportsSigns()) {
+        if (Shared.AppConfig.isSupportsSigns()) {
             if (sollerix.lib.signs.Work.getCurrent() == null) {
                 showMessage(super.getString(R.string.msg_select_project));
                 return true;
@@ -666,7 +666,7 @@ public class ActivityMap extends FragmentActivity implements PointDialog.PointLi
     }
 
     private boolean startAdventure2() {
-        if (Shared.config.isSupportsSigns() && sollerix.lib.signs.Work.getCurrent() == null) {
+        if (Shared.AppConfig.isSupportsSigns() && sollerix.lib.signs.Work.getCurrent() == null) {
             showMessage(super.getString(R.string.msg_select_project));
             return true;
         }
@@ -769,13 +769,13 @@ public class ActivityMap extends FragmentActivity implements PointDialog.PointLi
      * items are inserted inside their group.
      */
     private void buildSideMenu() {
-        if (!Shared.config.isSupportsMapNavigationMenu()) {
+        if (!Shared.AppConfig.isSupportsMapNavigationMenu()) {
             return;
         }
 
-        boolean showHelp = Shared.config.getAppType() != Shared.AppType.Ubicarta;
+        boolean showHelp = Shared.AppConfig.getAppType() != Shared.AppType.Ubicarta;
         // The sign entry appears only when signs are supported and the sign type is not Simple.
-        boolean showSignItem = Shared.config.isSupportsSigns() && Shared.config.getSignType() != Sign.Type.Simple;
+        boolean showSignItem = Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() != Sign.Type.Simple;
 
         ArrayList<sollerix.lib.nav.NavItem> entries = new ArrayList<>();
         entries.add(new sollerix.lib.nav.NavMenuItem(R.id.action_data, R.drawable.ic_menu_data, R.string.menu_data));
@@ -823,7 +823,7 @@ public class ActivityMap extends FragmentActivity implements PointDialog.PointLi
         entries.add(new sollerix.lib.nav.NavSeparatorItem(R.string.label_actions));
 
         // The trip service entry needs an API level above 17 and the config flag. Both must hold.
-        if ((Build.VERSION.SDK_INT > 17) && Shared.config.isTripService()) {
+        if ((Build.VERSION.SDK_INT > 17) && Shared.AppConfig.isTripService()) {
             entries.add(new sollerix.lib.nav.NavMenuItem(R.id.action_trip_service, R.drawable.ic_menu_trip_service, R.string.action_trip_service));
         }
 
@@ -835,10 +835,10 @@ public class ActivityMap extends FragmentActivity implements PointDialog.PointLi
 
         // Help appears only outside the Ubicarta app type and when the provider is not Api. The
         // extra app entry also requires a provider other than Ubicarta.
-        if (showHelp && (Shared.config.getProvider() != Shared.ProviderType.Api)) {
+        if (showHelp && (Shared.AppConfig.getProvider() != Shared.ProviderType.Api)) {
             entries.add(new sollerix.lib.nav.NavMenuItem(R.id.action_help, R.drawable.ic_float_menu_help, R.string.action_help));
 
-            if (Shared.config.getProvider() != Shared.ProviderType.Ubicarta) {
+            if (Shared.AppConfig.getProvider() != Shared.ProviderType.Ubicarta) {
                 entries.add(new sollerix.lib.nav.NavMenuItem(R.id.action_sollerix, R.drawable.ic_menu_sollerix, R.string.sollerix));
             }
         }
@@ -861,7 +861,7 @@ public class ActivityMap extends FragmentActivity implements PointDialog.PointLi
      * The Simple sign type swaps the measure item for the work-item sign item.
      */
     private void createFloatingMenu() {
-        boolean simpleWorks = Shared.config.isSupportsSigns() && Shared.config.getSignType() == Sign.Type.Simple;
+        boolean simpleWorks = Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() == Sign.Type.Simple;
         floatingMenu = new sollerix.lib.controls.floatingmenu.FloatingMenu(this);
         floatingMenu.addItem(R.id.action_location_center, R.drawable.ic_float_menu_location_center);
         floatingMenu.addItem(R.id.action_tracking_start_adventure, R.drawable.ic_float_menu_play_adventure, false);
@@ -882,7 +882,7 @@ public class ActivityMap extends FragmentActivity implements PointDialog.PointLi
                 new sollerix.lib.controls.floatingmenu.FloatingMenu.MenuListener() {
                     @Override
                     public void onMenuClosed() {
-                        if (Shared.config.isSupportsMapNavigationMenu()) {
+                        if (Shared.AppConfig.isSupportsMapNavigationMenu()) {
                             ActivityMap.this.drawerLayout.close();
                         }
 
@@ -954,7 +954,7 @@ public class ActivityMap extends FragmentActivity implements PointDialog.PointLi
      * AppBase allows update checks.
      */
     private boolean checkProviderUpdate() {
-        if (Shared.config.getProvider() != Shared.ProviderType.Ubicarta) {
+        if (Shared.AppConfig.getProvider() != Shared.ProviderType.Ubicarta) {
             return true;
         }
 

@@ -42,13 +42,13 @@ public class ActivityMessage extends BaseActivity
     private void showMessage(FcmMessage message, boolean firstTime)
     {
         String htmlFile = "";
-        String title = message.title();
+        String title = message.getTitle();
         if (title.length() > 0)
             title = "<h1>" + title + "</h1>";
-        title += "<b>" + new DateTime(message.time()).formatDateTimeLong(this) + "</b>";
+        title += "<b>" + new DateTime(message.getTime()).formatDateTimeLong(this) + "</b>";
         title += "<br/><hr/><br/>";
         htmlFile += title;
-        htmlFile += "<p>" + message.message() + "</p>";
+        htmlFile += "<p>" + message.getMessage() + "</p>";
 
         String sampleHelp = HelpHtml.loadThemedTemplate(super.getAssets());
         sampleHelp += htmlFile;

@@ -149,10 +149,10 @@ public class ActivityPois extends BaseActivity implements ActionQueue.Action, Gp
         getMenuInflater().inflate(R.menu.pois, menu);
         // App info is shown for the brand's app types ranked below TopoNavigator, and otherwise
         // only when the services supply an app info intent.
-        boolean enabled = AppBase.isSollerixBrand() && Shared.AppConfig.getAppType().getCode() < Shared.AppType.TopoNavigator.getCode();
+        boolean enabled = AppBase.isOwnBrand() && Shared.AppConfig.getAppType().getCode() < Shared.AppType.TopoNavigator.getCode();
 
         if (!enabled)
-            enabled = AppBase.getInstance().getServices().getAppInfoIntent(this, Shared.AppConfig.getApplicationTag()) != null;
+            enabled = AppBase.getInstance().getServices().createIntent(this, Shared.AppConfig.getApplicationTag()) != null;
 
         menu.findItem(R.id.action_app_info).setVisible(enabled);
         // Sort items are kept in fields so updateSortChecks can tick them later; they stay null
@@ -440,7 +440,7 @@ public class ActivityPois extends BaseActivity implements ActionQueue.Action, Gp
     }
 
     @Override
-    public void onLocationFound(LocationSource source, TrackPoint trackPoint) {
+    public void onLocationChanged(LocationSource source, TrackPoint trackPoint) {
         // Fixes before the list is loaded are dropped, and lastPoint is not updated for them.
         if (poiAdapter == null)
             return;
@@ -457,15 +457,15 @@ public class ActivityPois extends BaseActivity implements ActionQueue.Action, Gp
     }
 
     @Override
-    public void onGpsWarning(LocationSource source, String warning) {
+    public void onProviderDisabled(LocationSource source, String warning) {
     }
 
     @Override
-    public void onGpsStatus(LocationSource source, String code, int status, Bundle bundle) {
+    public void onStatusChanged(LocationSource source, String code, int status, Bundle bundle) {
     }
 
     @Override
-    public void onGpsMessage(LocationSource source, String msg) {
+    public void onProviderEnabled(LocationSource source, String msg) {
     }
 
     @Override
@@ -528,7 +528,7 @@ public class ActivityPois extends BaseActivity implements ActionQueue.Action, Gp
     }
 
     private boolean openAppInfo() {
-        Intent intent = AppBase.getInstance().getServices().getAppInfoIntent(this, Shared.AppConfig.getApplicationTag());
+        Intent intent = AppBase.getInstance().getServices().createIntent(this, Shared.AppConfig.getApplicationTag());
 
         if (intent == null)
             super.startActivity(new Intent(this, ActivityAppInfo.class));

@@ -15,7 +15,7 @@ import android.widget.ListView;
  * Lists activity profiles; tapping one opens the edit dialog, and a saved profile refreshes the
  * list.
  */
-public class ActivityProfiles extends BaseActivity implements EditProfileDialog.ProfileListener {
+public class ActivityProfiles extends BaseActivity implements TrackSettingsDialog.TrackSettingsListener {
     private ProfileAdapter profileAdapter;
 
     @Override
@@ -54,18 +54,18 @@ public class ActivityProfiles extends BaseActivity implements EditProfileDialog.
     private void openProfileEditor(int index) {
         // The list position indexes the adapter directly.
         ActivityProfile profile = (ActivityProfile)profileAdapter.getItem(index);
-        EditProfileDialog dlg = new EditProfileDialog();
+        TrackSettingsDialog dlg = new TrackSettingsDialog();
 
-        dlg.setProfile(profile);
+        dlg.setTrackSettings(profile);
         dlg.show(getFragmentManager(), "EditProfile");
     }
 
     @Override
-    public void onProfileDeleted(ActivityProfile profile) {
+    public void onSettingsCancelled(ActivityProfile profile) {
     }
 
     @Override
-    public void onProfileSaved(ActivityProfile profile) {
+    public void onSettingsSaved(ActivityProfile profile) {
         // The adapter is told its data changed, so the saved values show up in the list.
         profileAdapter.notifyDataSetChanged();
     }

@@ -35,12 +35,12 @@ public class ActivitySelectMap extends BaseActivity {
         MapSource source = (MapSource)mapAdapter.getItem(position);
 
         // Entries without a map are ignored and the screen stays open.
-        if (source.getMap() != null) {
+        if (source.getTileSource() != null) {
             // The launching intent is reused as the result, so the caller's own extras come back
             // with it.
             Intent intent = getIntent();
 
-            intent.putExtra("MAP_SOURCE", source.getMap().getKey());
+            intent.putExtra("MAP_SOURCE", source.getTileSource().getFileName());
             finishWithResult(RESULT_OK, intent);
         }
     }

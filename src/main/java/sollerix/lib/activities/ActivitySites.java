@@ -8,7 +8,7 @@ import sollerix.lib.controls.SiteButton;
 import sollerix.lib.download.DataImporter;
 import sollerix.lib.download.DownloadDialog;
 import sollerix.lib.download.DownloadType;
-import sollerix.lib.files.AppPaths;
+import sollerix.lib.storage.StorageDirs;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.navigation.ActionQueue;
 import sollerix.lib.settings.Preferences;
@@ -318,7 +318,7 @@ public class ActivitySites
         if (!prefs.canUseNetwork()) {
             return true;
         }
-        File file = AppPaths.getDataFile("adventures");
+        File file = StorageDirs.getDirectory("adventures");
         // An existing data file is deleted before downloading. Otherwise its parent directories
         // are created so the download has somewhere to write.
         if (file.exists()) {
@@ -332,11 +332,11 @@ public class ActivitySites
                                                      0,
                                                      LocaleDefaults.getDefaultLocale().getLanguage());
         // The orientation stays locked while the dialog is up. installDownload and
-        // onDownloadCancelled unlock it.
+        // disablePermanentMenuKey unlock it.
         Shared.lockOrientation(this);
         DownloadDialog dlg = new DownloadDialog();
         dlg.setDownloadType(downloadType);
-        dlg.showDialog(super.getDialogFragmentManager(), "DownloadAdventures");
+        dlg.show(super.getSupportFragmentManager(), "DownloadAdventures");
         return true;
     }
 
@@ -389,7 +389,7 @@ public class ActivitySites
             return;
         }
         DataImporter.importFile(file);
-        AppBase.toggleService(AppBase.getInstance().buildIntent(type.pending), true);
+        AppBase.toggleService(AppBase.getInstance().createMapIntent(type.pending), true);
     }
 
     @Override
@@ -398,7 +398,7 @@ public class ActivitySites
     }
 
     @Override
-    public void onDownloadCancelled() {
+    public void disablePermanentMenuKey() {
         Shared.unlockOrientation(this);
     }
 

@@ -30,7 +30,7 @@ import android.widget.ListView;
  */
 public class ActivitySitesList
         extends BaseActivity
-        implements ActivityLinkPoi.LinkPoiListener, ActionQueue.Action, GpsListener, OrientationTracker.HeadingListener {
+        implements ActivityLinkPoi.PoiListener, ActionQueue.Action, GpsListener, OrientationTracker.HeadingListener {
 
     /**
      * The constructor shows the loading frame on the calling thread, so it has to be created on
@@ -169,7 +169,7 @@ public class ActivitySitesList
     }
 
     @Override
-    public void onSiteVisibilityChanged(long id, boolean visible) {
+    public void onNotify(long id, boolean visible) {
         if (adapter == null) return;
         adapter.updateFavorite(id, visible);
     }
@@ -192,7 +192,7 @@ public class ActivitySitesList
     }
 
     @Override
-    public void onProviderMessage(LocationSource source, String message) {
+    public void onProviderDisabled(LocationSource source, String message) {
 
     }
 
@@ -202,12 +202,12 @@ public class ActivitySitesList
     }
 
     @Override
-    public void onProviderStatusChanged(LocationSource source, String name, int status, Bundle info) {
+    public void onStatusChanged(LocationSource source, String name, int status, Bundle info) {
 
     }
 
     @Override
-    public void onGpsStatusChanged(SatelliteList satList) {
+    public void onSatellitesChanged(SatelliteList satList) {
 
     }
 

@@ -93,10 +93,10 @@ public class ActivityStart extends FragmentActivity
 	}
 
 	private void updateAppName() {
-		String appName = Shared.config.getApplicationTextShort();
+		String appName = Shared.AppConfig.getApplicationTextShort();
 		// An empty short text falls back to a string resource chosen by provider type.
 		if (appName.length() == 0) {
-			appName = super.getString(Shared.config.getProvider() == Shared.ProviderType.Api ? R.string.app_name : R.string.app_name_start);
+			appName = super.getString(Shared.AppConfig.getProvider() == Shared.ProviderType.Api ? R.string.app_name : R.string.app_name_start);
 		}
 		VerticalTextView lblAppName = (VerticalTextView) super.findViewById(R.id.lblAppName);
 		if (lblAppName == null) {
@@ -139,14 +139,14 @@ public class ActivityStart extends FragmentActivity
 	}
 
 	private void applyAdventure(AppTagInfo info) {
-		Shared.config.applyAppTagInfo(info);
+		Shared.AppConfig.applyAppTagInfo(info);
 		updateAppName();
 		loadAdventures();
 		refreshUpdates();
 	}
 
 	private void openUrl(String tag) {
-		Intent intent = AppBase.getInstance().getServices().createUrlIntent(this, tag);
+		Intent intent = AppBase.getInstance().getServices().createIntent(this, tag);
 		super.startActivity(intent);
 	}
 
@@ -225,7 +225,7 @@ public class ActivityStart extends FragmentActivity
 	}
 
 	private void openAppInfo() {
-		openUrl(Shared.config.getApplicationTag());
+		openUrl(Shared.AppConfig.getApplicationTag());
 	}
 
 	private void openMap() {
@@ -233,7 +233,7 @@ public class ActivityStart extends FragmentActivity
 	}
 
 	private void openPois() {
-		Intent intent = createIntent(Shared.config.getAppType() == Shared.AppType.Sites ? ActivitySites.class : ActivityPois.class);
+		Intent intent = createIntent(Shared.AppConfig.getAppType() == Shared.AppType.Sites ? ActivitySites.class : ActivityPois.class);
 		super.startActivity(intent);
 	}
 
@@ -315,7 +315,7 @@ public class ActivityStart extends FragmentActivity
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// The drawer is locked closed when the config disables it or when the hooks supply no list
 		// controller.
-		if (!Shared.config.isStartNavigationMenu() || !setupNavMenu()) {
+		if (!Shared.AppConfig.isStartNavigationMenu() || !setupNavMenu()) {
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			return;
 		}
@@ -329,11 +329,11 @@ public class ActivityStart extends FragmentActivity
 		}
 		listener.setCallback(new NavDrawerListener.Callback() {
 			@Override
-			public void onDrawerStateChanged(int newState, boolean validStateChange) {
+			public void onDrawerVisibilityChanged(int newState, boolean validStateChange) {
 			}
 
 			@Override
-			public void onDrawerOpenChanged(int newState, boolean isOpen) {
+			public void onDrawerToggled(int newState, boolean isOpen) {
 				setDrawerOpen(isOpen);
 			}
 		});
@@ -378,7 +378,7 @@ public class ActivityStart extends FragmentActivity
 		if (consumer == null) {
 			return false;
 		}
-		HookConsumer.Hooks hooks = new HookConsumer.Hooks() {
+		HookConsumer.HookToken hooks = new HookConsumer.HookToken() {
 		};
 		consumer.setHooks(hooks);
 		mainFrame = (RelativeLayout) findViewById(R.id.main_frame);
@@ -430,7 +430,7 @@ public class ActivityStart extends FragmentActivity
 	}
 
 	@Override
-	public FragmentActivity getActivity() {
+	public FragmentActivity getActivity2() {
 		return this;
 	}
 
@@ -456,7 +456,7 @@ public class ActivityStart extends FragmentActivity
 	}
 
 	@Override
-	public void execute() {
+	public void execute2() {
 		super.finish();
 	}
 
@@ -528,7 +528,7 @@ public class ActivityStart extends FragmentActivity
 		stub.inflate();
 		// For TopoNavigator the app-info button is hidden and the region button shown; for every
 		// other type it is the other way round.
-		boolean hide = Shared.config.getAppType() == Shared.AppType.TopoNavigator;
+		boolean hide = Shared.AppConfig.getAppType() == Shared.AppType.TopoNavigator;
 		View lblAppName = super.findViewById(R.id.lblAppName);
 		if (lblAppName != null) {
 			AppBase.getInstance().onViewAttached((VerticalTextView) lblAppName);

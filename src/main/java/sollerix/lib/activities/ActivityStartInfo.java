@@ -50,7 +50,7 @@ public class ActivityStartInfo extends BaseActivity {
 	}
 
 	private String loadInfoText() {
-		File file = ActivityAppInfo.findInfoFile(this, false, Shared.config.getApplicationTag());
+		File file = ActivityAppInfo.findInfoFile(this, false, Shared.AppConfig.getApplicationTag());
 		if (file == null) {
 			// With no info file the page shows empty.
 			return "";

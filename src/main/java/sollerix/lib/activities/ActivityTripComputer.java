@@ -207,7 +207,7 @@ public class ActivityTripComputer extends BaseActivity implements ServiceListene
 	}
 	
 	@Override
-	public void onFix(SatelliteList satellites) {
+	public void onSatellitesUpdated(SatelliteList satellites) {
 		// Satellite counts are stored before the tracker check, so the signal icon can use them on
 		// the next update even with no tracker.
 		totalFixes = satellites.size();

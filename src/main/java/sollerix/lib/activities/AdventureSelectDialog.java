@@ -57,7 +57,7 @@ public class AdventureSelectDialog extends DialogFragment {
 
 			TrackPoint tp = trackPoints[0];
 			AdventureList l = new AdventureList(adventureList);
-			l.setReferencePoint(tp);
+			l.sortByProximity(tp);
 			return l;
 		}
 		

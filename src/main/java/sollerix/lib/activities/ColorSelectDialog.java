@@ -43,7 +43,7 @@ public class ColorSelectDialog extends DialogFragment {
         if (this.listener != null) {
             this.listener.onColorChosen(this.adapter.getColor(pos));
         }
-        super.c();
+        super.dismiss();
     }
 
     private void showAdapter(ColorAdapter adapter) {
@@ -73,7 +73,7 @@ public class ColorSelectDialog extends DialogFragment {
         bld.setCancelable(true);
         bld.setNegativeButton(R.string.label_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                c();
+                dismiss();
             }
         });
 

@@ -35,7 +35,7 @@ public class DialogSendTo extends DialogFragment {
 	}
 
 	private void dismissDialog() {
-		super.c();		
+		super.dismiss();		
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class ItemPickerDialog extends android.support.v4.app.DialogFragment {
             this.inflater = LayoutInflater.from(context);
             // There are three rows when the app config supports signs, otherwise two, so index 2
             // is valid only in that case.
-            boolean hasCategories = Shared.appConfig.isSupportsSigns();
+            boolean hasCategories = Shared.AppConfig.isSupportsSigns();
             this.labels = new String[hasCategories ? 3 : 2];
             this.labels[0] = context.getString(R.string.lbl_select_color);
             this.labels[1] = context.getString(R.string.lbl_select_activity);

@@ -58,7 +58,7 @@ import java.util.Date;
 /**
  * Gestisce l'inserimento/modifica di un punto su mappa
  */
-public class PointDialogFragment extends android.support.v4.app.d {
+public class PointDialogFragment extends android.support.v4.app.DialogFragment {
 
     // attributi e membri privati
     private PointListener listener;
@@ -255,7 +255,7 @@ public class PointDialogFragment extends android.support.v4.app.d {
         Intent intent = new Intent(activity, ActivityImageViewer.class);
         intent.putExtra("image_filename", pictureFile.getAbsolutePath());
         intent.putExtra("is_local", true);
-        super.a(intent);
+        super.startActivity(intent);
     }
 
     /**
@@ -332,7 +332,7 @@ public class PointDialogFragment extends android.support.v4.app.d {
         if (readOnly) {
             return;
         }
-        super.c();
+        super.dismiss();
     }
 
     /**
@@ -546,7 +546,7 @@ public class PointDialogFragment extends android.support.v4.app.d {
         if (listener == null) {
             return;
         }
-        super.c();
+        super.dismiss();
         listener.onPointSaved(point, shareCheck.isChecked());
     }
 
@@ -573,7 +573,7 @@ public class PointDialogFragment extends android.support.v4.app.d {
         if (listener != null) {
             listener.onPointCancelled(point);
         }
-        super.c();
+        super.dismiss();
     }
 
     /**
@@ -610,7 +610,7 @@ public class PointDialogFragment extends android.support.v4.app.d {
             listener.onPointDeleted(point);
         }
         savedState = null;
-        super.c();
+        super.dismiss();
     }
 
     /**
@@ -618,7 +618,7 @@ public class PointDialogFragment extends android.support.v4.app.d {
      */
     @SuppressWarnings("deprecation")
 	@Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // State saved before recreation is put back first, so point and readOnly are set before
         // anything below reads them.
         activity = super.getActivity();
@@ -839,8 +839,8 @@ public class PointDialogFragment extends android.support.v4.app.d {
      * Imposta la classe/activity che riceverà gli eventi del dialogo
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // An activity that implements PointListener becomes the listener and replaces any
             // listener set earlier.

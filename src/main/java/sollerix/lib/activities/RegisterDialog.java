@@ -186,7 +186,7 @@ public class RegisterDialog extends DialogFragment
 		setState(2);
 
 		account = new UserAccount(email, password);
-		account.setListener(new UserAccount.LoginListener()
+		account.login(new UserAccount.LoginListener()
 		{
 			@Override
 			public void onResult(boolean isSuccess)

@@ -153,7 +153,7 @@ public class RouteDetailsDialog extends DialogFragment implements ColorPickerDia
 		if (this.listener != null)
 			this.listener.onRouteCancelled(this.route);
 
-		super.c();
+		super.dismiss();
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class RouteDetailsDialog extends DialogFragment implements ColorPickerDia
 
 		this.listener.onRouteDeleted(this.route);
 
-		super.c();
+		super.dismiss();
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class RouteDetailsDialog extends DialogFragment implements ColorPickerDia
 		if (this.listener != null)
 			this.listener.onRouteSelected(this.route);
 
-		super.c();
+		super.dismiss();
 	}
 
 	@Override
@@ -350,7 +350,7 @@ public class RouteDetailsDialog extends DialogFragment implements ColorPickerDia
 		if (this.listener == null)
 			return;
 
-		super.c();
+		super.dismiss();
 		this.listener.onRouteSaved(this.route, false);
 	}
 

@@ -85,7 +85,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
         if (this.listener != null) {
             this.listener.onTrackResumed(this.track);
         }
-        super.c();
+        super.dismiss();
     }
 
     /**
@@ -94,7 +94,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
      */
     private void setTrackType(int pos) {
         int type = this.typeAdapter.typeIdAt(pos);
-        this.track.setType(type);
+        this.track.setTrackType(type);
     }
 
     /**
@@ -127,7 +127,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
         if (this.listener != null) {
             this.listener.onTrackCancelled(this.track);
         }
-        super.c();
+        super.dismiss();
     }
 
     /**
@@ -180,7 +180,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
             } catch (Exception e) {
             }
         }
-        super.c();
+        super.dismiss();
     }
 
     /**
@@ -189,7 +189,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
      */
     private void selectTrack() {
         if (!this.track.isVisible()) {
-            this.track.makeVisible();
+            this.track.setVisible(true);
             RetryingDatabase db = DatabaseManager.getAppSecondary();
             db.execSql("update tracks set visible = 1 where _id = " + this.track.getId());
             db.close();
@@ -201,7 +201,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
         if (this.isNewTrack) {
             return;
         }
-        super.c();
+        super.dismiss();
     }
 
     /**
@@ -228,13 +228,13 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
         this.track.setName(name);
         // Spinner positions equal TrackColor values, matching how the spinner is preselected in
         // onCreateDialog.
-        this.track.setTrackColor(Shared.TrackColor.fromValue(this.colorSpinner.getSelectedItemPosition()));
+        this.track.setColorStyle(Shared.TrackColor.fromValue(this.colorSpinner.getSelectedItemPosition()));
         // Reset after an earlier refused save, so the next dismissal completes normally.
         this.canDismiss = true;
         if (this.listener != null) {
             this.listener.onTrackSaved(this.track, this.shareCheck.isChecked());
         }
-        super.c();
+        super.dismiss();
     }
 
     @Override
@@ -302,7 +302,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
         });
         // Preselects the colour mode from the track's current value; saveTrack reads the position
         // back.
-        this.colorSpinner.setSelection(this.track.getTrackColor().getValue());
+        this.colorSpinner.setSelection(this.track.getColorStyle().getValue());
 
         this.typeSpinner = (Spinner) view.findViewById(R.id.spinTrackType);
         if (Shared.AppConfig.isSupportsSigns()) {
@@ -322,8 +322,8 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
             // A new track starts with the default type rather than the one it holds. The selection
             // callback then writes the chosen type to the track.
             int type = this.isNewTrack
-                    ? TrackType.getDefaultType()
-                    : this.track.getType();
+                    ? TrackType.getDefaultTypeId()
+                    : this.track.getTrackType();
             this.typeSpinner.setSelection(this.typeAdapter.indexOfType(type));
         } else {
             // Without sign support typeAdapter stays null and the track type is left untouched.
@@ -345,13 +345,13 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
         // difference row shows ascent plus descent as stored, e.g. 120 and 80 give 200.
         String dist = this.activity.getString(R.string.label_distance);
         ((TextView) view.findViewById(R.id.txtDist2d)).setText(
-                String.format(dist, df.format(this.track.getDistance2d())));
+                String.format(dist, df.format(this.track.getDistance())));
         ((TextView) view.findViewById(R.id.txtPoints)).setText(
-                Integer.toString(this.track.getPointCount()));
+                Integer.toString(this.track.getPointsCount()));
         ((TextView) view.findViewById(R.id.txtAltMax)).setText(
-                String.format(dist, df.format(this.track.getAltitudeMax())));
+                String.format(dist, df.format(this.track.getMaxAltitude())));
         ((TextView) view.findViewById(R.id.txtAltMin)).setText(
-                String.format(dist, df.format(this.track.getAltitudeMin())));
+                String.format(dist, df.format(this.track.getMinAltitude())));
         ((TextView) view.findViewById(R.id.txtAltAsc)).setText(
                 String.format(dist, df.format(this.track.getAscent())));
         ((TextView) view.findViewById(R.id.txtAltDiff)).setText(
@@ -366,14 +366,14 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
         // Speeds are multiplied by 3.6, converting m/s to km/h: 2.5 becomes 9.0.
         String speedDescription = this.activity.getString(R.string.label_speed);
         ((TextView) view.findViewById(R.id.txtSpeedMin)).setText(
-                String.format(speedDescription, df.format(track.getSpeedMin() * 3.6)));
+                String.format(speedDescription, df.format(track.getMinSpeed() * 3.6)));
         ((TextView) view.findViewById(R.id.txtSpeedAvg)).setText(
-                String.format(speedDescription, df.format(track.getSpeedAvg() * 3.6)));
+                String.format(speedDescription, df.format(track.getAvgSpeed() * 3.6)));
         ((TextView) view.findViewById(R.id.txtSpeedMax)).setText(
-                String.format(speedDescription, df.format(track.getSpeedMax() * 3.6)));
+                String.format(speedDescription, df.format(track.getMaxSpeed() * 3.6)));
 
         ((TextView) view.findViewById(R.id.txtTimeStart)).setText(
-                new DateTime(this.track.getStartTime()).toDisplayString(this.activity));
+                new DateTime(this.track.getTimeStamp()).formatDateTimeMedium(this.activity));
         String dur = this.activity.getString(R.string.label_duration_time);
         ((TextView) view.findViewById(R.id.txtTimeDur)).setText(formatDuration(this.track.getDuration(), dur));
 
@@ -449,14 +449,14 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
         }
 
         // set dialog icon and title
-        int adv = track.getActivityTypeOverride();
+        int adv = track.getAdvType();
         // A nonzero override takes precedence over the recorded activity type.
         if (adv == 0) {
-            adv = track.getActivityType();
+            adv = track.getActType();
         }
         // Example: type 3 with variant 1 gives activity_3_1_adv_loc. getIdentifier returns 0 when
         // no such drawable exists.
-        String iconName = "activity_" + adv + "_" + track.getActivityVariant() + "_adv_loc";
+        String iconName = "activity_" + adv + "_" + track.getTrackTypeDif() + "_adv_loc";
         int icon = this.activity.getResources().getIdentifier(iconName, "drawable", this.activity.getPackageName());
         View title = DialogTitles.createTitleView(inf, icon, track.getName());
         builder.setCustomTitle(title);

@@ -55,7 +55,7 @@ public class TypeSelectDialog extends DialogFragment {
                 this.listener.onActivityTypeSelected(type);
             }
         }
-        super.c();
+        super.dismiss();
     }
 
     /**
@@ -88,7 +88,7 @@ public class TypeSelectDialog extends DialogFragment {
         bld.setCancelable(true);
         bld.setNegativeButton(R.string.label_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                c();
+                dismiss();
             }
         });
 
@@ -221,12 +221,12 @@ public class TypeSelectDialog extends DialogFragment {
                 // Track-type ids map through TrackTypeEnum and activity codes through
                 // Adventure.ActivityType. Icon and label are set on every call, including for kept
                 // rows.
-                TrackType.TrackTypeEnum t = TrackType.TrackTypeEnum.fromId(this.types[position]);
+                TrackType.TrackTypeEnum t = TrackType.TrackTypeEnum.fromValue(this.types[position]);
                 holder.icon.setImageResource(t.getIconRes());
                 holder.label.setText(t.getNameRes());
             } else {
                 holder.icon.setImageBitmap(SvgBitmap.getActivityIcon(this.types[position], 2));
-                holder.label.setText(Adventure.ActivityType.fromCode(this.types[position]).getNameRes());
+                holder.label.setText(Adventure.ActivityType.fromCode(this.types[position]).getLabelResId());
             }
             return convertView;
         }

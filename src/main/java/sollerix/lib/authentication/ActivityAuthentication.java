@@ -76,7 +76,7 @@ public class ActivityAuthentication extends BaseActivity {
             }
         });
 
-        wc.requestWithParams(Shared.appConfig.getAccountConfig().getUrl(), r);
+        wc.requestWithParams(Shared.AppConfig.getAccountConfig().getUrl(), r);
     }
 
     /**
@@ -133,7 +133,7 @@ public class ActivityAuthentication extends BaseActivity {
             }
         });
 
-        wc.requestWithParams(Shared.appConfig.getAccountConfig().getUrl(), r);
+        wc.requestWithParams(Shared.AppConfig.getAccountConfig().getUrl(), r);
     }
 
     /**
@@ -211,7 +211,7 @@ public class ActivityAuthentication extends BaseActivity {
         // registration and uploader settings run, and only then does the activity finish with
         // RESULT_OK.
         AccountManager.get(this).addAccountExplicitly(acc, account.getPassword(), data);
-        AppBase.getInstance().createRegistration().execute();
+        AppBase.getInstance().createRegistration().register();
         PositionUploader.loadSettings();
         super.finishWithResultCode(Activity.RESULT_OK);
     }

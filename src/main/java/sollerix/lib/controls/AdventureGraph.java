@@ -4,7 +4,7 @@ import sollerix.lib.R;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.Corine;
 import sollerix.lib.maps.data.adventures.Point;
-import sollerix.lib.maps.data.adventures.PointList;
+import sollerix.lib.maps.data.adventures.PointSeries;
 import sollerix.lib.maps.data.adventures.Surface;
 import sollerix.lib.tracking.TrackingData;
 import sollerix.lib.utils.ColorUtils;
@@ -331,12 +331,12 @@ public class AdventureGraph extends View {
             boolean needsClose = false;
             int lastCode;
 
-            boolean sportSurface = adventure.getType().usesGroupSurface();
-            boolean nonSportSurface = adventure.getType().usesBaseSurface();
+            boolean sportSurface = adventure.getType().isOnFootType();
+            boolean nonSportSurface = adventure.getType().isRunningType();
 
             if (adventure.getPoints().size() > 0) {
 
-                PointList points = adventure.getPoints();
+                PointSeries points = adventure.getPoints();
 
                 // Surface categories
                 lastCode = points.get(0).getCorine();
@@ -500,14 +500,14 @@ public class AdventureGraph extends View {
                 canvas.drawLine(x, 0, x, bottom, vertGridPaint);
 
                 if (draw) {
-                    String s = km ? TrackingData.formatShortDistance(distance) : TrackingData.formatDistance(distance);
+                    String s = km ? TrackingData.formatKilometers(distance) : TrackingData.formatDistance(distance);
 
                     // Only the first labelled column uses the Label formatters; the later ones use
                     // the plain formatters.
                     if (force) {
                         force = false;
                         if (km)
-                            s = TrackingData.formatShortDistanceLabel(distance);
+                            s = TrackingData.formatDistanceLabel(distance, false);
                         else
                             s = TrackingData.formatDistanceLabel(distance, false);
                     }

@@ -62,7 +62,7 @@ public class AvailableUpdatesButton extends FrameLayout implements VersionChecke
 	private void init(final Context ctx) {
 		// With the Api provider it returns before inflating, so the view stays empty. activity
 		// stays null, which makes refresh() a no-op.
-		if (Shared.config.getProvider() == Shared.ProviderType.Api) {
+		if (Shared.AppConfig.getProvider() == Shared.ProviderType.Api) {
 			return;
 		}
 		

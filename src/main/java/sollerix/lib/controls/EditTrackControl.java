@@ -97,7 +97,7 @@ public class EditTrackControl extends FrameLayout {
 		// Convert is hidden only when the distance is exactly 0. Only values above 1000 use the
 		// kilometre format; for example, 1500 uses kilometres while 1000 still uses metres.
 		this.convertButton.setVisibility(distance == 0 ? GONE : VISIBLE);
-		this.distanceView.setText(distance > 1000 ? TrackingData.formatKilometers(distance,  false) : TrackingData.formatMeters(distance));
+		this.distanceView.setText(distance > 1000 ? TrackingData.formatDistanceLabel(distance,  false) : TrackingData.formatDistance(distance));
 	}
 	
 	/**

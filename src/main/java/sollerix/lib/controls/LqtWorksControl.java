@@ -71,16 +71,16 @@ public class LqtWorksControl extends LinearLayout {
 
         // Requests the opposite of the button's current checked state. Every button is then
         // re-read from Tracker, so the UI mirrors Tracker rather than the click.
-        Tracker.setTrackingActive(buttonType, !button.isChecked());
+        Tracker.setPathWorksFlag(buttonType, !button.isChecked());
 
-        trackButton1.setChecked(Tracker.isTrackingActive(1));
-        trackButton2.setChecked(Tracker.isTrackingActive(2));
-        trackButton3.setChecked(Tracker.isTrackingActive(3));
-        trackButton4.setChecked(Tracker.isTrackingActive(4));
-        trackButton51.setChecked(Tracker.isTrackingActive(51));
-        trackButton52.setChecked(Tracker.isTrackingActive(52));
-        trackButton6.setChecked(Tracker.isTrackingActive(6));
-        trackButton7.setChecked(Tracker.isTrackingActive(7));
+        trackButton1.setChecked(Tracker.checkPathWorksFlag(1));
+        trackButton2.setChecked(Tracker.checkPathWorksFlag(2));
+        trackButton3.setChecked(Tracker.checkPathWorksFlag(3));
+        trackButton4.setChecked(Tracker.checkPathWorksFlag(4));
+        trackButton51.setChecked(Tracker.checkPathWorksFlag(51));
+        trackButton52.setChecked(Tracker.checkPathWorksFlag(52));
+        trackButton6.setChecked(Tracker.checkPathWorksFlag(6));
+        trackButton7.setChecked(Tracker.checkPathWorksFlag(7));
 
         // Types 51 and 52 are usable only while type 1, 2 or 3 is active.
         boolean activeTrackingActive = trackButton1.isChecked() || trackButton2.isChecked() || trackButton3.isChecked();

@@ -33,11 +33,11 @@ import android.widget.RelativeLayout;
 import java.io.File;
 
 import org.oscim.android.MapView;
-import org.oscim.layers.g;
+import org.oscim.layers.TileGridLayer;
 import org.oscim.layers.marker.MarkerSymbol;
-import org.oscim.layers.marker.c;
-import org.oscim.tiling.f;
-import org.oscim.tiling.source.mapfile.e;
+import org.oscim.layers.marker.MarkerItem;
+import org.oscim.tiling.TileSource;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
 /**
  * Preview map whose gesture callbacks all return false, leaving events unconsumed. It opens at the
@@ -47,7 +47,7 @@ public class MiniMap extends RelativeLayout implements GestureListener {
 
     private MarkerSymbol mapMarker, startMarker, stopMarker;
 
-    private org.oscim.map.c map;
+    private org.oscim.map.Map map;
 
     private MapView mapView;
 
@@ -57,13 +57,13 @@ public class MiniMap extends RelativeLayout implements GestureListener {
 
     private MapLayerUpdater mapFileLayer, vectorLayer;
 
-    private PoiLayer<c> markerLayer;
-    private g backgroundLayer;
-    private org.oscim.layers.tile.vector.labeling.b labelLayer;
+    private PoiLayer<MarkerItem> markerLayer;
+    private TileGridLayer backgroundLayer;
+    private org.oscim.layers.tile.vector.labeling.LabelLayer labelLayer;
     private GestureTileLayer rasterLayer;
     private CachedTileSource rasterSource;
     private TileFileCache tileCache;
-    private org.oscim.layers.tile.buildings.a buildingLayer;
+    private org.oscim.layers.tile.buildings.BuildingLayer buildingLayer;
     private AdventureLayer adventureLayer;
     private LayerEventHandler layerEventHandler = new LayerEventHandler();
     private MarkerEventHandler markerEventHandler = new MarkerEventHandler();
@@ -82,22 +82,22 @@ public class MiniMap extends RelativeLayout implements GestureListener {
 
 
     @Override
-    public boolean onTap(double latitude, double longitude, org.oscim.event.e point) {
+    public boolean onTap(double latitude, double longitude, org.oscim.event.MotionEvent point) {
         return false;
     }
 
     @Override
-    public boolean onDoubleTap(double latitude, double longitude, org.oscim.event.e point) {
+    public boolean onDoubleTap(double latitude, double longitude, org.oscim.event.MotionEvent point) {
         return false;
     }
 
     @Override
-    public boolean onLongPress(double latitude, double longitude, org.oscim.event.e point) {
+    public boolean onLongPress(double latitude, double longitude, org.oscim.event.MotionEvent point) {
         return false;
     }
 
     @Override
-    public boolean onMapPress(double latitude, double longitude, org.oscim.event.e point) {
+    public boolean onPress(double latitude, double longitude, org.oscim.event.MotionEvent point) {
         return false;
     }
 
@@ -132,7 +132,7 @@ public class MiniMap extends RelativeLayout implements GestureListener {
 
     private MarkerSymbol createMarker(String iconName, MarkerSymbol.HotspotPlace hotspot) {
 
-        org.oscim.android.canvas.a bitmap = SvgBitmap.loadFromAsset(iconName, SvgBitmap.ViewType.Medium);
+        org.oscim.android.canvas.AndroidBitmap bitmap = SvgBitmap.loadFromAsset(iconName, SvgBitmap.ViewType.Medium);
         if (bitmap == null)
             return null;
 
@@ -161,20 +161,20 @@ public class MiniMap extends RelativeLayout implements GestureListener {
 
         // Added after loadMap, so these come after the base layers in the layer list.
         adventureLayer = new AdventureLayer(map);
-        this.map.l().add(adventureLayer);
+        this.map.layers().add(adventureLayer);
 
         markerLayer = new PoiLayer<>(mapView, markerEventHandler);
-        this.map.l().add(markerLayer);
+        this.map.layers().add(markerLayer);
 
     }
 
 
-    private void addLayer(int index, org.oscim.layers.d layer) {
+    private void addLayer(int index, org.oscim.layers.Layer layer) {
 
         if (this.map == null)
             return;
 
-        this.map.l().add(index, layer);
+        this.map.layers().add(index, layer);
 
     }
 
@@ -203,19 +203,19 @@ public class MiniMap extends RelativeLayout implements GestureListener {
         // The choice is saved as the preference before the source is looked up and applied.
         Preferences.setTileSource(value);
 
-        MapTileSource tileSource = MapRegistry.getInstance().findSource(value);
+        MapTileSource tileSource = MapRegistry.getInstance().getMap(value);
 
         if (tileSource.getMapType() == Shared.MapType.Raster) {
 
-            org.oscim.renderer.h.a(-4079170);
+            org.oscim.renderer.MapRenderer.setBackgroundColor(-4079170);
 
             this.tileCache = new TileFileCache();
             this.rasterSource = new CachedTileSource(this.tileCache, tileSource);
 
-            this.rasterSource.onTick(16384L);
-            tileSource.getTileUrl(this.rasterSource);
+            this.rasterSource.setCacheSize(16384L);
+            tileSource.setCache(this.rasterSource);
 
-            this.backgroundLayer = new org.oscim.layers.g(this.map, -4802893, 2.4f, 12);
+            this.backgroundLayer = new org.oscim.layers.TileGridLayer(this.map, -4802893, 2.4f, 12);
             this.rasterLayer = new GestureTileLayer(this.map, tileSource, 4);
             this.rasterLayer.setListener(this);
 
@@ -235,35 +235,35 @@ public class MiniMap extends RelativeLayout implements GestureListener {
                 this.tileCache = null;
             }
 
-            org.oscim.renderer.h.a(-789521);
+            org.oscim.renderer.MapRenderer.setBackgroundColor(-789521);
 
-            f vectorTileSource;
+            TileSource vectorTileSource;
 
             if (tileSource.getMapType() == Shared.MapType.VectorVtm) {
 
-                vectorTileSource = new org.oscim.tiling.source.a.a();
+                vectorTileSource = new org.oscim.tiling.source.oscimap4.OSciMap4TileSource();
 
                 // VTM tiles are cached in a SQLite database named from the application tag plus
                 // ".map".
                 SqliteTileCache cache = new SqliteTileCache(this.getContext(), "osm", Shared.AppConfig.getApplicationTag() + ".map");
-                cache.onTick(4096L);
+                cache.setCacheSize(4096L);
 
-                ((org.oscim.tiling.source.a.a) vectorTileSource).a(cache);
+                ((org.oscim.tiling.source.oscimap4.OSciMap4TileSource) vectorTileSource).setCache(cache);
             }
             else {
 
-                vectorTileSource = new e();
-                ((e) vectorTileSource).c(LocaleDefaults.getDefaultLocale().getLanguage());
-                ((e) vectorTileSource).b(tileSource.getAttribution());
+                vectorTileSource = new MapFileTileSource();
+                ((MapFileTileSource) vectorTileSource).setPreferredLanguage(LocaleDefaults.getDefaultLocale().getLanguage());
+                ((MapFileTileSource) vectorTileSource).setMapFile(tileSource.getMapFile());
 
-                File file = VectorMapProvider.getAdcFile(tileSource.getAttribution());
+                File file = VectorMapProvider.getAdcFile(tileSource.getMapFile());
 
                 // With a local file, its layer sits at index 1 and baseIndex shifts buildings and
                 // labels up one. Without it: vector 0, buildings 1, labels 2. With it: vector 0,
                 // file 1, buildings 2, labels 3.
                 if (file != null) {
-                    e source = new e();
-                    source.b(file.getAbsolutePath());
+                    MapFileTileSource source = new MapFileTileSource();
+                    source.setMapFile(file.getAbsolutePath());
                     mapFileLayer = new MapLayerUpdater(this.map, source);
                     baseIndex++;
                 }
@@ -273,8 +273,8 @@ public class MiniMap extends RelativeLayout implements GestureListener {
             this.vectorLayer = new MapLayerUpdater(this.map, vectorTileSource);
             this.vectorLayer.setListener(this);
 
-            this.buildingLayer = new org.oscim.layers.tile.buildings.a(this.map, this.vectorLayer);
-            this.labelLayer = new org.oscim.layers.tile.vector.labeling.b(this.map, this.vectorLayer);
+            this.buildingLayer = new org.oscim.layers.tile.buildings.BuildingLayer(this.map, this.vectorLayer);
+            this.labelLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(this.map, this.vectorLayer);
 
             addLayer(0, this.vectorLayer);
 
@@ -289,17 +289,17 @@ public class MiniMap extends RelativeLayout implements GestureListener {
 
         }
 
-        org.oscim.core.e mapPosition = this.map.j();
+        org.oscim.core.MapPosition mapPosition = this.map.getMapPosition();
 
         // Only when the position exceeds tileSource.getMaxZoom() is it capped to that value and
         // reapplied.
-        if (mapPosition.g > tileSource.getMaxZoom()) {
-            mapPosition.a(tileSource.getMaxZoom());
-            this.map.a(mapPosition);
+        if (mapPosition.zoomLevel > tileSource.getMaxZoom()) {
+            mapPosition.setZoomLevel(tileSource.getMaxZoom());
+            this.map.setMapPosition(mapPosition);
         }
 
-        this.map.i();
-        this.map.a(true);
+        this.map.clearMap();
+        this.map.updateMap(true);
 
     }
 
@@ -310,14 +310,14 @@ public class MiniMap extends RelativeLayout implements GestureListener {
      * @param mapView	The map.
      */
     private final void restoreMapPosition(MapView mapView) {
-        this.map = mapView.a();
+        this.map = mapView.map();
 
-        org.oscim.core.e mapPosition = Preferences.getMapPosition();
+        org.oscim.core.MapPosition mapPosition = Preferences.getMapPosition();
 
-        // A stored position is used only when h() and i() are both nonzero; otherwise the
+        // A stored position is used only when getLatitude() and getLongitude() are both nonzero; otherwise the
         // adventure boundary is tried.
-        if (mapPosition.h() != 0 && mapPosition.i() != 0) {
-            this.map.a(mapPosition);
+        if (mapPosition.getLatitude() != 0 && mapPosition.getLongitude() != 0) {
+            this.map.setMapPosition(mapPosition);
         }
         else {
             // try to find a boundary
@@ -330,7 +330,7 @@ public class MiniMap extends RelativeLayout implements GestureListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        map.m().a(1000L, boundingBox);
+                        map.animator().animateTo(1000L, boundingBox);
                     }
                 }, 1000);
             }
@@ -349,14 +349,14 @@ public class MiniMap extends RelativeLayout implements GestureListener {
         if (tileSource.getMapType() == Shared.MapType.Raster)
             return;
 
-        org.oscim.theme.b theme = org.oscim.theme.g.a(Themes.DEFAULT);
-        theme.a(Preferences.getInstance().getVectorMapFontScale());
-        this.map.a(theme, true);
+        org.oscim.theme.IRenderTheme theme = org.oscim.theme.ThemeLoader.load(Themes.DEFAULT);
+        theme.scaleTextSize(Preferences.getInstance().getVectorMapFontScale());
+        this.map.setTheme(theme, true);
 
     }
 
 
-    public org.oscim.map.c getMap() {
+    public org.oscim.map.Map getMap() {
         return map;
     }
 

@@ -356,7 +356,7 @@ public class SignControl extends View
         }
         // With a Complex app configuration, a Simple sign's sector 2 gets no image and no touch
         // region.
-        if(Shared.appConfig.getSignType() == Sign.Type.Complex && type == Sign.Type.Simple) {
+        if(Shared.AppConfig.getSignType() == Sign.Type.Complex && type == Sign.Type.Simple) {
             images[2] = null;
             regions[2] = null;
         }
@@ -493,7 +493,7 @@ public class SignControl extends View
         }
         paths[index] = path;
         // Under this condition the path is kept for drawing, but no touch region is built.
-        boolean isSkipSimple = (Shared.appConfig.getSignType() == Sign.Type.Complex && type == Sign.Type.Simple);
+        boolean isSkipSimple = (Shared.AppConfig.getSignType() == Sign.Type.Complex && type == Sign.Type.Simple);
         if(isSkipSimple) {
             return;
         }
@@ -539,8 +539,8 @@ public class SignControl extends View
         for(int i = 0; i < sectorCount; i++) {
             Sign.Direction direction = Sign.Direction.fromDegrees(angles[i]);
             this.filled[i] = false;
-            if(sign.getItems().getByDirection(direction).size() > 0) {
-                this.filled[i] = (sign.getItems().getByDirection(direction).size() > 0);
+            if(sign.getItems().filterByDirection(direction).size() > 0) {
+                this.filled[i] = (sign.getItems().filterByDirection(direction).size() > 0);
             }
         }
         super.invalidate();

@@ -146,7 +146,7 @@ public class StartMenu extends View
 		// In the editor the app services are not queried. An id of 0 falls back to the built-in
 		// info icon.
 		if (!super.isInEditMode())
-			iconId = AppBase.getInstance().getServices().getInfoIconRes();
+			iconId = AppBase.getInstance().getServices().getIconRes();
 		if (iconId == 0)
 			iconId = R.drawable.ic_start_info;
 

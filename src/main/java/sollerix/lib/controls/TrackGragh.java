@@ -151,7 +151,7 @@ public class TrackGragh
 	    }
 
 	    private void drawMarker(Canvas canvas, PointF screen, double altitude) {
-	    	String label = TrackingData.formatMeters(altitude);
+	    	String label = TrackingData.formatValue(altitude);
 			int offset = 100;
 			int dir = 1;
 			int txtOffset = 25;
@@ -247,7 +247,7 @@ public class TrackGragh
     	   }
     	   
     	   for (TrackPoint point : list) {
-    		   dist += point.getSegmentLength();
+    		   dist += point.getDistance();
     		   // X follows cumulative distance. For example, with plotWidth 400, 500 m of 2000 m
     		   // maps to left + 100.
     		   float xTrack =  left + (float)(plotWidth * dist / totalDistance);
@@ -347,11 +347,11 @@ public class TrackGragh
     			   String txtDistance;
     			   // Only the first label that actually gets drawn uses the Label formatter.
     			   if (startLabel) {
-    				   if (lessOneKm) txtDistance = TrackingData.formatMetersLabel(dblDistance);
-    				   else txtDistance = TrackingData.formatKilometersLabel(dblDistance, false);
+    				   if (lessOneKm) txtDistance = TrackingData.formatDistance(dblDistance);
+    				   else txtDistance = TrackingData.formatDistanceLabel(dblDistance, false);
     			   }
     			   else {
-    				   if (lessOneKm) txtDistance = TrackingData.formatMeters(dblDistance);
+    				   if (lessOneKm) txtDistance = TrackingData.formatValue(dblDistance);
     				   else txtDistance = TrackingData.formatKilometers(dblDistance);
     			   }
     			   float textWidth = labelPaint.measureText(txtDistance)/2;
@@ -461,11 +461,11 @@ public class TrackGragh
         */
        public void setTrack(Track track) {
            this.track = track;
-           this.track.setActType(Tracker.typeSpeed);
+           this.track.computeStatistics(Tracker.typeSpeed);
            
            this.maxAltitude = this.track.getMaxAltitude();
            this.minAltitude = this.track.getMinAltitude();
-           this.totalDistance = this.track.getTotalDistance();
+           this.totalDistance = this.track.getDistance();
 
            // rebuild the chart for the new track
            this.cacheBitmap = null;

@@ -92,12 +92,12 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
             writer.append(formatTimestamp(context) + "\n");
             writer.append("---------------------------------------------------\n");
-            writer.append(Shared.appConfig.getAppName() + "\n");
+            writer.append(Shared.AppConfig.getAppName() + "\n");
             writer.append(context.getPackageName() + "\n");
-            writer.append("Version: " + Shared.appConfig.getVersionName() + "\n");
-            writer.append("Base Version: " + Shared.appConfig.getLibVersion() + "\n");
-            writer.append("Build: " + Shared.appConfig.getBuild() + "\n");
-            writer.append("VTM Version: " + Shared.appConfig.getVtmVersion() + "\n");
+            writer.append("Version: " + Shared.AppConfig.getVersionName() + "\n");
+            writer.append("Base Version: " + Shared.AppConfig.getLibVersion() + "\n");
+            writer.append("Build: " + Shared.AppConfig.getBuild() + "\n");
+            writer.append("VTM Version: " + Shared.AppConfig.getVtmVersion() + "\n");
             writer.append("---------------------------------------------------\n");
             writer.append("Android Version: " + Build.VERSION.RELEASE + "\n");
             writer.append("Android SDK: " + Build.VERSION.SDK_INT + "\n");

@@ -25,7 +25,7 @@ public class DatabaseManager {
         }
 
         if (currentDb == null) {
-            currentDb = AppBase.getInstance().getStorage().getDatabase();
+            currentDb = AppBase.getInstance().getStorage().getDataSchema();
         }
 
         // The sites database exists only for the Sites app type.

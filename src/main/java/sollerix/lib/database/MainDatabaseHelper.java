@@ -22,7 +22,7 @@ public class MainDatabaseHelper extends VersionedDatabase {
     }
 
     private MainDatabaseHelper( Context context ) {
-        super(Shared.appConfig.getApplicationTag(), DB_VERSION);
+        super(Shared.AppConfig.getApplicationTag(), DB_VERSION);
     }
 
     private TableList tables;

@@ -232,10 +232,10 @@ public class AdventureTileDownloadService extends Service
             scheduleTile(null);
             return;
         }
-        org.oscim.core.j location = new org.oscim.core.j(tile.getX(), tile.getY(), (byte) tile.getZoom());
+        org.oscim.core.Tile location = new org.oscim.core.Tile(tile.getX(), tile.getY(), (byte) tile.getZoom());
         byte[] data = null;
         // Up to 5 attempts per tile. Data under 512 bytes counts as a failed fetch, and the loop
-        // exits early only when finish succeeds on data of at least 512 bytes.
+        // exits early only when requestCompleted runs on data of at least 512 bytes.
         for (int i = 0; i < 5; i++)
         {
             try
@@ -249,13 +249,13 @@ public class AdventureTileDownloadService extends Service
             }
             try
             {
-                tileProvider.finish(true);
+                tileProvider.requestCompleted(true);
                 if (data != null && data.length >= 512)
                 {
                     break;
                 }
             }
-            catch (IOException e)
+            catch (Exception e)
             {
             }
         }
@@ -430,7 +430,7 @@ public class AdventureTileDownloadService extends Service
             return START_STICKY_COMPATIBILITY;
         }
 
-        long sourceId = Preferences.getTileSource();
+        String sourceId = Preferences.getTileSource();
         mapSource = MapRegistry.getInstance().getMap(sourceId);
         // Only raster maps are downloaded tile by tile. Other map types stop the service.
         if (mapSource.getMapType() != Shared.MapType.Raster)

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Immutable box: every extend, scale and expand call returns a new instance and leaves the
  * receiver and its arguments unchanged.
  */
-public class BoundingBox extends org.oscim.core.a {
+public class BoundingBox extends org.oscim.core.BoundingBox {
 	
 	
 	/**
@@ -30,8 +30,8 @@ public class BoundingBox extends org.oscim.core.a {
 		super(minLatitude, minLongitude, maxLatitude, maxLongitude);
 	}
 	
-	public BoundingBox(org.oscim.core.a bb) {
-		this(bb.g(), bb.h(), bb.e(), bb.f());
+	public BoundingBox(org.oscim.core.BoundingBox bb) {
+		this(bb.getMinLatitude(), bb.getMinLongitude(), bb.getMaxLatitude(), bb.getMaxLongitude());
 	}
 	
 	/**
@@ -61,18 +61,18 @@ public class BoundingBox extends org.oscim.core.a {
 		
 		if (current == null) {
 			current = new BoundingBox(
-				extend.g(),
-				extend.h(),
-				extend.e(),
-				extend.f());
+				extend.getMinLatitude(),
+				extend.getMinLongitude(),
+				extend.getMaxLatitude(),
+				extend.getMaxLongitude());
 		} else {
 			// Per-bound min/max, so the result covers both boxes whatever order items are added
 			// in.
-			double minY = (current.g() < extend.g()) ? current.g() : extend.g();
-			double minX = (current.h() < extend.h()) ? current.h() : extend.h();
+			double minY = (current.getMinLatitude() < extend.getMinLatitude()) ? current.getMinLatitude() : extend.getMinLatitude();
+			double minX = (current.getMinLongitude() < extend.getMinLongitude()) ? current.getMinLongitude() : extend.getMinLongitude();
 			
-			double maxY = (extend.e() > current.e()) ? extend.e() : current.e();
-			double maxX = (extend.f() > current.f()) ? extend.f() : current.f();
+			double maxY = (extend.getMaxLatitude() > current.getMaxLatitude()) ? extend.getMaxLatitude() : current.getMaxLatitude();
+			double maxX = (extend.getMaxLongitude() > current.getMaxLongitude()) ? extend.getMaxLongitude() : current.getMaxLongitude();
 			
 			current = new BoundingBox(minY, minX, maxY, maxX);
 		}
@@ -94,11 +94,11 @@ public class BoundingBox extends org.oscim.core.a {
 				p.getLatitude()  + 0.001,
 				p.getLongitude() + 0.001);
 		} else {
-			double minY = (current.g() < p.getLatitude()) ? current.g() : p.getLatitude();
-			double minX = (current.h() < p.getLongitude()) ? current.h() : p.getLongitude();
+			double minY = (current.getMinLatitude() < p.getLatitude()) ? current.getMinLatitude() : p.getLatitude();
+			double minX = (current.getMinLongitude() < p.getLongitude()) ? current.getMinLongitude() : p.getLongitude();
 			
-			double maxY = (p.getLatitude() > current.e()) ? p.getLatitude() : current.e();
-			double maxX = (p.getLongitude() > current.f()) ? p.getLongitude() : current.f();
+			double maxY = (p.getLatitude() > current.getMaxLatitude()) ? p.getLatitude() : current.getMaxLatitude();
+			double maxX = (p.getLongitude() > current.getMaxLongitude()) ? p.getLongitude() : current.getMaxLongitude();
 			
 			current = new BoundingBox(minY, minX, maxY, maxX);
 		}
@@ -118,11 +118,11 @@ public class BoundingBox extends org.oscim.core.a {
 				p.getY() + 0.001,
 				p.getX() + 0.001);
 		} else {
-			double minY = (current.g() < p.getY()) ? current.g() : p.getY();
-			double minX = (current.h() < p.getX()) ? current.h() : p.getX();
+			double minY = (current.getMinLatitude() < p.getY()) ? current.getMinLatitude() : p.getY();
+			double minX = (current.getMinLongitude() < p.getX()) ? current.getMinLongitude() : p.getX();
 			
-			double maxY = (p.getY() > current.e()) ? p.getY() : current.e();
-			double maxX = (p.getX() > current.f()) ? p.getX() : current.f();
+			double maxY = (p.getY() > current.getMaxLatitude()) ? p.getY() : current.getMaxLatitude();
+			double maxX = (p.getX() > current.getMaxLongitude()) ? p.getX() : current.getMaxLongitude();
 			
 			current = new BoundingBox(minY, minX, maxY, maxX);
 		}
@@ -143,16 +143,16 @@ public class BoundingBox extends org.oscim.core.a {
 			
 		} else if (current == null) {
 			current = new BoundingBox(
-				extend.g(),
-				extend.h(),
-				extend.e(),
-				extend.f());
+				extend.getMinLatitude(),
+				extend.getMinLongitude(),
+				extend.getMaxLatitude(),
+				extend.getMaxLongitude());
 		} else {
-			double minY = (current.g() < extend.g()) ? current.g() : extend.g();
-			double minX = (current.h() < extend.h()) ? current.h() : extend.h();
+			double minY = (current.getMinLatitude() < extend.getMinLatitude()) ? current.getMinLatitude() : extend.getMinLatitude();
+			double minX = (current.getMinLongitude() < extend.getMinLongitude()) ? current.getMinLongitude() : extend.getMinLongitude();
 			
-			double maxY = (extend.e() > current.e()) ? extend.e() : current.e();
-			double maxX = (extend.f() > current.f()) ? extend.f() : current.f();
+			double maxY = (extend.getMaxLatitude() > current.getMaxLatitude()) ? extend.getMaxLatitude() : current.getMaxLatitude();
+			double maxX = (extend.getMaxLongitude() > current.getMaxLongitude()) ? extend.getMaxLongitude() : current.getMaxLongitude();
 			
 			current = new BoundingBox(minY, minX, maxY, maxX);
 		}
@@ -201,16 +201,16 @@ public class BoundingBox extends org.oscim.core.a {
 			
 		} else if (current == null) {
 			current = new BoundingBox(
-				extend.g(),
-				extend.h(),
-				extend.e(),
-				extend.f());
+				extend.getMinLatitude(),
+				extend.getMinLongitude(),
+				extend.getMaxLatitude(),
+				extend.getMaxLongitude());
 		} else {
-			double minY = (current.g() < extend.g()) ? current.g() : extend.g();
-			double minX = (current.h() < extend.h()) ? current.h() : extend.h();
+			double minY = (current.getMinLatitude() < extend.getMinLatitude()) ? current.getMinLatitude() : extend.getMinLatitude();
+			double minX = (current.getMinLongitude() < extend.getMinLongitude()) ? current.getMinLongitude() : extend.getMinLongitude();
 			
-			double maxY = (extend.e() > current.e()) ? extend.e() : current.e();
-			double maxX = (extend.f() > current.f()) ? extend.f() : current.f();
+			double maxY = (extend.getMaxLatitude() > current.getMaxLatitude()) ? extend.getMaxLatitude() : current.getMaxLatitude();
+			double maxX = (extend.getMaxLongitude() > current.getMaxLongitude()) ? extend.getMaxLongitude() : current.getMaxLongitude();
 			
 			current = new BoundingBox(minY, minX, maxY, maxX);
 		}
@@ -230,11 +230,11 @@ public class BoundingBox extends org.oscim.core.a {
 				p.getLatitude()  + .001,
 				p.getLongitude() + .001);
 		} else {
-			double minY = (current.g() < p.getLatitude()) ? current.g() : p.getLatitude();
-			double minX = (current.h() < p.getLongitude()) ? current.h() : p.getLongitude();
+			double minY = (current.getMinLatitude() < p.getLatitude()) ? current.getMinLatitude() : p.getLatitude();
+			double minX = (current.getMinLongitude() < p.getLongitude()) ? current.getMinLongitude() : p.getLongitude();
 			
-			double maxY = (p.getLatitude() > current.e()) ? p.getLatitude() : current.e();
-			double maxX = (p.getLongitude() > current.f()) ? p.getLongitude() : current.f();
+			double maxY = (p.getLatitude() > current.getMaxLatitude()) ? p.getLatitude() : current.getMaxLatitude();
+			double maxX = (p.getLongitude() > current.getMaxLongitude()) ? p.getLongitude() : current.getMaxLongitude();
 			
 			current = new BoundingBox(minY, minX, maxY, maxX);
 		}
@@ -254,11 +254,11 @@ public class BoundingBox extends org.oscim.core.a {
 				wp.getLat() + 0.001,
 				wp.getLon() + 0.001);
 		} else {
-			double minY = (current.g() < wp.getLat()) ? current.g() : wp.getLat();
-			double minX = (current.h() < wp.getLon()) ? current.h() : wp.getLon();
+			double minY = (current.getMinLatitude() < wp.getLat()) ? current.getMinLatitude() : wp.getLat();
+			double minX = (current.getMinLongitude() < wp.getLon()) ? current.getMinLongitude() : wp.getLon();
 			
-			double maxY = (wp.getLat() > current.e()) ? wp.getLat() : current.e();
-			double maxX = (wp.getLon() > current.f()) ? wp.getLon() : current.f();
+			double maxY = (wp.getLat() > current.getMaxLatitude()) ? wp.getLat() : current.getMaxLatitude();
+			double maxX = (wp.getLon() > current.getMaxLongitude()) ? wp.getLon() : current.getMaxLongitude();
 			
 			current = new BoundingBox(minY, minX, maxY, maxX);
 		}
@@ -344,10 +344,10 @@ public class BoundingBox extends org.oscim.core.a {
 	public double maxDistanceTo(TrackPoint p) {
 		if (p == null) return Double.MAX_VALUE;
 		
-		double max = new TrackPoint(e(), f()).distanceTo(p);
-		if (max < new TrackPoint(e(), h()).distanceTo(p)) max = new TrackPoint(e(), h()).distanceTo(p);
-		if (max < new TrackPoint(g(), f()).distanceTo(p)) max = new TrackPoint(g(), f()).distanceTo(p);
-		if (max < new TrackPoint(g(), h()).distanceTo(p)) max = new TrackPoint(g(), h()).distanceTo(p);
+		double max = new TrackPoint(getMaxLatitude(), getMaxLongitude()).distanceTo(p);
+		if (max < new TrackPoint(getMaxLatitude(), getMinLongitude()).distanceTo(p)) max = new TrackPoint(getMaxLatitude(), getMinLongitude()).distanceTo(p);
+		if (max < new TrackPoint(getMinLatitude(), getMaxLongitude()).distanceTo(p)) max = new TrackPoint(getMinLatitude(), getMaxLongitude()).distanceTo(p);
+		if (max < new TrackPoint(getMinLatitude(), getMinLongitude()).distanceTo(p)) max = new TrackPoint(getMinLatitude(), getMinLongitude()).distanceTo(p);
 		
 		return max;
 	}
@@ -368,13 +368,13 @@ public class BoundingBox extends org.oscim.core.a {
 		
 		if (scale > maxScale) scale = maxScale;
 		
-		double height = (e() - g()) * scale;
-		double minY   = g() - height;
-		double maxY   = e() + height;
+		double height = (getMaxLatitude() - getMinLatitude()) * scale;
+		double minY   = getMinLatitude() - height;
+		double maxY   = getMaxLatitude() + height;
 		
-		double width = (f() - h()) * scale;
-		double minX  = h() - width;
-		double maxX  = f() + width;
+		double width = (getMaxLongitude() - getMinLongitude()) * scale;
+		double minX  = getMinLongitude() - width;
+		double maxX  = getMaxLongitude() + width;
 		
 		return new BoundingBox(minY, minX, maxY, maxX);
 	}
@@ -383,10 +383,10 @@ public class BoundingBox extends org.oscim.core.a {
 	 * False when any bound is exactly 0 or equals its listed 999 value.
 	 */
 	public boolean isValid() {
-		return ! (g() == 0d  || g() == 999.0d  ||
-				  e() == 0d  || e() == -999.0d ||
-				  h() == 0d  || h() == 999.0d  ||
-				  f() == 0d  || f() == -999.0d);
+		return ! (getMinLatitude() == 0d  || getMinLatitude() == 999.0d  ||
+				  getMaxLatitude() == 0d  || getMaxLatitude() == -999.0d ||
+				  getMinLongitude() == 0d  || getMinLongitude() == 999.0d  ||
+				  getMaxLongitude() == 0d  || getMaxLongitude() == -999.0d);
 	}
 	
 	/**
@@ -411,12 +411,12 @@ public class BoundingBox extends org.oscim.core.a {
 		final double oneMeterLongitude = 0.000011442346675429749d;
 	
 		final double latitudeDelta = meters * oneMeterLatitude;
-		final double minY = g() - latitudeDelta;
-		final double maxY = e() + latitudeDelta;
+		final double minY = getMinLatitude() - latitudeDelta;
+		final double maxY = getMaxLatitude() + latitudeDelta;
 		
 		final double longitudeDelta = meters * oneMeterLongitude;
-		final double minX = h() - longitudeDelta;
-		final double maxX = f() + longitudeDelta;
+		final double minX = getMinLongitude() - longitudeDelta;
+		final double maxX = getMaxLongitude() + longitudeDelta;
 		
 		return new BoundingBox(minY, minX, maxY, maxX);
 	}
@@ -427,18 +427,18 @@ public class BoundingBox extends org.oscim.core.a {
 	public boolean contains(TrackPoint p) {
 		if (p == null) return false;
 		
-		return p.getLatitude() <= e() &&
-			   p.getLatitude() >= g() &&
-			   p.getLongitude() <= f() &&
-			   p.getLongitude() >= h();
+		return p.getLatitude() <= getMaxLatitude() &&
+			   p.getLatitude() >= getMinLatitude() &&
+			   p.getLongitude() <= getMaxLongitude() &&
+			   p.getLongitude() >= getMinLongitude();
 	}
 	
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		
-		sb.append(Double.toString(g())).append(",").append(Double.toString(h())).append(",");
-		sb.append(Double.toString(e())).append(",").append(Double.toString(f()));
+		sb.append(Double.toString(getMinLatitude())).append(",").append(Double.toString(getMinLongitude())).append(",");
+		sb.append(Double.toString(getMaxLatitude())).append(",").append(Double.toString(getMaxLongitude()));
 		
 		return sb.toString();
 	}
@@ -447,7 +447,7 @@ public class BoundingBox extends org.oscim.core.a {
 	 * Create a larger map area around the current area
 	 */
 	public BoundingBox widen() {
-		return new BoundingBox(a(1000));
+		return new BoundingBox(extendMeters(1000));
 	}
 	
 

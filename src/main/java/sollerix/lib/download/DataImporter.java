@@ -83,7 +83,7 @@ public class DataImporter {
 		db = DatabaseManager.getAppSecondary();
 		// This app's rows are cleared from the secondary database before the list read from f is
 		// saved.
-		db.execSql("delete from adventures where app_id = " + Shared.app.getUniqueId());
+		db.execSql("delete from adventures where app_id = " + Shared.AppConfig.getUniqueId());
 		db.close();
 		
 		AdventureList l = new AdventureList(f);

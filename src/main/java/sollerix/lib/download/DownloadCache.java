@@ -141,7 +141,7 @@ public class DownloadCache {
      */
     private static File fileFor(String baseName) {
         File base = new File(StorageDirs.getBaseDir());
-        File dataFile = new File(base, baseName + "_" + Shared.appConfig.getAppType() + ".dat");
+        File dataFile = new File(base, baseName + "_" + Shared.AppConfig.getAppType() + ".dat");
         return dataFile;
     }
 
@@ -215,7 +215,7 @@ public class DownloadCache {
         DownloadItem(String name, String url) {
             this.name = name;
             this.url = url;
-            this.file = new File(StorageDirs.getBaseDir() + File.separator + Shared.appConfig.getAppType() + "_" + name);
+            this.file = new File(StorageDirs.getBaseDir() + File.separator + Shared.AppConfig.getAppType() + "_" + name);
         }
 
         /**

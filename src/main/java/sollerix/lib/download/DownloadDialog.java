@@ -80,7 +80,7 @@ public class DownloadDialog extends DialogFragment
     {
         if (listener != null)
             listener.onDownloadError(error);
-        c();
+        dismiss();
     }
 
     /**
@@ -131,7 +131,7 @@ public class DownloadDialog extends DialogFragment
             siteTask.cancelDownload();
             siteTask = null;
         }
-        c();
+        dismiss();
         notifyCancelled();
     }
 
@@ -176,7 +176,7 @@ public class DownloadDialog extends DialogFragment
     {
         if (listener != null)
             listener.onDownloadComplete(downloadType);
-        c();
+        dismiss();
         HtmlPoiList.reload();
     }
 
@@ -187,7 +187,7 @@ public class DownloadDialog extends DialogFragment
     {
         if (listener != null)
             listener.disablePermanentMenuKey();
-        c();
+        dismiss();
     }
 
     /**

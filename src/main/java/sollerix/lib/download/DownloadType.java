@@ -16,7 +16,7 @@ public class DownloadType
     public boolean pending;
     public boolean complete;
     private String url;
-    private org.oscim.core.a boundingBox;
+    private org.oscim.core.BoundingBox boundingBox;
     private Adventure adventure;
 
     public DownloadType(Type type, String groupName, String sortKey, long size, String displayName)
@@ -89,7 +89,7 @@ public class DownloadType
         return url;
     }
 
-    public void setBounds(org.oscim.core.a bounds, Adventure adventure)
+    public void setBounds(org.oscim.core.BoundingBox bounds, Adventure adventure)
     {
         boundingBox = bounds;
         this.adventure = adventure;

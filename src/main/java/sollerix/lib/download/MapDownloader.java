@@ -1,7 +1,7 @@
 package sollerix.lib.download;
 
 import sollerix.lib.Shared;
-import sollerix.lib.maps.map.MapTileSource;
+import sollerix.lib.maps.map.source.MapTileSource;
 import sollerix.lib.maps.providers.TileFileCache;
 import sollerix.lib.settings.Preferences;
 
@@ -32,7 +32,7 @@ public class MapDownloader {
      */
     MapDownloader(MapTileSource map) {
         this.map = map;
-        this.fileName = Shared.appConfig.getApplicationTag() + "_" + this.map.getTileSize() + ".map";
+        this.fileName = Shared.AppConfig.getApplicationTag() + "_" + this.map.getTileSize() + ".map";
     }
 
     private static final byte[] pngSignature =

@@ -339,9 +339,9 @@ public abstract class TileDownloadService extends Service {
 		// IOException simply moves on to the next try.
 		for (int retries = 0; retries < 5; ++retries) {
 			try {
-				tileProvider.load(tile, false);
-				data = tileProvider.getData();
-				tileProvider.close(true);
+				tileProvider.loadTile(tile, false);
+				data = tileProvider.getTileData();
+				tileProvider.requestCompleted(true);
 				if (null != data && data.length >= 512)
 					break;
 			} catch (IOException ignored) {
@@ -355,7 +355,7 @@ public abstract class TileDownloadService extends Service {
 			return;
 		}
 
-		tileSaver.save(data, mapInfo.getId(), task.getZoom(), task.getX(),
+		tileSaver.storeTile(data, mapInfo.getTileSize(), task.getZoom(), task.getX(),
 				task.getY());
 
 		queueTile(task);
@@ -625,7 +625,7 @@ public abstract class TileDownloadService extends Service {
 			VersionChecker versionChecker = VersionChecker.getInstance();
 
 			if (null != versionChecker
-					&& !versionChecker.getStatus().isOk()) {
+					&& !versionChecker.getRemote().isValid()) {
 				super.stopSelf();
 				return START_STICKY_COMPATIBILITY;
 			}
@@ -650,9 +650,9 @@ public abstract class TileDownloadService extends Service {
 		startLevel = Preferences.getInstance().getStartLevel();
 
 		preferences = Preferences.getInstance();
-		mapInfo = MapRegistry.getInstance().getMap(Preferences.getMapId());
+		mapInfo = MapRegistry.getInstance().getMap(Preferences.getTileSource());
 
-		if (mapInfo.getType() != Shared.MapType.Raster) {
+		if (mapInfo.getMapType() != Shared.MapType.Raster) {
 			super.stopSelf();
 			return START_STICKY_COMPATIBILITY;
 		}
@@ -697,7 +697,7 @@ public abstract class TileDownloadService extends Service {
 			}
 		}
 
-		numberFormat = NumberFormat.getInstance(LocaleDefaults.getLocale());
+		numberFormat = NumberFormat.getInstance(LocaleDefaults.getDefaultLocale());
 		numberFormat.setMinimumFractionDigits(0);
 		numberFormat.setMaximumFractionDigits(0);
 

@@ -2,7 +2,7 @@ package sollerix.lib.download;
 
 import java.util.ArrayList;
 
-import sollerix.lib.gps.simplify.Mercator;
+import sollerix.lib.gps.projection.TileProjection;
 
 public class TileGrid {
 
@@ -42,10 +42,10 @@ public class TileGrid {
         this.right = right;
         this.bottom = bottom;
 
-        this.minX = (int) Mercator.lonToTileX(zoom, right);
-        this.minY = (int) Mercator.latToTileY(zoom, left);
-        this.maxX = (int) Mercator.lonToTileX(zoom, bottom);
-        this.maxY = (int) Mercator.latToTileY(zoom, top);
+        this.minX = (int) TileProjection.longitudeToTileX(zoom, left);
+        this.minY = (int) TileProjection.latitudeToTileY(zoom, top);
+        this.maxX = (int) TileProjection.longitudeToTileX(zoom, right);
+        this.maxY = (int) TileProjection.latitudeToTileY(zoom, bottom);
 
         this.normalizeBounds();
 

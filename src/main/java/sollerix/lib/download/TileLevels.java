@@ -91,9 +91,9 @@ public class TileLevels extends ArrayList<TileGrid> {
 		int maxSize = startCommand == StartCommand.Full ? Integer.MAX_VALUE
 				: (startCommand == StartCommand.First ? 1000 : 15000);
 		for (int level = startLevel; level <= endLevel; ++level) {
-			TileGrid grid = new TileGrid(level, boundary.getWest(),
-					boundary.getEast(), boundary.getNorth(),
-					boundary.getSouth());
+			TileGrid grid = new TileGrid(level, boundary.getMinLongitude(),
+					boundary.getMaxLongitude(), boundary.getMaxLatitude(),
+					boundary.getMinLatitude());
 
 			// A grid that would reach the cap is left out, along with all higher levels. For
 			// example, with First and grids of 300, 600 and 200, the first two (900) are kept and

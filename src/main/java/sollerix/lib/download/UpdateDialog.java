@@ -22,7 +22,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class UpdateDialog extends android.support.v4.app.d {
+public class UpdateDialog extends android.support.v4.app.DialogFragment {
 
 	private VersionChecker updates;
 	private UpdateItemList items;
@@ -39,7 +39,7 @@ public class UpdateDialog extends android.support.v4.app.d {
 			listener.onConfirm(updates);
 		}
 		
-		super.c();
+		super.dismiss();
 	}
 	
 	private void cancel() {
@@ -47,7 +47,7 @@ public class UpdateDialog extends android.support.v4.app.d {
 			listener.onCancel();
 		}
 		
-		super.c();
+		super.dismiss();
 	}
 	
 	private class UpdateItem {
@@ -233,7 +233,7 @@ public class UpdateDialog extends android.support.v4.app.d {
 	
 	
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Activity activity = (Activity) super.getActivity();
 		
 		LayoutInflater inflater = LayoutInflater.from(activity);

@@ -142,7 +142,7 @@ public class VersionChecker {
         }
         instance.localVersions.bookVersion = instance.remoteVersions.bookVersion;
         DatabaseManager.getSettingsStore().setIntSetting(
-                Shared.appConfig.getApplicationTag() + "_prefs_version_book", instance.remoteVersions.bookVersion);
+                Shared.AppConfig.getApplicationTag() + "_prefs_version_book", instance.remoteVersions.bookVersion);
     }
 
     /**
@@ -154,7 +154,7 @@ public class VersionChecker {
         }
         instance.localVersions.dataVersion = instance.remoteVersions.dataVersion;
         DatabaseManager.getSettingsStore().setIntSetting(
-                Shared.appConfig.getApplicationTag() + "_prefs_version_data", instance.remoteVersions.dataVersion);
+                Shared.AppConfig.getApplicationTag() + "_prefs_version_data", instance.remoteVersions.dataVersion);
     }
 
     /**
@@ -166,7 +166,7 @@ public class VersionChecker {
         }
         instance.localVersions.mapVersion = instance.remoteVersions.mapVersion;
         DatabaseManager.getSettingsStore().setIntSetting(
-                Shared.appConfig.getApplicationTag() + "_prefs_version_map", instance.remoteVersions.mapVersion);
+                Shared.AppConfig.getApplicationTag() + "_prefs_version_map", instance.remoteVersions.mapVersion);
     }
 
     /**
@@ -194,7 +194,7 @@ public class VersionChecker {
      * @return File instance
      */
     private File versionFile() {
-        return StorageDirs.getFile(Shared.appConfig.getApplicationTag() + "_version");
+        return StorageDirs.getFile(Shared.AppConfig.getApplicationTag() + "_version");
     }
 
     /**
@@ -213,7 +213,7 @@ public class VersionChecker {
     private void loadSavedVersions() {
         Preferences preferences = Preferences.getInstance();
         SettingsStore store = DatabaseManager.getSettingsStore();
-        String prefix = Shared.appConfig.getApplicationTag();
+        String prefix = Shared.AppConfig.getApplicationTag();
         this.localVersions.mapVersion = store.getIntSetting(prefix + "_prefs_version_map");
         if (this.localVersions.mapVersion == 0) {
             this.localVersions.mapVersion = preferences.getInt("prefs_version_map", 0);
@@ -241,7 +241,7 @@ public class VersionChecker {
 
         final Preferences prefs = Preferences.getInstance();
         int day = this.dayOfYear();
-        final String KEY = Shared.appConfig.getApplicationTag() + "_prefs_version_day";
+        final String KEY = Shared.AppConfig.getApplicationTag() + "_prefs_version_day";
         final int lastDay = prefs.getInt(KEY, -1);
 
         if (!force && lastDay == day) {
@@ -267,7 +267,7 @@ public class VersionChecker {
                     }
                 }
             });
-            client.get("http://data.example/wms/mobileApps/dataVersion.php?tag=" + Shared.appConfig.getApplicationTag());
+            client.get("http://data.example/wms/mobileApps/dataVersion.php?tag=" + Shared.AppConfig.getApplicationTag());
         }
     }
 
@@ -418,7 +418,7 @@ public class VersionChecker {
             super();
         }
 
-        private boolean isValid() {
+        public boolean isValid() {
             if (this.bookVersion == 0) {
                 return false;
             }

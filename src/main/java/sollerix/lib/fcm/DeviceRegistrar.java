@@ -89,7 +89,7 @@ public class DeviceRegistrar
                 onRegistrationResponse(token, response);
             }
         });
-        wc.requestWithParams(Shared.AppConfig.getAccountConfig().getServiceUrl(),  request);
+        wc.requestWithParams(Shared.AppConfig.getAccountConfig().getUrl(),  request);
     }
 
     protected void onRegistrationResponse(String token, WebResponse response)

@@ -139,7 +139,7 @@ public class ActivityAppInfo extends FragmentActivity implements ActionQueue.Act
 
     @Override
     public boolean onMenuItemSelected(int featureId, android.view.MenuItem item) {
-        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
+        if (drawerToggle != null && drawerToggle.handleOptionsItemSelected(item)) {
             return true;
         }
 
@@ -308,7 +308,7 @@ public class ActivityAppInfo extends FragmentActivity implements ActionQueue.Act
                 // Only this path restores the remembered page. The appInfo path above always
                 // starts at page 0.
                 int selectedPage = Preferences.getInstance().getLegendSelectedPage();
-                titles = pagerAdapter.getTitles();
+                titles = pagerAdapter.getPageIds();
 
                 return selectedPage;
             } else
@@ -549,15 +549,15 @@ public class ActivityAppInfo extends FragmentActivity implements ActionQueue.Act
 
         drawerToggle.setCallback(new NavDrawerListener.Callback() {
             @Override
-            public void onDrawerShow(int mode, boolean show) { }
+            public void onDrawerToggled(int mode, boolean show) { }
 
             @Override
-            public void onDrawerHide(int mode, boolean hide) {
+            public void onDrawerVisibilityChanged(int mode, boolean hide) {
                 setToggleVisible(mode, hide);
             }
         });
 
-        drawerToggle.setup();
+        drawerToggle.disableTitleUpdates();
         drawerLayout.setDrawerListener((DrawerLayout.DrawerListener) drawerToggle);
 
         setupDrawerItems(titles);
@@ -625,7 +625,7 @@ public class ActivityAppInfo extends FragmentActivity implements ActionQueue.Act
         super.onConfigurationChanged(newConfig);
 
         if (drawerToggle != null) {
-            drawerToggle.onConfigurationChanged(newConfig);
+            drawerToggle.handleConfigurationChanged(newConfig);
         }
     }
 
@@ -634,7 +634,7 @@ public class ActivityAppInfo extends FragmentActivity implements ActionQueue.Act
         super.onPostCreate(savedInstanceState);
 
         if (drawerToggle != null) {
-            drawerToggle.syncState();
+            drawerToggle.syncDrawerState();
         }
     }
 

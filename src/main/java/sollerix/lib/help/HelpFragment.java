@@ -6,7 +6,7 @@ import sollerix.lib.controls.TnWebView;
 import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.database.RetryingDatabase;
 import sollerix.lib.imagecache.CachedImage;
-import sollerix.lib.maps.data.adapters.SectionedAdventureAdapter;
+import sollerix.lib.maps.data.adapters.AdventureListAdapter;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureListItem;
 import sollerix.lib.maps.data.adventures.HtmlPoi;
@@ -50,7 +50,7 @@ public class HelpFragment extends Fragment {
     }
 
     private Context context;
-    private SectionedAdventureAdapter adapter;
+    private AdventureListAdapter adapter;
     private ListView listView;
     private FrameLayout waitFrame;
     private View darkFrame;
@@ -316,7 +316,7 @@ public class HelpFragment extends Fragment {
             return;
         }
 
-        adapter = new SectionedAdventureAdapter(this.context, regions);
+        adapter = new AdventureListAdapter(this.context, regions);
         listView.setAdapter(adapter);
     }
 

@@ -7,12 +7,12 @@ import sollerix.lib.maps.data.adventures.Poi;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * Holds one HelpFragment per page and forwards their link events to a single HelpPagerListener.
  */
-public class HelpPagerAdapter extends k {
+public class HelpPagerAdapter extends FragmentStatePagerAdapter {
     private String[] pageIds;
     private HelpFragment[] fragments;
     private Context context;

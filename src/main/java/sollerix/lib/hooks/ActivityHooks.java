@@ -4,6 +4,7 @@ import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.database.RetryingDatabase;
 import sollerix.lib.db.lib.VersionedDatabase;
 import sollerix.lib.exchange.Outcome;
+import sollerix.lib.maps.data.adventures.AppTagInfo;
 import sollerix.lib.maps.data.adventures.NamedItemList;
 import sollerix.lib.maps.layers.RouteSource;
 import sollerix.lib.settings.ActivityPreference;
@@ -54,6 +55,10 @@ public class ActivityHooks {
 	public String transformTitle(String locText) { return locText; }
 
 	public boolean isCompactMode() { return false; }
+
+	public boolean isIncludeArchived() { return false; }
+
+	public AppTagInfo getAppTagInfo() { return null; }
 
 	public void addPreferenceHeaders(ActivityPreference prefs, List<PreferenceActivity.Header> headers) { }
 

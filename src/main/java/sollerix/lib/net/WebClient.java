@@ -199,7 +199,7 @@ public class WebClient {
             if (withAuth && Shared.AppConfig.getAccountConfig().isEnabled()) {
                 UserAccount account = UserAccount.load();
 
-                if (account.isValid() && !account.isNotExpired()) {
+                if (account.isValid() && account.isNotExpired()) {
                     conn.setRequestProperty("Authorization", "Bearer " + account.getToken());
                 }
             }

@@ -205,7 +205,7 @@ public class Route {
                 longitude1 = point.getLongitude();
             }
         }
-        this.cachedBounds = new BoundingBox(new org.oscim.core.a(latitude, longitude, latitude1, longitude1));
+        this.cachedBounds = new BoundingBox(new org.oscim.core.BoundingBox(latitude, longitude, latitude1, longitude1));
     }
 
     public long save(RetryingDatabase conn, boolean withPoints) {
@@ -234,10 +234,10 @@ public class Route {
         values.put("visible", visible ? 1 : 0);
         values.put("checked", checked ? 1 : 0);
         values.put("favorite", favorite ? 1 : 0);
-        values.put("max_lat", bounds.getMaxLat());
-        values.put("min_lat", bounds.getMinLat());
-        values.put("max_lng", bounds.getMaxLng());
-        values.put("min_lng", bounds.getMinLng());
+        values.put("max_lat", bounds.getMaxLatitude());
+        values.put("min_lat", bounds.getMinLatitude());
+        values.put("max_lng", bounds.getMaxLongitude());
+        values.put("min_lng", bounds.getMinLongitude());
         boolean b = false;
         if(id == 0) {
             id = conn.insert("routes", null, values);

@@ -62,23 +62,23 @@ public class RouteDialogFragment extends DialogFragment implements GpsListener, 
     private String routeNameSuffix;
     
 	@Override
-	public void onGpsStateChanged(SatelliteList satellites) {
+	public void onSatellitesChanged(SatelliteList satellites) {
 	}
 
 	@Override
-	public void onGpsStatus(LocationSource source, String event, int arg2, Bundle extras) {
+	public void onStatusChanged(LocationSource source, String event, int arg2, Bundle extras) {
 	}
 	
 	@Override
-	public void onGpsWarning(LocationSource source, String warning) {
+	public void onProviderDisabled(LocationSource source, String warning) {
 	}
 
 	@Override
-	public void onGpsMessage(LocationSource source, String message) {
+	public void onProviderEnabled(LocationSource source, String message) {
 	}
 
 	@Override
-	public void onLocationFound(LocationSource source, TrackPoint point) {
+	public void onLocationChanged(LocationSource source, TrackPoint point) {
 		
 		// Several fixes can arrive before updates stop; only the first one starts a request.
 		if (startRequested)
@@ -129,7 +129,7 @@ public class RouteDialogFragment extends DialogFragment implements GpsListener, 
 		if (adventure == null)
 			titleView = DialogTitles.createTitleView(inflater, R.drawable.ic_launcher, super.getString(R.string.label_downloading_routes));
 		else
-			titleView = DialogTitles.createBitmapTitleView(inflater, SvgBitmap.createBitmap(adventure, SvgBitmap.ViewType.Medium), 
+			titleView = DialogTitles.createBitmapTitleView(inflater, SvgBitmap.bitmapFor(adventure, SvgBitmap.ViewType.Medium), 
 														   super.getString(R.string.label_downloading_routes));
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);

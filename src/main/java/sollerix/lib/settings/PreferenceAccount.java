@@ -232,7 +232,7 @@ public class PreferenceAccount extends PreferencesFragment {
             }
         });
 
-        client.requestWithParams(Shared.appConfig.getAccountConfig().getUrl(), request);
+        client.requestWithParams(Shared.AppConfig.getAccountConfig().getUrl(), request);
     }
 
 

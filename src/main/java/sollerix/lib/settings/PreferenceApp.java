@@ -79,7 +79,7 @@ public class PreferenceApp extends PreferencesFragment {
         });
 
         // When signs are supported with the Simple sign type, the gotoMap option is disabled.
-        if (Shared.appConfig.isSupportsSigns() && Shared.appConfig.getSignType() == Sign.Type.Simple) {
+        if (Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() == Sign.Type.Simple) {
             findPreference("gotoMap").setEnabled(false);
         }
     }

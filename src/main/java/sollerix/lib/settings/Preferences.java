@@ -28,7 +28,7 @@ import android.text.TextUtils;
 
 import java.util.Date;
 
-import org.oscim.core.e;
+import org.oscim.core.MapPosition;
 
 /**
  * Process-wide wrapper over the default SharedPreferences. Every put commits synchronously. Some
@@ -110,10 +110,10 @@ public class Preferences {
         instance.setTileSourceValue(tileSource);
     }
 
-    public static void setMapPosition(e mapPosition) {
-        instance.setMapLatitude(mapPosition.h());
-        instance.setMapLongitude(mapPosition.i());
-        instance.setMapScale(mapPosition.c());
+    public static void setMapPosition(MapPosition mapPosition) {
+        instance.setMapLatitude(mapPosition.getLatitude());
+        instance.setMapLongitude(mapPosition.getLongitude());
+        instance.setMapScale(mapPosition.getScale());
     }
 
     public static void setFirebaseTokenValidated(boolean value) {
@@ -155,7 +155,7 @@ public class Preferences {
         return instance.isGermanLanguage();
     }
 
-    public static e getMapPosition() {
+    public static MapPosition getMapPosition() {
         double lat = instance.getMapLatitude();
         double lon = instance.getMapLongitude();
         double scale = instance.getMapScale();
@@ -165,9 +165,9 @@ public class Preferences {
         if (lat == 0 || lon == 0)
             return AppBase.getInstance().createSettings();
 
-        e rv = new e();
-        rv.a(lat, lon);
-        rv.a(scale);
+        MapPosition rv = new MapPosition();
+        rv.setPosition(lat, lon);
+        rv.setScale(scale);
         return rv;
     }
 
@@ -719,6 +719,24 @@ public class Preferences {
 
     public void setLastDownloadMaxZoom(int value) {
         putInt("lastDownloadMaxZoom", value);
+    }
+
+    /**
+     * The same key Tracker saves its tracking state under.
+     */
+    public void setTrackingEnabled(boolean value) {
+        putBoolean("prefs_tracking_status", value);
+    }
+
+    /**
+     * The zoom level the next tile download starts from; 0 when none is saved.
+     */
+    public int getStartLevel() {
+        return getInt("startLevel", 0);
+    }
+
+    public void setStartLevel(int value) {
+        putInt("startLevel", value);
     }
 
     public void putInt(String key, int value){

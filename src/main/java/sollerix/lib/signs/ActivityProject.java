@@ -141,7 +141,7 @@ public class ActivityProject extends BaseActivity implements ActionQueue.Action 
     private void updateMenu(){
         if(menu == null)
             return;
-        BasePageFragment fragment = (BasePageFragment)pagerAdapter.getPage(pager.getCurrentItem());
+        BasePageFragment fragment = (BasePageFragment)pagerAdapter.getItem(pager.getCurrentItem());
         setItemVisible(R.id.action_select_all, !fragment.isAllChecked(true));
         setItemVisible(R.id.action_select_none, !fragment.isAllChecked(false));
         setItemVisible(R.id.action_select_invert, fragment.hasItems());

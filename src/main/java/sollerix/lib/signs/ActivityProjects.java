@@ -367,7 +367,7 @@ public class ActivityProjects extends BaseActivity implements ActionQueue.Action
             return true;
         // Simple signs use SignExportDialog2 and report back to showExportResult. Otherwise,
         // naming the export comes first and opens ExportDialog.
-        if (Shared.appConfig.isSupportsSigns() && Shared.appConfig.getSignType() == Sign.Type.Simple) {
+        if (Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() == Sign.Type.Simple) {
             SignExportDialog2 dlg = new SignExportDialog2();
             dlg.configure(new SignExportDialog2.SignExportListener() {
                 

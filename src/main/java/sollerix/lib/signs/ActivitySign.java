@@ -94,7 +94,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
         // Выходим из базы данных
         db.close();
         // Обновляем отображение точечных знаков на карте
-        ActivityMap.invalidateSigns();
+        ActivityMap.notifySignsChanged();
         // Выходим из данной формы
         finishWithResultCode(RESULT_OK);
     }
@@ -168,7 +168,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
             // Запоминаем в списке введенного названия
             SearchData.remember(sign.getNameNat(), sign.getNameEn());
             // Обновляем динамические слои
-            ActivityMap.invalidateSigns();
+            ActivityMap.notifySignsChanged();
             // Обнуляем счётчик пройденного расстояния
             DistanceTracker.resetDistance();
             // Выходим с признаком изменения
@@ -264,7 +264,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
             // Знак создаётся
             newSign = true;
             // Создаём новую запись
-            sign = new Sign(Shared.settings.getSignType(), adventureId, point);
+            sign = new Sign(Shared.AppConfig.getSignType(), adventureId, point);
             // Устанавливаем режим создания знака
             sign.setTrackId(trackId);
             // Устанавливаем имя знака по заданному шаблону
@@ -372,7 +372,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
         // A projected point is offered only when the Complex type is configured and both the real
         // and the second projected point exist. In every other case distance stays 0 and the sign
         // is saved at its real point without asking.
-        if (Shared.settings.getSignType() == Sign.Type.Complex) {
+        if (Shared.AppConfig.getSignType() == Sign.Type.Complex) {
             // Производим расчёт расстояния
             if ((sign.getPoint() != null) && (sign.getProjectedPoint2() != null))
                 distance = sign.getPoint().distanceTo(sign.getProjectedPoint2());
@@ -532,7 +532,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
             // Complex signs keep their children looked up by the clicked angle in degrees. When
             // none exists yet, a Simple child is made with no point and adventure 0, bound to this
             // sign by its id; for an unsaved sign that id is still 0.
-            Sign sign = this.sign.getChildren().get(degrees);
+            Sign sign = this.sign.getChildren().findByDirectionIndex(degrees);
             if (sign == null) {
                 sign = new Sign(Sign.Type.Simple, 0L, null);
                 sign.setDirectionDegrees(degrees);

@@ -63,7 +63,7 @@ public class ActivitySigns extends BaseActivity implements ActionQueue.Action {
         // Создаём новое намерение
         Intent intent = new Intent(this, ActivitySignsList.class);
         // Заполняем аргументы
-        intent.putExtra("args_type", container.getType().getCode());
+        intent.putExtra("args_type", container.getType().getId());
         // The child form gets the container type code and the record id. When it ends with
         // RESULT_OK, onActivityResult reloads the whole list.
         intent.putExtra("args_id", p.getId());

@@ -74,7 +74,7 @@ public class SignExportDialog extends DialogFragment {
 	 */
 	private void startExport() {
 		if (containers == null) {
-			super.c();
+			super.dismiss();
 			return;
 		}
 
@@ -109,7 +109,7 @@ public class SignExportDialog extends DialogFragment {
 
 	private void cancel() {
 		if (callback != null) callback.onCancel();
-		super.c();
+		super.dismiss();
 	}
 	
 	private void setIndeterminateText(int textRes) {
@@ -137,7 +137,7 @@ public class SignExportDialog extends DialogFragment {
 
 	private void onLoadFinished(boolean success) {
 		if (!success) {
-			super.c();
+			super.dismiss();
 			return;
 		}
 		
@@ -151,7 +151,7 @@ public class SignExportDialog extends DialogFragment {
 	private void finish(boolean success, String errorLog) {
 		if (success) FileUtils.scanFile(exportFile);
 		if (callback != null) callback.onExportFinished(success, errorLog);
-		super.c();
+		super.dismiss();
 	}
 	
 	/**

@@ -88,11 +88,11 @@ public class SignItemsDialog extends DialogFragment implements SignListAdapter.D
 		
 		// setSign must have been called before the dialog is created. The adapter starts with only
 		// the side signs matching this direction.
-		itemAdapter = new SignListAdapter(activity, sign.getSideSigns().findByDirection(direction));
+		itemAdapter = new SignListAdapter(activity, sign.getItems().filterByDirection(direction));
 		itemAdapter.setDeleteListener(this);
 		
 		noItemsText = (TextView) layout.findViewById(R.id.txtNoItems);
-		if (Shared.appConfig.getSignType() == Sign.Type.Simple)
+		if (Shared.AppConfig.getSignType() == Sign.Type.Simple)
 			noItemsText.setText(R.string.sign_items_no_simple);
 		
 		itemList = (ListView)layout.findViewById(R.id.list);
@@ -157,7 +157,7 @@ public class SignItemsDialog extends DialogFragment implements SignListAdapter.D
 	@Override
 	public void onItemAdded(SideSign sideSign) {
 		itemAdapter.addSign(sideSign);
-		sign.getSideSigns().add(sideSign);
+		sign.getItems().add(sideSign);
 		updateEmptyState();
 	}
 
@@ -169,7 +169,7 @@ public class SignItemsDialog extends DialogFragment implements SignListAdapter.D
 
 	@Override
 	public void onSignRemoved(SideSign sideSign) {
-		sign.removeSideSign(sideSign);
+		sign.removeItem(sideSign);
 		updateEmptyState();
 	}
 	

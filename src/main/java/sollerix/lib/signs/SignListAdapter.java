@@ -212,7 +212,7 @@ public class SignListAdapter extends BaseAdapter implements DragSortListView.Dra
 			holder.directionView = (ImageView) convertView.findViewById(R.id.imgDirection);
 		}
 
-		holder.nameView.setText(sign.getName());
+		holder.nameView.setText(sign.getNameNat());
 
 		// tint the direction icon with the theme color
 		int icon = sign.getDirection().getIcon();

@@ -22,7 +22,7 @@ public class TrackWorkStats {
 	 */
 	public TrackWorkStats(TrackList trackList){
 		for (Track track : trackList) {
-			track.setActType(Tracker.typeSpeed);
+			track.setActType((int) Tracker.typeSpeed);
 			accumulateByType(track);
 			accumulateDistances(track);
 		}

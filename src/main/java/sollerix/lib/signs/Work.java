@@ -229,7 +229,7 @@ public class Work {
 		// load tracks and points
 		loadTracksAndPoints(dbApp);
 		
-		if (!Shared.appConfig.isSupportsSigns())
+		if (!Shared.AppConfig.isSupportsSigns())
 			return;
 		
 		// load signs
@@ -270,7 +270,7 @@ public class Work {
 		dbApp.close();
 		
 		// Sign tables are left alone when signs are not supported.
-		if (!Shared.appConfig.isSupportsSigns())
+		if (!Shared.AppConfig.isSupportsSigns())
 			return;
 		
 		// delete signs

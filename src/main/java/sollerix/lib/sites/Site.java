@@ -302,9 +302,9 @@ public class Site extends PreferenceReader {
      * for. Freshly loaded icons are not added to the cache. Returns null when the subtype has no
      * registered PoiType.
      */
-    public org.oscim.android.canvas.a loadIcon(float width, boolean checkCache) {
+    public org.oscim.android.canvas.AndroidBitmap loadIcon(float width, boolean checkCache) {
         if( checkCache ) {
-            org.oscim.android.canvas.a loadedIcon = SiteIconCache.getIcon(subType);
+            org.oscim.android.canvas.AndroidBitmap loadedIcon = SiteIconCache.getIcon(subType);
             if (loadedIcon != null)
                 return loadedIcon;
         }
@@ -376,7 +376,7 @@ public class Site extends PreferenceReader {
     public SiteCategory getAllCategory(int id) {
         SiteCategory category;
         String imageName = "pois/all";
-        org.oscim.android.canvas.a bitmap = SvgBitmap.loadViewBitmap(imageName, SvgBitmap.ViewType.SiteButton);
+        org.oscim.android.canvas.AndroidBitmap bitmap = SvgBitmap.symbolFor(imageName, SvgBitmap.ViewType.SiteButton);
         Drawable drawable;
         if( bitmap == null ) {
             drawable = null;
@@ -388,8 +388,8 @@ public class Site extends PreferenceReader {
         return category;
     }
 
-    public org.oscim.android.canvas.a getViewIcon(SvgBitmap.ViewType viewType) {
-        float width = SvgBitmap.getViewSize(viewType);
+    public org.oscim.android.canvas.AndroidBitmap getViewIcon(SvgBitmap.ViewType viewType) {
+        float width = SvgBitmap.getSize(viewType);
         boolean checkCache;
 
         // SiteButton icons skip the cache because cached entries ignore size. They are always
@@ -399,12 +399,12 @@ public class Site extends PreferenceReader {
         } else {
             checkCache = true;
         }
-        org.oscim.android.canvas.a bitmap = loadIcon(width, checkCache);
+        org.oscim.android.canvas.AndroidBitmap bitmap = loadIcon(width, checkCache);
 
         return bitmap;
     }
 
-    public org.oscim.android.canvas.a getIcon(float width) {
+    public org.oscim.android.canvas.AndroidBitmap getIcon(float width) {
         return loadIcon(width, true);
     }
 
@@ -425,7 +425,7 @@ public class Site extends PreferenceReader {
     public Drawable getSiteButtonDrawable() {
         SvgBitmap.ViewType viewType = SvgBitmap.ViewType.SiteButton;
 
-        org.oscim.android.canvas.a bitmap = getViewIcon(viewType);
+        org.oscim.android.canvas.AndroidBitmap bitmap = getViewIcon(viewType);
         if( bitmap == null )
             return null;
 
@@ -437,7 +437,7 @@ public class Site extends PreferenceReader {
 
     public Drawable getArticleImage() {
         float width = AppBase.getInstance().getDefaultZoom();
-        org.oscim.android.canvas.a bitmap = getIcon(width);
+        org.oscim.android.canvas.AndroidBitmap bitmap = getIcon(width);
         if( bitmap == null )
             return null;
 

@@ -6,9 +6,9 @@ package sollerix.lib.sites;
  */
 public class SiteIcon {
     private int id;
-    private org.oscim.android.canvas.a bitmap;
+    private org.oscim.android.canvas.AndroidBitmap bitmap;
 
-    public SiteIcon(int id, org.oscim.android.canvas.a bitmap) {
+    public SiteIcon(int id, org.oscim.android.canvas.AndroidBitmap bitmap) {
         this.id = id;
         this.bitmap = bitmap;
     }
@@ -17,7 +17,7 @@ public class SiteIcon {
         return id;
     }
 
-    public org.oscim.android.canvas.a getBitmap() {
+    public org.oscim.android.canvas.AndroidBitmap getBitmap() {
         return bitmap;
     }
 }

@@ -16,14 +16,14 @@ public class SiteIconCache extends ArrayList<SiteIcon> {
         return (new SiteIconCache());
     }
 
-    public static org.oscim.android.canvas.a getIcon(int id) {
+    public static org.oscim.android.canvas.AndroidBitmap getIcon(int id) {
         return instance.findIcon(id);
     }
 
     /**
      * Linear search that returns the first match, or null.
      */
-    public org.oscim.android.canvas.a findIcon(int id) {
+    public org.oscim.android.canvas.AndroidBitmap findIcon(int id) {
         for( SiteIcon icon : this ) {
             if( icon.getId() == id ) {
                 return icon.getBitmap();

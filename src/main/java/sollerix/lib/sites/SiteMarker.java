@@ -15,14 +15,14 @@ public class SiteMarker extends MapMarkerItem {
 
     public SiteMarker(Site site) {
         // A site without a point is placed at 0,0, because the getters return 0.
-        super(site.getName(), "", new org.oscim.core.c(site.getLat(), site.getLng()));
+        super(site.getName(), "", new org.oscim.core.GeoPoint(site.getLat(), site.getLng()));
         this.site = site;
         super.setImage(site.getArticleImage());
     }
 
     @Override
-    public org.oscim.core.c getLocation() {
-        return super.getLocation();
+    public org.oscim.core.GeoPoint getPoint() {
+        return super.getPoint();
     }
 
     @Override

@@ -2,15 +2,16 @@ package sollerix.lib.theme;
 
 import java.io.InputStream;
 
-import org.oscim.backend.a;
-import org.oscim.theme.f;
-import org.oscim.theme.i;
+import org.oscim.backend.AssetAdapter;
+import org.oscim.theme.ThemeFile;
+import org.oscim.theme.XmlRenderThemeMenuCallback;
+import org.oscim.theme.XmlThemeResourceProvider;
 
 /**
  * Theme entry whose asset file name is built from its key; every constant passes false for the
  * enabled flag.
  */
-public enum Themes implements f {
+public enum Themes implements ThemeFile {
 	SOLLERIX("Sollerix", "sollerix", false), DEFAULT("Default", "default", false), OSMARENDER("OsmaRender", "osmarender", false),
 	TRONRENDER("TronRender", "tronrender", false), NEWTRON("Newtron", "newtron", false), OSMGRAY("OsmaGray", "osmagray", false);
 
@@ -52,22 +53,40 @@ public enum Themes implements f {
 	}
 
 	@Override
-	public i c() {
+	public XmlRenderThemeMenuCallback getMenuCallback() {
 		return null;
 	}
 
 	@Override
-	public String d() {
+	public String getRelativePathPrefix() {
 		return "";
 	}
 
 	@Override
-	public InputStream e() {
-		return a.b(assetPath);
+	public InputStream getRenderThemeAsStream() {
+		return AssetAdapter.readFileAsStream(assetPath);
 	}
 
 	@Override
-	public boolean f() {
+	public boolean isMapsforgeTheme() {
 		return enabled;
+	}
+
+	@Override
+	public void setMapsforgeTheme(boolean mapsforgeTheme) {
+		enabled = mapsforgeTheme;
+	}
+
+	@Override
+	public XmlThemeResourceProvider getResourceProvider() {
+		return null;
+	}
+
+	@Override
+	public void setMenuCallback(XmlRenderThemeMenuCallback menuCallback) {
+	}
+
+	@Override
+	public void setResourceProvider(XmlThemeResourceProvider resourceProvider) {
 	}
 }

@@ -19,7 +19,6 @@ import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.oscim.core.a;
 
 /**
  * Holds a track's summary fields and its point list. A parcel carries only the summary fields, so
@@ -96,7 +95,7 @@ public class Track implements Parcelable {
 		this.points = new TrackPointList();
 		this.points = points;
 		this.color = color;
-		setActType(Tracker.typeSpeed);
+		computeStatistics(Tracker.typeSpeed);
 		colorStyle = Preferences.getInstance().getTrackColorType();
 	}
 
@@ -172,7 +171,7 @@ public class Track implements Parcelable {
 				maxLon = trackPoint.getLongitude();
 			}
 		}
-		bounds = new BoundingBox(new a(minLat, minLon, maxLat, maxLon));
+		bounds = new BoundingBox(new org.oscim.core.BoundingBox(minLat, minLon, maxLat, maxLon));
 	}
 
 	/**
@@ -428,10 +427,10 @@ public class Track implements Parcelable {
 			}
 
 			if (trackPoint.hasSpeed()) {
-				// Speed counts only when precision is under 10 and speed is above 0.1. The maximum
+				// Speed counts only when accuracy is under 10 and speed is above 0.1. The maximum
 				// also ignores speeds above maxMovingSpeed. A minSpeed of 0 means no value has
 				// been taken yet.
-				if (trackPoint.getPrecision() < 10 && trackPoint.getSpeed() > 0.1f) {
+				if (trackPoint.getAccuracy() < 10 && trackPoint.getSpeed() > 0.1f) {
 					if (maxSpeed < trackPoint.getSpeed() && trackPoint.getSpeed() <= maxMovingSpeed) {
 						maxSpeed = trackPoint.getSpeed();
 					}
@@ -518,7 +517,7 @@ public class Track implements Parcelable {
 	public boolean isPointNear(TrackPoint point, int distance) {
 		// The box extended by the distance rejects far points before the per-point loop runs. The
 		// per-point check is strict, so exactly the given distance is not near.
-		if (getBounds().extend(distance).contains(point.getPosition()) == false)
+		if (getBounds().expandByMeters(distance).contains(point) == false)
 			return false;
 
 		for (TrackPoint trackPoint : points) {

@@ -12,7 +12,7 @@ public class TrackPointList extends ArrayList<TrackPoint> {
 		ArrayList<org.oscim.core.GeoPoint> points = new ArrayList<org.oscim.core.GeoPoint>();
 
 		for(TrackPoint trackPoint : this) {
-			points.add(trackPoint.toGeoPoint());
+			points.add(trackPoint.getGeoPoint());
 		}
 		return points;
 	}

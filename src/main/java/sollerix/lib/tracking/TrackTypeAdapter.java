@@ -123,7 +123,7 @@ public class TrackTypeAdapter extends ArrayAdapter{
 		if(!item.separator) {
 			TrackType.TrackTypeEnum type = item.type;
 			viewHolder.icon.setImageResource(type.getIconRes());
-			viewHolder.label.setText(type.getLabel());
+			viewHolder.label.setText(type.getNameRes());
 		}
 		
 		return view;

@@ -132,7 +132,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 		Track.decrementInstanceCount();
 
 		// simple sign?
-		if (Shared.config.isSignDevice() && Shared.config.getSignType() == Sign.Type.Simple) {
+		if (Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() == Sign.Type.Simple) {
 			simpleSign = true;
 			pathWorks = new PathWorks();
 		}
@@ -176,7 +176,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 
 			ActivityProfile profile;
 			
-			if (Shared.config.isSignDevice()) {
+			if (Shared.AppConfig.isSupportsSigns()) {
 				
 				Preferences prefs = Preferences.getInstance();
 				profile = new ActivityProfile(prefs.getGpsTimeInterval(), prefs.getGpsDistanceInterval());
@@ -695,7 +695,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 			return;
 
 		if (lastPoint != null)
-			if (lastPoint.isSame(pt))
+			if (lastPoint.isSameAs(pt))
 				return; // repeated point
 
 		PositionUploader.onNewPoint(pt);
@@ -726,7 +726,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 
 		// skip same gps points
 		if (lastPoint != null && lastPoint.getProvider().equals("gps")) {
-			if (pt.isSame(lastPoint)) {
+			if (pt.isSameAs(lastPoint)) {
 
 				data.updateStoppedTime(pt);
 				return;
@@ -1372,8 +1372,8 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 			factor = trackingParams.getRate();
 			speed = trackingParams.getSpeed();
 		} else {
-			factor = currentAdventure.getType().getCategory();
-			speed = currentAdventure.getType().getDefaultValue();
+			factor = currentAdventure.getType().getPaceFactor();
+			speed = currentAdventure.getType().getSpeed();
 		}
 
 		typeSpeed = speed;
@@ -1472,7 +1472,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 	}
 
 	@Override
-	public void onGpsFix(SatelliteList satellites) {
+	public void onSatellitesUpdated(SatelliteList satellites) {
 
 		if (callback != null)
 			try {
@@ -1482,7 +1482,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 
 		if (externalListener != null)
 			try {
-				externalListener.onFix(satellites);
+				externalListener.onSatellitesUpdated(satellites);
 			} catch (Exception e) {
 			}
 	}
@@ -1531,8 +1531,8 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 		}
 
 		if (atrack != null) {
-			atrack.setAltitude2(data.getAltitude2());
-			atrack.setBearing(data.getBearing());
+			atrack.setMaxSpeed(data.getAltitude2());
+			atrack.setMinSpeed(data.getBearing());
 
 			track = atrack;
 			saveNewTrack(adventure);
@@ -1573,7 +1573,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 			return;
 
 		recorder.clearPoints();
-		recorder.getOverlay().update();
+		recorder.update();
 
 		DatabaseManager.getCurrent().runMaintenance();
 	}
@@ -1644,7 +1644,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 		if (recorder == null)
 			return;
 		recorder.clearPoints();
-		recorder.getOverlay().update();
+		recorder.update();
 	}
 
 	/**
@@ -1771,7 +1771,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 	public void onServiceConnected(ComponentName name, IBinder binder) {
 
 		service = ((TrackingService.ServiceBinder) binder).getService();
-		service.onFixUpdated(this);
+		service.addListener(this);
 		processLocation(service.getLastPoint());
 		reconnect();
 		notifyListener();
@@ -1781,7 +1781,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 	public void onServiceDisconnected(ComponentName name) {
 
 		if (service != null) {
-			service.onFixUpdated((TrackingService.TrackingListener) null);
+			service.removeListener(this);
 			service.releaseBinder();
 			service = null;
 		}

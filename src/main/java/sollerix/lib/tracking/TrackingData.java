@@ -351,7 +351,7 @@ public class TrackingData implements TrackStats {
         // Rejects points without altitude, without a fix, or with vertical accuracy above 40.
         if (point == null || !point.hasAltitude()) return false;
         if (!point.hasFix()) return false;
-        if (point.getVerticalAccuracy() > 40) return false;
+        if (point.getVerticalAccuracyMeters() > 40) return false;
         // Counted before the check below, so fast points among the first three counted are
         // dropped.
         pointCount++;

@@ -290,7 +290,7 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
             // Each listener is isolated, so one throwing does not stop the rest from receiving the
             // point.
             try { l.onPoint(point); }
-            catch (Exception e) { AppBase.getInstance().getLogger().logError(e); }
+            catch (Exception e) { AppBase.getInstance().getLogger().logError(e, getClass()); }
         }
     }
 
@@ -690,7 +690,7 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
             {
                 l.onGpsStatus(stat);
             }
-            catch (Exception e) {  AppBase.getInstance().getLogger().logError(e); }
+            catch (Exception e) {  AppBase.getInstance().getLogger().logError(e, getClass()); }
     }
 
     /**
@@ -715,14 +715,14 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
     public void onStatusChanged(LocationSource src, String provider, int status, Bundle extras) { }
 
     @Override
-    public void onSatellitesUpdated(SatelliteList satellites)
+    public void onSatellitesChanged(SatelliteList satellites)
     {
         for (TrackingListener l : listeners)
             try
             {
                 l.onSatellitesUpdated(satellites);
             }
-            catch (Exception e) {  AppBase.getInstance().getLogger().logError(e); }
+            catch (Exception e) {  AppBase.getInstance().getLogger().logError(e, getClass()); }
     }
 
     // --------------------------------- Public interface -----------------------------------------
@@ -741,7 +741,7 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
         {
             // Validity and filter tests apply only while recording; otherwise any non-null point
             // goes on.
-            if (!pt.isValidFix()) return;
+            if (!pt.hasFix()) return;
             if (!pointFilter.accept(pt)) return;
         }
 
@@ -790,7 +790,7 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
         RetryingDatabase db = DatabaseManager.getSecondarySecondary();
         // Each call opens and closes its own database handle. It runs on whichever thread
         // flushPoints chose.
-        for (TrackPoint pt : list) pt.saveWithTrackId(db, 0);
+        for (TrackPoint pt : list) pt.save(db, 0);
         db.close();
     }
 

@@ -377,7 +377,7 @@ public class TripService extends Service implements TrackingService.TrackingList
 		Thread.setDefaultUncaughtExceptionHandler(AppBase.getInstance().getLogger());
 
         // Build unique broadcast actions
-        int rqstUniq = Shared.appConfig.getUniqueId() + Shared.requestCodeMap;
+        int rqstUniq = Shared.AppConfig.getUniqueId() + Shared.requestCodeMap;
         // Action names carry the unique id; the receivers match only these exact strings.
         resetAction = "resetTrip" + rqstUniq;
         stopAction = "stopTrip" + rqstUniq;

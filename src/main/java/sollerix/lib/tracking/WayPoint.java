@@ -244,8 +244,8 @@ public class WayPoint {
 		this.visible = !this.visible;
 	}
 
-	public org.oscim.core.c toLatLong() {
-		return new org.oscim.core.c(lat, lon);
+	public org.oscim.core.GeoPoint toLatLong() {
+		return new org.oscim.core.GeoPoint(lat, lon);
 	}
 
 	public TrackPoint toTrackPoint() {

@@ -50,7 +50,7 @@ public class Notifications {
 			int legacyPriority) {
 		NotificationCompat.Builder builder;
 		NotificationManager mNotificationManager;
-		String packageName = Shared.appConfig.getApplicationId();
+		String packageName = Shared.AppConfig.getApplicationId();
 		int color = ColorUtils.getThemePrimaryColor();
 		// Channels exist from API 26. The channel is keyed by application id and created only
 		// once, so later calls with other importance or priority do not change it.

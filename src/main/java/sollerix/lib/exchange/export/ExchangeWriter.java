@@ -120,7 +120,7 @@ public class ExchangeWriter {
 		double longitude = tp.getLongitude();
 		double latitude = tp.getLatitude();
 		double altitude = tp.getAltitude();
-		String date = formatDate(tp.getDateTime());
+		String date = formatDate(tp.getTime());
 		String time = formatTime(tp.getTime());
 		if (converter != null) {
 			CoordinateConverter.Point3D p = converter.wgs84ToGr87(latitude, longitude);
@@ -202,10 +202,10 @@ public class ExchangeWriter {
 				nf.setGroupingUsed(false);
 				nf.setMaximumFractionDigits(6);
 				nf.setMinimumFractionDigits(6);
-				writeElement(serializer, "extentleft", nf.format(box.getLeft()));
-				writeElement(serializer, "extentright", nf.format(box.getRight()));
-				writeElement(serializer, "extenttop", nf.format(box.getTop()));
-				writeElement(serializer, "extentbottom", nf.format(box.getBottom()));
+				writeElement(serializer, "extentleft", nf.format(box.getMinLongitude()));
+				writeElement(serializer, "extentright", nf.format(box.getMaxLongitude()));
+				writeElement(serializer, "extenttop", nf.format(box.getMaxLatitude()));
+				writeElement(serializer, "extentbottom", nf.format(box.getMinLatitude()));
 			}
 			return serializer;
 		} catch (Exception e) {
@@ -365,7 +365,7 @@ public class ExchangeWriter {
 	private void writeWork(WorkItem wi, XmlSerializer serializer, Work workItem) throws IOException {
 		serializer.startTag(null, "WORK");
 		writeElement(serializer, "TYPE", Integer.toString(wi.getTypeId()));
-		writeElement(serializer, "POS2", formatPoint(new Point(wi.getPoint())));
+		writeElement(serializer, "POS2", formatPoint(new Point(wi.getTrackPoint())));
 		writeElement(serializer, "NAME", wi.getName());
 		writeElement(serializer, "COMMENT", wi.getComments());
 		writeElement(serializer, "SPECS", wi.toDimensionString());
@@ -472,7 +472,7 @@ public class ExchangeWriter {
 				boolean inTrack = false;
 				TrackPoint last = null;
 				for (TrackPoint p : track.getPoints()) {
-					if (p.belongsTo(i)) {
+					if (p.hasType(i)) {
 						if (!inTrack) {
 							list.addPoint(p, i);
 							inTrack = true;
@@ -518,7 +518,7 @@ public class ExchangeWriter {
 		if (photo == null)
 			photo = "";
 		writeElement(serializer, "PHOTO", photo);
-		writeElement(serializer, "DATE", formatDate(p.getTimeStamp()));
+		writeElement(serializer, "DATE", formatDate(p.getTime()));
 		serializer.endTag(null, "POINT");
 	}
 	
@@ -550,11 +550,11 @@ public class ExchangeWriter {
 		nf.setMaximumFractionDigits(6);
 		nf.setMinimumFractionDigits(6);
 		BoundingBox box = track.getBounds();
-		writeElement(serializer, "EXTLEFT", nf.format(box.getLeft()));
-		writeElement(serializer, "EXTRIGHT", nf.format(box.getRight()));
-		writeElement(serializer, "EXTTOP", nf.format(box.getTop()));
-		writeElement(serializer, "EXTBOTTOM", nf.format(box.getBottom()));
-		org.oscim.core.c pc = box.getCentroid();
+		writeElement(serializer, "EXTLEFT", nf.format(box.getMinLongitude()));
+		writeElement(serializer, "EXTRIGHT", nf.format(box.getMaxLongitude()));
+		writeElement(serializer, "EXTTOP", nf.format(box.getMaxLatitude()));
+		writeElement(serializer, "EXTBOTTOM", nf.format(box.getMinLatitude()));
+		org.oscim.core.GeoPoint pc = box.getCenterPoint();
 		writeElement(serializer, "CENTROID", nf.format(pc.b()) +"#"+nf.format(pc.a()));
 		writeElement(serializer, "PARAMS", "32$2$1$3$No_marks$1$0$1$1,,,16711680,0,5$0$");
 
@@ -817,13 +817,13 @@ public class ExchangeWriter {
 					nf.setGroupingUsed(false);
 					nf.setMaximumFractionDigits(1);
 					nf.setMinimumFractionDigits(1);
-					writeElement(serializer, "totallength", nf.format(project.getTracks().getTotalLength()));
+					writeElement(serializer, "totallength", nf.format(project.getTracks().totalDistance()));
 					nf.setMaximumFractionDigits(6);
 					nf.setMinimumFractionDigits(6);
-					writeElement(serializer, "extentleft", nf.format(box2.getLeft()));
-					writeElement(serializer, "extentright", nf.format(box2.getRight()));
-					writeElement(serializer, "extenttop", nf.format(box2.getTop()));
-					writeElement(serializer, "extentbottom", nf.format(box2.getBottom()));
+					writeElement(serializer, "extentleft", nf.format(box2.getMinLongitude()));
+					writeElement(serializer, "extentright", nf.format(box2.getMaxLongitude()));
+					writeElement(serializer, "extenttop", nf.format(box2.getMaxLatitude()));
+					writeElement(serializer, "extentbottom", nf.format(box2.getMinLatitude()));
 				}
 				// layers
 				for (Track item : project.getTracks()) {

@@ -9,7 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.d;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,7 +18,7 @@ import android.widget.CheckBox;
  * Asks whether to add a map and a photo to the share; the track box shows only while a recording
  * runs.
  */
-public class DialogShareOptions extends d {
+public class DialogShareOptions extends DialogFragment {
     // fields
     private Activity activity;
 
@@ -37,12 +37,12 @@ public class DialogShareOptions extends d {
     }
 
     private void dismissDialog() {
-        DialogShareOptions.super.c();
+        DialogShareOptions.super.dismiss();
     }
 
     // override
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         activity = DialogShareOptions.super.getActivity();
         Shared.lockOrientation(activity);
 

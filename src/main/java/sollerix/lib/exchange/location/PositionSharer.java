@@ -43,8 +43,8 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.oscim.android.MapView;
-import org.oscim.core.e;
-import org.oscim.map.c;
+import org.oscim.core.MapPosition;
+import org.oscim.map.Map;
 
 /**
  * Builds a text of a position in the chosen coordinate format and hands it on by SMS or a share
@@ -57,7 +57,7 @@ public class PositionSharer {
     private boolean canShare;
     private boolean hasTrack;
 
-    private c mapView;
+    private Map mapView;
     private ShareData shareData;
     private AlertDialog shareDialog;
 
@@ -66,7 +66,7 @@ public class PositionSharer {
         if (host == null) return;
         this.host = host;
         this.activity = host.getActivity();
-        this.mapView = this.host.getMapView().a();
+        this.mapView = this.host.getMapView().map();
 
         Tracker tracker = host.getTracker();
         // Fixed at construction, so a recording started afterwards is not offered or exported.
@@ -293,9 +293,9 @@ public class PositionSharer {
                     .setCustomTitle(null).show();
 
             // center the map on the shared position
-            e newPos = mapView.j();
-            newPos.a(shareData.position.toGeoPoint());
-            mapView.m().a(1000L, newPos);
+            MapPosition newPos = mapView.getMapPosition();
+            newPos.setPosition(shareData.position.getGeoPoint());
+            mapView.animator().animateTo(1000L, newPos);
             // wait before capturing the map
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -383,7 +383,7 @@ public class PositionSharer {
                 file = createImageFile();
             } catch (Exception ex) {
                 // Error occurred while creating the File
-                AppBase.getInstance().getLogger().logException(ex, this.getClass());
+                AppBase.getInstance().getLogger().logException(ex);
             }
 
             // Continue only if the File was successfully created
@@ -399,7 +399,7 @@ public class PositionSharer {
             shareData.photo = file;
         } catch (Exception e) {
             e.printStackTrace();
-            AppBase.getInstance().getLogger().logException(e, this.getClass());
+            AppBase.getInstance().getLogger().logException(e);
         }
     }
 

@@ -17,20 +17,20 @@ import org.oscim.backend.canvas.Paint;
  * Shows one adventure's route and milestone points. Layers are built on a worker thread and handed
  * back through a handler, so they are only applied on the thread that owns the handler.
  */
-public class AdventureLayer extends org.oscim.layers.a.c implements Adventure.AdventureListener
+public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implements Adventure.AdventureListener
 {
     public enum ContainsType
     {
         None, Line, Photo, Node
     }
-    private org.oscim.layers.a.a.c routeLayer;
+    private org.oscim.layers.vector.geometries.LineDrawable routeLayer;
 
-    private ArrayList<org.oscim.core.c> geoPoints;
+    private ArrayList<org.oscim.core.GeoPoint> geoPoints;
 
     private Adventure adventure;
 
     private boolean visible;
-    public AdventureLayer(org.oscim.map.c map)
+    public AdventureLayer(org.oscim.map.Map map)
     {
         super(map);
     }
@@ -66,8 +66,8 @@ public class AdventureLayer extends org.oscim.layers.a.c implements Adventure.Ad
 
     public void clearAdventure() {
         if (this.routeLayer != null) {
-            super.b(this.routeLayer);
-            super.e();
+            super.remove(this.routeLayer);
+            super.update();
         }
         this.routeLayer = null;
         if (this.adventure == null) {
@@ -107,31 +107,31 @@ public class AdventureLayer extends org.oscim.layers.a.c implements Adventure.Ad
                     this.adventure.setAdventureListener(LoadTask.layer);
                     this.adventure.loadInfo(true);
                     int color = this.adventure.getPreviewColor();
-                    org.oscim.layers.a.a.f.a style = org.oscim.layers.a.a.f.b();
+                    org.oscim.layers.vector.geometries.Style.Builder style = org.oscim.layers.vector.geometries.Style.builder();
                     // Alpha 150 of 255 keeps the preview color's RGB but makes the route
                     // semi-transparent.
-                    style.a(Color.argb(150, Color.red(color), Color.green(color), Color.blue(color)));
-                    style.a(4.0f);
-                    style.a(Paint.Cap.ROUND);
-                    style.c(4);
-                    ArrayList<org.oscim.core.c> points =  this.adventure.getGeoPoints();
+                    style.strokeColor(Color.argb(150, Color.red(color), Color.green(color), Color.blue(color)));
+                    style.strokeWidth(4.0f);
+                    style.cap(Paint.Cap.ROUND);
+                    style.generalization(4);
+                    ArrayList<org.oscim.core.GeoPoint> points =  this.adventure.getGeoPoints();
                     // An adventure without points is marked invisible and nothing is posted, so
                     // whatever layers were applied before stay in place.
                     if (points.size() == 0) {
                         this.adventure.setVisible(false);
                     } else {
-                        final org.oscim.layers.a.a.c routeLayer = new org.oscim.layers.a.a.c(points);
-                        routeLayer.a(style.a());
+                        final org.oscim.layers.vector.geometries.LineDrawable routeLayer = new org.oscim.layers.vector.geometries.LineDrawable(points);
+                        routeLayer.setStyle(style.build());
                         PendingLoad pending = new PendingLoad(this.adventure, points);
                         pending.routeLayer = routeLayer;
-                        org.oscim.layers.a.a.f.a builder = org.oscim.layers.a.a.f.b();
-                        builder.b(Color.WHITE);
-                        builder.a(15.0d);
+                        org.oscim.layers.vector.geometries.Style.Builder builder = org.oscim.layers.vector.geometries.Style.builder();
+                        builder.fillColor(Color.WHITE);
+                        builder.buffer(15.0d);
 
-                        org.oscim.layers.a.a.f style2 = builder.a();
+                        org.oscim.layers.vector.geometries.Style style2 = builder.build();
                         for (Point point : this.adventure.getMilleStones()) {
-                            org.oscim.layers.a.a.d pointLayer = new org.oscim.layers.a.a.d(point.getPoint());
-                            pointLayer.a(style2);
+                            org.oscim.layers.vector.geometries.PointDrawable pointLayer = new org.oscim.layers.vector.geometries.PointDrawable(point.getPoint());
+                            pointLayer.setStyle(style2);
                             pending.pointLayers.add(pointLayer);
                         }
 
@@ -159,16 +159,16 @@ public class AdventureLayer extends org.oscim.layers.a.c implements Adventure.Ad
 
     }
     /**
-     * Runs on the handler's thread. The route is passed to super.a before the milestone layers.
+     * Runs on the handler's thread. The route is passed to super.add before the milestone layers.
      */
     private void applyLoaded(PendingLoad pending) {
         this.adventure = pending.adventure;
         this.geoPoints = pending.geoPoints;
         this.routeLayer = pending.routeLayer;
-        super.a(routeLayer);
-        for (org.oscim.layers.a.a.d pointLayer : pending.pointLayers)
-            super.a(pointLayer);
-        super.e();
+        super.add(routeLayer);
+        for (org.oscim.layers.vector.geometries.PointDrawable pointLayer : pending.pointLayers)
+            super.add(pointLayer);
+        super.update();
     }
 
     /**
@@ -176,10 +176,10 @@ public class AdventureLayer extends org.oscim.layers.a.c implements Adventure.Ad
      */
     private static class PendingLoad {
         Adventure adventure;
-        ArrayList<org.oscim.core.c> geoPoints;
-        org.oscim.layers.a.a.c routeLayer;
-        ArrayList<org.oscim.layers.a.a.d> pointLayers;
-        PendingLoad(Adventure adventure, ArrayList<org.oscim.core.c> geoPoints) {
+        ArrayList<org.oscim.core.GeoPoint> geoPoints;
+        org.oscim.layers.vector.geometries.LineDrawable routeLayer;
+        ArrayList<org.oscim.layers.vector.geometries.PointDrawable> pointLayers;
+        PendingLoad(Adventure adventure, ArrayList<org.oscim.core.GeoPoint> geoPoints) {
             this.adventure = adventure;
             this.geoPoints = geoPoints;
             this.pointLayers = new ArrayList<>();

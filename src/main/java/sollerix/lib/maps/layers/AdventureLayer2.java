@@ -17,17 +17,17 @@ import org.oscim.backend.canvas.Paint;
  * Keeps one AdventureLine per visible adventure. Lines are built on a worker thread and attached
  * on the Handler thread while the layer is enabled.
  */
-public class AdventureLayer2 extends org.oscim.layers.a.c implements Adventure.AdventureListener {
+public class AdventureLayer2 extends org.oscim.layers.vector.VectorLayer implements Adventure.AdventureListener {
 
     private LineList lines = new LineList();
     private AdventureList adventures;
 
-    public AdventureLayer2(org.oscim.map.c map) {
+    public AdventureLayer2(org.oscim.map.Map map) {
         super(map);
     }
 
     @Override
-    public void onAdventureLoaded(Adventure adventure) {
+    public void onAdventureChanged(Adventure adventure) {
         // The new line is appended and a fresh loader started. The loader skips lines that are
         // already built.
         addAdventure(adventure);
@@ -36,7 +36,7 @@ public class AdventureLayer2 extends org.oscim.layers.a.c implements Adventure.A
     }
 
     public void setAdventures(AdventureList adventures) {
-        // Only the bookkeeping list is cleared here; super.b is not called for lines already
+        // Only the bookkeeping list is cleared here; super.remove is not called for lines already
         // added.
         this.lines.clear();
         this.adventures = adventures;
@@ -56,13 +56,13 @@ public class AdventureLayer2 extends org.oscim.layers.a.c implements Adventure.A
     }
 
     @Override
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         // Returns early when the state is unchanged, so showLines and hideLines run only on a real
         // change.
-        if (super.h() == enabled)
+        if (super.isEnabled() == enabled)
             return;
 
-        super.a(enabled);
+        super.setEnabled(enabled);
 
         if (enabled)
             showLines();
@@ -72,23 +72,23 @@ public class AdventureLayer2 extends org.oscim.layers.a.c implements Adventure.A
 
     private synchronized void showLines() {
         for (AdventureLine line : this.lines) {
-            // The added flag keeps a line from being passed to super.a twice.
+            // The added flag keeps a line from being passed to super.add twice.
             if (!line.added && line.isReady()) {
-                super.a(line.line);
+                super.add(line.line);
                 line.added = true;
             }
         }
-        super.e();
+        super.update();
     }
 
     private synchronized void hideLines() {
         for (AdventureLine line : this.lines) {
             if (line.added) {
-                super.b(line.line);
+                super.remove(line.line);
                 line.added = false;
             }
         }
-        super.e();
+        super.update();
     }
 
     /**
@@ -96,21 +96,21 @@ public class AdventureLayer2 extends org.oscim.layers.a.c implements Adventure.A
      * showLines attaches it once the layer is enabled.
      */
     private void showLine(AdventureLine line) {
-        if (!super.h()) {
+        if (!super.isEnabled()) {
             return;
         }
 
         if (!line.added && line.isReady()) {
-            org.oscim.layers.a.a.c lineLayer = line.line;
+            org.oscim.layers.vector.geometries.LineDrawable lineLayer = line.line;
 
             if (lineLayer == null) {
                 return;
             }
 
             try {
-                super.a(lineLayer);
+                super.add(lineLayer);
                 line.added = true;
-                super.e();
+                super.update();
             } catch (Exception e) {
             }
         }
@@ -119,7 +119,7 @@ public class AdventureLayer2 extends org.oscim.layers.a.c implements Adventure.A
     private class AdventureLine {
         Adventure adventure;
         boolean added;
-        org.oscim.layers.a.a.c line;
+        org.oscim.layers.vector.geometries.LineDrawable line;
 
         AdventureLine(Adventure adventure) {
             this.adventure = adventure;
@@ -168,14 +168,14 @@ public class AdventureLayer2 extends org.oscim.layers.a.c implements Adventure.A
 
                     // Opaque white, 3 px wide.
                     int color = Color.argb(255, 255, 255, 255);
-                    org.oscim.layers.a.a.f.a builder = org.oscim.layers.a.a.f.b();
-                    builder.a(color);
-                    builder.a(3f);
-                    builder.a(true);
-                    builder.a(Paint.Cap.ROUND);
-                    builder.c(4);
+                    org.oscim.layers.vector.geometries.Style.Builder builder = org.oscim.layers.vector.geometries.Style.builder();
+                    builder.strokeColor(color);
+                    builder.strokeWidth(3f);
+                    builder.fixed(true);
+                    builder.cap(Paint.Cap.ROUND);
+                    builder.generalization(4);
 
-                    ArrayList<org.oscim.core.c> routePoints = adventure.getGeoPoints();
+                    ArrayList<org.oscim.core.GeoPoint> routePoints = adventure.getGeoPoints();
 
                     // An adventure with no points is hidden, so isReady stays false for it.
                     if (routePoints.size() == 0) {
@@ -183,8 +183,8 @@ public class AdventureLayer2 extends org.oscim.layers.a.c implements Adventure.A
                         continue;
                     }
 
-                    org.oscim.layers.a.a.c lineLayer = new org.oscim.layers.a.a.c(routePoints);
-                    lineLayer.a(builder.a());
+                    org.oscim.layers.vector.geometries.LineDrawable lineLayer = new org.oscim.layers.vector.geometries.LineDrawable(routePoints);
+                    lineLayer.setStyle(builder.build());
                     line.line = lineLayer;
 
                     // The line goes back to the Handler thread; `what` (-1) is not read.

@@ -37,8 +37,8 @@ import org.oscim.event.Gesture;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.slf4j.LoggerFactory;
 
-public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.layers.marker.d
-    implements org.oscim.event.d
+public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> extends org.oscim.layers.marker.MarkerLayer
+    implements org.oscim.event.GestureListener
 {
     /**
      * Each tappable kind has its own overload; milestone and plain start or end markers never
@@ -52,7 +52,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
         public boolean onLongPress(int index, PoiMarker item);
     }
 
-    static final org.slf4j.b log = LoggerFactory.a(AdventureMarkerLayer.class);
+    static final org.slf4j.Logger log = LoggerFactory.getLogger(AdventureMarkerLayer.class);
     private MapView mapView;
     private final MarkerSymbol startSymbol;
     private final MarkerSymbol endSymbol;
@@ -67,7 +67,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
             AdventureTapListener<AdventurePhotoItem> listener)
     {
         // start goes to the super constructor and is also kept for the first route point.
-        super(mapView.a(), start);
+        super(mapView.map(), start);
         this.mapView = mapView;
         startSymbol = start;
         endSymbol = end;
@@ -85,8 +85,8 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
      */
     private void refreshLayer(Adventure a)
     {
-        super.d();
-        c_3.e();
+        super.populate();
+        mMap.render();
     }
 
     /**
@@ -103,7 +103,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
         canvas.drawCircle(dia / 2, dia / 2, dia / 2 - 2, createPaint(color));
         canvas.drawCircle(dia / 2, dia / 2, 5, createPaint(Color.WHITE));
         previewDrawable = new BitmapDrawable(bitmap);
-        return new MarkerSymbol(new org.oscim.android.canvas.a(bitmap), MarkerSymbol.HotspotPlace.CENTER);
+        return new MarkerSymbol(new org.oscim.android.canvas.AndroidBitmap(bitmap), MarkerSymbol.HotspotPlace.CENTER);
     }
 
     private void addPhotos(Adventure adventure)
@@ -120,15 +120,15 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
             if (d != null)
             {
                 AdventurePhotoItem item = new AdventurePhotoItem(adventure, photo);
-                item.a(new MarkerSymbol(AndroidGraphics.a(d),
+                item.setMarker(new MarkerSymbol(AndroidGraphics.drawableToBitmap(d),
                         MarkerSymbol.HotspotPlace.CENTER));
                 ((List<Item>) this.items).add((Item) item);
             }
         }
         // Photos are appended to the list that loadItems built. Because loadItems replaces that
         // list, they must arrive after it.
-        super.d();
-        c_3.e();
+        super.populate();
+        mMap.render();
     }
 
     protected Paint createPaint(int color)
@@ -151,7 +151,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
         task.start();
     }
 
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
     /**
      * Handler used to determine if tap has been handled.
@@ -161,14 +161,14 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
      *
      * @return true if tap has been handled.
      */
-    protected boolean hitTest(org.oscim.event.e e, org.oscim.layers.marker.d.a action)
+    protected boolean hitTest(org.oscim.event.MotionEvent e, org.oscim.layers.marker.ItemizedLayer.ActiveItem action)
     {
         if (TrackRecorder.isModified())
         {
             // No intercepting taps while tracking.
             return false;
         }
-        if (!super.h())
+        if (!super.isEnabled())
         {
             return false;
         }
@@ -179,8 +179,8 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
             return false;
         }
 
-        int eventX = (int) e.b() - c_3.a() / 2;
-        int eventY = (int) e.c() - c_3.b() / 2;
+        int eventX = (int) e.getX() - mMap.getWidth() / 2;
+        int eventY = (int) e.getY() - mMap.getHeight() / 2;
 
         int current = -1;
         int index = -1;
@@ -188,38 +188,38 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
         // Largest squared pixel distance for picking the nearest marker.
         double distance = 2500.0;
         double centerY = -Double.MAX_VALUE;
-        org.oscim.core.a boundingBox = c_3
-                .a(128);
+        org.oscim.core.BoundingBox boundingBox = mMap
+                .getBoundingBox(128);
 
         // find matching marker item
         for (int i = 0; i < num; i++)
         {
-            org.oscim.layers.marker.c it0 = items.get(i);
+            org.oscim.layers.marker.MarkerItem it0 = items.get(i);
             // Plain start and end markers are none of these types and cannot be tapped.
             if (!(it0 instanceof AdventurePhotoItem) &&
                     !(it0 instanceof PoiMarker) && !(it0 instanceof PointMarkerItem))
             {
                 continue;
             }
-            if (!boundingBox.a(it0.d))
+            if (!boundingBox.contains(it0.geoPoint))
             {
                 continue;
             }
 
-            c_3.k().a(it0.a(), tmpPoint);
-            float x = (float) (tmpPoint.a - eventX);
-            float y = (float) (tmpPoint.b - eventY);
-            MarkerSymbol it = it0.h();
+            mMap.viewport().toScreenPoint(it0.getPoint(), tmpPoint);
+            float x = (float) (tmpPoint.x - eventX);
+            float y = (float) (tmpPoint.y - eventY);
+            MarkerSymbol it = it0.getMarker();
             // Items without a symbol of their own are tested against the preview dot.
             if (it == null)
             {
                 it = previewSymbol;
             }
-            if (it.a(x, y))
+            if (it.isInside(x, y))
             {
-                if (tmpPoint.b > centerY)
+                if (tmpPoint.y > centerY)
                 {
-                    centerY = tmpPoint.b;
+                    centerY = tmpPoint.y;
                     index = i;
                 }
             }
@@ -239,18 +239,18 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
         {
             current = index;
         }
-        if ((current >= 0) && action.a(current))
+        if ((current >= 0) && action.run(current))
         {
             // Refresh the markers and redraw the map.
-            b_4.a();
-            c_3.e();
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean a(Gesture g, org.oscim.event.e e)
+    public boolean onGesture(Gesture g, org.oscim.event.MotionEvent e)
     {
         if (g instanceof Gesture.Tap)
         {
@@ -263,10 +263,10 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
         return false;
     }
 
-    private final org.oscim.layers.marker.d.a tapListener = new org.oscim.layers.marker.d.a()
+    private final org.oscim.layers.marker.ItemizedLayer.ActiveItem tapListener = new org.oscim.layers.marker.ItemizedLayer.ActiveItem()
     {
         @Override
-        public boolean a(int index)
+        public boolean run(int index)
         {
             if (listener == null)
             {
@@ -280,14 +280,14 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
                     return true;
                 }
                 AdventurePhotoItem wi = (AdventurePhotoItem) item;
-                wi.showBubble(photoProvider, mapView);
+                wi.showInBubble(photoProvider, mapView);
                 return true;
             }
             // Milestones always show their bubble and never reach the listener.
             if (item instanceof PointMarkerItem)
             {
                 PointMarkerItem wi = (PointMarkerItem) item;
-                wi.showBubble(poiProvider, mapView);
+                wi.showInBubble(poiProvider, mapView);
                 return true;
             }
             if (item instanceof PoiMarker)
@@ -309,7 +309,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
                 {
                     provider = placeholderProvider;
                 }
-                wi.showBubble(provider, mapView);
+                wi.showInBubble(provider, mapView);
                 return true;
             }
             else
@@ -320,10 +320,10 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
         }
     };
 
-    private final org.oscim.layers.marker.d.a longPressListener = new org.oscim.layers.marker.d.a()
+    private final org.oscim.layers.marker.ItemizedLayer.ActiveItem longPressListener = new org.oscim.layers.marker.ItemizedLayer.ActiveItem()
     {
         @Override
-        public boolean a(int index)
+        public boolean run(int index)
         {
             if (listener == null)
             {
@@ -336,7 +336,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
     };
 
     @Override
-    protected org.oscim.layers.marker.b b(int position)
+    public org.oscim.layers.marker.MarkerInterface createItem(int position)
     {
         return this.getItem(position);
     }
@@ -389,7 +389,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
                 Point point = p.get(loop);
                 PointMarkerItem item = new PointMarkerItem(point,
                         this.previewDrawable, (loop) + milestoneLabel);
-                item.a(this.previewSymbol);
+                item.setMarker(this.previewSymbol);
                 ((List<Item>) this.items).add((Item) item);
             }
         }
@@ -397,20 +397,20 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
         if (p.size() > 0)
         {
             Point point = p.get(0);
-            org.oscim.layers.marker.c item = new org.oscim.layers.marker.c(
+            org.oscim.layers.marker.MarkerItem item = new org.oscim.layers.marker.MarkerItem(
                     "", "",
-                    new org.oscim.core.c(point.getY(), point.getX()));
-            item.a(this.startSymbol);
+                    new org.oscim.core.GeoPoint(point.getY(), point.getX()));
+            item.setMarker(this.startSymbol);
             ((List<Item>) this.items).add((Item) item);
             // Only one-way adventures get an end marker; any other loop type shows the start
             // marker alone.
             if (adventure.getLoop() == Adventure.LoopType.OneWay)
             {
                 point = p.get(p.size() - 1);
-                item = new org.oscim.layers.marker.c(
+                item = new org.oscim.layers.marker.MarkerItem(
                         "", "",
-                        new org.oscim.core.c(point.getY(), point.getX()));
-                item.a(this.endSymbol);
+                        new org.oscim.core.GeoPoint(point.getY(), point.getX()));
+                item.setMarker(this.endSymbol);
                 ((List<Item>) this.items).add((Item) item);
             }
         }
@@ -421,7 +421,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
             for (Poi poi: activity.getPois())
             {
                 PoiMarker marker = new PoiMarker(poi);
-                    marker.a(new MarkerSymbol(AndroidGraphics.a(
+                    marker.setMarker(new MarkerSymbol(AndroidGraphics.drawableToBitmap(
                             resources.getDrawable(poi.getImage())), MarkerSymbol.HotspotPlace.CENTER));
                 ((List<Item>) this.items).add((Item) marker);
             }
@@ -437,7 +437,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.c> extend
     private List<Item> items;
 
     @Override
-    public int d_()
+    public int size()
     {
         return Math.min(items.size(), this.maxItems);
     }

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * Adventure markers. While the layer is disabled, getItem returns null, d_ returns 0 and taps are
  * ignored.
  */
-public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.c> extends org.oscim.layers.marker.d implements org.oscim.event.d {
+public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.MarkerItem> extends org.oscim.layers.marker.MarkerLayer implements org.oscim.event.GestureListener {
 
     static final Logger LOG = LoggerFactory.getLogger(AdventureMarkerLayer2.class);
 
@@ -26,24 +26,24 @@ public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.c> exten
     private int maxItems = Integer.MAX_VALUE;
 
 
-    public AdventureMarkerLayer2(org.oscim.map.c map, MarkerSymbol defaultMarker, ItemListener<AdventureMarker> listener) {
+    public AdventureMarkerLayer2(org.oscim.map.Map map, MarkerSymbol defaultMarker, ItemListener<AdventureMarker> listener) {
         this(map, new ArrayList<Item>(), defaultMarker, listener);
     }
 
     /**
      * The caller's list is used and modified directly, not copied.
      */
-    public AdventureMarkerLayer2(org.oscim.map.c map, List<Item> markerItemList,
+    public AdventureMarkerLayer2(org.oscim.map.Map map, List<Item> markerItemList,
                                  MarkerSymbol marker, ItemListener<AdventureMarker> listener) {
         super(map, marker);
         this.symbol = marker;
         this.items = markerItemList;
         this.listener = listener;
-        d();
+        populate();
     }
 
     protected Item getItem(int position) {
-        if (!super.h()) {
+        if (!super.isEnabled()) {
             return null;
         }
         return this.items.get(position);
@@ -74,11 +74,11 @@ public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.c> exten
     }
 
     @Override
-    public void a(boolean enabled) {
-        // Runs d() and c_3.e() even when the state does not change.
-        super.a(enabled);
-        super.d();
-        c_3.e();
+    public void setEnabled(boolean enabled) {
+        // Runs populate() and mMap.render() even when the state does not change.
+        super.setEnabled(enabled);
+        super.populate();
+        mMap.render();
     }
 
     protected boolean notifyTap(int index, Item item) {
@@ -86,24 +86,24 @@ public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.c> exten
     }
 
     public boolean addItem(Item item) {
-        // Items whose d is null are refused and the list is left unchanged.
-        if (item.d == null)
+        // Items whose geoPoint is null are refused and the list is left unchanged.
+        if (item.geoPoint == null)
             return false;
 
         boolean rc = this.items.add(item);
-        d();
+        populate();
         return rc;
     }
 
     public boolean addAll(List<Item> list) {
-        // No null check on d here, unlike addItem.
+        // No null check on geoPoint here, unlike addItem.
         boolean rc = this.items.addAll(list);
-        d();
+        populate();
         return rc;
     }
 
     @Override
-    protected org.oscim.layers.marker.b b(int i) {
+    public org.oscim.layers.marker.MarkerInterface createItem(int i) {
         return getItem(i);
     }
 
@@ -114,12 +114,12 @@ public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.c> exten
     public void clear(boolean update) {
         this.items.clear();
         if (update)
-            d();
+            populate();
     }
 
     public boolean removeItem(Item item) {
         boolean rc = this.items.remove(item);
-        d();
+        populate();
         return rc;
     }
 
@@ -157,7 +157,7 @@ public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.c> exten
     };
 
     @Override
-    public boolean a(Gesture e, org.oscim.event.e event) {
+    public boolean onGesture(Gesture e, org.oscim.event.MotionEvent event) {
         ItemTapListener action = null;
 
         if (e instanceof Gesture.Tap) {
@@ -171,13 +171,13 @@ public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.c> exten
         return handleTap(event, action);
     }
 
-    protected boolean handleTap(org.oscim.event.e event, ItemTapListener action) {
+    protected boolean handleTap(org.oscim.event.MotionEvent event, ItemTapListener action) {
         // Ignored while a track is being modified or the layer is disabled.
         if (TrackRecorder.isModified()) {
             return false;
         }
 
-        if (!super.h()) {
+        if (!super.isEnabled()) {
             return false;
         }
 
@@ -186,10 +186,10 @@ public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.c> exten
         if (size == 0)
             return false;
 
-        // Offset by half of c_3.a() and c_3.b(). For example, (540, 960) on 1080 x 1920 becomes
+        // Offset by half of mMap.getWidth() and mMap.getHeight(). For example, (540, 960) on 1080 x 1920 becomes
         // (0, 0).
-        int eventX = (int) event.b() - c_3.a() / 2;
-        int eventY = (int) event.c() - c_3.b() / 2;
+        int eventX = (int) event.getX() - mMap.getWidth() / 2;
+        int eventY = (int) event.getY() - mMap.getHeight() / 2;
 
         int i = 0, inext = -1;
         int index = -1;
@@ -200,29 +200,29 @@ public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.c> exten
 
         float markerX, markerY;
 
-        org.oscim.core.a bbox = c_3.a(128);
+        org.oscim.core.BoundingBox bbox = mMap.getBoundingBox(128);
 
         // check if 'event' is inside item bounding box
         for (; i < size; i++) {
-            org.oscim.layers.marker.c item = items.get(i);
+            org.oscim.layers.marker.MarkerItem item = items.get(i);
 
-            if (!bbox.a(item.d)) {
+            if (!bbox.contains(item.geoPoint)) {
                 continue;
             }
 
-            c_3.k().a(item.a(), tmpPoint);
+            mMap.viewport().toScreenPoint(item.getPoint(), tmpPoint);
 
-            markerX = (float) (tmpPoint.a - eventX);
-            markerY = (float) (tmpPoint.b - eventY);
-            MarkerSymbol symbol = item.h();
+            markerX = (float) (tmpPoint.x - eventX);
+            markerY = (float) (tmpPoint.y - eventY);
+            MarkerSymbol symbol = item.getMarker();
             // Items without their own symbol are hit-tested with the layer's default symbol.
             if (symbol == null)
                 symbol = this.symbol;
 
-            // A touched marker with the largest tmpPoint.b wins over any merely nearby one.
-            if (symbol.a(markerX, markerY)) {
-                if (tmpPoint.b > minY) {
-                    minY = tmpPoint.b;
+            // A touched marker with the largest tmpPoint.y wins over any merely nearby one.
+            if (symbol.isInside(markerX, markerY)) {
+                if (tmpPoint.y > minY) {
+                    minY = tmpPoint.y;
                     inext = i;
                 }
             }
@@ -242,8 +242,8 @@ public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.c> exten
             index = inext;
 
         if (index >= 0 && action.onIndex(index)) {
-            b_4.a();
-            c_3.e();
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
         return false;
@@ -254,12 +254,12 @@ public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.c> exten
     }
 
     @Override
-    public int d_() {
-        if (!super.h()) {
+    public int size() {
+        if (!super.isEnabled()) {
             return 0;
         }
         return Math.min(items.size(), maxItems);
     }
 
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 }

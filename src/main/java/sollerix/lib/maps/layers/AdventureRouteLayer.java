@@ -18,7 +18,7 @@ import org.oscim.backend.canvas.Paint;
  * <p>
  *    Shows the route(s) that constitute an adventure or set of adventures.
  */
-public class AdventureRouteLayer extends org.oscim.layers.a.c implements
+public class AdventureRouteLayer extends org.oscim.layers.vector.VectorLayer implements
     Adventure.AdventureListener
 {
     private static class RouteLoadTask implements Runnable
@@ -83,13 +83,13 @@ public class AdventureRouteLayer extends org.oscim.layers.a.c implements
                     // Alpha 150 of 255 keeps the preview colour about 59% opaque, so 0xFF3366CC
                     // becomes 0x963366CC.
                     color = Color.argb(150, Color.red(color), Color.green(color), Color.blue(color));
-                    org.oscim.layers.a.a.f.a style = org.oscim.layers.a.a.f.b();
-                    style.a(color);
-                    style.a(8.0F);
-                    style.a(true);
-                    style.a(Paint.Cap.ROUND);
-                    style.c(4);
-                    ArrayList<org.oscim.core.c> points = a.getGeoPoints();
+                    org.oscim.layers.vector.geometries.Style.Builder style = org.oscim.layers.vector.geometries.Style.builder();
+                    style.strokeColor(color);
+                    style.strokeWidth(8.0F);
+                    style.fixed(true);
+                    style.cap(Paint.Cap.ROUND);
+                    style.generalization(4);
+                    ArrayList<org.oscim.core.GeoPoint> points = a.getGeoPoints();
                     // An adventure without points is hidden and keeps a null route, so it is never
                     // drawn.
                     if (points.size() == 0)
@@ -97,8 +97,8 @@ public class AdventureRouteLayer extends org.oscim.layers.a.c implements
                         a.setVisible(false);
                         continue;
                     }
-                    org.oscim.layers.a.a.c route = new org.oscim.layers.a.a.c(points);
-                    route.a(style.a());
+                    org.oscim.layers.vector.geometries.LineDrawable route = new org.oscim.layers.vector.geometries.LineDrawable(points);
+                    route.setStyle(style.build());
                     // route must be set before the message is sent, because showEntry returns
                     // early on a null route.
                     entry.route = route;
@@ -118,7 +118,7 @@ public class AdventureRouteLayer extends org.oscim.layers.a.c implements
 
     private boolean favoritesOnly;
 
-    public AdventureRouteLayer(org.oscim.map.c map)
+    public AdventureRouteLayer(org.oscim.map.Map map)
     {
         super(map);
     }
@@ -133,7 +133,7 @@ public class AdventureRouteLayer extends org.oscim.layers.a.c implements
                 return;
             }
         }
-        if (!super.h())
+        if (!super.isEnabled())
         {
             // If layer isn't enabled, ignore.
             return;
@@ -148,10 +148,10 @@ public class AdventureRouteLayer extends org.oscim.layers.a.c implements
                 }
                 try
                 {
-                    super.a(entry.route);
+                    super.add(entry.route);
                     // drawn is set only once the route was added without an exception.
                     entry.drawn = true;
-                    super.e();
+                    super.update();
                 }
                 catch (Exception ex)
                 {
@@ -163,7 +163,7 @@ public class AdventureRouteLayer extends org.oscim.layers.a.c implements
     private class RouteEntry
     {
         Adventure adventure;
-        org.oscim.layers.a.a.c route;
+        org.oscim.layers.vector.geometries.LineDrawable route;
         boolean drawn;
 
         RouteEntry(Adventure adventure)
@@ -192,11 +192,11 @@ public class AdventureRouteLayer extends org.oscim.layers.a.c implements
         {
             if (entry.drawn)
             {
-                super.b(entry.route);
+                super.remove(entry.route);
                 entry.drawn = false;
             }
         }
-        super.e();
+        super.update();
     }
 
     private class EntryList extends ArrayList<RouteEntry>
@@ -229,11 +229,11 @@ public class AdventureRouteLayer extends org.oscim.layers.a.c implements
                         continue;
                     }
                 }
-                super.a(entry.route);
+                super.add(entry.route);
                 entry.drawn = true;
             }
         }
-        super.e();
+        super.update();
     }
 
     public void clear()
@@ -242,7 +242,7 @@ public class AdventureRouteLayer extends org.oscim.layers.a.c implements
         {
             if (entry.drawn)
             {
-                super.b(entry.route);
+                super.remove(entry.route);
             }
         }
         entries.clear();
@@ -253,7 +253,7 @@ public class AdventureRouteLayer extends org.oscim.layers.a.c implements
             adventures.clear();
             adventures = null;
         }
-        super.e();
+        super.update();
     }
 
     public void setFavorite2(long id, boolean checked)
@@ -293,14 +293,14 @@ public class AdventureRouteLayer extends org.oscim.layers.a.c implements
     }
 
     @Override
-    public void a(boolean enable)
+    public void setEnabled(boolean enable)
     {
         // Nothing is done when the state does not change.
-        if (super.h() == enable)
+        if (super.isEnabled() == enable)
         {
             return;
         }
-        super.a(enable);
+        super.setEnabled(enable);
         if (enable)
         {
             showEntries();

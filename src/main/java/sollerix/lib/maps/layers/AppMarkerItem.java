@@ -11,15 +11,15 @@ public class AppMarkerItem extends MapMarkerItem {
     private App app;
 
     public AppMarkerItem(App app) {
-        super(app.getName(), app.getDescription(), new org.oscim.core.c(app.getLatitude(), app.getLongitude()));
+        super(app.getName(), app.getDescription(), new org.oscim.core.GeoPoint(app.getLatitude(), app.getLongitude()));
         this.app = app;
         // AppMarkerLayer.addApp later replaces this drawable with app.getMarker().
         super.setImage(app.getDrawable());
     }
 
     @Override
-    public org.oscim.core.c a() {
-        return super.a();
+    public org.oscim.core.GeoPoint getPoint() {
+        return super.getPoint();
     }
 
     @Override

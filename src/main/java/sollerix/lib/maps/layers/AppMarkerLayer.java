@@ -15,8 +15,8 @@ import org.oscim.layers.marker.MarkerSymbol;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class AppMarkerLayer<Item extends org.oscim.layers.marker.c>
-        extends org.oscim.layers.marker.d implements org.oscim.event.d {
+public class AppMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem>
+        extends org.oscim.layers.marker.MarkerLayer implements org.oscim.event.GestureListener {
     final static Logger LOG = LoggerFactory.getLogger(AppMarkerLayer.class);
 
     private AppTapListener<AppMarkerItem> listener;
@@ -27,7 +27,7 @@ public class AppMarkerLayer<Item extends org.oscim.layers.marker.c>
     /*
      * Helper for gesture processing
      */
-    private final org.oscim.core.f scratchPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point scratchPoint = new org.oscim.core.Point();
 
     private MapView mapView;
     private MarkerBubble bubble;
@@ -40,8 +40,8 @@ public class AppMarkerLayer<Item extends org.oscim.layers.marker.c>
      */
     public AppMarkerLayer(MapView mapView, AppTapListener<AppMarkerItem> listener) {
         // There is no default symbol, so every item needs its own symbol; dispatchHit calls
-        // item.h() with no fallback. reload() fills the layer straight away.
-        super(mapView.a(), (MarkerSymbol) null);
+        // item.getMarker() with no fallback. reload() fills the layer straight away.
+        super(mapView.map(), (MarkerSymbol) null);
         this.mapView = mapView;
         this.items = new ArrayList<Item>();
         this.listener = listener;
@@ -67,13 +67,13 @@ public class AppMarkerLayer<Item extends org.oscim.layers.marker.c>
         AppBase.getContext().getResources();
 
         AppMarkerItem item = new AppMarkerItem(app);
-        // This replaces the drawable set by the AppMarkerItem constructor. Title and description
-        // repeat what that constructor already set.
-        item.setImage(app.getMarker());
+        // The layer has no default symbol, so each item gets the app's marker symbol. Title and
+        // description repeat what the AppMarkerItem constructor already set.
+        item.setMarker(app.getMarker());
         item.setTitle(app.getName());
         item.setDescription(app.getDescription());
         items.add((Item)item);
-        super.d();
+        super.populate();
     }
 
     protected boolean onItemTap(int index, Item item) {
@@ -90,7 +90,7 @@ public class AppMarkerLayer<Item extends org.oscim.layers.marker.c>
      * callbacks.
      */
     @Override
-    public boolean a(Gesture g, org.oscim.event.e e) {
+    public boolean onGesture(Gesture g, org.oscim.event.MotionEvent e) {
         ItemMarkerLayer2.IndexAction task;
         if (g instanceof Gesture.Tap)
             task = tapHandler;
@@ -105,7 +105,7 @@ public class AppMarkerLayer<Item extends org.oscim.layers.marker.c>
     }
 
     @Override
-    protected org.oscim.layers.marker.b b(int id) {
+    public org.oscim.layers.marker.MarkerInterface createItem(int id) {
         return getItem(id);
     }
 
@@ -128,7 +128,7 @@ public class AppMarkerLayer<Item extends org.oscim.layers.marker.c>
      *
      * @return true if the event was handled.
      */
-    protected boolean dispatchHit(org.oscim.event.e event, ItemMarkerLayer2.IndexAction action) {
+    protected boolean dispatchHit(org.oscim.event.MotionEvent event, ItemMarkerLayer2.IndexAction action) {
         // While a track is being recorded, this layer handles no tap or long press and returns
         // false.
         if (TrackRecorder.isRecording()) {
@@ -141,18 +141,18 @@ public class AppMarkerLayer<Item extends org.oscim.layers.marker.c>
             return false;
 
         // TouchX and touchY are relative to the middle of the screen
-        int touchX = (int) event.b();
-        int touchY = (int) event.c();
+        int touchX = (int) event.getX();
+        int touchY = (int) event.getY();
 
 		/*
 		 * map to view coords, as all our markers are
 		 * calculated from MapView position
 		 */
-        touchX -= c_3.a() / 2;
-        touchY -= c_3.b() / 2;
+        touchX -= mMap.getWidth() / 2;
+        touchY -= mMap.getHeight() / 2;
 
-        org.oscim.core.a box = c_3.a(128);
-        org.oscim.map.e mapPosition = c_3.k();
+        org.oscim.core.BoundingBox box = mMap.getBoundingBox(128);
+        org.oscim.map.Viewport mapPosition = mMap.viewport();
 
         // The fallback radius is 50, kept squared. An offset of (30, 40) gives 2500 and still
         // counts.
@@ -164,19 +164,19 @@ public class AppMarkerLayer<Item extends org.oscim.layers.marker.c>
             if (!(item instanceof AppMarkerItem) && !(item instanceof AppMarkerItem)) {
                 continue;
             }
-            if (!box.a(item.d))
+            if (!box.contains(item.geoPoint))
                 continue;
-            mapPosition.a(item.a(), scratchPoint);
-            dx = (float) (scratchPoint.a - touchX);
-            dy = (float) (scratchPoint.b - touchY);
+            mapPosition.toScreenPoint(item.getPoint(), scratchPoint);
+            dx = (float) (scratchPoint.x - touchX);
+            dy = (float) (scratchPoint.y - touchY);
 
             // Found a match, then select (only) this one,
             // if it lies lower on screen than the previously found ones.
-            if (item.h().a(dx, dy) && scratchPoint.b > maxY) {
+            if (item.getMarker().isInside(dx, dy) && scratchPoint.y > maxY) {
                 // The hit test and the lower-on-screen test are combined here, but the outcome
                 // matches two nested checks.
                 anyMatch = i;
-                maxY = scratchPoint.b;
+                maxY = scratchPoint.y;
             }
 
             // Just collect the closest if there is not
@@ -193,8 +193,8 @@ public class AppMarkerLayer<Item extends org.oscim.layers.marker.c>
         // A direct hit always beats a nearby marker. An index of -1 means nothing qualified.
         int index = anyMatch >= 0 ? anyMatch : nClosest;
         if (index >= 0 && action.onIndex(index)) {
-            b_4.a();
-            c_3.e();
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
 
@@ -212,7 +212,7 @@ public class AppMarkerLayer<Item extends org.oscim.layers.marker.c>
         for(App app : apps) {
             addApp(app);
         }
-        super.d();
+        super.populate();
     }
 
     protected boolean onItemLongPress(int index, Item item) {
@@ -224,11 +224,11 @@ public class AppMarkerLayer<Item extends org.oscim.layers.marker.c>
      */
     public void clear() {
         items.clear();
-        super.d();
+        super.populate();
     }
 
     @Override
-    public int d_() {
+    public int size() {
         // maxCount is never changed in this class, so the count is the list size.
         return Math.min(items.size(), maxCount);
     }

@@ -5,7 +5,7 @@ import sollerix.lib.maps.providers.GestureListener;
 
 import org.oscim.event.Gesture;
 
-public class GestureTileLayer extends org.oscim.layers.tile.a.a implements org.oscim.event.d {
+public class GestureTileLayer extends org.oscim.layers.tile.bitmap.BitmapTileLayer implements org.oscim.event.GestureListener {
     private GestureListener listener;
 
     /**
@@ -14,20 +14,20 @@ public class GestureTileLayer extends org.oscim.layers.tile.a.a implements org.o
      * @param mapView the Map.
      * @param tileSource the tile source for this layer.
      */
-    public GestureTileLayer(org.oscim.map.c mapView, org.oscim.tiling.f tileSource, int z) {
+    public GestureTileLayer(org.oscim.map.Map mapView, org.oscim.tiling.TileSource tileSource, int z) {
         super(mapView, tileSource);
-        super.a(z);
+        super.setNumLoaders(z);
     }
 
-    private Point toGeoPoint(org.oscim.event.e event) {
-        final org.oscim.core.c pos = c_3.k().b(event.b(), event.c());
-        // The Point is built from (pos.b(), pos.a()). The listeners receive getY() then getX(),
-        // which means pos.a() arrives first.
-        Point p = new Point(pos.b(), pos.a());
+    private Point toGeoPoint(org.oscim.event.MotionEvent event) {
+        final org.oscim.core.GeoPoint pos = mMap.viewport().fromScreenPoint(event.getX(), event.getY());
+        // The Point is built from (pos.getLongitude(), pos.getLatitude()). The listeners receive getY() then getX(),
+        // which means pos.getLatitude() arrives first.
+        Point p = new Point(pos.getLongitude(), pos.getLatitude());
         return p;
     }
 
-    private boolean onTap(org.oscim.event.e event) {
+    private boolean onTap(org.oscim.event.MotionEvent event) {
         // With no listener every gesture returns false, so it is never consumed here.
         if (listener == null)
             return false;
@@ -35,21 +35,21 @@ public class GestureTileLayer extends org.oscim.layers.tile.a.a implements org.o
         return listener.onTap(p.getY(), p.getX(), event);
     }
 
-    private boolean onLongPress(org.oscim.event.e event) {
+    private boolean onLongPress(org.oscim.event.MotionEvent event) {
         if (listener == null)
             return false;
         Point p = toGeoPoint(event);
         return listener.onLongPress(p.getY(), p.getX(), event);
     }
 
-    private boolean onDoubleTap(org.oscim.event.e event) {
+    private boolean onDoubleTap(org.oscim.event.MotionEvent event) {
         if (listener == null)
             return false;
         Point p = toGeoPoint(event);
         return listener.onDoubleTap(p.getY(), p.getX(), event);
     }
 
-    private boolean onPress(org.oscim.event.e event) {
+    private boolean onPress(org.oscim.event.MotionEvent event) {
         if (listener == null)
             return false;
         Point p = toGeoPoint(event);
@@ -61,7 +61,7 @@ public class GestureTileLayer extends org.oscim.layers.tile.a.a implements org.o
     }
 
     @Override
-    public boolean a(Gesture gesture, org.oscim.event.e event) {
+    public boolean onGesture(Gesture gesture, org.oscim.event.MotionEvent event) {
         // Only these four gesture types are handled. Any other returns false.
         if (gesture instanceof Gesture.Tap)
             return onTap(event);
@@ -76,9 +76,9 @@ public class GestureTileLayer extends org.oscim.layers.tile.a.a implements org.o
     }
 
     @Override
-    public void e_() {
+    public void onDetach() {
         // The listener is dropped before the base teardown, so later gestures return false.
         listener = null;
-        super.e_();
+        super.onDetach();
     }
 }

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Marker layer with one UserPositionItem per user; taps and long presses go to the ItemListener.
  */
-public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.layers.marker.d implements org.oscim.event.d {
+public class ItemMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> extends org.oscim.layers.marker.MarkerLayer implements org.oscim.event.GestureListener {
 
 	static final Logger LOG = LoggerFactory.getLogger(ItemMarkerLayer.class);
 
@@ -33,7 +33,7 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 	private MarkerBubble provider;
 
 	public ItemMarkerLayer(MapView mapView, ItemListener<UserPositionItem> listener) {
-		super(mapView.a(), (MarkerSymbol) null);
+		super(mapView.map(), (MarkerSymbol) null);
 		this.mapView = mapView;
 		items = new ArrayList<Item>();
 		this.listener = listener;
@@ -68,7 +68,7 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 
 		((List) items).add(it);
 		if (refresh) {
-			super.d();
+			super.populate();
 		}
 	}
 
@@ -84,7 +84,7 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		for(UserInfo user: users) {
 			addItemRefresh(user, false);
 		}
-		super.d();
+		super.populate();
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 	}
 
 	@Override
-	public boolean a(Gesture g, org.oscim.event.e mapPosition) {
+	public boolean onGesture(Gesture g, org.oscim.event.MotionEvent mapPosition) {
 		if (g instanceof Gesture.Tap) {
 			return dispatchHit(mapPosition, tapHandler);
 		} else if (g instanceof Gesture.LongPress) {
@@ -108,13 +108,13 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 
 	}
 
-	private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+	private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
 	/***
 	 * Passes the index of the item hit by the event to the handler;
 	 * nothing is dispatched while TrackRecorder reports a modification.
 	 */
-	protected boolean dispatchHit(org.oscim.event.e mapPosition, org.oscim.layers.marker.d.a handler) {
+	protected boolean dispatchHit(org.oscim.event.MotionEvent mapPosition, org.oscim.layers.marker.ItemizedLayer.ActiveItem handler) {
 		if (TrackRecorder.isModified()) {
 			return false;
 		}
@@ -124,12 +124,12 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 			return false;
 		}
 
-		// The event position is shifted by half of c_3.a() and c_3.b() so it can be compared with
+		// The event position is shifted by half of mMap.getWidth() and mMap.getHeight() so it can be compared with
 		// the projected item points.
-		int scrollX = (int) mapPosition.b() - c_3.a() / 2;
-		int scrollY = (int) mapPosition.c() - c_3.b() / 2;
-		org.oscim.core.a box = c_3.a(128);
-		org.oscim.map.e mapPos = c_3.k();
+		int scrollX = (int) mapPosition.getX() - mMap.getWidth() / 2;
+		int scrollY = (int) mapPosition.getY() - mMap.getHeight() / 2;
+		org.oscim.core.BoundingBox box = mMap.getBoundingBox(128);
+		org.oscim.map.Viewport mapPos = mMap.viewport();
 
 		int index = -1;
 		// The fallback pick radius of 50 is kept squared (2500) so no square root is needed.
@@ -147,19 +147,19 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 				continue;
 			}
 
-			if (!box.a(item.d)) {
+			if (!box.contains(item.geoPoint)) {
 				continue;
 			}
 
-			mapPos.a(item.a(), tmpPoint);
-			float dx = (float) (tmpPoint.a - scrollX);
-			float dy = (float) (tmpPoint.b - scrollY);
+			mapPos.toScreenPoint(item.getPoint(), tmpPoint);
+			float dx = (float) (tmpPoint.x - scrollX);
+			float dy = (float) (tmpPoint.y - scrollY);
 
-			if (item.h().a(dx, dy)) {
-				// Among overlapping symbols the largest tmpPoint.b wins: items at 300 and 320 give
+			if (item.getMarker().isInside(dx, dy)) {
+				// Among overlapping symbols the largest tmpPoint.y wins: items at 300 and 320 give
 				// the one at 320.
-				if (tmpPoint.b > closestY) {
-					closestY = tmpPoint.b;
+				if (tmpPoint.y > closestY) {
+					closestY = tmpPoint.y;
 					closest = i;
 				}
 			}
@@ -183,19 +183,19 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 
 		// An index of -1 means nothing was in reach. A handler returning false also leaves the
 		// event unconsumed.
-		if (index < 0 || !handler.a(index)) {
+		if (index < 0 || !handler.run(index)) {
 			return false;
 		}
 
-		b_4.a();
-		c_3.e();
+		mMarkerRenderer.update();
+		mMap.render();
 		return true;
 
 	}
 
-	private final org.oscim.layers.marker.d.a tapHandler = new org.oscim.layers.marker.d.a() {
+	private final org.oscim.layers.marker.ItemizedLayer.ActiveItem tapHandler = new org.oscim.layers.marker.ItemizedLayer.ActiveItem() {
 		@Override
-		public boolean a(int index) {
+		public boolean run(int index) {
 			if (listener == null) {
 				return false;
 			}
@@ -207,7 +207,7 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 					return true;
 				}
 				// Only items with a title or description get a bubble
-				if ((item.c != null && item.c.length() != 0) || (item.b != null && item.b.length() != 0)) {
+				if ((item.description != null && item.description.length() != 0) || (item.title != null && item.title.length() != 0)) {
 					((UserPositionItem)item).showInBubble(provider, mapView);
 				}
 				// A UserPositionItem tap is consumed even when no bubble is shown.
@@ -217,9 +217,9 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		}
 	};
 
-	private final org.oscim.layers.marker.d.a longPressHandler = new org.oscim.layers.marker.d.a() {
+	private final org.oscim.layers.marker.ItemizedLayer.ActiveItem longPressHandler = new org.oscim.layers.marker.ItemizedLayer.ActiveItem() {
 		@Override
-		public boolean a(int index) {
+		public boolean run(int index) {
 			if (listener == null) {
 				return false;
 			}
@@ -233,12 +233,12 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 	 */
 	public boolean removeItem(Item item) {
 		boolean b = items.remove(item);
-		d();
+		populate();
 		return b;
 	}
 
 	@Override
-	protected org.oscim.layers.marker.b b(int index) {
+	public org.oscim.layers.marker.MarkerInterface createItem(int index) {
 		return itemAt(index);
 	}
 
@@ -268,7 +268,7 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 	}
 
 	@Override
-	public int d_() {
+	public int size() {
 		return Math.min(items.size(), maxCount);
 	}
 

@@ -17,14 +17,14 @@ import org.slf4j.LoggerFactory;
  * <p/>
  * Items without a marker symbol of their own are drawn with the default symbol.
  */
-public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
-        extends org.oscim.layers.marker.d implements org.oscim.event.d {
+public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.MarkerItem>
+        extends org.oscim.layers.marker.MarkerLayer implements org.oscim.event.GestureListener {
     final static Logger LOG = LoggerFactory.getLogger(ItemMarkerLayer2.class);
 
     /*
      * Helper for Gesture processing
      */
-    private final org.oscim.core.f scratchPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point scratchPoint = new org.oscim.core.Point();
     private final MarkerSymbol defaultSymbol;
     // List of item to display
     private final List<Item> items;
@@ -39,7 +39,7 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
      * @param defaultMarker the default marker
      * @param listener   the tap/long press listener
      */
-    public ItemMarkerLayer2(org.oscim.map.c map, List<Item> itemList, MarkerSymbol defaultMarker, ItemTapListener<AdventureMarker> listener) {
+    public ItemMarkerLayer2(org.oscim.map.Map map, List<Item> itemList, MarkerSymbol defaultMarker, ItemTapListener<AdventureMarker> listener) {
         super(map, defaultMarker);
         this.defaultSymbol = defaultMarker;
         // The caller's list is kept as is, not copied, so addItem, removeItem and clear also
@@ -47,7 +47,7 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
         this.items = itemList;
         this.listener = listener;
         // Force draw
-        d();
+        populate();
     }
 
     /**
@@ -56,7 +56,7 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
      * @param defaultMarker the default marker
      * @param listener   the tap/long-press listener
      */
-    public ItemMarkerLayer2(org.oscim.map.c map, MarkerSymbol defaultMarker, ItemTapListener<AdventureMarker> listener) {
+    public ItemMarkerLayer2(org.oscim.map.Map map, MarkerSymbol defaultMarker, ItemTapListener<AdventureMarker> listener) {
         // This form starts from an empty list that only this layer holds.
         this(map, new ArrayList<Item>(), defaultMarker, listener);
     }
@@ -71,7 +71,7 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
     protected Item getItem(int position) {
         // When this check fails, getItem returns null for every index, and b(id) passes that null
         // on.
-        if (!super.h())
+        if (!super.isEnabled())
             return null;
         return items.get(position);
     }
@@ -107,10 +107,10 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
     }
 
     @Override
-    public void a(boolean vis) {
-        super.a(vis);
-        super.d();
-        c_3.e();
+    public void setEnabled(boolean vis) {
+        super.setEnabled(vis);
+        super.populate();
+        mMap.render();
     }
 
     /**
@@ -123,7 +123,7 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
 
     public boolean addAll(List<Item> items) {
         boolean result = this.items.addAll(items);
-        d();
+        populate();
         return result;
     }
 
@@ -132,7 +132,7 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
      * callbacks.
      */
     @Override
-    public boolean a(Gesture g, org.oscim.event.e e) {
+    public boolean onGesture(Gesture g, org.oscim.event.MotionEvent e) {
         IndexAction task;
         if (g instanceof Gesture.Tap)
             task = this.tapHandler;
@@ -147,7 +147,7 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
     }
 
     @Override
-    protected org.oscim.layers.marker.b b(int id) {
+    public org.oscim.layers.marker.MarkerInterface createItem(int id) {
         return getItem(id);
     }
 
@@ -174,14 +174,14 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
      *
      * @return true if the event was handled.
      */
-    protected boolean dispatchHit(org.oscim.event.e event, IndexAction action) {
+    protected boolean dispatchHit(org.oscim.event.MotionEvent event, IndexAction action) {
         // While a track is being recorded, this layer handles no tap or long press and returns
         // false.
         if (TrackRecorder.isRecording()) {
             return false;
         }
 
-        if(!super.h()) {
+        if(!super.isEnabled()) {
             return false;
         }
         int anyMatch = -1;
@@ -191,19 +191,19 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
             return false;
 
         // TouchX and touchY are relative to the middle of the screen
-        int touchX = (int) event.b();
-        int touchY = (int) event.c();
+        int touchX = (int) event.getX();
+        int touchY = (int) event.getY();
 
 		/*
 		 * map to view coords, as all our markers are
 		 * calculated from MapView position
 		 */
-        touchX -= c_3.a() / 2;
+        touchX -= mMap.getWidth() / 2;
         // Example: on a 1080x1920 view, a touch at (540, 960) becomes (0, 0), which is the frame
         // of the projected marker points.
-        touchY -= c_3.b() / 2;
+        touchY -= mMap.getHeight() / 2;
 
-        org.oscim.core.a box = c_3.a(128);
+        org.oscim.core.BoundingBox box = mMap.getBoundingBox(128);
 
         // The fallback radius is 50, kept squared so it can be compared with dx*dx + dy*dy without
         // a square root. An offset of (30, 40) gives 2500 and still counts; an offset of (40, 40)
@@ -214,25 +214,25 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
         for (int i = 0; i < size; i++) {
             Item item = items.get(i);
 
-            if (!box.a(item.d))
+            if (!box.contains(item.geoPoint))
                 continue;
 
-            c_3.k().a(item.a(), scratchPoint);
-            float dx = (float) (scratchPoint.a - touchX);
-            float dy = (float) (scratchPoint.b - touchY);
+            mMap.viewport().toScreenPoint(item.getPoint(), scratchPoint);
+            float dx = (float) (scratchPoint.x - touchX);
+            float dy = (float) (scratchPoint.y - touchY);
 
-            MarkerSymbol m = item.h();
+            MarkerSymbol m = item.getMarker();
             // Items without a symbol of their own are hit-tested against the layer's default
             // symbol.
             if (m == null)
                 m = defaultSymbol;
 
-            if (m.a(dx, dy)) {
+            if (m.isInside(dx, dy)) {
                 // Found a match, then select (only) this one,
                 // if it lies lower on screen than the previously found ones.
-                if (scratchPoint.b > maxY) {
+                if (scratchPoint.y > maxY) {
                     anyMatch = i;
-                    maxY = scratchPoint.b;
+                    maxY = scratchPoint.y;
                 }
             }
 
@@ -253,8 +253,8 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
         // nothing lay within the radius.
         int index = anyMatch >= 0 ? anyMatch : nClosest;
         if (index >= 0 && action.onIndex(index)) {
-            b_4.a();
-            c_3.e();
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
 
@@ -269,12 +269,12 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
      */
     public boolean addItem(Item item) {
         // An item whose d is null is refused, and the list is left unchanged.
-        if (item.d == null)
+        if (item.geoPoint == null)
             return false;
 
         boolean result = items.add(item);
         // Force draw
-        d();
+        populate();
         return result;
     }
 
@@ -287,7 +287,7 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
     public boolean removeItem(Item item) {
         boolean result = items.remove(item);
         // Force draw
-        d();
+        populate();
         return result;
     }
 
@@ -300,7 +300,7 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
      * and {@link #removeItem(Item)} already take care of the refresh.
      */
     public void refresh() {
-        super.d();
+        super.populate();
     }
 
     /**
@@ -308,12 +308,12 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.c>
      */
     public void clear() {
         items.clear();
-        d();
+        populate();
     }
 
     @Override
-    public int d_() {
-        if (!super.h())
+    public int size() {
+        if (!super.isEnabled())
             return 0;
         // maxCount is never changed in this class, so the count is the list size, or 0 when the
         // h() check fails.

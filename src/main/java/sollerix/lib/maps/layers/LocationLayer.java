@@ -34,11 +34,11 @@ public class LocationLayer extends org.oscim.layers.d {
         private int programHandle;
         private int mvpLocation;
         private boolean animating;
-        private final org.oscim.core.f screenPoint = new org.oscim.core.f();
-        private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
-        private final org.oscim.core.b bounds = new org.oscim.core.b();
+        private final org.oscim.core.Point screenPoint = new org.oscim.core.Point();
+        private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
+        private final org.oscim.core.Box bounds = new org.oscim.core.Box();
 
-        public LocationRenderer(org.oscim.map.c mapView) {
+        public LocationRenderer(org.oscim.map.Map mapView) {
         }
 
         /**
@@ -66,13 +66,13 @@ public class LocationLayer extends org.oscim.layers.d {
 
                     long now = SystemClock.elapsedRealtime();
                     long diff = now - lastTime;
-                    LocationLayer.this.c_3.a(this, Math.min(50, diff));
+                    LocationLayer.this.mMap.a(this, Math.min(50, diff));
 
-                    LocationLayer.this.c_3.e();
+                    LocationLayer.this.mMap.render();
                 }
             };
 
-            LocationLayer.this.c_3.a(task, 50);
+            LocationLayer.this.mMap.a(task, 50);
         }
 
         private boolean initShader() {
@@ -130,12 +130,12 @@ public class LocationLayer extends org.oscim.layers.d {
         }
 
         protected void applyMatrix(GLMatrix matrix, GLViewport v, boolean clip, float scale) {
-            double dx = screenPoint.a - v.G.a;
-            double dy = screenPoint.b - v.G.b;
+            double dx = screenPoint.x - v.G.a;
+            double dy = screenPoint.y - v.G.b;
             // The offset from the viewport position is scaled, then moved back by 4 cells. For
             // example, a cellWidth of 16 shifts by 64.
-            dx = dx * (org.oscim.core.j.a * v.G.c) - 4 * cellWidth;
-            dy = dy * (org.oscim.core.j.a * v.G.c) - 4 * cellHeight;
+            dx = dx * (org.oscim.core.Tile.SIZE * v.G.c) - 4 * cellWidth;
+            dy = dy * (org.oscim.core.Tile.SIZE * v.G.c) - 4 * cellHeight;
             v.F.c((float) dx, (float) dy, 1);
             v.F.c(clip ? v.a : v.D);
             v.F.a(mvpLocation);
@@ -166,8 +166,8 @@ public class LocationLayer extends org.oscim.layers.d {
                 return;
             }
             d(true);
-            final int width = LocationLayer.this.c_3.a();
-            final int height = LocationLayer.this.c_3.b();
+            final int width = LocationLayer.this.mMap.getWidth();
+            final int height = LocationLayer.this.mMap.getHeight();
             v.a(bounds, 0);
             double mapX = mapPosition.a;
             double mapY = mapPosition.b;
@@ -178,8 +178,8 @@ public class LocationLayer extends org.oscim.layers.d {
             }
             v.b(mapX, mapY, tmpPoint);
             // Shifts the projected point so that 0 to width spans the screen.
-            mapX = (tmpPoint.a + width / 2);
-            mapY = (tmpPoint.b + height / 2);
+            mapX = (tmpPoint.x + width / 2);
+            mapY = (tmpPoint.y + height / 2);
             int visible = 0;
             // A coordinate counts as visible only strictly inside. For a width of 1080, values 1
             // to 1078 count, 1079 and above pin to 1080, and 0 or less pin to 0.
@@ -217,7 +217,7 @@ public class LocationLayer extends org.oscim.layers.d {
             if(!inView)
                 return;
 
-            org.oscim.core.e pos = LocationLayer.this.c_3.j();
+            org.oscim.core.MapPosition pos = LocationLayer.this.mMap.getMapPosition();
             org.oscim.renderer.d.a(programHandle);
             org.oscim.renderer.d.a(true);
             org.oscim.renderer.d.a(false, false);
@@ -279,13 +279,13 @@ public class LocationLayer extends org.oscim.layers.d {
 
     }
 
-    private synchronized void updateCanvas(org.oscim.backend.canvas.a canvas) {
+    private synchronized void updateCanvas(org.oscim.backend.canvas.Bitmap canvas) {
         // Each cell is a sixth of the canvas. For example, a 96-wide canvas gives cellWidth 16.
         final int scaleDiv = 6;
         setCanvas(canvas, scaleDiv);
     }
 
-    private synchronized void setCanvas(org.oscim.backend.canvas.a canvas, int scaleDiv) {
+    private synchronized void setCanvas(org.oscim.backend.canvas.Bitmap canvas, int scaleDiv) {
         // A null canvas is ignored and the previous canvas stays in use.
         if (canvas != null) {
             cellWidth = canvas.b() / scaleDiv;
@@ -296,18 +296,18 @@ public class LocationLayer extends org.oscim.layers.d {
         }
     }
 
-    private final org.oscim.core.f mapPosition = new org.oscim.core.f();
+    private final org.oscim.core.Point mapPosition = new org.oscim.core.Point();
 
     private int cellWidth;
     private int cellHeight;
 
-    private org.oscim.backend.canvas.a canvas;
+    private org.oscim.backend.canvas.Bitmap canvas;
     private boolean bucketBuilt;
     private boolean updatePending;
     protected boolean enabled = true;
 
 
-    public LocationLayer(ActivityMap activityMap, org.oscim.backend.canvas.a drawable) {
+    public LocationLayer(ActivityMap activityMap, org.oscim.backend.canvas.Bitmap drawable) {
         super(activityMap.getMap());
         d_3 = new LocationRenderer(activityMap.getMap());
         updateCanvas(drawable);
@@ -333,19 +333,19 @@ public class LocationLayer extends org.oscim.layers.d {
     }
 
     @Override
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         // Does nothing when the state is unchanged. Disabling also stops the animation chain.
         if (enabled == h())
             return;
-        super.a(enabled);
+        super.setEnabled(enabled);
         if (!enabled) {
             ((LocationRenderer)d_3).setAnimating(false);
         }
     }
 
     @Override
-    public void e_() {
-        super.e_();
+    public void onDetach() {
+        super.onDetach();
         // The renderer is dropped only after the base teardown.
         d_3 = null;
     }

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * Marker layer for POIs. Each POI added through addPoi removes itself 30 seconds later, and taps
  * are ignored while TrackRecorder.isModified() is true.
  */
-public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.layers.marker.d implements org.oscim.event.d {
+public class PoiLayer<Item extends org.oscim.layers.marker.MarkerItem> extends org.oscim.layers.marker.MarkerLayer implements org.oscim.event.GestureListener {
     static final Logger LOG = LoggerFactory.getLogger(PoiLayer.class);
 
     private List<Item> items;
@@ -38,8 +38,8 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
 
     public PoiLayer(MapView mapView, PoiListener<PoiMarker> listener) {
         // No default symbol is passed, so every item must carry its own symbol: handleTap calls
-        // item.h() with no null fallback.
-        super(mapView.a(), (MarkerSymbol) null);
+        // item.getMarker() with no null fallback.
+        super(mapView.map(), (MarkerSymbol) null);
         this.mapView = mapView;
         items = new ArrayList<>();
         this.listener = listener;
@@ -52,7 +52,7 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
      */
     private synchronized void removeItem(final PoiMarker marker) {
         this.items.remove(marker);
-        super.d();
+        super.populate();
     }
 
     protected Item getItem(int position) {
@@ -68,12 +68,12 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
 
         final PoiMarker marker = new PoiMarker(poi);
         // Centre hotspot: the icon is drawn centred on the POI location.
-        MarkerSymbol symbol = new MarkerSymbol(AndroidGraphics.a(resources.getDrawable(poi.getImage())),
+        MarkerSymbol symbol = new MarkerSymbol(AndroidGraphics.drawableToBitmap(resources.getDrawable(poi.getImage())),
                 MarkerSymbol.HotspotPlace.CENTER);
-        marker.a(symbol);
-        marker.a(poi.getName());
+        marker.setMarker(symbol);
+        marker.setTitle(poi.getName());
         this.items.add((Item) marker);
-        super.d();
+        super.populate();
 
         // 30000 ms, so each POI stays on the map for 30 seconds.
         new Handler().postDelayed(new Runnable() {
@@ -95,20 +95,20 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
      * With no listener the tap is not consumed. For a PoiMarker the listener gets the first
      * chance, and if it declines the tap is still consumed, with or without a bubble.
      */
-    private final org.oscim.layers.marker.d.a tapListener = new org.oscim.layers.marker.d.a() {
+    private final org.oscim.layers.marker.ItemizedLayer.ActiveItem tapListener = new org.oscim.layers.marker.ItemizedLayer.ActiveItem() {
         @Override
-        public boolean a(int index) {
+        public boolean run(int index) {
             PoiLayer<Item> layer = PoiLayer.this;
             if (PoiLayer.this.listener == null)
                 return false;
 
-            org.oscim.layers.marker.c marker = layer.items.get(index);
+            org.oscim.layers.marker.MarkerItem marker = layer.items.get(index);
             if (marker instanceof PoiMarker) {
                 if (PoiLayer.this.notifyTap(index, (Item) marker))
                     return true;
 
                 // The bubble opens only when c or b holds text.
-                if ((marker.c!= null && marker.c.length() != 0) || (marker.b != null && marker.b.length() != 0)) {
+                if ((marker.description!= null && marker.description.length() != 0) || (marker.title != null && marker.title.length() != 0)) {
                     ((PoiMarker) marker).showInBubble(provider, mapView);
                 }
                 return true;
@@ -118,8 +118,8 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
     };
 
     @Override
-    public boolean a(Gesture e, org.oscim.event.e event) {
-        org.oscim.layers.marker.d.a action = null;
+    public boolean onGesture(Gesture e, org.oscim.event.MotionEvent event) {
+        org.oscim.layers.marker.ItemizedLayer.ActiveItem action = null;
 
         if (e instanceof Gesture.Tap) {
             action = this.tapListener;
@@ -134,9 +134,9 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
 
     /**
      * Touched markers win over near ones. Among touched markers, the one with the largest
-     * tmpPoint.b is picked. Until a touch is found, the nearest marker is tracked.
+     * tmpPoint.y is picked. Until a touch is found, the nearest marker is tracked.
      */
-    protected boolean handleTap(org.oscim.event.e event, org.oscim.layers.marker.d.a action) {
+    protected boolean handleTap(org.oscim.event.MotionEvent event, org.oscim.layers.marker.ItemizedLayer.ActiveItem action) {
         if (TrackRecorder.isModified()) {
             return false;
         }
@@ -146,10 +146,10 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
         if (size == 0)
             return false;
 
-        // The event is shifted by half of c_3.a() and c_3.b(). For example, (540, 960) with 1080 x
+        // The event is shifted by half of mMap.getWidth() and mMap.getHeight(). For example, (540, 960) with 1080 x
         // 1920 becomes (0, 0).
-        int eventX = (int) event.b() - c_3.a() / 2;
-        int eventY = (int) event.c() - c_3.b() / 2;
+        int eventX = (int) event.getX() - mMap.getWidth() / 2;
+        int eventY = (int) event.getY() - mMap.getHeight() / 2;
 
         int i = 0, inext = -1;
         int index = -1;
@@ -161,26 +161,26 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
 
         float markerX, markerY;
 
-        org.oscim.core.a bbox = c_3.a(128);
-        org.oscim.map.e map = c_3.k();
+        org.oscim.core.BoundingBox bbox = mMap.getBoundingBox(128);
+        org.oscim.map.Viewport map = mMap.viewport();
 
         // check if 'event' is inside item bounding box
         for (; i < size; i++) {
-            org.oscim.layers.marker.c item = items.get(i);
+            org.oscim.layers.marker.MarkerItem item = items.get(i);
             // Only photo items and POI markers can be picked. Other item types are skipped.
             if (!(item instanceof AdventurePhotoItem) && !(item instanceof PoiMarker))
                 continue;
 
-            if (!bbox.a(item.d)) {
+            if (!bbox.contains(item.geoPoint)) {
                 continue;
             }
 
-            map.a(item.a(), tmpPoint);
-            markerX = (float) (tmpPoint.a - eventX);
-            markerY = (float) (tmpPoint.b - eventY);
-            if (item.h().a(markerX, markerY)) {
-                if (tmpPoint.b > minY) {
-                    minY = tmpPoint.b;
+            map.toScreenPoint(item.getPoint(), tmpPoint);
+            markerX = (float) (tmpPoint.x - eventX);
+            markerY = (float) (tmpPoint.y - eventY);
+            if (item.getMarker().isInside(markerX, markerY)) {
+                if (tmpPoint.y > minY) {
+                    minY = tmpPoint.y;
                     inext = i;
                 }
             }
@@ -202,32 +202,32 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
             index = inext;
 
         // If the action declines, the gesture is left for other layers.
-        if (index >= 0 && action.a(index)) {
-            b_4.a();
-            c_3.e();
+        if (index >= 0 && action.run(index)) {
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
         return false;
     }
 
     @Override
-    protected org.oscim.layers.marker.b b(int i) {
+    public org.oscim.layers.marker.MarkerInterface createItem(int i) {
         return getItem(i);
     }
 
     public void update() {
-        super.d();
+        super.populate();
     }
 
     public void clear(boolean update) {
         this.items.clear();
         if (update)
-            super.d();
+            super.populate();
     }
 
-    private final org.oscim.layers.marker.d.a longPressListener = new org.oscim.layers.marker.d.a() {
+    private final org.oscim.layers.marker.ItemizedLayer.ActiveItem longPressListener = new org.oscim.layers.marker.ItemizedLayer.ActiveItem() {
         @Override
-        public boolean a(int index) {
+        public boolean run(int index) {
             PoiLayer<Item> layer = PoiLayer.this;
             if (PoiLayer.this.listener == null) {
                 return false;
@@ -247,7 +247,7 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
     }
 
     @Override
-    public int d_() {
+    public int size() {
         // maxItems is never changed here, so this equals items.size().
         return Math.min(items.size(), maxItems);
     }
@@ -261,6 +261,6 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
     /**
      * Scratch point reused on every tap to avoid allocating one each time.
      */
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
 }

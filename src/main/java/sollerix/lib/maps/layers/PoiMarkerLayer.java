@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * Marker layer for group POIs, filled from Pois.loadGroupPois() during construction; taps go to
  * the PoiListener.
  */
-public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.layers.marker.d implements org.oscim.event.d {
+public class PoiMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> extends org.oscim.layers.marker.MarkerLayer implements org.oscim.event.GestureListener {
 
 	static final Logger LOG = LoggerFactory.getLogger(PoiMarkerLayer.class);
 
@@ -38,7 +38,7 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
 	private MarkerBubble provider;
 
 	public PoiMarkerLayer(MapView mapView, PoiListener<PoiMarker> listener) {
-		super(mapView.a(), (MarkerSymbol) null);
+		super(mapView.map(), (MarkerSymbol) null);
 		this.mapView = mapView;
 		items = new ArrayList<Item>();
 		this.listener = listener;
@@ -69,7 +69,7 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
 	}
 
 	@Override
-	public boolean a(Gesture g, org.oscim.event.e mapPosition) {
+	public boolean onGesture(Gesture g, org.oscim.event.MotionEvent mapPosition) {
 		if (g instanceof Gesture.Tap) {
 			return dispatchHit(mapPosition, tapHandler);
 		} else if (g instanceof Gesture.LongPress) {
@@ -79,18 +79,18 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
 
 	}
 
-	private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+	private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
 	/***
 	 * Passes the index of the item hit by the event to the handler;
 	 * nothing is dispatched while TrackRecorder reports a modification or the layer is disabled.
 	 */
-	protected boolean dispatchHit(org.oscim.event.e mapPosition, org.oscim.layers.marker.d.a handler) {
+	protected boolean dispatchHit(org.oscim.event.MotionEvent mapPosition, org.oscim.layers.marker.ItemizedLayer.ActiveItem handler) {
 		if (TrackRecorder.isModified()) {
 			return false;
 		}
 
-		if (!super.h()) {
+		if (!super.isEnabled()) {
 			return false;
 		}
 
@@ -99,9 +99,9 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
 			return false;
 		}
 
-		int scrollX = (int) mapPosition.b() - c_3.a() / 2;
-		int scrollY = (int) mapPosition.c() - c_3.b() / 2;
-		org.oscim.core.a box = c_3.a(128);
+		int scrollX = (int) mapPosition.getX() - mMap.getWidth() / 2;
+		int scrollY = (int) mapPosition.getY() - mMap.getHeight() / 2;
+		org.oscim.core.BoundingBox box = mMap.getBoundingBox(128);
 
 		int index = -1;
 		// The fallback pick radius of 50 is kept squared (2500) so no square root is needed.
@@ -120,18 +120,18 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
 				continue;
 			}
 
-			if (!box.a(item.d)) {
+			if (!box.contains(item.geoPoint)) {
 				continue;
 			}
 
-			c_3.k().a(item.a(), tmpPoint);
-			float dx = (float) (tmpPoint.a - scrollX);
-			float dy = (float) (tmpPoint.b - scrollY);
+			mMap.viewport().toScreenPoint(item.getPoint(), tmpPoint);
+			float dx = (float) (tmpPoint.x - scrollX);
+			float dy = (float) (tmpPoint.y - scrollY);
 
-			if (item.h().a(dx, dy)) {
-				// Among overlapping symbols the largest tmpPoint.b wins.
-				if (tmpPoint.b > closestY) {
-					closestY = tmpPoint.b;
+			if (item.getMarker().isInside(dx, dy)) {
+				// Among overlapping symbols the largest tmpPoint.y wins.
+				if (tmpPoint.y > closestY) {
+					closestY = tmpPoint.y;
 					closest = i;
 				}
 			}
@@ -153,19 +153,19 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
 			index = closest;
 		}
 
-		if (index < 0 || !handler.a(index)) {
+		if (index < 0 || !handler.run(index)) {
 			return false;
 		}
 
-		b_4.a();
-		c_3.e();
+		mMarkerRenderer.update();
+		mMap.render();
 		return true;
 
 	}
 
-	private final org.oscim.layers.marker.d.a tapHandler = new org.oscim.layers.marker.d.a() {
+	private final org.oscim.layers.marker.ItemizedLayer.ActiveItem tapHandler = new org.oscim.layers.marker.ItemizedLayer.ActiveItem() {
 		@Override
-		public boolean a(int index) {
+		public boolean run(int index) {
 			if (listener == null) {
 				return false;
 			}
@@ -177,7 +177,7 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
 					return true;
 				}
 				// Only items with a title or description get a bubble
-				if ((item.c != null && item.c.length() != 0) || (item.b != null && item.b.length() != 0)) {
+				if ((item.description != null && item.description.length() != 0) || (item.title != null && item.title.length() != 0)) {
 					((PoiMarker)item).showInBubble(provider, mapView);
 				}
 				// A PoiMarker tap is consumed even when no bubble is shown.
@@ -187,9 +187,9 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
 		}
 	};
 
-	private final org.oscim.layers.marker.d.a longPressHandler = new org.oscim.layers.marker.d.a() {
+	private final org.oscim.layers.marker.ItemizedLayer.ActiveItem longPressHandler = new org.oscim.layers.marker.ItemizedLayer.ActiveItem() {
 		@Override
-		public boolean a(int index) {
+		public boolean run(int index) {
 			if (listener == null) {
 				return false;
 			}
@@ -200,7 +200,7 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
 
 
 	@Override
-	protected org.oscim.layers.marker.b b(int index) {
+	public org.oscim.layers.marker.MarkerInterface createItem(int index) {
 		return itemAt(index);
 	}
 
@@ -215,14 +215,14 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
 		for(Poi poi: Pois.loadGroupPois()) {
 			PoiMarker it = new PoiMarker(poi);
 			Drawable draw = resources.getDrawable(poi.getImage());
-			MarkerSymbol mi = new MarkerSymbol(AndroidGraphics.a(draw),
+			MarkerSymbol mi = new MarkerSymbol(AndroidGraphics.drawableToBitmap(draw),
 					MarkerSymbol.HotspotPlace.CENTER);
 
 			it.setMarker(mi);
 			it.setTitle(poi.getName());
 			((List) items).add(it);
 		}
-		super.d();
+		super.populate();
 	}
 
 	protected boolean onItemLongPress(int index, Item item) {
@@ -233,11 +233,11 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
 
 	public void clearItems() {
 		items.clear();
-		super.d();
+		super.populate();
 	}
 
 	@Override
-	public int d_() {
+	public int size() {
 		return Math.min(items.size(), maxCount);
 	}
 

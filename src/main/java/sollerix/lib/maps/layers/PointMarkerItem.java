@@ -19,7 +19,7 @@ public class PointMarkerItem extends MapMarkerItem {
     }
 
     @Override
-    public org.oscim.core.c a() {
+    public org.oscim.core.GeoPoint getPoint() {
         // The position is read from the Point on every call, not taken from the value passed to
         // the super constructor, so moving the Point moves the marker.
         return this.point.getPoint();

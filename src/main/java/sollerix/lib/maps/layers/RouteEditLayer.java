@@ -11,8 +11,8 @@ import org.oscim.layers.marker.MarkerSymbol;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
-        extends org.oscim.layers.marker.d implements org.oscim.event.d {
+public class RouteEditLayer<Item extends org.oscim.layers.marker.MarkerItem>
+        extends org.oscim.layers.marker.MarkerLayer implements org.oscim.event.GestureListener {
     final static Logger LOG = LoggerFactory.getLogger(RouteEditLayer.class);
 
     private RouteEditListener<FlaggedLocation> listener;
@@ -33,14 +33,14 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
     /*
      * Helper for gesture processing
      */
-    private final org.oscim.core.f scratchPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point scratchPoint = new org.oscim.core.Point();
 
     /**
      * Both symbols use the same image, at 18.0 and 10.0. The centre hotspot means hit offsets are
      * measured from the point itself.
      */
-    private final MarkerSymbol vertexSymbol = new MarkerSymbol(SvgBitmap.getBitmap("user/user_edit_point", 18.0F), MarkerSymbol.HotspotPlace.CENTER);
-    private final MarkerSymbol midpointSymbol = new MarkerSymbol(SvgBitmap.getBitmap("user/user_edit_point", 10.0F), MarkerSymbol.HotspotPlace.CENTER);
+    private final MarkerSymbol vertexSymbol = new MarkerSymbol(SvgBitmap.symbolFor("user/user_edit_point", 18.0F), MarkerSymbol.HotspotPlace.CENTER);
+    private final MarkerSymbol midpointSymbol = new MarkerSymbol(SvgBitmap.symbolFor("user/user_edit_point", 10.0F), MarkerSymbol.HotspotPlace.CENTER);
 
     /**
      * Create a RouteEditLayer.
@@ -49,7 +49,7 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
      */
     public RouteEditLayer(MapView mapView) {
         // There is no default symbol; createPoint gives every point its own symbol.
-        super(mapView.a(), (MarkerSymbol) null);
+        super(mapView.map(), (MarkerSymbol) null);
         this.vertices = new ArrayList<>();
         this.midpoints = new ArrayList<>();
         this.markers = new ArrayList<>();
@@ -69,39 +69,39 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
     private int indexOf(FlaggedLocation point) {
         // midpoints are flagged, vertices are not
         List<FlaggedLocation> list = point.isFlagged() ? midpoints : vertices;
-        org.oscim.core.c tmp = point.d;
+        org.oscim.core.GeoPoint tmp = point.geoPoint;
         for(int i = 0; i < list.size(); i++) {
-            if(list.get(i).d.equals(tmp)) {
+            if(list.get(i).geoPoint.equals(tmp)) {
                 return i;
             }
         }
         return -1;
     }
 
-    private FlaggedLocation createPoint(org.oscim.core.c location, boolean flagged) {
+    private FlaggedLocation createPoint(org.oscim.core.GeoPoint location, boolean flagged) {
         FlaggedLocation p = new FlaggedLocation(location, flagged);
-        p.a(flagged ? midpointSymbol : vertexSymbol);
+        p.setMarker(flagged ? midpointSymbol : vertexSymbol);
         return p;
     }
 
-    private void addMidpoint(org.oscim.core.c p1, org.oscim.core.c p2) {
+    private void addMidpoint(org.oscim.core.GeoPoint p1, org.oscim.core.GeoPoint p2) {
         // With no vertex there is nothing to pair with, so no midpoint is made.
         if(vertices.size() == 0) {
             return;
         }
         // The midpoint is the average of each coordinate, not a geodesic midpoint. For example,
         // (10, 20) and (12, 24) give (11, 22).
-        org.oscim.core.c n = new org.oscim.core.c((p1.a() + p2.a()) / 2, (p1.b() + p2.b()) / 2);
+        org.oscim.core.GeoPoint n = new org.oscim.core.GeoPoint((p1.getLatitude() + p2.getLatitude()) / 2, (p1.getLongitude() + p2.getLongitude()) / 2);
         midpoints.add(createPoint(n, true));
     }
 
-    private void addMidpointTo(org.oscim.core.c point) {
+    private void addMidpointTo(org.oscim.core.GeoPoint point) {
         if(vertices.size() == 0) {
             return;
         }
         // This pairs the point with the current last vertex, so appendVertex must call it before
         // adding the new vertex.
-        addMidpoint(vertices.get(vertices.size()-1).d, point);
+        addMidpoint(vertices.get(vertices.size()-1).geoPoint, point);
     }
 
     public void insertVertex(int index, FlaggedLocation p) {
@@ -110,13 +110,13 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
         rebuildMarkers();
     }
 
-    public void moveVertex(int index, org.oscim.core.c position) {
+    public void moveVertex(int index, org.oscim.core.GeoPoint position) {
         // The moved vertex becomes a new unflagged point. All midpoints are then recomputed from
         // consecutive vertex pairs, so n vertices give n-1 midpoints.
         vertices.set(index, createPoint(position, false));
         midpoints.clear();
         for(int i = 1; i < vertices.size(); i++) {
-            addMidpoint(vertices.get(i-1).d, vertices.get(i).d);
+            addMidpoint(vertices.get(i-1).geoPoint, vertices.get(i).geoPoint);
         }
         rebuildMarkers();
     }
@@ -129,7 +129,7 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
         this.listener = listener;
     }
 
-    public void appendVertex(org.oscim.core.c location) {
+    public void appendVertex(org.oscim.core.GeoPoint location) {
         // add a midpoint between the last vertex and the new one
         addMidpointTo(location);
         vertices.add(createPoint(location, false));
@@ -150,7 +150,7 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
         }
         // Its a midpoint when it is flagged
         if(p.isFlagged()) {
-            p.a(vertexSymbol);
+            p.setMarker(vertexSymbol);
             p.setFlagged(false);
             // Midpoint i lies between vertices i and i+1, so the new vertex is inserted at i+1.
             // For example, midpoint 0 becomes vertex 1.
@@ -169,7 +169,7 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
      * callbacks.
      */
     @Override
-    public boolean a(Gesture g, org.oscim.event.e e) {
+    public boolean onGesture(Gesture g, org.oscim.event.MotionEvent e) {
         ItemMarkerLayer2.IndexAction task;
         if (g instanceof Gesture.Tap)
             task = tapHandler;
@@ -184,7 +184,7 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
     }
 
     @Override
-    protected org.oscim.layers.marker.b b(int id) {
+    public org.oscim.layers.marker.MarkerInterface createItem(int id) {
         return getItem(id);
     }
 
@@ -207,7 +207,7 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
      *
      * @return true if the event was handled.
      */
-    protected boolean dispatchHit(org.oscim.event.e event, ItemMarkerLayer2.IndexAction action) {
+    protected boolean dispatchHit(org.oscim.event.MotionEvent event, ItemMarkerLayer2.IndexAction action) {
         int anyMatch = -1;
         int nClosest = -1;
         int size = markers.size();
@@ -215,18 +215,18 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
             return false;
 
         // TouchX and touchY are relative to the middle of the screen
-        int touchX = (int) event.b();
-        int touchY = (int) event.c();
+        int touchX = (int) event.getX();
+        int touchY = (int) event.getY();
 
 		/*
 		 * map to view coords, as all our markers are
 		 * calculated from MapView position
 		 */
-        touchX -= c_3.a() / 2;
-        touchY -= c_3.b() / 2;
+        touchX -= mMap.getWidth() / 2;
+        touchY -= mMap.getHeight() / 2;
 
-        org.oscim.core.a box = c_3.a(128);
-        org.oscim.map.e mapPosition = c_3.k();
+        org.oscim.core.BoundingBox box = mMap.getBoundingBox(128);
+        org.oscim.map.Viewport mapPosition = mMap.viewport();
 
         // The fallback radius is 50, kept squared. An offset of (30, 40) gives 2500 and still
         // counts.
@@ -238,17 +238,17 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
             if (!(item instanceof FlaggedLocation)) {
                 continue;
             }
-            if (!box.a(item.d))
+            if (!box.contains(item.geoPoint))
                 continue;
-            mapPosition.a(item.a(), scratchPoint);
-            dx = (float) (scratchPoint.a - touchX);
-            dy = (float) (scratchPoint.b - touchY);
+            mapPosition.toScreenPoint(item.getPoint(), scratchPoint);
+            dx = (float) (scratchPoint.x - touchX);
+            dy = (float) (scratchPoint.y - touchY);
 
             // Found a match, then select (only) this one,
             // if it lies lower on screen than the previously found ones.
-            if (item.h().a(dx, dy) && scratchPoint.b > maxY) {
+            if (item.getMarker().isInside(dx, dy) && scratchPoint.y > maxY) {
                 anyMatch = i;
-                maxY = scratchPoint.b;
+                maxY = scratchPoint.y;
             }
 
             // Just collect the closest if there is not
@@ -265,8 +265,8 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
         // A direct hit always beats a nearby marker. An index of -1 means nothing qualified.
         int index = anyMatch >= 0 ? anyMatch : nClosest;
         if (index >= 0 && action.onIndex(index)) {
-            b_4.a();
-            c_3.e();
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
 
@@ -304,11 +304,11 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.c>
         for(FlaggedLocation p : midpoints) {
             markers.add((Item) p);
         }
-        super.d();
+        super.populate();
     }
 
     @Override
-    public int d_() {
+    public int size() {
         // maxCount is never changed in this class, so the count is the list size.
         return Math.min(markers.size(), maxCount);
     }

@@ -4,14 +4,14 @@ import sollerix.lib.maps.data.adventures.BoundaryParser;
 
 import android.graphics.Color;
 
-public class RouteHighlightLayer extends org.oscim.layers.a.c {
+public class RouteHighlightLayer extends org.oscim.layers.vector.VectorLayer {
     private BoundaryParser route;
-    private org.oscim.layers.a.a.e routeLayer;
-    private org.oscim.layers.a.a.f lineStyle;
+    private org.oscim.layers.vector.geometries.PolygonDrawable routeLayer;
+    private org.oscim.layers.vector.geometries.Style lineStyle;
     private android.os.Handler handler;
     private Runnable clearTask;
 
-    public RouteHighlightLayer(org.oscim.map.c map) {
+    public RouteHighlightLayer(org.oscim.map.Map map) {
         this(map, null);
     }
 
@@ -21,16 +21,16 @@ public class RouteHighlightLayer extends org.oscim.layers.a.c {
      * @param map the map reference
      * @param route the route to highlight, may be null
      */
-    public RouteHighlightLayer(org.oscim.map.c map, BoundaryParser route) {
+    public RouteHighlightLayer(org.oscim.map.Map map, BoundaryParser route) {
         super(map);
 
         int color = Color.parseColor("#FFDD00");
-        org.oscim.layers.a.a.f.a builder = org.oscim.layers.a.a.f.b();
-        builder.b(color);
-        builder.b(0.2f);
-        builder.a(color);
-        builder.a(4f);
-        lineStyle = builder.a();
+        org.oscim.layers.vector.geometries.Style.Builder builder = org.oscim.layers.vector.geometries.Style.builder();
+        builder.fillColor(color);
+        builder.fillAlpha(0.2f);
+        builder.strokeColor(color);
+        builder.strokeWidth(4f);
+        lineStyle = builder.build();
         setRoute(route);
     }
 
@@ -54,10 +54,10 @@ public class RouteHighlightLayer extends org.oscim.layers.a.c {
         }
         route = null;
         if(routeLayer != null) {
-            super.b(routeLayer);
+            super.remove(routeLayer);
         }
         routeLayer = null;
-        super.e();
+        super.update();
     }
 
     /**
@@ -73,10 +73,10 @@ public class RouteHighlightLayer extends org.oscim.layers.a.c {
             // Any pending clear from an earlier route is cancelled, so it cannot remove this new
             // route early.
             cancelTimer();
-            routeLayer = new org.oscim.layers.a.a.e(this.route.getPoints().a());
-            routeLayer.a(lineStyle);
-            super.a(routeLayer);
-            super.e();
+            routeLayer = new org.oscim.layers.vector.geometries.PolygonDrawable(this.route.getPoints().toLatLongs());
+            routeLayer.setStyle(lineStyle);
+            super.add(routeLayer);
+            super.update();
 
             // remove after 30 seconds
             handler = new android.os.Handler();

@@ -14,12 +14,12 @@ import org.oscim.backend.canvas.Paint;
 /**
  * Draws at most one route line at a time.
  */
-public class RouteLayer extends org.oscim.layers.a.c {
+public class RouteLayer extends org.oscim.layers.vector.VectorLayer {
 
     private Route route;
-    private org.oscim.layers.a.a.c routeLine;
+    private org.oscim.layers.vector.geometries.LineDrawable routeLine;
 
-    public RouteLayer(org.oscim.map.c map) {
+    public RouteLayer(org.oscim.map.Map map) {
         super(map);
     }
 
@@ -43,25 +43,25 @@ public class RouteLayer extends org.oscim.layers.a.c {
         route = _route;
         route.prepare();
 
-        org.oscim.layers.a.a.f.a builder = org.oscim.layers.a.a.f.b();
-        builder.a(route.getColor());
+        org.oscim.layers.vector.geometries.Style.Builder builder = org.oscim.layers.vector.geometries.Style.builder();
+        builder.strokeColor(route.getColor());
         // Line width is half of route.getWidth().
-        builder.a((float)(route.getWidth() / 2));
-        builder.a(true);
-        builder.a(Paint.Cap.ROUND);
-        builder.c(4);
+        builder.strokeWidth((float)(route.getWidth() / 2));
+        builder.fixed(true);
+        builder.cap(Paint.Cap.ROUND);
+        builder.generalization(4);
 
-        ArrayList<org.oscim.core.c> routePoints = route.getTrack().getGeoPoints();
+        ArrayList<org.oscim.core.GeoPoint> routePoints = route.getTrack().getGeoPoints();
 
         // An empty track hides the route, but it stays set as the current route with no line.
         if (routePoints.size() == 0) {
             route.setVisible(false);
         }
         else {
-            routeLine = new org.oscim.layers.a.a.c(routePoints);
-            routeLine.a(builder.a());
-            super.a(routeLine);
-            super.e();
+            routeLine = new org.oscim.layers.vector.geometries.LineDrawable(routePoints);
+            routeLine.setStyle(builder.build());
+            super.add(routeLine);
+            super.update();
         }
     }
 
@@ -71,8 +71,8 @@ public class RouteLayer extends org.oscim.layers.a.c {
 
     public void clearLine() {
         if (this.routeLine != null) {
-            super.b(this.routeLine);
-            super.e();
+            super.remove(this.routeLine);
+            super.update();
             this.routeLine = null;
         }
         if (this.route != null)

@@ -5,5 +5,5 @@ package sollerix.lib.maps.layers;
  */
 public interface RouteSource {
     boolean hasLayers();
-    org.oscim.layers.a.a.c [] getLayers();
+    org.oscim.layers.vector.geometries.LineDrawable [] getLayers();
 }

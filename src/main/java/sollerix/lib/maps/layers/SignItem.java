@@ -11,14 +11,14 @@ public class SignItem extends MapMarkerItem {
     private Sign sign;
 
     public SignItem(Sign sign) {
-        super(sign.getNameNat(),"", new org.oscim.core.c(sign.getLocation().getLatitude(), sign.getLocation().getLongitude()));
+        super(sign.getNameNat(),"", new org.oscim.core.GeoPoint(sign.getLocation().getLatitude(), sign.getLocation().getLongitude()));
 
         this.sign = sign;
     }
 
     @Override
-    public org.oscim.core.c a() {
-        return super.a();
+    public org.oscim.core.GeoPoint getPoint() {
+        return super.getPoint();
     }
 
     public Sign getSign() {

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * Markers for root signs, all sharing one icon anchored at its bottom centre. Unlike the other
  * marker layers, taps are not blocked by TrackRecorder.
  */
-public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.layers.marker.d implements org.oscim.event.d {
+public class SignLayer<Item extends org.oscim.layers.marker.MarkerItem> extends org.oscim.layers.marker.MarkerLayer implements org.oscim.event.GestureListener {
 
     static final Logger LOG = LoggerFactory.getLogger(SignLayer.class);
 
@@ -31,9 +31,9 @@ public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
 
 
     public SignLayer(MapView mapView, SignListener<SignItem> listener) {
-        super(mapView.a(), (MarkerSymbol) null);
+        super(mapView.map(), (MarkerSymbol) null);
 
-        symbol = new MarkerSymbol(AndroidGraphics.a(mapView.getContext().getResources().getDrawable(R.drawable.ic_sign)),
+        symbol = new MarkerSymbol(AndroidGraphics.drawableToBitmap(mapView.getContext().getResources().getDrawable(R.drawable.ic_sign)),
                 MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
 
         this.items = new ArrayList<>();
@@ -55,9 +55,9 @@ public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
             return false;
     }
 
-    private final org.oscim.layers.marker.d.a tapListener = new org.oscim.layers.marker.d.a() {
+    private final org.oscim.layers.marker.ItemizedLayer.ActiveItem tapListener = new org.oscim.layers.marker.ItemizedLayer.ActiveItem() {
         @Override
-        public boolean a(int index) {
+        public boolean run(int index) {
             SignLayer<Item> layer = SignLayer.this;
             if (SignLayer.this.listener == null)
                 return false;
@@ -68,8 +68,8 @@ public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
     };
 
     @Override
-    public boolean a(Gesture e, org.oscim.event.e event) {
-        org.oscim.layers.marker.d.a action = null;
+    public boolean onGesture(Gesture e, org.oscim.event.MotionEvent event) {
+        org.oscim.layers.marker.ItemizedLayer.ActiveItem action = null;
 
         if (e instanceof Gesture.Tap) {
             action = this.tapListener;
@@ -82,15 +82,15 @@ public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
         return handleTap(event, action);
     }
 
-    protected boolean handleTap(org.oscim.event.e event, org.oscim.layers.marker.d.a action) {
+    protected boolean handleTap(org.oscim.event.MotionEvent event, org.oscim.layers.marker.ItemizedLayer.ActiveItem action) {
         final int size = items.size();
 
         if (size == 0)
             return false;
 
         // For example, (540, 960) on 1080 x 1920 becomes (0, 0).
-        int eventX = (int) event.b() - c_3.a() / 2;
-        int eventY = (int) event.c() - c_3.b() / 2;
+        int eventX = (int) event.getX() - mMap.getWidth() / 2;
+        int eventY = (int) event.getY() - mMap.getHeight() / 2;
 
         int i = 0, inext = -1;
         int index = -1;
@@ -101,27 +101,27 @@ public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
 
         float markerX, markerY;
 
-        org.oscim.core.a bbox = c_3.a(128);
+        org.oscim.core.BoundingBox bbox = mMap.getBoundingBox(128);
 
         // check if 'event' is inside item bounding box
         for (; i < size; i++) {
-            org.oscim.layers.marker.c item = items.get(i);
+            org.oscim.layers.marker.MarkerItem item = items.get(i);
 
             // Only SignItem instances can be picked.
             if (!(item instanceof SignItem))
                 continue;
 
-            if (!bbox.a(item.d)) {
+            if (!bbox.contains(item.geoPoint)) {
                 continue;
             }
 
-            c_3.k().a(item.a(), tmpPoint);
-            markerX = (float) (tmpPoint.a - eventX);
-            markerY = (float) (tmpPoint.b - eventY);
-            // A touched sign with the largest tmpPoint.b wins over any merely nearby one.
-            if (item.h().a(markerX, markerY)) {
-                if (tmpPoint.b > minY) {
-                    minY = tmpPoint.b;
+            mMap.viewport().toScreenPoint(item.getPoint(), tmpPoint);
+            markerX = (float) (tmpPoint.x - eventX);
+            markerY = (float) (tmpPoint.y - eventY);
+            // A touched sign with the largest tmpPoint.y wins over any merely nearby one.
+            if (item.getMarker().isInside(markerX, markerY)) {
+                if (tmpPoint.y > minY) {
+                    minY = tmpPoint.y;
                     inext = i;
                 }
             }
@@ -140,16 +140,16 @@ public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
         if (inext >= 0)
             index = inext;
 
-        if (index >= 0 && action.a(index)) {
-            b_4.a();
-            c_3.e();
+        if (index >= 0 && action.run(index)) {
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
         return false;
     }
 
     @Override
-    protected org.oscim.layers.marker.b b(int i) {
+    public org.oscim.layers.marker.MarkerInterface createItem(int i) {
         return getItem(i);
     }
 
@@ -171,18 +171,18 @@ public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
 
             SignItem item = new SignItem(sign);
 
-            item.a(this.symbol);
-            item.a(sign.getNameNat());
+            item.setMarker(this.symbol);
+            item.setTitle(sign.getNameNat());
 
             this.items.add((Item) item);
         }
 
-        super.d();
+        super.populate();
     }
 
-    private final org.oscim.layers.marker.d.a longPressListener = new org.oscim.layers.marker.d.a() {
+    private final org.oscim.layers.marker.ItemizedLayer.ActiveItem longPressListener = new org.oscim.layers.marker.ItemizedLayer.ActiveItem() {
         @Override
-        public boolean a(int index) {
+        public boolean run(int index) {
             SignLayer<Item> layer = SignLayer.this;
             if (SignLayer.this.listener == null) {
                 return false;
@@ -198,7 +198,7 @@ public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
     }
 
     @Override
-    public int d_() {
+    public int size() {
         // maxItems is never changed here, so this equals items.size().
         return Math.min(items.size(), maxItems);
     }
@@ -208,5 +208,5 @@ public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
         boolean onSignLongPress(int i, SignItem markerItem);
     }
 
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 }

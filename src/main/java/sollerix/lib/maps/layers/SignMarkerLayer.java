@@ -28,10 +28,10 @@ import org.slf4j.LoggerFactory;
  *
  * @param <Item>
  */
-public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.layers.marker.d
-    implements org.oscim.event.d
+public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> extends org.oscim.layers.marker.MarkerLayer
+    implements org.oscim.event.GestureListener
 {
-    static final org.slf4j.b log = LoggerFactory.a(SignMarkerLayer.class);
+    static final org.slf4j.Logger log = LoggerFactory.getLogger(SignMarkerLayer.class);
     private MapView mapView;
 
     /**
@@ -43,7 +43,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
     {
         // No shared symbol is passed; addSign gives each sign a symbol built from that sign's own
         // bitmap.
-        super(mapView.a(), (MarkerSymbol)null);
+        super(mapView.map(), (MarkerSymbol)null);
         this.mapView = mapView;
         items = new ArrayList<>();
         this.listener = listener;
@@ -75,7 +75,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                d();
+                populate();
             }
         };
         // The layer is refreshed 250 ms after loading finishes.
@@ -178,7 +178,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
     {
         // The loop does not stop at the first match, so with duplicate ids only the last matching
         // item is replaced.
-        org.oscim.layers.marker.c existing = null;
+        org.oscim.layers.marker.MarkerItem existing = null;
 
         for (Item item: items)
         {
@@ -195,7 +195,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
         // Runs even when no marker matched, so refreshing an id not on the layer adds that sign. A
         // null from loadById adds nothing and leaves the sign removed.
         addSign(WorkItem.loadById(signId));
-        super.d();
+        super.populate();
     }
 
     /**
@@ -205,7 +205,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
      */
     public synchronized void removeSign(long id)
     {
-        org.oscim.layers.marker.c existing = null;
+        org.oscim.layers.marker.MarkerItem existing = null;
 
         for (Item item: items)
         {
@@ -219,7 +219,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
         {
             removeItem((Item)existing);
             // The layer is refreshed only when a matching marker was found.
-            super.d();
+            super.populate();
         }
     }
 
@@ -255,10 +255,10 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 
     private MarkerBubble provider;
 
-    private final org.oscim.layers.marker.d.a tapListener = new org.oscim.layers.marker.d.a()
+    private final org.oscim.layers.marker.ItemizedLayer.ActiveItem tapListener = new org.oscim.layers.marker.ItemizedLayer.ActiveItem()
     {
         @Override
-        public boolean a(int index)
+        public boolean run(int index)
         {
             // Without a listener no bubble is shown and the gesture is left unhandled.
             if (listener == null)
@@ -276,10 +276,10 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
                 }
                 // The bubble needs at least one non-empty text field; the tap counts as handled
                 // either way.
-                if ((wi.c != null && wi.c.length() != 0) ||
-                        (wi.b != null && wi.b.length() != 0))
+                if ((wi.getSnippet() != null && wi.getSnippet().length() != 0) ||
+                        (wi.getTitle() != null && wi.getTitle().length() != 0))
                 {
-                    wi.showBubble(provider, mapView);
+                    wi.showInBubble(provider, mapView);
                 }
                 return true;
             }
@@ -290,10 +290,10 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
         }
     };
 
-    private final org.oscim.layers.marker.d.a longPressListener = new org.oscim.layers.marker.d.a()
+    private final org.oscim.layers.marker.ItemizedLayer.ActiveItem longPressListener = new org.oscim.layers.marker.ItemizedLayer.ActiveItem()
     {
         @Override
-        public boolean a(int index)
+        public boolean run(int index)
         {
             if (listener == null)
             {
@@ -307,7 +307,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
     /**
      * Scratch point reused by every hitTest call for the projected marker position.
      */
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
     /**
      * Handler used to determine if tap has been handled.
@@ -317,7 +317,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
      *
      * @return true if tap has been handled.
      */
-    protected boolean hitTest(org.oscim.event.e e, org.oscim.layers.marker.d.a action)
+    protected boolean hitTest(org.oscim.event.MotionEvent e, org.oscim.layers.marker.ItemizedLayer.ActiveItem action)
     {
         if (TrackRecorder.isModified())
         {
@@ -331,10 +331,10 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
             return false;
         }
 
-        // Offsets the event by half of c_3.a() and c_3.b() so it is compared in the same frame as
+        // Offsets the event by half of mMap.getWidth() and mMap.getHeight() so it is compared in the same frame as
         // tmpPoint.
-        int eventX = (int) e.b() - c_3.a() / 2;
-        int eventY = (int) e.c() - c_3.b() / 2;
+        int eventX = (int) e.getX() - mMap.getWidth() / 2;
+        int eventY = (int) e.getY() - mMap.getHeight() / 2;
 
         // index is a marker whose symbol contains the tap; current is the nearest marker, used
         // only when no symbol is hit.
@@ -346,32 +346,32 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
         double distance = 2500.0;
         // Among hit symbols, the one with the largest projected y wins.
         double centerY = -Double.MAX_VALUE;
-        org.oscim.core.a boundingBox = c_3
-                .a(128);
-        org.oscim.map.e mapPosition = c_3.k();
+        org.oscim.core.BoundingBox boundingBox = mMap
+                .getBoundingBox(128);
+        org.oscim.map.Viewport mapPosition = mMap.viewport();
 
         // find matching marker item
         for (int i = 0; i < num; i++)
         {
-            org.oscim.layers.marker.c it0 = items.get(i);
+            org.oscim.layers.marker.MarkerItem it0 = items.get(i);
             if (!(it0 instanceof WorkItemOverlayItem))
             {
                 continue;
             }
-            if (!boundingBox.a(it0.d))
+            if (!boundingBox.contains(it0.geoPoint))
             {
                 continue;
             }
 
-            mapPosition.a(it0.a(), tmpPoint);
-            float x = (float) (tmpPoint.a - eventX);
-            float y = (float) (tmpPoint.b - eventY);
-            it = it0.h();
-            if (it.a(x, y))
+            mapPosition.toScreenPoint(it0.getPoint(), tmpPoint);
+            float x = (float) (tmpPoint.x - eventX);
+            float y = (float) (tmpPoint.y - eventY);
+            it = it0.getMarker();
+            if (it.isInside(x, y))
             {
-                if (tmpPoint.b > centerY)
+                if (tmpPoint.y > centerY)
                 {
-                    centerY = tmpPoint.b;
+                    centerY = tmpPoint.y;
                     index = i;
                 }
             }
@@ -393,11 +393,11 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
         {
             current = index;
         }
-        if ((current >= 0) && action.a(current))
+        if ((current >= 0) && action.run(current))
         {
             // Refresh the markers and redraw the map.
-            b_4.a();
-            c_3.e();
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
         return false;
@@ -409,7 +409,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
     private int maxItems = Integer.MAX_VALUE;
 
     @Override
-    public boolean a(Gesture g, org.oscim.event.e e)
+    public boolean onGesture(Gesture g, org.oscim.event.MotionEvent e)
     {
         if (g instanceof Gesture.Tap)
         {
@@ -432,7 +432,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
     public boolean removeItem(Item item)
     {
         boolean result = items.remove(item);
-        d();
+        populate();
         return result;
     }
 
@@ -447,20 +447,20 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
             return;
         }
         WorkItemOverlayItem item = new WorkItemOverlayItem(sign);
-        item.a(new MarkerSymbol(sign.getBitmap(SvgBitmap.ViewType.RoundMap),
+        item.setMarker(new MarkerSymbol(sign.getBitmap(SvgBitmap.ViewType.RoundMap),
                 MarkerSymbol.HotspotPlace.CENTER));
         item.setTitle(sign.getName());
         items.add((Item) item);
     }
 
     @Override
-    protected org.oscim.layers.marker.b b(int position)
+    public org.oscim.layers.marker.MarkerInterface createItem(int position)
     {
         return this.getItem(position);
     }
 
     @Override
-    public int d_()
+    public int size()
     {
         return Math.min(items.size(), this.maxItems);
     }

@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Holds at most one item, because setPoint replaces index 0 instead of appending.
  */
-public class SingleMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.layers.marker.d
+public class SingleMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> extends org.oscim.layers.marker.MarkerLayer
 {
   static final Logger log = LoggerFactory.getLogger(SingleMarkerLayer.class);
   private final org.oscim.layers.marker.MarkerSymbol symbol;
@@ -18,11 +18,11 @@ public class SingleMarkerLayer<Item extends org.oscim.layers.marker.c> extends o
 
   private int maxCount = Integer.MAX_VALUE;
 
-  public SingleMarkerLayer(org.oscim.map.c map, MarkerSymbol defaultMarker) {
+  public SingleMarkerLayer(org.oscim.map.Map map, MarkerSymbol defaultMarker) {
     super(map, defaultMarker);
     this.symbol = defaultMarker;
     this.items = new ArrayList<>();
-    d();
+    populate();
   }
 
 
@@ -30,26 +30,26 @@ public class SingleMarkerLayer<Item extends org.oscim.layers.marker.c> extends o
         return this.items.get(position);
     }
 
-    public void setPoint(org.oscim.core.c point) {
+    public void setPoint(org.oscim.core.GeoPoint point) {
         // Each new item uses the symbol passed to the constructor and two empty strings.
-        org.oscim.layers.marker.c item = new org.oscim.layers.marker.c("", "", point);
-        item.a(this.symbol);
+        org.oscim.layers.marker.MarkerItem item = new org.oscim.layers.marker.MarkerItem("", "", point);
+        item.setMarker(this.symbol);
         if (this.items.size() == 0)
             this.items.add((Item) item);
         else {
             this.items.remove(0);
             this.items.add(0, (Item) item);
         }
-        super.d();
-        c_3.a(false);
+        super.populate();
+        mMap.updateMap(false);
     }
     @Override
-    protected org.oscim.layers.marker.b b(int index) {
+    public org.oscim.layers.marker.MarkerInterface createItem(int index) {
         return this.itemAt(index);
     }
 
     @Override
-    public int d_() {
+    public int size() {
         // maxCount is never changed from Integer.MAX_VALUE, so this is the list size.
         return Math.min(items.size(), this.maxCount);
     }

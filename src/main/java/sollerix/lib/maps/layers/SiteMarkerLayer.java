@@ -28,17 +28,17 @@ import org.slf4j.LoggerFactory;
  * Marker layer that shows the visible sites as markers. It loads them only when the app type is
  * Sites, and passes taps and long presses to the SiteListener.
  */
-public class SiteMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.layers.marker.d implements org.oscim.event.d {
+public class SiteMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> extends org.oscim.layers.marker.MarkerLayer implements org.oscim.event.GestureListener {
     static final Logger log = LoggerFactory.getLogger(SiteMarkerLayer.class);
     private int maxItems = Integer.MAX_VALUE;
-    private final d.a tapListener = new d.a() {
+    private final org.oscim.layers.marker.ItemizedLayer.ActiveItem tapListener = new org.oscim.layers.marker.ItemizedLayer.ActiveItem() {
         @Override
-        public boolean a(int index) {
+        public boolean run(int index) {
             // With no listener the hit is not claimed, so the gesture goes on to other layers.
             if (listener == null)
                 return false;
 
-            org.oscim.layers.marker.c item = items.get(index);
+            org.oscim.layers.marker.MarkerItem item = items.get(index);
             if (item instanceof SiteMarker) {
                 // The listener gets the first chance. If it claims the tap, no bubble is shown.
                 if (onItemTap(index, (Item) item))
@@ -46,11 +46,11 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 
                 SiteMarker markerItem = (SiteMarker) item;
                 // Display site data only if the site actually has data
-                if ((markerItem.c == null || markerItem.c.length() == 0) && (markerItem.b == null || markerItem.b.length() == 0))
+                if ((markerItem.getSnippet() == null || markerItem.getSnippet().length() == 0) && (markerItem.getTitle() == null || markerItem.getTitle().length() == 0))
                     return true;
 
                 // A site marker tap is always consumed, whether or not a bubble is shown.
-                markerItem.showBubble(mapProvider, mapView);
+                markerItem.showInBubble(mapProvider, mapView);
                 return true;
             }
             // Items that are not SiteMarker fall through to onItemTap, which returns false for
@@ -58,9 +58,9 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
             return onItemTap(index, (Item) item);
         }
     };
-    private final d.a longPressListener = new d.a() {
+    private final org.oscim.layers.marker.ItemizedLayer.ActiveItem longPressListener = new org.oscim.layers.marker.ItemizedLayer.ActiveItem() {
         @Override
-        public boolean a(int index) {
+        public boolean run(int index) {
             if (listener == null)
                 return false;
 
@@ -72,10 +72,10 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
     private List<Item> items;
     private MarkerBubble mapProvider;
     private SiteListener<SiteMarker> listener;
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
     public SiteMarkerLayer(final MapView mapView, SiteListener<SiteMarker> listener) {
-        super(mapView.a(), (MarkerSymbol) null);
+        super(mapView.map(), (MarkerSymbol) null);
         this.mapView = mapView;
         this.items = new ArrayList<>();
         this.listener = listener;
@@ -94,9 +94,9 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
      */
     public void reload() {
         items.clear();
-        d();
+        populate();
         // For any other app type the layer stays empty.
-        if (Shared.config.getAppType() != Shared.AppType.Sites)
+        if (Shared.AppConfig.getAppType() != Shared.AppType.Sites)
             return;
         // Loading runs on a single-thread executor instead of the calling thread.
         new SiteLoader(this).start();
@@ -116,7 +116,7 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
         private static Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                layer.d();
+                layer.populate();
             }
         };
 
@@ -163,8 +163,8 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
         SiteMarker marker = new SiteMarker(site);
         // The icon is sized for the default zoom and centred on the site position.
         MarkerSymbol symbol = new MarkerSymbol(site.getIcon(AppBase.getInstance().getDefaultZoom()), MarkerSymbol.HotspotPlace.CENTER);
-        marker.a(symbol);
-        marker.a(site.getName());
+        marker.setMarker(symbol);
+        marker.setTitle(site.getName());
         items.add((Item) marker);
     }
 
@@ -182,7 +182,7 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
     }
 
     @Override
-    public boolean a(Gesture g, org.oscim.event.e event) {
+    public boolean onGesture(Gesture g, org.oscim.event.MotionEvent event) {
         d.a what;
         if (g instanceof Gesture.Tap) {
             what = tapListener;
@@ -200,7 +200,7 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
      * @param delegate
      * @return
      */
-    protected boolean dispatchHit(org.oscim.event.e event, d.a delegate) {
+    protected boolean dispatchHit(org.oscim.event.MotionEvent event, d.a delegate) {
         // While the track recorder reports a modification, marker hits are ignored.
         if (TrackRecorder.isModified())
             return false;
@@ -212,37 +212,37 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 
         // A potential hit is any item whose marker contains the point of contact.  If more than one item
         // is found to match the one with the largest screen y is taken.
-        final int x = (int) event.b() - c_3.a() / 2;
-        // The touch point is shifted by half of c_3.a() and c_3.b(). For example, a value of 1080
+        final int x = (int) event.getX() - mMap.getWidth() / 2;
+        // The touch point is shifted by half of mMap.getWidth() and mMap.getHeight(). For example, a value of 1080
         // and a touch at x 540 give x = 0.
-        final int y = (int) event.c() - c_3.b() / 2;
+        final int y = (int) event.getY() - mMap.getHeight() / 2;
         // This is a squared distance. The fallback only picks items within 50 units of the touch
         // (50 × 50 = 2500).
         double minDist = 2500;
         int hit = -1;
         int potentialHit = -1;
-        final org.oscim.core.a boundingBox = c_3.a(128);
+        final org.oscim.core.BoundingBox boundingBox = mMap.getBoundingBox(128);
         // Starts below any real value, so the first containing item always sets potentialHit.
         double slot = -Double.MAX_VALUE;
-        final org.oscim.map.e mapPosition = c_3.k();
+        final org.oscim.map.Viewport mapPosition = mMap.viewport();
 
         for (int i = 0; i < size; i++) {
-            final org.oscim.layers.marker.c layerItem = items.get(i);
+            final org.oscim.layers.marker.MarkerItem layerItem = items.get(i);
             if (!(layerItem instanceof SiteMarker))
                 continue;
             // Skip if the item is not inside the bounding box
-            if (!boundingBox.a(layerItem.d))
+            if (!boundingBox.contains(layerItem.geoPoint))
                 continue;
 
-            mapPosition.a(layerItem.a(), tmpPoint);
-            final float itemX = (float) (tmpPoint.a - x);
-            final float itemY = (float) (tmpPoint.b - y);
+            mapPosition.toScreenPoint(layerItem.getPoint(), tmpPoint);
+            final float itemX = (float) (tmpPoint.x - x);
+            final float itemY = (float) (tmpPoint.y - y);
             // Save the maximum anchor which contains the point
-            if (layerItem.h().a(itemX, itemY)) {
-                // Among containing items the larger tmpPoint.b wins. On equal values the earlier
+            if (layerItem.getMarker().isInside(itemX, itemY)) {
+                // Among containing items the larger tmpPoint.y wins. On equal values the earlier
                 // index is kept.
-                if (tmpPoint.b > slot) {
-                    slot = tmpPoint.b;
+                if (tmpPoint.y > slot) {
+                    slot = tmpPoint.y;
                     potentialHit = i;
                 }
             }
@@ -263,21 +263,21 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
             hit = potentialHit;
         // If the delegate returns false, the gesture is not consumed.
         if ((hit >= 0) && (delegate.a(hit))) {
-            b_4.a();
-            c_3.e();
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
         return false;
     }
 
     @Override
-    protected org.oscim.layers.marker.b b(int i) {
+    public org.oscim.layers.marker.MarkerInterface createItem(int i) {
         Item item = getItem(i);
         return item;
     }
 
     @Override
-    public int d_() {
+    public int size() {
         int sz = items.size();
         // maxItems is never changed, so this is always the item count.
         return Math.min(sz, maxItems);

@@ -65,8 +65,8 @@ public class SvgBitmap
         Bitmap b = null;
         try {
             // The size is passed squared, so 30 becomes 900.
-            b = org.oscim.android.canvas.d.a(is,
-                    org.oscim.backend.b.b_3 / 160.0F,
+            b = org.oscim.android.canvas.AndroidSvgBitmap.getResourceBitmap(is,
+                    org.oscim.backend.CanvasAdapter.dpi / 160.0F,
                     size * size, 0, 0, 100);
         }
         catch (Exception ex)
@@ -86,22 +86,22 @@ public class SvgBitmap
         return decodeStream(is, getSize(type));
     }
 
-    public static org.oscim.android.canvas.a symbolFor(String symbol, float size)
+    public static org.oscim.android.canvas.AndroidBitmap symbolFor(String symbol, float size)
     {
         Bitmap bmp = loadBitmap(symbol, size);
         if (bmp == null)
             return null;
 
-        return new org.oscim.android.canvas.a(bmp);
+        return new org.oscim.android.canvas.AndroidBitmap(bmp);
     }
 
-    public static org.oscim.android.canvas.a symbolFor(String symbol, ViewType type)
+    public static org.oscim.android.canvas.AndroidBitmap symbolFor(String symbol, ViewType type)
     {
         Bitmap bmp = loadBitmap(symbol, type);
         if (bmp == null)
             return null;
 
-        return new org.oscim.android.canvas.a(bmp);
+        return new org.oscim.android.canvas.AndroidBitmap(bmp);
     }
 
     public static org.oscim.layers.marker.MarkerSymbol markerSymbol(Adventure adventure, ViewType viewType) {
@@ -113,7 +113,7 @@ public class SvgBitmap
         org.oscim.layers.marker.MarkerSymbol.HotspotPlace place =
                 viewType == ViewType.Emulation ? org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER : org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER;
 
-        return new org.oscim.layers.marker.MarkerSymbol(new org.oscim.android.canvas.a(src), place);
+        return new org.oscim.layers.marker.MarkerSymbol(new org.oscim.android.canvas.AndroidBitmap(src), place);
     }
     public static Bitmap bitmapFor(Adventure adventure, ViewType viewType) {
         // With no adventure, type 11 is used. Emulation always uses difficulty 0. Other views use
@@ -129,7 +129,7 @@ public class SvgBitmap
     }
     public static Bitmap loadBitmap(String symbol, float size)
     {
-        InputStream is = org.oscim.android.a_2.b(symbol + ".svg");
+        InputStream is = org.oscim.android.AndroidAssets.readFileAsStream(symbol + ".svg");
         return SvgBitmap.decodeStream(is, size);
     }
 

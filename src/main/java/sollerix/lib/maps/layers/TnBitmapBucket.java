@@ -6,7 +6,7 @@ import org.oscim.renderer.bucket.TextureBucket;
 
 public class TnBitmapBucket extends TextureBucket
 {
-    private org.oscim.backend.canvas.a bitmap;
+    private org.oscim.backend.canvas.Bitmap bitmap;
 
     private short[] vertices;
     private int width, height;

@@ -11,14 +11,14 @@ import android.graphics.Color;
  * Draws the live track, rebuilding all of its route layers on each change from the points
  * collected so far.
  */
-public class TrackLayer extends org.oscim.layers.a.c
+public class TrackLayer extends org.oscim.layers.vector.VectorLayer
 {
     private TrackPointList points;
     private int color;
     private boolean suspended;
-    private org.oscim.layers.a.a.c[] layers;
+    private org.oscim.layers.vector.geometries.LineDrawable[] layers;
 
-    public TrackLayer(org.oscim.map.c map) {
+    public TrackLayer(org.oscim.map.Map map) {
         super(map);
         this.color = Color.parseColor("#005CE6");
         this.points = new TrackPointList();
@@ -26,9 +26,9 @@ public class TrackLayer extends org.oscim.layers.a.c
     private void clearLayers() {
         if (this.layers == null)
             return;
-        for (org.oscim.layers.a.a.c layer : this.layers)
-            super.b(layer);
-        super.e();
+        for (org.oscim.layers.vector.geometries.LineDrawable layer : this.layers)
+            super.remove(layer);
+        super.update();
         this.layers = null;
     }
 
@@ -47,9 +47,9 @@ public class TrackLayer extends org.oscim.layers.a.c
         if (! vectors.hasLayers())
             return;
         this.layers = vectors.getLayers();
-        for (org.oscim.layers.a.a.c layer : this.layers)
-            super.a(layer);
-        super.e();
+        for (org.oscim.layers.vector.geometries.LineDrawable layer : this.layers)
+            super.add(layer);
+        super.update();
     }
 
     public void setColor(int color) {

@@ -17,15 +17,15 @@ import org.slf4j.LoggerFactory;
 /**
  * Layer holding at most one TrackPointLocation marker, the point set by setTrackPoint.
  */
-public class TrackLayer2<Item extends org.oscim.layers.marker.c> extends org.oscim.layers.marker.d implements org.oscim.event.d {
+public class TrackLayer2<Item extends org.oscim.layers.marker.MarkerItem> extends org.oscim.layers.marker.MarkerLayer implements org.oscim.event.GestureListener {
     static final Logger log = LoggerFactory.getLogger(TrackLayer2.class);
-    private final d.a tapListener = new d.a() {
+    private final org.oscim.layers.marker.ItemizedLayer.ActiveItem tapListener = new org.oscim.layers.marker.ItemizedLayer.ActiveItem() {
         @Override
-        public boolean a(int index) {
+        public boolean run(int index) {
             // With no listener the hit is not claimed.
             if (listener == null)
                 return false;
-            org.oscim.layers.marker.c item = items.get(index);
+            org.oscim.layers.marker.MarkerItem item = items.get(index);
             if (item instanceof TrackPointLocation) {
                 // A tap on a TrackPointLocation is consumed whatever the listener returns.
                 if (onItemTap(index, (Item) item))
@@ -35,9 +35,9 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.c> extends org.osc
             return onItemTap(index, (Item) item);
         }
     };
-    private final d.a longPressListener = new d.a() {
+    private final org.oscim.layers.marker.ItemizedLayer.ActiveItem longPressListener = new org.oscim.layers.marker.ItemizedLayer.ActiveItem() {
         @Override
-        public boolean a(int index) {
+        public boolean run(int index) {
             if (listener == null)
                 return false;
             // The item goes to onItemLongPress without a type check. That method casts it to
@@ -46,7 +46,7 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.c> extends org.osc
         }
     };
     private int maxItems = Integer.MAX_VALUE;
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
     private List<Item> items;
     private final MarkerSymbol markerSymbol;
@@ -54,11 +54,11 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.c> extends org.osc
     private TrackPoint trackPoint;
 
     public TrackLayer2(final MapView mapView, TrackListener<PoiMarker> listener) {
-        super(mapView.a(), (MarkerSymbol) null);
+        super(mapView.map(), (MarkerSymbol) null);
         this.items = new ArrayList<>();
         this.listener = listener;
         // The symbol is loaded once and shared by every marker this layer creates.
-        markerSymbol = new MarkerSymbol(SvgBitmap.load("pois/target", SvgBitmap.ViewType.Big), MarkerSymbol.HotspotPlace.CENTER);
+        markerSymbol = new MarkerSymbol(SvgBitmap.symbolFor("pois/target", SvgBitmap.ViewType.Big), MarkerSymbol.HotspotPlace.CENTER);
     }
 
     public interface TrackListener<T> {
@@ -77,9 +77,9 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.c> extends org.osc
         this.trackPoint = tp;
         items.clear();
         TrackPointLocation tap = new TrackPointLocation(tp);
-        tap.a(markerSymbol);
+        tap.setMarker(markerSymbol);
         items.add((Item) tap);
-        super.d();
+        super.populate();
     }
 
     protected boolean onItemTap(int index, Item item) {
@@ -94,7 +94,7 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.c> extends org.osc
     }
 
     @Override
-    public boolean a(Gesture g, org.oscim.event.e event) {
+    public boolean onGesture(Gesture g, org.oscim.event.MotionEvent event) {
         d.a what;
         if (g instanceof Gesture.Tap) {
             what = tapListener;
@@ -112,7 +112,7 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.c> extends org.osc
      * @param delegate
      * @return
      */
-    protected boolean dispatchHit(org.oscim.event.e event, d.a delegate) {
+    protected boolean dispatchHit(org.oscim.event.MotionEvent event, d.a delegate) {
         // While the track recorder reports a modification, hits are ignored.
         if (TrackRecorder.isModified())
             return false;
@@ -124,32 +124,32 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.c> extends org.osc
 
         // A potential hit is any item whose marker contains the point of contact.  If more than one item
         // is found to match the one with the largest screen y is taken.
-        final int x = (int) event.b() - c_3.a() / 2;
-        final int y = (int) event.c() - c_3.b() / 2;
+        final int x = (int) event.getX() - mMap.getWidth() / 2;
+        final int y = (int) event.getY() - mMap.getHeight() / 2;
         // This is a squared distance, so the fallback radius is 50 units (50 × 50 = 2500).
         double minDist = 2500;
         int hit = -1;
         int potentialHit = -1;
-        final org.oscim.core.a boundingBox = c_3.a(128);
+        final org.oscim.core.BoundingBox boundingBox = mMap.getBoundingBox(128);
         double slot = -Double.MAX_VALUE;
-        final org.oscim.map.e mapPosition = c_3.k();
+        final org.oscim.map.Viewport mapPosition = mMap.viewport();
 
         for (int i = 0; i < size; i++) {
-            final org.oscim.layers.marker.c layerItem = items.get(i);
+            final org.oscim.layers.marker.MarkerItem layerItem = items.get(i);
             if (!(layerItem instanceof TrackPointLocation))
                 continue;
             // Skip if the item is not inside the bounding box
-            if (!boundingBox.a(layerItem.d))
+            if (!boundingBox.contains(layerItem.geoPoint))
                 continue;
 
-            mapPosition.a(layerItem.a(), tmpPoint);
-            final float itemX = (float) (tmpPoint.a - x);
-            final float itemY = (float) (tmpPoint.b - y);
+            mapPosition.toScreenPoint(layerItem.getPoint(), tmpPoint);
+            final float itemX = (float) (tmpPoint.x - x);
+            final float itemY = (float) (tmpPoint.y - y);
             // Save the maximum anchor which contains the point
-            if (layerItem.h().a(itemX, itemY)) {
-                // Among containing items the larger tmpPoint.b wins. Ties keep the earlier index.
-                if (tmpPoint.b > slot) {
-                    slot = tmpPoint.b;
+            if (layerItem.getMarker().isInside(itemX, itemY)) {
+                // Among containing items the larger tmpPoint.y wins. Ties keep the earlier index.
+                if (tmpPoint.y > slot) {
+                    slot = tmpPoint.y;
                     potentialHit = i;
                 }
             }
@@ -168,15 +168,15 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.c> extends org.osc
             hit = potentialHit;
         // If the delegate returns false, the gesture is left unconsumed.
         if ((hit >= 0) && (delegate.a(hit))) {
-            b_4.a();
-            c_3.e();
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
         return false;
     }
 
     @Override
-    protected org.oscim.layers.marker.b b(int i) {
+    public org.oscim.layers.marker.MarkerInterface createItem(int i) {
         Item item = getItem(i);
         return item;
     }
@@ -187,7 +187,7 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.c> extends org.osc
     public synchronized void clear() {
         trackPoint = null;
         items.clear();
-        super.d();
+        super.populate();
     }
 
     public TrackPoint getTrackPoint() {
@@ -195,7 +195,7 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.c> extends org.osc
     }
 
     @Override
-    public int d_() {
+    public int size() {
         int sz = items.size();
         return Math.min(sz, maxItems);
     }

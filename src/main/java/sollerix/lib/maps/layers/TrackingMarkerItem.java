@@ -31,7 +31,7 @@ public class TrackingMarkerItem extends MapMarkerItem {
 	 * Position of the waypoint
 	 */
 	@Override
-	public org.oscim.core.c a() {
+	public org.oscim.core.GeoPoint getPoint() {
 		// Read from the point on each call, so the marker follows the waypoint.
 		return point.toLatLong();
 	}
@@ -50,7 +50,7 @@ public class TrackingMarkerItem extends MapMarkerItem {
 		bubble.showForItem(this, super.getImage());
 	}
 
-	public WayPoint getPoint() {
+	public WayPoint getWayPoint() {
 		return point;
 	}
 }

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Waypoint marker layer. A tap shows the bubble directly; the listener hears of a selection
  * through bubble clicks or long presses.
  */
-public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.layers.marker.d implements org.oscim.event.d {
+public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> extends org.oscim.layers.marker.MarkerLayer implements org.oscim.event.GestureListener {
 
 	static final Logger LOG = LoggerFactory.getLogger(TrackingMarkerLayer.class);
 	private final MarkerSymbol defaultSymbol;
@@ -38,7 +38,7 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 	 * The given list is kept, not copied, so outside changes to it show in the layer.
 	 */
 	public TrackingMarkerLayer(MapView mapView, List<Item> list, WayPointIcons tracker, TrackingListener<TrackingMarkerItem> listener) {
-		super(mapView.a(), tracker.getDefaultSymbol());
+		super(mapView.map(), tracker.getDefaultSymbol());
 		this.mapView = mapView;
 		this.tracker = tracker;
 		// Bubble clicks are passed on through onPointSelected to the listener.
@@ -52,7 +52,7 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 		this.defaultSymbol = tracker.getDefaultSymbol();
 		this.items = list;
 		this.listener = listener;
-		this.d();
+		this.populate();
 	}
 
 	public interface TrackingListener<T> {
@@ -78,7 +78,7 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 	public synchronized void updateItem(TrackingMarkerItem item) {
 		Item preExisting = null;
 		for(Item i: items) {
-			if (((TrackingMarkerItem) i).getPoint().getId() == item.getPoint().getId()) {
+			if (((TrackingMarkerItem) i).getWayPoint().getId() == item.getWayPoint().getId()) {
 				preExisting = i;
 				break;
 			}
@@ -86,10 +86,10 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 		if (preExisting != null) {
 			removeItem(preExisting);
 		}
-		if (!item.getPoint().isVisible()) {
+		if (!item.getWayPoint().isVisible()) {
 			return;
 		}
-		item.setImage(tracker.getSymbol(item.getPoint().getSymbol()));
+		item.setMarker(tracker.getSymbol(item.getWayPoint().getSymbol()));
 		addItem((Item)item);
 	}
 
@@ -103,12 +103,12 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 
 	public boolean addAll(List<Item> items) {
 		boolean added = this.items.addAll(items);
-		this.d();
+		this.populate();
 		return added;
 	}
 
 	@Override
-	public boolean a(Gesture g, org.oscim.event.e mapPosition) {
+	public boolean onGesture(Gesture g, org.oscim.event.MotionEvent mapPosition) {
 		if (g instanceof Gesture.Tap) {
 			return dispatchHit(mapPosition, this.tapHandler);
 		} else if (g instanceof Gesture.LongPress) {
@@ -117,18 +117,18 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 		return false;
 	}
 
-	private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+	private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
 	/***
 	 * Passes the index of the item hit by the event to the handler;
 	 * nothing is dispatched while TrackRecorder reports a modification or the layer is disabled.
 	 */
-	protected boolean dispatchHit(org.oscim.event.e mapPosition, TapHandler handler) {
+	protected boolean dispatchHit(org.oscim.event.MotionEvent mapPosition, TapHandler handler) {
 		if (TrackRecorder.isModified()) {
 			return false;
 		}
 
-		if (!super.h()) {
+		if (!super.isEnabled()) {
 			return false;
 		}
 
@@ -137,9 +137,9 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 			return false;
 		}
 
-		int scrollX = (int) mapPosition.b() - c_3.a() / 2;
-		int scrollY = (int) mapPosition.c() - c_3.b() / 2;
-		org.oscim.core.a box = c_3.a(128);
+		int scrollX = (int) mapPosition.getX() - mMap.getWidth() / 2;
+		int scrollY = (int) mapPosition.getY() - mMap.getHeight() / 2;
+		org.oscim.core.BoundingBox box = mMap.getBoundingBox(128);
 
 		int index = -1;
 		double minRadius = 50 * 50;
@@ -151,15 +151,15 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 			Item item = this.items.get(i);
 
 			// Unlike the other layers, no item type is filtered out here.
-			if (!box.a(item.d)) {
+			if (!box.contains(item.geoPoint)) {
 				continue;
 			}
 
-			c_3.k().a(item.a(), this.tmpPoint);
-			float dx = (float) (tmpPoint.a - scrollX);
-			float dy = (float) (tmpPoint.b - scrollY);
+			mMap.viewport().toScreenPoint(item.getPoint(), this.tmpPoint);
+			float dx = (float) (tmpPoint.x - scrollX);
+			float dy = (float) (tmpPoint.y - scrollY);
 
-			MarkerSymbol itemSymbol = item.h();
+			MarkerSymbol itemSymbol = item.getMarker();
 
 			// Items without their own symbol are hit-tested against the default symbol, so a null
 			// symbol does not throw here.
@@ -167,9 +167,9 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 				itemSymbol = this.defaultSymbol;
 			}
 
-			if (itemSymbol.a(dx, dy)) {
-				if (tmpPoint.b > closestY) {
-					closestY = tmpPoint.b;
+			if (itemSymbol.isInside(dx, dy)) {
+				if (tmpPoint.y > closestY) {
+					closestY = tmpPoint.y;
 					closest = i;
 				}
 			}
@@ -195,8 +195,8 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 			return false;
 		}
 
-		b_4.a();
-		c_3.e();
+		mMarkerRenderer.update();
+		mMap.render();
 		return true;
 
 	}
@@ -236,12 +236,12 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 
 	public boolean addItem(Item item) {
 		boolean b = items.add(item);
-		this.d();
+		this.populate();
 		return b;
 	}
 
 	@Override
-	protected org.oscim.layers.marker.b b(int i) {
+	public org.oscim.layers.marker.MarkerInterface createItem(int i) {
 		return this.getItem(i);
 	}
 
@@ -262,7 +262,7 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 			TrackingMarkerItem item = new TrackingMarkerItem(point, tracker, mapView.getContext());
 			this.updateItem(item);
 		}
-		super.d();
+		super.populate();
 	}
 
 	/**
@@ -271,7 +271,7 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 	public void clearItems(boolean refresh) {
 		this.items.clear();
 		if (refresh) {
-			d();
+			populate();
 		}
 	}
 
@@ -286,7 +286,7 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 		Item item = null;
 		for(Item i: items) {
 			TrackingMarkerItem tracker = (TrackingMarkerItem)i;
-			if (tracker.getPoint().getId() == itemFind.getPoint().getId()) {
+			if (tracker.getWayPoint().getId() == itemFind.getWayPoint().getId()) {
 				item = i;
 				break;
 			}
@@ -301,7 +301,7 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 
 	public boolean removeItem(Item item) {
 		boolean b = items.remove(item);
-		this.d();
+		this.populate();
 		return b;
 	}
 
@@ -310,7 +310,7 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.c> extends
 	}
 
 	@Override
-	public int d_() {
+	public int size() {
 		return Math.min(this.items.size(), maxCount);
 	}
 }

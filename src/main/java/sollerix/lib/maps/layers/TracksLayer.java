@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
  * Shows saved tracks that are loaded in the background. Each entry keeps a track's layers and
  * whether they are currently added.
  */
-public class TracksLayer extends org.oscim.layers.a.c
+public class TracksLayer extends org.oscim.layers.vector.VectorLayer
 {
     private boolean filtered;
     private final boolean includeArchived;
@@ -104,7 +104,7 @@ public class TracksLayer extends org.oscim.layers.a.c
     {
         boolean shown;
         Track track;
-        org.oscim.layers.a.a.c[] layers;
+        org.oscim.layers.vector.geometries.LineDrawable[] layers;
         boolean allowRecording;
         TrackEntry(Track track, boolean allowRecording) {
             this.track = track;
@@ -118,7 +118,7 @@ public class TracksLayer extends org.oscim.layers.a.c
             return layers != null && (track.isVisible() || this.allowRecording && this.track.isFavorite());
         }
     }
-    public TracksLayer(org.oscim.map.c map)
+    public TracksLayer(org.oscim.map.Map map)
     {
         super(map);
         this.includeArchived = AppBase.getInstance().getStorage().isIncludeArchived();
@@ -129,15 +129,15 @@ public class TracksLayer extends org.oscim.layers.a.c
     private synchronized void showEntry(TrackEntry entry) {
         // While disabled nothing is added. The entry is already in the list, so showEntries adds
         // it once the layer is enabled.
-        if (!super.h())
+        if (!super.isEnabled())
             return;
 
         if (entry.shown || !entry.shouldShow())
             return;
         entry.shown = true;
-        for (org.oscim.layers.a.a.c layer : entry.layers)
-            super.a(layer);
-        super.e();
+        for (org.oscim.layers.vector.geometries.LineDrawable layer : entry.layers)
+            super.add(layer);
+        super.update();
     }
 
     private synchronized void hideEntries()
@@ -145,22 +145,22 @@ public class TracksLayer extends org.oscim.layers.a.c
         for (TrackEntry entry : this.entries) {
             if (!entry.shown)
                 continue;
-            for (org.oscim.layers.a.a.c layer : entry.layers)
-                super.b(layer);
+            for (org.oscim.layers.vector.geometries.LineDrawable layer : entry.layers)
+                super.remove(layer);
             entry.shown = false;
         }
-        super.e();
+        super.update();
     }
     private synchronized void showEntries() {
         for (TrackEntry entry : this.entries) {
             // In filtered mode only favorites are added.
             if (entry.shown || !entry.shouldShow() || (filtered && !entry.track.isFavorite()))
                 continue;
-            for (org.oscim.layers.a.a.c layer : entry.layers)
-                super.a(layer);
+            for (org.oscim.layers.vector.geometries.LineDrawable layer : entry.layers)
+                super.add(layer);
             entry.shown = true;
         }
-        super.e();
+        super.update();
     }
 
     public synchronized void addTrack(Track track) {
@@ -172,27 +172,27 @@ public class TracksLayer extends org.oscim.layers.a.c
             TrackEntry entry = new TrackEntry(track, true);
             entry.layers = vectors.getLayers();
             entry.shown = true;
-            org.oscim.layers.a.a.c[] layers = entry.layers;
-            for (org.oscim.layers.a.a.c layer : layers)
-                super.a(layer);
-            super.e();
+            org.oscim.layers.vector.geometries.LineDrawable[] layers = entry.layers;
+            for (org.oscim.layers.vector.geometries.LineDrawable layer : layers)
+                super.add(layer);
+            super.update();
             this.entries.add(entry);
         } else
             track.setVisible(false);
     }
 
     @Override
-    public void a(boolean enabled)
+    public void setEnabled(boolean enabled)
     {
         // When signs are supported, enabling and disabling are ignored entirely.
-        if (Shared.config.isSupportsSigns())
+        if (Shared.AppConfig.isSupportsSigns())
             return;
 
         // Repeating the current state returns before any layers are touched.
-        if (super.h() == enabled)
+        if (super.isEnabled() == enabled)
             return;
 
-        super.a(enabled);
+        super.setEnabled(enabled);
         if (enabled)
             showEntries();
         else
@@ -219,13 +219,13 @@ public class TracksLayer extends org.oscim.layers.a.c
         for (TrackEntry entry : this.entries) {
             if (!entry.shown)
                 continue;
-            for (org.oscim.layers.a.a.c layer : entry.layers)
-                super.b(layer);
+            for (org.oscim.layers.vector.geometries.LineDrawable layer : entry.layers)
+                super.remove(layer);
 
             entry.shown = false;
         }
         RouteCache.clear();
         this.entries.clear();
-        super.e();
+        super.update();
     }
 }

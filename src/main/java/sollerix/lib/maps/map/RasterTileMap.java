@@ -53,7 +53,7 @@ public class RasterTileMap extends TileMap {
 	}
 
 	@Override
-	public String getTileUrl(org.oscim.core.j tile) {
+	public String getTileUrl(org.oscim.core.Tile tile) {
 		if (boundsMode == 1) {
 			return urlTemplate.replace("{B}", formatBounds(tile.f, tile.d, tile.e)).replace("{P}", tilePath(getTileSize(), tile.f, tile.d, tile.e));
 		}

@@ -35,7 +35,7 @@ public class SollerixMapSource extends MapProvider {
 		Context context = AppBase.getContext();
 
 		// Both layers are added only when the map filter matches. Otherwise the list is empty.
-		if (Shared.appConfig.matchesMapFilter("sollerix")) {
+		if (Shared.AppConfig.matchesMapFilter("sollerix")) {
 			// The two layers share a template. They differ only in name, title and map id, 15 and
 			// 16.
 			list.add(new RasterTileMap(context, "tn_gr", "http://203.0.113.10/wms/wmsolv3xyz2.php?z={Z}&x={X}&y={Y}&t={T}", R.string.map_sollerix_map_terrain_gr, R.string.map_sollerix_map_terrain_gr_desc, 1, 18, 15, 0));

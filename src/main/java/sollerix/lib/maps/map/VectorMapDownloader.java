@@ -60,7 +60,7 @@ public class VectorMapDownloader extends Service {
 			return START_STICKY_COMPATIBILITY;
 		}
 
-		notificationId = Shared.appConfig.getUniqueId() + Shared.requestCodeImport;
+		notificationId = Shared.AppConfig.getUniqueId() + Shared.requestCodeImport;
 		updateNotification(0, 0, R.string.service_download_map);
 
 		final MapDownloadTask downloadTask = new MapDownloadTask(this, remoteFile, localFile);

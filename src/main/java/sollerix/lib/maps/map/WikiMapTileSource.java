@@ -5,7 +5,7 @@ import sollerix.lib.maps.map.source.MapTileSource;
 
 import android.content.Context;
 
-import org.oscim.core.j;
+import org.oscim.core.Tile;
 
 public class WikiMapTileSource extends MapTileSource {
     private String urlTemplate;

@@ -1,16 +1,16 @@
 package sollerix.lib.maps.providers;
 
-import org.oscim.tiling.source.a_2;
-import org.oscim.tiling.source.b;
-import org.oscim.tiling.source.e;
-import org.oscim.tiling.source.f;
+import org.oscim.tiling.source.HttpEngine;
+import org.oscim.tiling.source.ITileDecoder;
+import org.oscim.tiling.source.UrlTileDataSource;
+import org.oscim.tiling.source.UrlTileSource;
 
 /**
  * Passes source, decoder and cache straight to the superclass and adds nothing else.
  */
-public class BasicTileSource extends e {
+public class BasicTileSource extends UrlTileDataSource {
 
-    public BasicTileSource(f tileSource, b tileDecoder, a_2 tileCache) {
+    public BasicTileSource(UrlTileSource tileSource, ITileDecoder tileDecoder, HttpEngine tileCache) {
         super(tileSource, tileDecoder, tileCache);
     }
 }

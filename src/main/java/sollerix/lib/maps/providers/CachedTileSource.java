@@ -7,14 +7,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.oscim.core.j;
-import org.oscim.tiling.a;
+import org.oscim.core.Tile;
+import org.oscim.tiling.ITileCache;
 
 /**
  * Adapts TileFileCache to the cache interface, using the map config's tile size and the tile's f,
  * d and e.
  */
-public class CachedTileSource implements a {
+public class CachedTileSource implements ITileCache {
 
     private final TileFileCache fileCache;
     private final MapTileSource mapConfig;
@@ -26,37 +26,47 @@ public class CachedTileSource implements a {
         this.mapConfig = mapConfig;
     }
 
-    class TileSource implements a.a_2 {
-        final j tile;
+    class TileSource implements ITileCache.TileReader {
+        final Tile tile;
         final InputStream input;
 
-        public TileSource(j tile, InputStream input) {
+        public TileSource(Tile tile, InputStream input) {
             this.tile = tile;
             this.input = input;
         }
 
         @Override
-        public InputStream a() {
+        public InputStream getInputStream() {
             return input;
         }
 
+        @Override
+        public Tile getTile() {
+            return tile;
+        }
+
     }
-    class TileSink implements a.b {
-        final j tile;
+    class TileSink implements ITileCache.TileWriter {
+        final Tile tile;
         final ByteArrayOutputStream output;
 
-        TileSink(j tile, ByteArrayOutputStream output) {
+        TileSink(Tile tile, ByteArrayOutputStream output) {
             this.tile = tile;
             this.output = output;
         }
 
         @Override
-        public OutputStream a() {
+        public OutputStream getOutputStream() {
             return output;
         }
 
         @Override
-        public void a(boolean cacheSuccess) {
+        public Tile getTile() {
+            return tile;
+        }
+
+        @Override
+        public void complete(boolean cacheSuccess) {
             saveTile(tile, output, cacheSuccess);
         }
 
@@ -69,22 +79,22 @@ public class CachedTileSource implements a {
      * @return writer to write output to
      */
     @Override
-    public b a(j tile) {
+    public ITileCache.TileWriter writeTile(Tile tile) {
         // Each tile gets a fresh 8 KB buffer. Unlike the SQLite classes, this one pools nothing.
         ByteArrayOutputStream baos = new ByteArrayOutputStream(1024 * 8);
         return new TileSink(tile, baos);
     }
 
-    public void a(long l) {
+    public void setCacheSize(long l) {
 
     }
 
-    private void saveTile(j tile, ByteArrayOutputStream output, boolean cacheSuccess) {
+    private void saveTile(Tile tile, ByteArrayOutputStream output, boolean cacheSuccess) {
         fileCache.writeTile(mapConfig, tile, output);
     }
 
     @Override
-    public a_2 b(j tile) {
+    public ITileCache.TileReader getTile(Tile tile) {
 
         // Null means neither the block index nor a .cti file holds the tile.
         ByteArrayInputStream bytesIn = fileCache.readTile(mapConfig, tile);

@@ -29,7 +29,7 @@ public class DefaultMarkerBubble extends MarkerBubble {
     public void bindItem(MapMarkerItem item) {
         TextView title = (TextView)view.findViewById(R.id.bubble_title);
         if (title != null) {
-            String text = item.d();
+            String text = item.getTitle();
             if (text != null && text.length() > 0) {
                 title.setText(text);
                 title.setVisibility(View.VISIBLE);

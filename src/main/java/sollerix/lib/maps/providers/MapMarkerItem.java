@@ -4,14 +4,14 @@ import android.graphics.drawable.Drawable;
 
 import org.oscim.android.MapView;
 
-public class MapMarkerItem extends org.oscim.layers.marker.c {
+public class MapMarkerItem extends org.oscim.layers.marker.MarkerItem {
     private String title;
     private String description;
     private String subDescription;
     private Drawable image;
     private Object tag;
 
-    public MapMarkerItem(String title, String description, org.oscim.core.c geoPoint) {
+    public MapMarkerItem(String title, String description, org.oscim.core.GeoPoint geoPoint) {
         super(title, description, geoPoint);
         this.title = title;
         this.description = description;
@@ -37,7 +37,7 @@ public class MapMarkerItem extends org.oscim.layers.marker.c {
     }
 
     @Override
-    public String d() {
+    public String getTitle() {
         return title;
     }
 

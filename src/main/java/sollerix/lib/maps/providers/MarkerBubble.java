@@ -142,7 +142,7 @@ public abstract class MarkerBubble {
         if (image == null)
             return;
 
-        final org.oscim.core.c geoPoint = item.a();
+        final org.oscim.core.GeoPoint geoPoint = item.getPoint();
         if (geoPoint == null)
             return;
 
@@ -151,23 +151,23 @@ public abstract class MarkerBubble {
         final Point hsImage = computeOffset(MarkerSymbol.HotspotPlace.CENTER, w, h);
         hsImage.offset(-hsBubble.x, -hsBubble.y);
 
-        final org.oscim.map.c map = mapView.a();
-        final org.oscim.core.f pixel = new org.oscim.core.f();
+        final org.oscim.map.Map map = mapView.map();
+        final org.oscim.core.Point pixel = new org.oscim.core.Point();
 
-        map.k().a(geoPoint, pixel);
+        map.viewport().toScreenPoint(geoPoint, pixel);
 
-        if (Math.abs(pixel.a) < 10 && Math.abs(pixel.b) < 10) {
-            showAt(item, (int)pixel.a, (int)pixel.b);
+        if (Math.abs(pixel.x) < 10 && Math.abs(pixel.y) < 10) {
+            showAt(item, (int)pixel.x, (int)pixel.y);
         } else {
-            final org.oscim.core.e mapPosition = map.j();
-            mapPosition.a(item.a());
-            map.m().a(500L, mapPosition);
+            final org.oscim.core.MapPosition mapPosition = map.getMapPosition();
+            mapPosition.setPosition(item.getPoint());
+            map.animator().animateTo(500L, mapPosition);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    map.k().a(geoPoint, pixel);
-                    showAt(item, (int)pixel.a, (int)pixel.b);
+                    map.viewport().toScreenPoint(geoPoint, pixel);
+                    showAt(item, (int)pixel.x, (int)pixel.y);
                 }
             }, 600);
         }

@@ -13,15 +13,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.oscim.core.j;
-import org.oscim.tiling.source.a_2;
+import org.oscim.core.Tile;
+import org.oscim.tiling.source.HttpEngine;
 import org.oscim.utils.IOUtils;
 
 /**
  * Holds the result of the last loadTile in tileData and inputStream, so an instance works on one
  * tile at a time.
  */
-public class NetworkTileSource implements a_2 {
+public class NetworkTileSource implements HttpEngine {
 
     private MapTileSource mapConfig;
     private InputStream inputStream;
@@ -79,12 +79,12 @@ public class NetworkTileSource implements a_2 {
     }
 
     @Override
-    public InputStream a() {
+    public InputStream read() {
         return inputStream;
     }
 
     @Override
-    public synchronized void a(OutputStream os) {
+    public synchronized void setCache(OutputStream os) {
 
         // Nothing is copied when no tile was loaded or no target was given.
         if(tileData == null || os == null)
@@ -101,11 +101,11 @@ public class NetworkTileSource implements a_2 {
     }
 
     @Override
-    public void a(j tile) throws IOException {
+    public void sendRequest(Tile tile) throws IOException {
         loadTile(tile, true);
     }
 
-    public void loadTile(j tile, boolean storeOutput) throws IOException {
+    public void loadTile(Tile tile, boolean storeOutput) throws IOException {
 
         // Without network permission it returns without fetching and leaves any earlier tileData
         // in place.
@@ -146,10 +146,10 @@ public class NetworkTileSource implements a_2 {
     }
 
     @Override
-    public boolean a(boolean success) {
+    public boolean requestCompleted(boolean success) {
 
         // Closes and drops the stream, then releases tileData through recycle.
-        IOUtils.a(inputStream);
+        IOUtils.closeQuietly(inputStream);
         inputStream = null;
         recycle();
         return success;
@@ -160,7 +160,7 @@ public class NetworkTileSource implements a_2 {
     }
 
     @Override
-    public void c() {
+    public void close() {
         if(this.inputStream == null) {
             return;
         }
@@ -172,7 +172,7 @@ public class NetworkTileSource implements a_2 {
 
         (new Thread(new Runnable() {
             public void run() {
-                IOUtils.a(stream);
+                IOUtils.closeQuietly(stream);
             }
         })).start();
     }

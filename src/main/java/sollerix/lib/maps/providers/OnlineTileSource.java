@@ -7,20 +7,20 @@ import org.slf4j.LoggerFactory;
 /**
  * Custom OnlineSource
  */
-public class OnlineTileSource extends org.oscim.tiling.source.f {
+public class OnlineTileSource extends org.oscim.tiling.source.UrlTileSource {
 
     /**
-     * Logs under the category of org.oscim.tiling.source.c rather than this class.
+     * Logs under the category of org.oscim.tiling.source.LwHttp rather than this class.
      */
-    static final org.slf4j.b log = LoggerFactory.a(org.oscim.tiling.source.c.class);
+    static final org.slf4j.Logger log = LoggerFactory.getLogger(org.oscim.tiling.source.LwHttp.class);
 
 	public OnlineTileSource(String tile_url, String tile_paratmers, int zoom_min, int zoom_max) {
 
 		super(OnlineTileSource.builder()
-                .b(tile_url)
-                .a(tile_paratmers)
-                .a(zoom_min)
-                .b(zoom_max));
+                .url(tile_url)
+                .tilePath(tile_paratmers)
+                .zoomMin(zoom_min)
+                .zoomMax(zoom_max));
 	}
 
     public static SourceBuilder<?> builder() {
@@ -28,12 +28,12 @@ public class OnlineTileSource extends org.oscim.tiling.source.f {
     }
 
     @Override
-    public org.oscim.tiling.c h() {
-        return new org.oscim.tiling.source.e(
-                this, new BitmapTileDecoder(), F());
+    public org.oscim.tiling.ITileDataSource getDataSource() {
+        return new org.oscim.tiling.source.UrlTileDataSource(
+                this, new BitmapTileDecoder(), getHttpEngine());
     }
 
-	public static class SourceBuilder<T extends OnlineTileSource.SourceBuilder<T>> extends org.oscim.tiling.source.f.a<T> {
+	public static class SourceBuilder<T extends OnlineTileSource.SourceBuilder<T>> extends org.oscim.tiling.source.UrlTileSource.Builder<T> {
 
         /**
          * Defaults to the path pattern /{Z}/{X}/{Y}.png and zoom 0 to 17. The public constructor
@@ -43,20 +43,25 @@ public class OnlineTileSource extends org.oscim.tiling.source.f {
             super(null, "/{Z}/{X}/{Y}.png", 0, 17);
         }
 
+        @Override
+        public OnlineTileSource build() {
+            return new OnlineTileSource(url, tilePath, zoomMin, zoomMax);
+        }
+
     }
 
-    public class BitmapTileDecoder implements org.oscim.tiling.source.b {
+    public class BitmapTileDecoder implements org.oscim.tiling.source.ITileDecoder {
         @Override
-        public boolean a(org.oscim.core.j tile, org.oscim.tiling.b sink, InputStream is) {
-            org.oscim.backend.canvas.a bitmap = org.oscim.backend.b.b(is);
+        public boolean decode(org.oscim.core.Tile tile, org.oscim.tiling.ITileDataSink sink, InputStream is) {
+            org.oscim.backend.canvas.Bitmap bitmap = org.oscim.backend.CanvasAdapter.decodeBitmap(is);
 
             // An undecodable image is logged and rejected instead of being handed to the sink.
-            if (!bitmap.a()) {
-                log.a("{} invalid bitmap", tile);
+            if (!bitmap.isValid()) {
+                log.debug("{} invalid bitmap", tile);
                 return false;
             }
 
-            sink.a(bitmap);
+            sink.setTileImage(bitmap);
             return true;
         }
     }

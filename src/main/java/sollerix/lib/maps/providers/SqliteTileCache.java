@@ -14,14 +14,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import org.oscim.core.j;
-import org.oscim.tiling.a;
+import org.oscim.core.Tile;
+import org.oscim.tiling.ITileCache;
 
 /**
  * Tile cache backed by a SQLite table tiles(tilez, tilex, tiley, data). One compiled insert serves
  * all writes, and output buffers are pooled across tiles.
  */
-public class SqliteTileCache implements a {
+public class SqliteTileCache implements ITileCache {
 
     // Reuse output buffers
     private final ArrayList<ByteArrayOutputStream> streamPool;
@@ -53,44 +53,54 @@ public class SqliteTileCache implements a {
 
     }
 
-    class TileSource implements a_2 {
-		final j tile;
+    class TileSource implements ITileCache.TileReader {
+		final Tile tile;
 		final InputStream input;
 
-        public TileSource(j tile, InputStream input) {
+        public TileSource(Tile tile, InputStream input) {
             this.tile = tile;
             this.input = input;
         }
 
         @Override
-        public InputStream a() {
+        public InputStream getInputStream() {
             return input;
+        }
+
+        @Override
+        public Tile getTile() {
+            return tile;
         }
 		
 	}
-	class TileSink implements b {
-		final j tile;
+	class TileSink implements ITileCache.TileWriter {
+		final Tile tile;
 		final ByteArrayOutputStream output;
 
-		TileSink(j tile, ByteArrayOutputStream output) {
+		TileSink(Tile tile, ByteArrayOutputStream output) {
 			this.tile = tile;
 			this.output = output;
 		}
 
 		@Override
-		public OutputStream a() {
+		public OutputStream getOutputStream() {
 			return output;
 		}
 
 		@Override
-		public void a(boolean cacheSuccess) {
+		public Tile getTile() {
+			return tile;
+		}
+
+		@Override
+		public void complete(boolean cacheSuccess) {
 			saveTile(tile, output, cacheSuccess);
 		}
 		
 	}
 
 	@Override
-	public b a(j tile) {
+	public ITileCache.TileWriter writeTile(Tile tile) {
 		ByteArrayOutputStream output;
 		synchronized (streamPool) {
 			if (streamPool.size() == 0) {
@@ -102,10 +112,10 @@ public class SqliteTileCache implements a {
 		return new TileSink(tile, output);
 	}
 
-	public void a(long vtime) {
+	public void setCacheSize(long vtime) {
 	}
 
-	public void saveTile(j tile,ByteArrayOutputStream output, boolean success) {
+	public void saveTile(Tile tile,ByteArrayOutputStream output, boolean success) {
 
 		byte[] data = null;
 
@@ -129,9 +139,9 @@ public class SqliteTileCache implements a {
 		synchronized (insertStatement) {
 			// Bindings live on the shared statement, so binding, executing and clearing happen
 			// under one lock. f, d and e go to tilez, tilex and tiley.
-			insertStatement.bindLong(1, tile.f);
-	    	insertStatement.bindLong(2, tile.d);
-	    	insertStatement.bindLong(3, tile.e);
+			insertStatement.bindLong(1, tile.zoomLevel);
+	    	insertStatement.bindLong(2, tile.tileX);
+	    	insertStatement.bindLong(3, tile.tileY);
 			insertStatement.bindBlob(4, data);
 			insertStatement.execute();
 			// Clearing keeps the blob from staying bound to the shared statement after the insert.
@@ -140,12 +150,12 @@ public class SqliteTileCache implements a {
 	}
 
 	@Override
-	public synchronized a_2 b(j tile) {
+	public synchronized ITileCache.TileReader getTile(Tile tile) {
 
 		// The method is synchronized because queryArgs is one array reused across lookups.
-		queryArgs[0] = String.valueOf(tile.f);
-		queryArgs[1] = String.valueOf(tile.d);
-		queryArgs[2] = String.valueOf(tile.e);
+		queryArgs[0] = String.valueOf(tile.zoomLevel);
+		queryArgs[1] = String.valueOf(tile.tileX);
+		queryArgs[2] = String.valueOf(tile.tileY);
 
 		Cursor c = database.rawQuery("SELECT data FROM tiles"
 				+ " WHERE tilez=? AND tilex=? AND tiley=?", queryArgs);

@@ -10,14 +10,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import org.oscim.core.j;
-import org.oscim.tiling.a;
+import org.oscim.core.Tile;
+import org.oscim.tiling.ITileCache;
 
 /**
  * Reads tile images from an existing SQLite file whose "tiles" table is keyed by z, x and y. The
  * constructor swallows open failures, so database can be null afterwards.
  */
-public class SqliteTileSource implements a {
+public class SqliteTileSource implements ITileCache {
 
     // Reuse of different objects
     private final String[] queryArgs = new String[3];
@@ -52,37 +52,47 @@ public class SqliteTileSource implements a {
     }
 
 
-    class TileSource implements a.a_2 {
-        final j tile;
+    class TileSource implements ITileCache.TileReader {
+        final Tile tile;
         final InputStream input;
 
-        public TileSource(j tile, InputStream input) {
+        public TileSource(Tile tile, InputStream input) {
             this.tile = tile;
             this.input = input;
         }
 
         @Override
-        public InputStream a() {
+        public InputStream getInputStream() {
             return input;
         }
 
+        @Override
+        public Tile getTile() {
+            return tile;
+        }
+
     }
-    class TileSink implements a.b {
-        final j tile;
+    class TileSink implements ITileCache.TileWriter {
+        final Tile tile;
         final ByteArrayOutputStream output;
 
-        TileSink(j tile, ByteArrayOutputStream output) {
+        TileSink(Tile tile, ByteArrayOutputStream output) {
             this.tile = tile;
             this.output = output;
         }
 
         @Override
-        public OutputStream a() {
+        public OutputStream getOutputStream() {
             return output;
         }
 
         @Override
-        public void a(boolean cacheSuccess) {
+        public Tile getTile() {
+            return tile;
+        }
+
+        @Override
+        public void complete(boolean cacheSuccess) {
             saveTile(tile, output, cacheSuccess);
         }
 
@@ -94,7 +104,7 @@ public class SqliteTileSource implements a {
      * @return writer to write output to
      */
     @Override
-    public b a(j tile) {
+    public ITileCache.TileWriter writeTile(Tile tile) {
         ByteArrayOutputStream output;
         // The pool is shared between threads, so taking a buffer locks on the list itself.
         synchronized (streamPool) {
@@ -108,10 +118,10 @@ public class SqliteTileSource implements a {
         return new TileSink(tile, output);
     }
 
-	public void a(long allValidTiles) {
+	public void setCacheSize(long allValidTiles) {
 	}
 
-    public void saveTile(j tile, ByteArrayOutputStream output, boolean sucess) {
+    public void saveTile(Tile tile, ByteArrayOutputStream output, boolean sucess) {
         return;
     }
 
@@ -121,12 +131,12 @@ public class SqliteTileSource implements a {
 	 * @return reader for the tile data, or null if the tile is not stored
 	 */
 	@Override
-	public synchronized a_2 b(j tile) {
+	public synchronized ITileCache.TileReader getTile(Tile tile) {
         // The method is synchronized because queryArgs is a single array reused by every lookup.
         // f, d and e bind to z, x and y in that order.
-        queryArgs[0] = String.valueOf(tile.f);
-        queryArgs[1] = String.valueOf(tile.d);
-        queryArgs[2] = String.valueOf(tile.e);
+        queryArgs[0] = String.valueOf(tile.zoomLevel);
+        queryArgs[1] = String.valueOf(tile.tileX);
+        queryArgs[2] = String.valueOf(tile.tileY);
 
         Cursor c = database.rawQuery("SELECT " + imageColumn + " FROM " + tableName
                 + " WHERE z=? AND x=? AND y=?", queryArgs);

@@ -4,7 +4,7 @@ import sollerix.lib.DebugFlags;
 import sollerix.lib.Shared;
 import sollerix.lib.download.BoundingBox;
 
-import org.oscim.core.j;
+import org.oscim.core.Tile;
 
 /**
  * Decides per tile whether a download may proceed. Each early return of true ends the decision, so
@@ -18,12 +18,12 @@ public class TileAccessPolicy {
     }
 
     private static boolean customBounds = false;
-    private static org.oscim.core.a bb;
+    private static org.oscim.core.BoundingBox bb;
 
     public static void configure(BoundingBox boundingBox)
     {
         // For Sites apps the box is ignored unless the region download override is set.
-        if(Shared.settings.getAppType() == Shared.AppType.Sites && !Shared.settings.isMapOverrideRegionDownload())
+        if(Shared.AppConfig.getAppType() == Shared.AppType.Sites && !Shared.AppConfig.isMapOverrideRegionDownload())
         {
             customBounds = false;
             return;
@@ -42,7 +42,7 @@ public class TileAccessPolicy {
         }
     }
 
-    public static boolean isTileAllowed(j tile)
+    public static boolean isTileAllowed(Tile tile)
     {
         if(enabled)
             return true;
@@ -50,11 +50,11 @@ public class TileAccessPolicy {
         if(DebugFlags.isTileLimit())
             return true;
 
-        // Tiles with f at or below 14 pass without a bounds check.
-        if(tile.f <= 14)
+        // Tiles with zoomLevel at or below 14 pass without a bounds check.
+        if(tile.zoomLevel <= 14)
             return true;
 
-        if(!Shared.settings.isMapLimitToBoundary())
+        if(!Shared.AppConfig.isMapLimitToBoundary())
             return true;
 
         if(tile == null)
@@ -63,7 +63,7 @@ public class TileAccessPolicy {
         if(!customBounds)
             return true;
 
-        return tile.b().a(bb);
+        return tile.getBoundingBox().intersects(bb);
     }
 
 }

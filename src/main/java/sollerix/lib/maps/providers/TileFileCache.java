@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
-import org.oscim.core.j;
+import org.oscim.core.Tile;
 
 /**
  * Stores tiles in blocks of 16 by 16. A .ctb file holds appended tile data and its .idx file holds
@@ -223,12 +223,12 @@ public class TileFileCache {
         return String.format("%02X%02X%02X%02X", ((col & 0xFF) ^ 0xAA), ((col >> 8 & 0xFF) ^ 0xBB), ((col >> 16 & 0xFF) ^ 0xCC), ((col >> 24 & 0xFF) ^ 0xAA));
     }
 
-    public ByteArrayInputStream readTile(MapTileSource mapConfig, j tile) {
-        return readTileStream(mapConfig.getTileSize(), tile.f, tile.d, tile.e);
+    public ByteArrayInputStream readTile(MapTileSource mapConfig, Tile tile) {
+        return readTileStream(mapConfig.getTileSize(), tile.zoomLevel, tile.tileX, tile.tileY);
     }
 
-    public boolean writeTile(MapTileSource mapConfig, j tile, ByteArrayOutputStream baos) {
-        return storeTile(baos.toByteArray(), mapConfig.getTileSize(), tile.f, tile.d, tile.e);
+    public boolean writeTile(MapTileSource mapConfig, Tile tile, ByteArrayOutputStream baos) {
+        return storeTile(baos.toByteArray(), mapConfig.getTileSize(), tile.zoomLevel, tile.tileX, tile.tileY);
     }
 
     public boolean storeTile(byte[] data, int tileSize, int tileZoom, int tileX, int tileY) {

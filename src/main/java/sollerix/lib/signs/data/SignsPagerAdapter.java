@@ -113,15 +113,15 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
         pages = new BasePageFragment[7];
         pages[0] = new WaypointsFragment(); //"Waypoints"
         pages[0].setListener(new BasePageFragment.PageListener() {
-            @Override public void onReset() {
+            @Override public void onRefresh() {
                 dispatchReset();
             }
 
-            @Override public void onItemSelected(long pId) {
+            @Override public void onSelect(long pId) {
                 dispatchAddItem(pId);
             }
 
-            @Override public void onAction() {
+            @Override public void onEdit() {
                 dispatchEdit();
             }
 
@@ -131,15 +131,15 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
         });
         pages[1] = new TrackListFragment(); // "Route and tracks"
         pages[1].setListener(new BasePageFragment.PageListener() {
-            @Override public void onReset() {
+            @Override public void onRefresh() {
                 dispatchReset();
             }
 
-            @Override public void onItemSelected(long pId) {
+            @Override public void onSelect(long pId) {
                 dispatchEditItem(pId);
             }
 
-            @Override public void onAction() {
+            @Override public void onEdit() {
                 dispatchAdd();
             }
 
@@ -152,14 +152,14 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
         pages[2] = new sollerix.lib.maps.data.list.WorkListFragment();
         pages[3] = new SignsListFragment();
         pages[3].setListener(new BasePageFragment.PageListener() {
-            @Override public void onReset() {
+            @Override public void onRefresh() {
             }
 
-            @Override public void onItemSelected(long pId) {
+            @Override public void onSelect(long pId) {
                 dispatchDeleteItem(pId);
             }
 
-            @Override public void onAction() {
+            @Override public void onEdit() {
             }
 
             @Override public void onDelete() {
@@ -169,14 +169,14 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
         works.setRepairs(false);
         pages[4] = works;
         pages[4].setListener(new BasePageFragment.PageListener() {
-            @Override public void onReset() {
+            @Override public void onRefresh() {
             }
 
-            @Override public void onItemSelected(long pId) {
+            @Override public void onSelect(long pId) {
                 dispatchResetItem(pId);
             }
 
-            @Override public void onAction() {
+            @Override public void onEdit() {
             }
 
             @Override public void onDelete() {
@@ -187,14 +187,14 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
         repairs.setRepairs(true);
         pages[5] = repairs;
         pages[5].setListener(new BasePageFragment.PageListener() {
-            @Override public void onReset() {
+            @Override public void onRefresh() {
             }
 
-            @Override public void onItemSelected(long pId) {
+            @Override public void onSelect(long pId) {
                 dispatchResetItem(pId);
             }
 
-            @Override public void onAction() {
+            @Override public void onEdit() {
             }
 
             @Override public void onDelete() {

@@ -66,12 +66,12 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
         txt.addTextChangedListener(new AutoCompleteWatcher(searchType, this, txt, new AutoCompleteWatcher.AutoCompleteListener() {
 
             @Override
-            public void onTextEdited() {
+            public void onChanged() {
                 markModified();
             }
 
             @Override
-            public void onValueSelected(String value) {
+            public void onTextSet(String value) {
                 txt.setText(value);
             }
         }));
@@ -258,7 +258,7 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
     }
 
     @Override
-    protected boolean onBackRequested() {
+    protected boolean interceptBackPressed() {
         return confirmExit();
     }
 

@@ -181,7 +181,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
     }
 
     @Override
-    protected boolean onBackRequested() {
+    protected boolean interceptBackPressed() {
         return confirmExit();
     }
 
@@ -248,7 +248,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
                 onPointSelected(pointId);
             }
         });
-        dialog.showPicker(super.getDialogFragmentManager(), "SelectPoint");
+        dialog.showPicker(super.getSupportFragmentManager(), "SelectPoint");
     }
 
     @Override

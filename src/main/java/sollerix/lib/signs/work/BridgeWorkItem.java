@@ -2,6 +2,7 @@ package sollerix.lib.signs.work;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
+import sollerix.lib.signs.work.OptionListAdapter.OptionList;
 import sollerix.lib.tracking.TrackPoint;
 
 import android.content.Context;
@@ -138,6 +139,11 @@ public class BridgeWorkItem extends WorkItem {
 	@Override
 	public boolean hasProgress() {
 		return false;
+	}
+
+	@Override
+	public boolean hasPhoto() {
+		return true;
 	}
 
 	@Override

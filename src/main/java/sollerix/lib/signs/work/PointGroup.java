@@ -61,7 +61,7 @@ public class PointGroup extends ArrayList<SignPoint>
 		if (projectId > 0) {
 			query.append(" where project_id = ").append(projectId);
 		}
-		Cursor cursor = db.query(query.toString(), null);
+		Cursor cursor = db.rawQuery(query.toString(), null);
 		while (cursor.moveToNext()) {
 			rc.add(new SignPoint(cursor));
 		}

@@ -14,7 +14,7 @@ public class SignMarker extends MapMarkerItem {
 	 * drawable.
 	 */
 	public SignMarker(SignPoint sign) {
-		super(sign.getUserName(), "", new org.oscim.core.c(sign.getPoint().getLatitude(), sign.getPoint().getLongitude()));
+		super(sign.getUserName(), "", new org.oscim.core.GeoPoint(sign.getPoint().getLatitude(), sign.getPoint().getLongitude()));
 		this.sign = sign;
 		super.setImage(sign.getDrawable());
 	}

@@ -1,6 +1,6 @@
 package sollerix.lib.signs.work;
 
-import sollerix.lib.maps.layers.ItemizedMarkerLayer.IndexAction;
+import sollerix.lib.maps.layers.ItemMarkerLayer2.IndexAction;
 import sollerix.lib.maps.layers.SvgBitmap;
 import sollerix.lib.maps.providers.MarkerBubble;
 import sollerix.lib.maps.track.TrackRecorder;
@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * Map layer with one marker per sign point. Taps and long presses go to the listener, and an
  * unhandled tap opens a bubble.
  */
-public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.layers.marker.d implements org.oscim.event.d
+public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> extends org.oscim.layers.marker.MarkerLayer implements org.oscim.event.GestureListener
 {
 	static final Logger log = LoggerFactory.getLogger(SignMarkerLayer.class);
 	
@@ -34,7 +34,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		boolean onLongPress(int index, SignMarker item);
 	}
 	
-	private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+	private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 	private MapView mapView;
 	private List<Item> items;
 	private MarkerListener<SignMarker> listener;
@@ -42,7 +42,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 	private int maxItems = Integer.MAX_VALUE;
 
 	public SignMarkerLayer(MapView mapView, MarkerListener<SignMarker> listener) {
-		super(mapView.a(), (MarkerSymbol) null);
+		super(mapView.map(), (MarkerSymbol) null);
 		this.mapView = mapView;
 		this.items = new ArrayList<>();
 		this.listener = listener;
@@ -114,7 +114,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 				// A listener that returns true consumes the tap, and then no bubble is shown.
 				if (onItemTap(index, item)) return true;
 				//Die Bubble nur zeigen, wenn der Marker Text hat
-				if ((item.c != null && item.c.length() != 0) || (item.b != null && item.b.length() != 0))
+				if ((item.description != null && item.description.length() != 0) || (item.title != null && item.title.length() != 0))
 					((SignMarker) item).showInBubble(provider, mapView);
 				return true;
 			} else {
@@ -138,7 +138,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		}
 	};
 	
-	protected boolean dispatchTap(org.oscim.event.e evt, IndexAction action) {
+	protected boolean dispatchTap(org.oscim.event.MotionEvent evt, IndexAction action) {
 		//Solange der TrackRecorder Änderungen meldet, sind die Icons nicht anklickbar.
 		if (TrackRecorder.isModified()) return false;
 		
@@ -146,10 +146,10 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		if (sz == 0)
 			return false;
 
-		int x = (int) evt.b() - c.a() / 2;
-		int y = (int) evt.c() - c.b() / 2;
-		org.oscim.core.a bbox = c.a(128);
-		org.oscim.map.e mapPosition = c.k();
+		int x = (int) evt.getX() - c.a() / 2;
+		int y = (int) evt.getY() - c.b() / 2;
+		org.oscim.core.BoundingBox bbox = c.a(128);
+		org.oscim.map.Viewport mapPosition = c.k();
 
 		int index = -1;
 
@@ -162,18 +162,18 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		for (int i = 0; i < sz; i++) {
 			Item item = items.get(i);
 			if (item instanceof SignMarker == false) continue;
-			if (!bbox.a(item.d))
+			if (!bbox.contains(item.geoPoint))
 				continue;
 
-			mapPosition.a(item.a(), tmpPoint);
+			mapPosition.toScreenPoint(item.getPoint(), tmpPoint);
 
-			float dx = (float) (tmpPoint.a - x);
-			float dy = (float) (tmpPoint.b - y);
+			float dx = (float) (tmpPoint.x - x);
+			float dy = (float) (tmpPoint.y - y);
 
-			if (item.h().a(dx, dy)) {
-				if (tmpPoint.b > bestY) {
+			if (item.getMarker().isInside(dx, dy)) {
+				if (tmpPoint.y > bestY) {
 					index = i;
-					bestY = tmpPoint.b;
+					bestY = tmpPoint.y;
 				}
 			}
 			// Once any hit is found, near misses are no longer recorded.
@@ -207,7 +207,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 	}
 
 	@Override
-	protected org.oscim.layers.marker.b b(int index) {
+	protected org.oscim.layers.marker.MarkerInterface b(int index) {
 		return getItem(index);
 	}
 	
@@ -227,7 +227,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 	}
 
 	@Override
-	public boolean a(Gesture e, org.oscim.event.e mapPosition) {
+	public boolean a(Gesture e, org.oscim.event.MotionEvent mapPosition) {
 		IndexAction action = null;
 		if (e instanceof Gesture.Tap) {
 			action = tapHandler;

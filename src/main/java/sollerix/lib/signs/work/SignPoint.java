@@ -89,16 +89,16 @@ public class SignPoint {
 	/**
 	 * Null icons are not cached, so a failed load is tried again on the next call.
 	 */
-	private org.oscim.android.canvas.a getOrLoadIcon(SvgBitmap.ViewType viewType, int type) {
-		org.oscim.android.canvas.a icon = getCachedIcon(type);
+	private org.oscim.android.canvas.AndroidBitmap getOrLoadIcon(SvgBitmap.ViewType viewType, int type) {
+		org.oscim.android.canvas.AndroidBitmap icon = getCachedIcon(type);
 		if (icon == null) {
-			icon = SvgBitmap.createImage(getIconPath(type), viewType);
+			icon = SvgBitmap.symbolFor(getIconPath(type), viewType);
 			cacheIcon(type, icon);
 		}
 		return icon;
 	}
 
-	private void cacheIcon(int type, org.oscim.android.canvas.a icon) {
+	private void cacheIcon(int type, org.oscim.android.canvas.AndroidBitmap icon) {
 		if (icon == null)
 			return;
 		if (iconCache == null)
@@ -142,7 +142,7 @@ public class SignPoint {
 		this.photo = c.getString(c.getColumnIndex("photo"));
 	}
 
-	private org.oscim.android.canvas.a getCachedIcon(int type) {
+	private org.oscim.android.canvas.AndroidBitmap getCachedIcon(int type) {
 		if (iconCache == null)
 			return null;
 		return iconCache.findIcon(type);
@@ -190,8 +190,8 @@ public class SignPoint {
 	/**
 	 * Falls back to the type 0 icon when none can be made for this type.
 	 */
-	public org.oscim.android.canvas.a getIcon(SvgBitmap.ViewType viewType) {
-		org.oscim.android.canvas.a icon = getOrLoadIcon(viewType, type);
+	public org.oscim.android.canvas.AndroidBitmap getIcon(SvgBitmap.ViewType viewType) {
+		org.oscim.android.canvas.AndroidBitmap icon = getOrLoadIcon(viewType, type);
 		if (icon == null)
 			icon = getOrLoadIcon(viewType, 0);
 		return icon;
@@ -266,7 +266,7 @@ public class SignPoint {
 	 * Returns null when no icon exists, even for type 0.
 	 */
 	public Drawable getDrawable() {
-		org.oscim.android.canvas.a image = getIcon(SvgBitmap.ViewType.RoundMap);
+		org.oscim.android.canvas.AndroidBitmap image = getIcon(SvgBitmap.ViewType.RoundMap);
 		if (image == null)
 			return null;
 		byte[] arr = image.e();

@@ -106,11 +106,11 @@ public abstract class WorkItem extends WorkPhotoRenamer {
             case 12:
                 return new GrateItem(p);
             case 9:
-                return new GullyboxItem(p);
+                return new MaterialSign(p);
             case 1:
                 return new HeadwallItem(p);
             case 13:
-                return new JunctionBoxItem(p);
+                return new BridgeWorkItem(p);
             case 15:
                 return new ManholeItem(p);
             case 14:
@@ -122,7 +122,7 @@ public abstract class WorkItem extends WorkPhotoRenamer {
             case 6:
                 return new SlabItem(p);
             case 2:
-                return new SlopewallItem(p);
+                return new LabelSign(p);
             case 51:
                 return new StripedLineItem(p);
             case 52:
@@ -140,7 +140,7 @@ public abstract class WorkItem extends WorkPhotoRenamer {
         if (type < 91 || type > 96) {
             return null;
         }
-        SlopewallItem item = new SlopewallItem(p);
+        LabelSign item = new LabelSign(p);
         // This is the reverse of getTypeCode, so code 93 gives sub type 2, and 91 + 2 maps back to
         // 93.
         item.setSubType(type - 91);
@@ -243,7 +243,7 @@ public abstract class WorkItem extends WorkPhotoRenamer {
         return list;
     }
 
-    private void cacheBitmap(int typeId, org.oscim.android.canvas.a bitmap) {
+    private void cacheBitmap(int typeId, org.oscim.android.canvas.AndroidBitmap bitmap) {
         if (bitmap == null) {
             return;
         }
@@ -280,6 +280,13 @@ public abstract class WorkItem extends WorkPhotoRenamer {
     }
 
     public boolean isDeletable() {
+        return true;
+    }
+
+    /**
+     * Reads a kind's own views (bound in bindStub) back into the item before a save.
+     */
+    public boolean isDeletableUpdate() {
         return true;
     }
 
@@ -400,7 +407,7 @@ public abstract class WorkItem extends WorkPhotoRenamer {
     }
 
     public Drawable createDrawable() {
-        org.oscim.android.canvas.a bitmap = getBitmap(SvgBitmap.ViewType.RoundMap);
+        org.oscim.android.canvas.AndroidBitmap bitmap = getBitmap(SvgBitmap.ViewType.RoundMap);
         if (bitmap == null) {
             return null;
         }
@@ -423,7 +430,7 @@ public abstract class WorkItem extends WorkPhotoRenamer {
                 + formatInt(thirdType);
     }
 
-    private org.oscim.android.canvas.a getCachedBitmap(int typeId) {
+    private org.oscim.android.canvas.AndroidBitmap getCachedBitmap(int typeId) {
         if (symbolCache == null) {
             return null;
         }
@@ -479,9 +486,9 @@ public abstract class WorkItem extends WorkPhotoRenamer {
         return markerSet;
     }
 
-    public org.oscim.android.canvas.a getBitmap(SvgBitmap.ViewType type) {
+    public org.oscim.android.canvas.AndroidBitmap getBitmap(SvgBitmap.ViewType type) {
         // The icon cache is static, so it is shared by all items.
-        org.oscim.android.canvas.a bitmap = getCachedBitmap(getTypeCode());
+        org.oscim.android.canvas.AndroidBitmap bitmap = getCachedBitmap(getTypeCode());
         if (bitmap != null) {
             return bitmap;
         }
@@ -491,7 +498,7 @@ public abstract class WorkItem extends WorkPhotoRenamer {
                 && type == SvgBitmap.ViewType.RoundMap) {
             actualType = SvgBitmap.ViewType.Small;
         }
-        bitmap = SvgBitmap.load(getPath(), actualType);
+        bitmap = SvgBitmap.symbolFor(getPath(), actualType);
         cacheBitmap(itemType, bitmap);
         return bitmap;
     }

@@ -130,7 +130,7 @@ public class WorkItemAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		}
 
-		holder.image.setImageBitmap(SvgBitmap.createBitmap(item.getPath(), SvgBitmap.ViewType.Medium));
+		holder.image.setImageBitmap(SvgBitmap.loadBitmap(item.getPath(), SvgBitmap.ViewType.Medium));
 		holder.title.setText(item.getKind());
 		holder.countText.setText(Integer.toString(item.getParentSize()));
 

@@ -147,7 +147,7 @@ public class WorkItemDialog extends DialogFragment implements WorkItemEditor.Wor
 			}
 		});
 		b.setCustomTitle(DialogTitles.createBitmapTitleView(inflater,
-				SvgBitmap.createBitmap(workItem.getPath(), SvgBitmap.ViewType.Small), super.getString(workItem.getKind())));
+				SvgBitmap.loadBitmap(workItem.getPath(), SvgBitmap.ViewType.Small), super.getString(workItem.getKind())));
 
 		AlertDialog dlg = b.create();
 		dlg.setCancelable(false);

@@ -244,7 +244,7 @@ public class WorkItemEditor {
 				prioritySpinner.setSelection(item.getPriority() - 1);
 			}
 
-			if (host.hasPhotoSupport() && item.allowsPhoto()) {
+			if (host.hasPhotoSupport() && item.hasPhoto()) {
 				photoView = (ImageView) rootView.findViewById(R.id.imgPhoto);
 				photoView.setOnClickListener(new OnClickListener() {
 					@Override
@@ -272,7 +272,7 @@ public class WorkItemEditor {
 			ViewStub viewStub = (ViewStub) rootView.findViewById(R.id.viewStub);
 			item.bindStub(viewStub);
 
-			item.isEditable();
+			item.isDeletable();
 
 			loaded = true;
 		}
@@ -315,7 +315,7 @@ public class WorkItemEditor {
 			}
 
 			@Override
-			public void onTextUpdated(String text) {
+			public void onTextSet(String text) {
 				searchView.setText(text);
 			}
 		}));
@@ -352,7 +352,7 @@ public class WorkItemEditor {
 	private String readText(AutoCompleteView field) {
 		String value = field.getText().toString();
 		if (value.length() > 0)
-			SearchData.addHistory(value, "");
+			SearchData.remember(value, "");
 
 		return value;
 	}
@@ -508,10 +508,10 @@ public class WorkItemEditor {
 		setRowVisible(R.id.rowWidth, item.hasWidth());
 		setRowVisible(R.id.rowLength, item.hasLength());
 		setRowVisible(R.id.rowHeight, item.hasDepth());
-		setRowVisible(R.id.rowDepth, item.hasSlope());
-		setRowVisible(R.id.rowSlope, item.hasSize());
-		setRowVisible(R.id.rowSize, item.hasRail());
-		setRowVisible(R.id.rowRail, item.hasPhoto());
+		setRowVisible(R.id.rowDepth, item.hasDepth());
+		setRowVisible(R.id.rowSlope, item.hasSlope());
+		setRowVisible(R.id.rowSize, item.hasSize());
+		setRowVisible(R.id.rowRail, item.hasRail());
 		setRowVisible(R.id.rowProgress, readOnly);
 	}
 
@@ -541,7 +541,7 @@ public class WorkItemEditor {
 			item.setThirdType(subTypeSpinner.getSelectedItemPosition());
 			// Converts position 0..2 back to priority 1..3.
 			item.setPriority(prioritySpinner.getSelectedItemPosition() + 1);
-			item.isDeletable();
+			item.isDeletableUpdate();
 		}
 		item.setProgress(readText(progressField));
 

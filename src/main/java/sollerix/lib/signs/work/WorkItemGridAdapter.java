@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Grid of items from WorkItem.listSpecial() when lightsOnly is set, otherwise from
+ * Grid of items from WorkItem.listExtraAvailable() when lightsOnly is set, otherwise from
  * listAvailable(night).
  */
 public class WorkItemGridAdapter extends BaseAdapter {
@@ -31,7 +31,7 @@ public class WorkItemGridAdapter extends BaseAdapter {
 	public WorkItemGridAdapter(Context context, boolean night, boolean lightsOnly) {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
-		items = lightsOnly ? WorkItem.listSpecial() : WorkItem.listAvailable(night);
+		items = lightsOnly ? WorkItem.listExtraAvailable() : WorkItem.listAvailable(night);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class WorkItemGridAdapter extends BaseAdapter {
 
 		// The bitmap is rendered from the item's SVG path on every call, including for reused
 		// rows.
-		holder.image.setImageBitmap(SvgBitmap.createBitmap(item.getPath(), SvgBitmap.ViewType.Medium));
+		holder.image.setImageBitmap(SvgBitmap.loadBitmap(item.getPath(), SvgBitmap.ViewType.Medium));
 
 		holder.label.setText(item.getKind());
 

@@ -13,7 +13,7 @@ public class WorkItemOverlayItem extends MapMarkerItem {
 	private WorkItem item;
 
 	public WorkItemOverlayItem(WorkItem item) {
-		super(item.getName(), "", new org.oscim.core.c(item.getLatitude(), item.getLongitude()));
+		super(item.getName(), "", new org.oscim.core.GeoPoint(item.getLatitude(), item.getLongitude()));
 		this.item = item;
 		super.setImage(item.createDrawable());
 	}

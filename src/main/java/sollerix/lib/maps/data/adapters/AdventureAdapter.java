@@ -166,12 +166,12 @@ public class AdventureAdapter extends BaseAdapter {
 
 		// The drawable is picked by name from type key and difficulty; a name with no drawable
 		// resolves to id 0 and shows no image.
-		final String typeResourceName = "activity_" + adventure.getType().getResourceKey() + "_" + adventure.getDifficulty();
+		final String typeResourceName = "activity_" + adventure.getType().getCode() + "_" + adventure.getDifficulty();
 		holder.typeIcon.setImageResource(resources.getIdentifier(typeResourceName, "drawable", packageName));
 
 		holder.signIcon.setImageDrawable(TrailSignCache.getSign(adventure.getMarker()));
 
-		holder.directionIcon.setImageResource(adventure.getLoop().getIconResId());
+		holder.directionIcon.setImageResource(adventure.getLoop().getIconRes());
 		
 		// Listeners are rebound on every bind because each captures the adventure shown now.
 		if (detailed) {

@@ -192,13 +192,13 @@ public class AdventureListAdapter extends BaseAdapter {
 			final Adventure adventure = entry.getAdventure();
 			
 			holder.nameText.setText(adventure.getName());
-			holder.lengthText.setText(TrackingData.formatLength(adventure.getLength()));
+			holder.lengthText.setText(TrackingData.formatDistanceLabel(adventure.getLength(), false));
 			holder.timeText.setText(formatAscent(adventure.getAscentTime()));
 			
-			holder.typeIcon.setImageBitmap(SvgBitmap.getTypeBitmap(adventure, ViewType.Big));
+			holder.typeIcon.setImageBitmap(SvgBitmap.bitmapFor(adventure, ViewType.Big));
 			
 			holder.signIcon.setImageDrawable(TrailSignCache.getSign(adventure.getMarker()));
-			holder.directionIcon.setImageResource(adventure.getLoop().getIconResId());
+			holder.directionIcon.setImageResource(adventure.getLoop().getIconRes());
 			
 			// These views may be absent from the layout, so they are null-checked.
 			if (holder.ascentText != null) holder.ascentText.setText(TrackingData.formatDistance(adventure.getAscent()));

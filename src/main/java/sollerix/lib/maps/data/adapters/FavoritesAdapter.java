@@ -338,7 +338,7 @@ public class FavoritesAdapter extends BaseAdapter {
         holder.length.setText(TrackingData.formatAltitude(adventure.getLength()));
         holder.time.setText(formatAscentTime(adventure.getAscentTime()));
 
-        Bitmap bitmap = SvgBitmap.getAdventureBitmap(adventure, SvgBitmap.ViewType.Big);
+        Bitmap bitmap = SvgBitmap.bitmapFor(adventure, SvgBitmap.ViewType.Big);
         holder.image.setImageBitmap(bitmap);
 
         Drawable drawable = TrailSignCache.getSign(adventure.getMarker());
@@ -384,7 +384,7 @@ public class FavoritesAdapter extends BaseAdapter {
             holder = (RouteHolder) convertView.getTag();
         }
 
-        holder.image.setBackgroundResource(route.getType().getDrawableRes());
+        holder.image.setBackgroundResource(route.getType().getIconRes());
         holder.name.setText(route.getName());
         holder.color.setBackgroundColor(route.getColor());
         holder.length.setText(TrackingData.formatDistanceLines(route.getLength()));
@@ -537,7 +537,7 @@ public class FavoritesAdapter extends BaseAdapter {
             type = track.getActType();
         }
 
-        holder.image.setImageBitmap(SvgBitmap.getTypeBitmap(type, track.getTrackTypeDif(), SvgBitmap.ViewType.Big));
+        holder.image.setImageBitmap(SvgBitmap.adventureBitmap(type, track.getTrackTypeDif(), SvgBitmap.ViewType.Big));
         holder.name.setText(track.getName());
         // Distance is rounded to a whole number by numberFormat before being inserted into
         // lengthLabel.

@@ -41,11 +41,11 @@ public class NearbyItems extends ArrayList<ListEntry>{
         // A null location or a radius of zero or less turns filtering off, and each section then
         // lists favorites instead.
         this.filterByRadius = this.location != null && this.radius > 0;
-        if(Shared.instance.getAppType()== Shared.AppType.Sites) {
+        if(Shared.AppConfig.getAppType()== Shared.AppType.Sites) {
             addSites();
         }
         addPois();
-        if(Shared.instance.getAppType()!= Shared.AppType.Sites) {
+        if(Shared.AppConfig.getAppType()!= Shared.AppType.Sites) {
             addAdventures();
         }
         addPoints();

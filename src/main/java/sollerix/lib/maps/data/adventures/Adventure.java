@@ -695,7 +695,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
         this.boundingBox = value;
     }
 
-    public void setBoundingBox(sollerix.lib.download.BoundingBox box) {
+    public void setBoundingBox(org.oscim.core.BoundingBox box) {
         this.boundingBox = new BoundingBox(box);
     }
 
@@ -1711,7 +1711,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
                 bitmap = null;
             }
         } else
-            bitmap = SvgBitmap.createBitmap(filename, SvgBitmap.ViewType.Small);
+            bitmap = SvgBitmap.loadBitmap(filename, SvgBitmap.ViewType.Small);
 
         String imageData;
 
@@ -1825,8 +1825,8 @@ public class Adventure extends JsonDataObject implements Cloneable {
         values.put("children", this.children ? 1 : 0);
         values.put("coast", this.coast ? 1 : 0);
         values.put("swim", this.swim ? 1 : 0);
-        values.put("app_type", Shared.config.getAppType().getValue());
-        values.put("app_id", Shared.config.getUniqueId());
+        values.put("app_type", Shared.AppConfig.getAppType().getCode());
+        values.put("app_id", Shared.AppConfig.getUniqueId());
         values.put("sort_id", this.sort);
 
         int pass = 0;
@@ -2044,7 +2044,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
     }
 
     private void downloadFile(String address, String destPath, int connectTimeout, int readTimeout) {
-        if (!Preferences.getInstance().isDownloadAllowed())
+        if (!Preferences.getInstance().canUseNetwork())
             return;
 
         HttpURLConnection con = null;
@@ -2103,7 +2103,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
         if (photoFile.exists())
             return;
 
-        if (!EncryptedFiles.downloadEncrypted(photo, photoFile, connectTimeout, readTimeout))
+        if (!EncryptedFiles.downloadPhoto(photo, photoFile, connectTimeout, readTimeout))
             return;
 
         reset();
@@ -2151,7 +2151,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
     public Adventure reverse() {
         refresh();
 
-        Adventure adventure = (Adventure) super.copyTo(new Adventure());
+        Adventure adventure = (Adventure) super.copyFieldsTo(new Adventure());
 
         if (adventure == null)
             return this;
@@ -2400,7 +2400,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
         if (json == null)
             return "";
 
-        if (AppBase.getInstance().getServices().handleAdventure(this, json))
+        if (AppBase.getInstance().getServices().supportsAdventure(this, json))
             return json.toString();
 
         this.header = new AdventureHeader(super.getObject(json, "header"));

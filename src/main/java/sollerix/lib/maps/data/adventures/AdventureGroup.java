@@ -141,7 +141,7 @@ public class AdventureGroup {
             return null;
 
         String path = "types/" + icon;
-        return SvgBitmap.load(path, SvgBitmap.ViewType.Medium);
+        return SvgBitmap.loadBitmap(path, SvgBitmap.ViewType.Medium);
     }
 
     public String getSearchName() {

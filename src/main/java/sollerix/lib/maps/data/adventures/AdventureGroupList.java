@@ -102,7 +102,7 @@ public class AdventureGroupList extends ArrayList<AdventureGroup>
         // Greek locales read the Greek subregion column and all others read the English one.
         String fieldName = locale.getLanguage().startsWith("el") ? "subregion_gr" : "subregion_en";
 
-		String sql = "SELECT DISTINCT (" + fieldName + ") FROM adventures WHERE app_id = " + Shared.config.getUniqueId();
+		String sql = "SELECT DISTINCT (" + fieldName + ") FROM adventures WHERE app_id = " + Shared.AppConfig.getUniqueId();
 		
 		try
 		{		
@@ -154,7 +154,7 @@ public class AdventureGroupList extends ArrayList<AdventureGroup>
 		}
 		db.close();
 
-        if (Shared.config.isAdventuresSorted())
+        if (Shared.AppConfig.isAdventuresSorted())
             Collections.sort(this, new NameComparator());
 
         // Reorder pass. Groups named in the configured sort list come first, in list order, and
@@ -164,7 +164,7 @@ public class AdventureGroupList extends ArrayList<AdventureGroup>
         super.toArray(groups);
         super.clear();
 
-		String[] localeList = Shared.config.getAdventuresSortList().split(",");
+		String[] localeList = Shared.AppConfig.getAdventuresSortList().split(",");
 
         int groupCount = -1;
 		for (String key: localeList)

@@ -36,12 +36,12 @@ public class AdventureList extends ArrayList<Adventure> {
     }
 
     /**
-     * Loads the adventures of the configured app type. The list stays empty when the app type is 0
+     * Loads the adventures stored under the app's unique id. The list stays empty when that id is 0
      * or there is no primary database. favorite limits the rows to favorite = 1.
      */
     public AdventureList(boolean sorted, boolean favorite) {
 
-        int appId = Shared.config.getAppType();
+        int appId = Shared.AppConfig.getUniqueId();
         if (appId == 0)
             return;
 
@@ -213,7 +213,7 @@ public class AdventureList extends ArrayList<Adventure> {
         sortByName();
         if (point != null) {
 
-            ActivityType pt = ActivityType.fromCode(Preferences.getInstance().getActivityType());
+            ActivityType pt = ActivityType.fromTrackingType(Preferences.getInstance().getActivityType());
 
             Collections.sort(this, new DistanceComparator(point, pt));
         }
@@ -403,7 +403,7 @@ public class AdventureList extends ArrayList<Adventure> {
             int i2 = a2.getSort();
 
             if (i1 == 0 && i2 == 0) {
-                if (!Shared.config.isAdventuresSorted()) {
+                if (!Shared.AppConfig.isAdventuresSorted()) {
                     return 0;
                 } else {
                     return a1.getName().compareTo(a2.getName());

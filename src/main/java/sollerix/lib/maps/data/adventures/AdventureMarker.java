@@ -1,6 +1,6 @@
 package sollerix.lib.maps.data.adventures;
 
-public class AdventureMarker extends org.oscim.layers.marker.c {
+public class AdventureMarker extends org.oscim.layers.marker.MarkerItem {
     private Adventure adventure;
 
     public AdventureMarker(Adventure adventure) {
@@ -9,7 +9,7 @@ public class AdventureMarker extends org.oscim.layers.marker.c {
     }
 
     @Override
-    public org.oscim.core.c a() {
+    public org.oscim.core.GeoPoint getPoint() {
         return adventure.getMarkerPoint();
     }
 

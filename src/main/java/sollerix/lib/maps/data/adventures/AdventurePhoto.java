@@ -68,7 +68,7 @@ public class AdventurePhoto extends JsonDataObject {
    * The Greek text is used only in Greek mode; every other language falls back to English.
    */
   public String getDescription() {
-    return formatText(Preferences.isGreekMode() ? descriptionGr : descriptionEn);
+    return normalize(Preferences.isGreekMode() ? descriptionGr : descriptionEn);
   }
 
   public String getDesrciptionEn() {
@@ -97,7 +97,7 @@ public class AdventurePhoto extends JsonDataObject {
   }
 
   public String getTitle() {
-    return formatText(Preferences.isGreekMode() ? titleGr : titleEn);
+    return normalize(Preferences.isGreekMode() ? titleGr : titleEn);
   }
 
   public String getTitleEn() {

@@ -10,15 +10,15 @@ public class AdventurePhotoItem extends MapMarkerItem {
     private AdventurePhoto photo;
 
     public AdventurePhotoItem(Adventure adventure, AdventurePhoto photo) {
-        super(photo.getTitle(), "", new org.oscim.core.c(photo.getY(), photo.getX()));
+        super(photo.getTitle(), "", new org.oscim.core.GeoPoint(photo.getY(), photo.getX()));
         this.adventure = adventure;
         this.photo = photo;
         super.setImage(this.adventure.getPhoto(photo, false));
     }
 
     @Override
-    public org.oscim.core.c a() {
-        return super.a();
+    public org.oscim.core.GeoPoint getPoint() {
+        return super.getPoint();
     }
 
     @Override

@@ -177,7 +177,7 @@ public class AdventurePlayer {
 
 
 		AdventurePhoto photo = adventure.getPhotos().findNearestPhotoWithin(position, searchRadius);
-		Poi poi = adventure.getActivities().findNearestPoiWithin(position, searchRadius);
+		Poi poi = adventure.getActivities().nearestPoi(position, searchRadius);
 		if (poi != null && photo != null) {
 			// poi or photo - which one is closer?
 			double distanceToPoi = position.distanceTo(poi.getPoint());
@@ -279,7 +279,7 @@ public class AdventurePlayer {
 			// Nearby photos and POIs are looked up from the passed point, not from the
 			// interpolated position.
 			AdventurePhoto photo = adventure.getPhotos().findNearestPhotoWithin(position, searchRadius);
-			Poi poi = adventure.getActivities().findNearestPoiWithin(position, searchRadius);
+			Poi poi = adventure.getActivities().nearestPoi(position, searchRadius);
 			if (poi != null && photo != null) {
 				double distanceToPoi = position.distanceTo(poi.getPoint());
 				TrackPoint photoPoint = new TrackPoint(photo.getY(), photo.getX());

@@ -73,7 +73,7 @@ public class App extends JsonDataObject {
       bitmap = SvgBitmap.decodeStream(new ByteArrayInputStream(bytes), SvgBitmap.ViewType.Map);
     } else {
       // fall back to the bundled default icon
-      bitmap = SvgBitmap.decodeAsset("adventures/app", SvgBitmap.ViewType.RoundMap);
+      bitmap = SvgBitmap.loadBitmap("adventures/app", SvgBitmap.ViewType.RoundMap);
     }
     drawable = new BitmapDrawable(bitmap);
     // The hotspot is centred, so the icon is drawn centred on the coordinate, not anchored at its

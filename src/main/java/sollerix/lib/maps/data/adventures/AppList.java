@@ -135,6 +135,6 @@ public class AppList extends ArrayList<App>
 	
 	private static File getFile()
 	{
-		return new File(StorageDirs.getDataDir() + File.separator + Shared.config.getApplicationTag() + ".apps");
+		return new File(StorageDirs.getDataDir() + File.separator + Shared.AppConfig.getApplicationTag() + ".apps");
 	}
 }

@@ -391,7 +391,7 @@ public class HtmlPoi
 		c.put("name_local", nameLocal);
 		c.put("name_en", nameEn);
 		c.put("poi_id", poiId);
-		c.put("app_id", Shared.appInfo.getApplicationTag());
+		c.put("app_id", Shared.AppConfig.getApplicationTag());
 
 		if (rowId == 0)
 		{

@@ -212,7 +212,7 @@ public class HtmlPoiList extends ArrayList<HtmlPoi>
     {
         RetryingDatabase db = DatabaseManager.getAppSecondary();
 
-        db.execSql("delete from htmlpois where app_id = '" + Shared.appInfo.getApplicationTag()+"'");
+        db.execSql("delete from htmlpois where app_id = '" + Shared.AppConfig.getApplicationTag()+"'");
 
         for (HtmlPoi poi: this)
         {

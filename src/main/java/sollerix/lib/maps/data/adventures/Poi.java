@@ -188,7 +188,7 @@ public class Poi extends JsonDataObject {
 	 * Names are not set here; tempName becomes names only through validateName.
 	 */
 	public Poi(JSONObject o, String key, int id) {
-		super.loadJson(o);
+		super.applyJson(o);
 		this.key = key;
 		this.id = id;
 		endInit();
@@ -505,7 +505,7 @@ public class Poi extends JsonDataObject {
 		v.put("favorite", this.favorite ? 1 : 0);
 		v.put("tn_id", this.tnId);
 		v.put("group_id", this.groupId);
-		v.put("app_type", Shared.AppConfig.getAppType().getValue());
+		v.put("app_type", Shared.AppConfig.getAppType().getCode());
 		v.put("area", this.areaString);
 		v.put("is_sign", this.sign ? 1 : 0);
 

@@ -23,7 +23,7 @@ public class PoiActivity extends JsonDataObject {
 	private Pois pois;
 
 	public PoiActivity(JSONObject o) {
-		super.loadJson(o);
+		super.applyJson(o);
 		// pois must exist before the read*Names calls, which merge each language's names into it
 		// under "gr", "en", "fr" or "de".
 		this.pois = new Pois();

@@ -39,7 +39,7 @@ public class PoiGroup extends JsonDataObject {
 	}
 	
 	public PoiGroup(JSONObject o) {
-		super.loadJson(o);
+		super.applyJson(o);
 		setup();
 	}
 	

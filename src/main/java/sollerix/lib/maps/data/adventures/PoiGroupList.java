@@ -70,9 +70,9 @@ public class PoiGroupList extends ArrayList<PoiCategory>
                 // Only consecutive POIs of one category share a group. The same category
                 // reappearing later starts another group, so the result depends on the order of
                 // pois.
-                if (currentGroup == null || currentGroup.getTitleResId() != p.getCategory().getTitleResId())
+                if (currentGroup == null || currentGroup.getTitleResId() != p.getCategory().getLabelRes())
                 {
-                    currentGroup = new PoiCategory(p.getCategory().getTitleResId(), p.getCategory().getIconResId());
+                    currentGroup = new PoiCategory(p.getCategory().getLabelRes(), p.getCategory().getColor());
                     super.add(currentGroup);
                 }
 

@@ -12,7 +12,7 @@ public class PoiMarker extends MapMarkerItem {
     private Poi poi;
 
     public PoiMarker(Poi poi) {
-        super(poi.getName(), "", new org.oscim.core.c(poi.getLatitude(), poi.getLongitude()));
+        super(poi.getName(), "", new org.oscim.core.GeoPoint(poi.getLatitude(), poi.getLongitude()));
         this.poi = poi;
 
         Drawable img = poi.getPhotoBitmap();
@@ -26,8 +26,8 @@ public class PoiMarker extends MapMarkerItem {
     }
 
     @Override
-    public org.oscim.core.c a() {
-        return super.a();
+    public org.oscim.core.GeoPoint getPoint() {
+        return super.getPoint();
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Point extends JsonDataObject {
 	}
 
 	public Point(JSONObject o) {
-		super.loadJson(o);
+		super.applyJson(o);
 	}
 	
 	public Point(TrackPoint tp) {

@@ -162,8 +162,8 @@ public class Pois extends ArrayList<Poi> {
 					}
 
 				case Type:
-					cat1 = poi1.getCategory().getCode();
-					cat2 = poi2.getCategory().getCode();
+					cat1 = poi1.getCategory().getId3();
+					cat2 = poi2.getCategory().getId3();
 
 					if (cat1 < cat2) {
 						return -1;
@@ -179,8 +179,8 @@ public class Pois extends ArrayList<Poi> {
 					break;
 
 				default:
-					cat1 = poi1.getCategory().getCode();
-					cat2 = poi2.getCategory().getCode();
+					cat1 = poi1.getCategory().getId3();
+					cat2 = poi2.getCategory().getId3();
 
 					if (cat1 < cat2) {
 						return -1;
@@ -261,14 +261,14 @@ public class Pois extends ArrayList<Poi> {
 		}
 
 		String selectSql = "select * from pois";
-		selectSql += " where app_id = '" + Shared.appConfig.getApplicationTag() + "'";
+		selectSql += " where app_id = '" + Shared.AppConfig.getApplicationTag() + "'";
 
 		if (favoritesOnly) {
 			selectSql += " and ";
 			selectSql += "favorite = 1";
 		} else {
-			int appTypeCode = Shared.appConfig.getAppType().getCode();
-			if (appTypeCode > Shared.AppType.getBaseCode()) {
+			int appTypeCode = Shared.AppConfig.getAppType().getCode();
+			if (appTypeCode > Shared.AppType.getTopoNavigatorCode()) {
 				selectSql += " and ";
 				selectSql += "app_type = " + appTypeCode;
 			}
@@ -306,7 +306,7 @@ public class Pois extends ArrayList<Poi> {
 
 		RetryingDatabase database = DatabaseManager.getAppSecondary();
 
-		String tag = Shared.appConfig.getApplicationTag();
+		String tag = Shared.AppConfig.getApplicationTag();
 
 		// Keep existing favorites:
 		Pois presetPois = new Pois();

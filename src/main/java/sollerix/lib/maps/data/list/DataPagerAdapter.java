@@ -12,24 +12,24 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 
 /**
- * Pager adapter over a fixed array of pages built once in the constructor. a(int) always hands
+ * Pager adapter over a fixed array of pages built once in the constructor. getItem(int) always hands
  * back those same instances, and the adapter keeps its own position-indexed lists of saved states
  * and live fragments.
  */
-public class DataPagerAdapter extends android.support.v4.app.k {
+public class DataPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
-    private final android.support.v4.app.h fragmentManager;
+    private final android.support.v4.app.FragmentManager fragmentManager;
     private BasePageFragment[] pages;
-    private android.support.v4.app.l transaction = null;
+    private android.support.v4.app.FragmentTransaction transaction = null;
     private ArrayList<Fragment.SavedState> savedStates = new ArrayList<Fragment.SavedState>();
     private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
     private Fragment primaryItem = null;
     private PageActions listener;
 
-    public DataPagerAdapter(android.support.v4.app.h fm, Context context) {
+    public DataPagerAdapter(android.support.v4.app.FragmentManager fm, Context context) {
         super(fm);
         fragmentManager = fm;
-        // The array has four slots when isTripService() is true, otherwise three. b() returns this
+        // The array has four slots when isTripService() is true, otherwise three. getCount() returns this
         // length, so the page count follows the same flag. Index 0 holds waypoints, 1 tracks, 2
         // routes and 3 trips.
         pages = new BasePageFragment[Shared.AppConfig.isTripService() ? 4 : 3];
@@ -161,27 +161,27 @@ public class DataPagerAdapter extends android.support.v4.app.k {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         return pages[i];
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // One transaction is opened lazily and shared by every add and remove call until
-        // a(ViewGroup) commits it, so several page changes go out in one commit.
+        // finishUpdate(ViewGroup) commits it, so several page changes go out in one commit.
         if (transaction == null) {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
 
-        Fragment result = a(position);
+        Fragment result = getItem(position);
 
-        // Saved states exist only for positions restored in a(Parcelable, ClassLoader). A state
+        // Saved states exist only for positions restored in restoreState(Parcelable, ClassLoader). A state
         // that fails to apply is ignored, and the page keeps its current state.
         if (savedStates.size() > position) {
             Fragment.SavedState savedState = savedStates.get(position);
             if (savedState != null) {
                 try {
-                    result.a(savedState);
+                    result.setInitialSavedState(savedState);
                 } catch (Exception ignore) {
                 }
             }
@@ -193,7 +193,7 @@ public class DataPagerAdapter extends android.support.v4.app.k {
             fragments.add(null);
         }
         fragments.set(position, result);
-        transaction.a(container.getId(), result);
+        transaction.add(container.getId(), result);
         return result;
     }
 
@@ -202,8 +202,8 @@ public class DataPagerAdapter extends android.support.v4.app.k {
     }
 
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
-        // This reads back what f() writes. "states" holds saved states by position, and each
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        // This reads back what saveState() writes. "states" holds saved states by position, and each
         // "f<i>" key holds a fragment stored through the manager, so "f2" restores into index 2.
         // Both lists are cleared first so entries from before the restore do not mix in.
         if (state != null) {
@@ -224,14 +224,14 @@ public class DataPagerAdapter extends android.support.v4.app.k {
                 // "states" does not start with "f", so only fragment keys reach parseInt.
                 if (key.startsWith("f")) {
                     int index = Integer.parseInt(key.substring(1));
-                    Fragment f = fragmentManager.a(b, key);
+                    Fragment f = fragmentManager.getFragment(b, key);
                     if (f != null) {
                         while (fragments.size() <= index) {
                             fragments.add(null);
                         }
-                        // Every restored fragment gets j(false); only the one later passed to
-                        // b(ViewGroup, int, Object) gets j(true).
-                        f.j(false);
+                        // Every restored fragment gets setMenuVisibility(false); only the one later passed to
+                        // setPrimaryItem(ViewGroup, int, Object) gets setMenuVisibility(true).
+                        f.setMenuVisibility(false);
                         fragments.set(index, f);
                     }
                 }
@@ -240,65 +240,65 @@ public class DataPagerAdapter extends android.support.v4.app.k {
     }
 
     @Override
-    public void a(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         // This commits and clears the shared transaction. With no transaction open, nothing
         // happens.
         if (transaction != null) {
-            transaction.d();
+            transaction.commitAllowingStateLoss();
             transaction = null;
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The fragment is queued on the same pending transaction as the adds. The pages array
-        // still holds it, so a later a(container, position) returns this same instance.
+        // still holds it, so a later instantiateItem(container, position) returns this same instance.
         Fragment fragment = (Fragment) object;
         if (transaction == null) {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
-        transaction.a(fragment);
+        transaction.remove(fragment);
     }
 
     @Override
-    public boolean a(View view, Object object) {
-        // A page object belongs to a view only when v() of that fragment is the very same
+    public boolean isViewFromObject(View view, Object object) {
+        // A page object belongs to a view only when getView() of that fragment is the very same
         // instance.
-        return ((Fragment) object).v() == view;
+        return ((Fragment) object).getView() == view;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pages.length;
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return pages[position].getTitle();
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
-        // This acts only when the primary changes. The previous primary gets j(false) and the new
-        // one j(true); a null object clears the primary.
+        // This acts only when the primary changes. The previous primary gets setMenuVisibility(false) and the new
+        // one setMenuVisibility(true); a null object clears the primary.
         if (fragment != primaryItem) {
             if (primaryItem != null) {
-                primaryItem.j(false);
+                primaryItem.setMenuVisibility(false);
 
             }
             if (fragment != null) {
-                fragment.j(true);
+                fragment.setMenuVisibility(true);
             }
             primaryItem = fragment;
         }
     }
 
     @Override
-    public Parcelable f() {
+    public Parcelable saveState() {
         // Returns null when there is neither a saved state nor a live fragment. The "f" + index
-        // keys match the parsing in a(Parcelable, ClassLoader). A fragment that fails to store is
+        // keys match the parsing in restoreState(Parcelable, ClassLoader). A fragment that fails to store is
         // skipped and the others are still saved.
         Bundle state = null;
         if (savedStates.size() > 0) {
@@ -315,7 +315,7 @@ public class DataPagerAdapter extends android.support.v4.app.k {
                 }
                 String key = "f" + i;
                 try {
-                    fragmentManager.a(state, key, f);
+                    fragmentManager.putFragment(state, key, f);
                 } catch (Exception ignore) {
                 }
             }

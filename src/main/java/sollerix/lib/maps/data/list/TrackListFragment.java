@@ -726,7 +726,7 @@ public class TrackListFragment extends BasePageFragment
     protected int getLayoutId()
     {
         // Decided here, before the layout is chosen. Grouped mode uses the activity_pois layout.
-        grouped = Shared.appConfig.isSupportsSigns();
+        grouped = Shared.AppConfig.isSupportsSigns();
         if (grouped)
             return R.layout.activity_pois;
         else

@@ -20,7 +20,7 @@ public class LocationLayer extends d {
 	private boolean useSymbolLayer;
 	private TrackPoint lastPoint;
 
-	public LocationLayer(final org.oscim.map.c aMap, Compass compass) {
+	public LocationLayer(final org.oscim.map.Map aMap, Compass compass) {
 		super(aMap);
 
 		// Both layers start with the color from preferences. The pulse uses it for both edge and
@@ -77,7 +77,7 @@ public class LocationLayer extends d {
 		lastPoint = location;
 	}
 
-	public void setSymbol(org.oscim.backend.canvas.a symbol) {
+	public void setSymbol(org.oscim.backend.canvas.Bitmap symbol) {
 		org.oscim.renderer.a.b s = new org.oscim.renderer.a.b(new k(symbol), new org.oscim.renderer.a.a.a_2(0, 0, symbol.b(), symbol.c()));
 		pulseLayer.setSymbol(s);
 	}

@@ -2,9 +2,9 @@ package sollerix.lib.maps.layers.marker;
 
 import android.graphics.Color;
 
-import org.oscim.core.f;
-import org.oscim.core.g;
-import org.oscim.core.j;
+import org.oscim.core.Point;
+import org.oscim.core.PointF;
+import org.oscim.core.Tile;
 import org.oscim.renderer.GLViewport;
 import org.oscim.renderer.a_2;
 import org.oscim.renderer.bucket.SymbolBucket;
@@ -27,8 +27,8 @@ public class PulseLayer extends a_2 {
 	private final f screenPos = new f();
 	private final f mapPos = new f();
 
-	private final org.oscim.map.c map;
-	private final org.oscim.core.b bounds = new org.oscim.core.b();
+	private final org.oscim.map.Map map;
+	private final org.oscim.core.Box bounds = new org.oscim.core.Box();
 
 	private int color = Color.BLUE;
 	private int fillColor = Color.RED;
@@ -49,7 +49,7 @@ public class PulseLayer extends a_2 {
 	private boolean onScreen;
 	private boolean hasPosition;
 
-	PulseLayer(org.oscim.map.c map) {
+	PulseLayer(org.oscim.map.Map map) {
 		this.map = map;
 		bucket = new SymbolBucket();
 	}

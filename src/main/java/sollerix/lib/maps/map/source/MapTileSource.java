@@ -11,7 +11,7 @@ import sollerix.lib.utils.FileUtils;
 import java.io.File;
 import java.net.HttpURLConnection;
 
-import org.oscim.core.j;
+import org.oscim.core.Tile;
 
 public abstract class MapTileSource extends OnlineTileSource {
     protected String title;
@@ -111,6 +111,24 @@ public abstract class MapTileSource extends OnlineTileSource {
     @Override
     public String i() {
         return title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /**
+     * The map file or cache folder of this source under the map path.
+     */
+    public String getMapFile() {
+        return Preferences.getMapPath() + getFileName();
+    }
+
+    /**
+     * Only raster maps are downloaded into the tile cache.
+     */
+    public boolean isDownloadable() {
+        return getMapType() == Shared.MapType.Raster;
     }
 
     public String getFullName() {

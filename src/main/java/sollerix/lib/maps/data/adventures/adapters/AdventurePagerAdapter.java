@@ -10,7 +10,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,7 +20,7 @@ import java.util.Iterator;
 /**
  * Keeps its own fragment list and saved-state list, and saves fragments under index-based keys.
  */
-public class AdventurePagerAdapter extends k {
+public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
     private final FragmentManager fragmentManager;
     private AdventurePoiListener poiListener;
     private Fragment currentFragment = null;
@@ -90,8 +90,8 @@ public class AdventurePagerAdapter extends k {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // One transaction is opened on demand and shared by instantiateItem and a(container,
-        // position, object) until a(container) clears it.
+        // One transaction is opened on demand and shared by instantiateItem and destroyItem(container,
+        // position, object) until finishUpdate(container) clears it.
         if (transaction == null)
             transaction = fragmentManager.beginTransaction();
 
@@ -111,7 +111,7 @@ public class AdventurePagerAdapter extends k {
 
         while (fragments.size() <= position) fragments.add(null);
         fragments.set(position, (BaseAdventureFragment)f);
-        transaction.a(container.getId(), f);
+        transaction.add(container.getId(), f);
         return f;
     }
 
@@ -141,7 +141,7 @@ public class AdventurePagerAdapter extends k {
                     Fragment f = fragmentManager.getFragment(bundle, key);
                     if (f != null) {
                         while (fragments.size() <= index) fragments.add(null);
-                        f.j(false);
+                        f.setMenuVisibility(false);
                         fragments.set(index, (BaseAdventureFragment)f);
                     }
                 }
@@ -189,35 +189,35 @@ public class AdventurePagerAdapter extends k {
     }
 
     @Override
-    public void a(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (transaction != null) {
-            transaction.d();
+            transaction.commitAllowingStateLoss();
             // The transaction field is cleared so the next page change begins a new transaction.
             transaction = null;
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         if (transaction == null) {
             transaction = fragmentManager.beginTransaction();
         }
-        transaction.a(fragment);
+        transaction.remove(fragment);
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         BaseAdventureFragment fragment = (BaseAdventureFragment) object;
-        // This only acts when the page changes: the old current fragment gets j(false) and the new
-        // one gets j(true).
+        // This only acts when the page changes: the old current fragment gets setMenuVisibility(false) and the new
+        // one gets setMenuVisibility(true).
         if (fragment != currentFragment) {
             if (currentFragment != null) {
-                currentFragment.j(false);
+                currentFragment.setMenuVisibility(false);
             }
             if (fragment != null) {
-                fragment.j(true);
+                fragment.setMenuVisibility(true);
             }
             currentFragment = fragment;
         }

@@ -50,7 +50,7 @@ public abstract class BaseAdventureFragment extends Fragment {
         this.host = host;
     }
 
-    protected AdventureHost getHost() {
+    protected AdventureHost getAdventureHost() {
         return host;
     }
 

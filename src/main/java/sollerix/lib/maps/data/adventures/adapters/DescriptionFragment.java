@@ -183,7 +183,7 @@ public class DescriptionFragment extends BaseAdventureFragment {
         if (adventure == null)
             return;
 
-        Resources res = super.getHost().getAdventureResources();
+        Resources res = super.getAdventureHost().getAdventureResources();
 
         String html = "";
         if (adventure != null) {

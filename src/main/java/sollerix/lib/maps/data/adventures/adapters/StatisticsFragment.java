@@ -46,7 +46,7 @@ public class StatisticsFragment extends BaseAdventureFragment {
 
         // This is decided once per view. When false, the legend fields stay null and their frames
         // are hidden, and setAdventure checks showLegends before touching them.
-        showLegends = (Shared.settings.getProvider() != Shared.ProviderType.Ubicarta);
+        showLegends = (Shared.AppConfig.getProvider() != Shared.ProviderType.Ubicarta);
         if (showLegends) {
             corineLegend = (LegentControl) rootView.findViewById(R.id.legendCorine);
             // Both legends start collapsed and show the expand-off arrow.
@@ -143,22 +143,22 @@ public class StatisticsFragment extends BaseAdventureFragment {
         txtDist3.setText(TrackingData.formatDistance(computeLength3d()));
 
         TextView txtEleMax = (TextView) rootView.findViewById(R.id.txtEleMax);
-        txtEleMax.setText(TrackingData.formatElevation((double) adventure.getMaxElevation()));
+        txtEleMax.setText(TrackingData.formatAltitude((double) adventure.getMaxElevation()));
 
         TextView txtEleMin = (TextView) rootView.findViewById(R.id.txtEleMin);
-        txtEleMin.setText(TrackingData.formatElevation((double) adventure.getMinElevation()));
+        txtEleMin.setText(TrackingData.formatAltitude((double) adventure.getMinElevation()));
 
         TextView txtEleAsc = (TextView) rootView.findViewById(R.id.txtEleAsc);
-        txtEleAsc.setText(TrackingData.formatElevation((double) adventure.getAscent()));
+        txtEleAsc.setText(TrackingData.formatAltitude((double) adventure.getAscent()));
 
         TextView txtEleDesc = (TextView) rootView.findViewById(R.id.txtEleDesc);
         // Descent is shown as a magnitude, so a value of -380 displays as 380.
-        txtEleDesc.setText(TrackingData.formatElevation((double) Math.abs(adventure.getDescent())));
+        txtEleDesc.setText(TrackingData.formatAltitude((double) Math.abs(adventure.getDescent())));
 
         TextView txtEleDiff = (TextView) rootView.findViewById(R.id.txtEleDiff);
         // The total elevation change adds both magnitudes, for example ascent 420 and descent -380
         // give 800.
-        txtEleDiff.setText(TrackingData.formatElevation((double) (adventure.getAscent() + Math.abs(adventure.getDescent()))));
+        txtEleDiff.setText(TrackingData.formatAltitude((double) (adventure.getAscent() + Math.abs(adventure.getDescent()))));
 
         graph.setDrawAll(true);
         graph.updateAdventure(adventure, true);

@@ -121,7 +121,7 @@ public abstract class AdventureService extends Service implements DownloadManage
         running = false;
         // After a run, the tile download service is started unless the provider is Api or the
         // intent set SKIP_MAP.
-        if (Shared.config.getProvider() != Shared.ProviderType.Api && showMap) {
+        if (Shared.AppConfig.getProvider() != Shared.ProviderType.Api && showMap) {
             AppBase.toggleService(AppBase.getInstance().newTileDownloadIntent(), true);
         }
     }
@@ -178,14 +178,14 @@ public abstract class AdventureService extends Service implements DownloadManage
             adventures = new AdventureList();
             // With no adventures outside a Sites app, the service does no download; it stops and
             // sets the daily alarm instead.
-            if (adventures.size() == 0 && Shared.config.getAppType() != Shared.AppType.Sites) {
+            if (adventures.size() == 0 && Shared.AppConfig.getAppType() != Shared.AppType.Sites) {
                 super.stopSelf();
                 AlarmScheduler.scheduleDefault();
                 return START_STICKY_COMPATIBILITY;
             }
         }
         Thread.setDefaultUncaughtExceptionHandler(AppBase.getInstance().getLogger());
-        notificationId = Shared.config.getUniqueId() + Shared.requestCodeStorage;
+        notificationId = Shared.AppConfig.getUniqueId() + Shared.requestCodeStorage;
         downloadManager = DownloadManager.getInstance();
         downloadManager.setListener(this);
         // The listener is set and the counters are zeroed before starting, so the new run's

@@ -95,7 +95,7 @@ public class DownloadManager {
         for (AdventurePhoto photo: adv.getPhotos()) {
             pending.add(new CachedImage(photo));
         }
-        for (CachedImage item: adv.getActivities().getCachedImages()) {
+        for (CachedImage item: adv.getActivities().collectPhotos()) {
             pending.add(item);
         }
     }
