@@ -503,20 +503,20 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsListene
 
         ViewPager vp = (ViewPager)super.findViewById(R.id.pager);
         vp.setAdapter(photoAdapter);
-        vp.a(new ViewPager.e()
+        vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int position)
+            public void onPageSelected(int position)
             {
             }
 
             @Override
-            public void a(int i, float v, int i2)
+            public void onPageScrolled(int i, float v, int i2)
             {
             }
 
             @Override
-            public void b(int i)
+            public void onPageScrollStateChanged(int i)
             {
             }
         });

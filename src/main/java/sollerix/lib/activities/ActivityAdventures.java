@@ -473,7 +473,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
         Shared.lockOrientation(this);
         DownloadDialog dlg = new DownloadDialog();
         dlg.setDownloadType(dti);
-        dlg.show(super.ac(), "DownloadAdventures");
+        dlg.show(super.getSupportFragmentManager(), "DownloadAdventures");
         return true;
     }
 

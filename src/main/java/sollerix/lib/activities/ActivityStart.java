@@ -89,7 +89,7 @@ public class ActivityStart extends FragmentActivity
 		if (mainFrame == null) {
 			return;
 		}
-		drawerLayout.i(mainFrame);
+		drawerLayout.closeDrawer(mainFrame);
 	}
 
 	private void updateAppName() {
@@ -259,7 +259,7 @@ public class ActivityStart extends FragmentActivity
 		Shared.lockOrientation(this);
 		DownloadDialog dlg = new DownloadDialog();
 		dlg.setDownloadType(downloadType);
-		dlg.a(super.ac(), "DownloadAdventures");
+		dlg.show(super.getSupportFragmentManager(), "DownloadAdventures");
 	}
 
 	private void openStore() {
@@ -411,7 +411,7 @@ public class ActivityStart extends FragmentActivity
 		if (mainFrame == null) {
 			return;
 		}
-		drawerLayout.h(mainFrame);
+		drawerLayout.openDrawer(mainFrame);
 	}
 
 	private void closeDrawerDelayed() {

@@ -310,7 +310,7 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            AppBase.getInstance().getLogger().logException(ex, this.getClass());
+            AppBase.getInstance().getLogger().logError(ex, this.getClass());
         }
     }
 
@@ -429,7 +429,7 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
                 try {
                     photoFile = createPictureFile();
                 } catch (Exception e) {
-                    AppBase.getInstance().getLogger().logException(e, this.getClass());
+                    AppBase.getInstance().getLogger().logError(e, this.getClass());
                 }
                 if (photoFile != null) {
                     Uri uri = Build.VERSION.SDK_INT > 19 ? FileUtils.getUriForFile(activity, photoFile) : FileUtils.getUriForFile(activity, photoFile);
@@ -448,7 +448,7 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
             return ret;
         } catch (Exception ex) {
             ex.printStackTrace();
-            AppBase.getInstance().getLogger().logException(ex, this.getClass());
+            AppBase.getInstance().getLogger().logError(ex, this.getClass());
         }
         return false;
     }
@@ -869,7 +869,7 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
                         String path = imageUri.substring(imageUri.indexOf(":") + 1);
                         new File(path).delete();
                     } catch (Exception ex) {
-                        AppBase.getInstance().getLogger().logException(ex, this.getClass());
+                        AppBase.getInstance().getLogger().logError(ex, this.getClass());
                     }
                 }
             }
@@ -881,7 +881,7 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
                 }
             }
         } catch (Exception ex) {
-            AppBase.getInstance().getLogger().logException(ex, this.getClass());
+            AppBase.getInstance().getLogger().logError(ex, this.getClass());
         }
     }
 

@@ -225,7 +225,7 @@ public class TypeSelectDialog extends DialogFragment {
                 holder.icon.setImageResource(t.getIconRes());
                 holder.label.setText(t.getNameRes());
             } else {
-                holder.icon.setImageBitmap(SvgBitmap.getActivityIcon(this.types[position], 2));
+                holder.icon.setImageBitmap(SvgBitmap.adventureBitmap(this.types[position], 2));
                 holder.label.setText(Adventure.ActivityType.fromCode(this.types[position]).getLabelResId());
             }
             return convertView;

@@ -217,17 +217,17 @@ public class PathWorksControl extends LinearLayout
             // option 0 is offered at all.
             final WorkOptionAdapter adapter = new WorkOptionAdapter(super.getContext(), value);
             final ListPopupWindow popup = new ListPopupWindow(super.getContext());
-            popup.b(button);
+            popup.setAnchorView(button);
             popup.setAdapter(adapter);
             popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                     WorkOption option = (WorkOption)adapter.getItem(position);
                     PathWorksControl.this.applyChoice(button, id, option, icon);
-                    popup.c();
+                    popup.dismiss();
                 }
             });
-            popup.a();
+            popup.show();
         }
         else {
             // The next value comes from the button state, not the stored value. A checked button

@@ -98,13 +98,13 @@ public class AdventureTileDownloadService extends Service
             int iconRes = R.drawable.ic_notify_download;
             String cancelString = super.getString(R.string.action_map_stop_download);
             String appName = super.getString(R.string.app_name);
-            notificationBuilder = Notifications.createBuilder(this).a(BitmapLoader.getDefaultIcon(this))
-                    .a(iconRes)
-                    .a((CharSequence) appName)
-                    .a(createContentIntent())
+            notificationBuilder = Notifications.createBuilder(this).setLargeIcon(BitmapLoader.getDefaultIcon(this))
+                    .setSmallIcon(iconRes)
+                    .setContentTitle((CharSequence) appName)
+                    .setContentIntent(createContentIntent())
                     .addAction(R.drawable.ic_notify_action_stop, cancelString, createStopIntent())
-                    .a(0L)
-                    .c(false);
+                    .setWhen(0L)
+                    .setAutoCancel(false);
         }
 
         // Zero max shows an indeterminate bar and re-enters foreground. Any other max shows a
@@ -112,9 +112,9 @@ public class AdventureTileDownloadService extends Service
         if (max == 0)
         {
             String desc = super.getString(messageId);
-            notificationBuilder.b(desc);
+            notificationBuilder.setContentText(desc);
             notificationBuilder.setProgress(0, 0, true);
-            super.startForeground(notificationId, notificationBuilder.b());
+            super.startForeground(notificationId, notificationBuilder.build());
         }
         else
         {
@@ -125,8 +125,8 @@ public class AdventureTileDownloadService extends Service
                     new Object[]{numberFormat.format(tileLevels.getFetchedCount()), numberFormat.format(tileLevels.getTotalSize())};
 
             String desc = super.getString(messageId, values);
-            notificationBuilder.b(desc);
-            notificationBuilder.a(new NotificationCompat.a().a(desc));
+            notificationBuilder.setContentText(desc);
+            notificationBuilder.anew NotificationCompat.BigTextStyle().bigText(desc));
             notificationBuilder.setProgress(max, progress, false);
             Notifications.showBuilderNotification(this, notificationId, notificationBuilder);
         }

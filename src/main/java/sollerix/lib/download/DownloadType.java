@@ -57,10 +57,10 @@ public class DownloadType
                 // The order of the four coordinates is part of the query.
                 url = String.format("http://adventure-maps.example/guide/php/get_adventures_in_bbox.php?bbox=%s",
                         String.format("%s,%s,%s,%s",
-                                formatCoordinate(boundingBox.h()),
-                                formatCoordinate(boundingBox.g()),
-                                formatCoordinate(boundingBox.f()),
-                                formatCoordinate(boundingBox.e())
+                                formatCoordinate(boundingBox.getMinLongitude()),
+                                formatCoordinate(boundingBox.getMinLatitude()),
+                                formatCoordinate(boundingBox.getMaxLongitude()),
+                                formatCoordinate(boundingBox.getMaxLatitude())
                         ));
             }
         }

@@ -114,25 +114,25 @@ public abstract class TileDownloadService extends Service {
 
 		if (null == notification) {
 			notification = Notifications.createBuilder(this)
-					.a(BitmapLoader.getDefaultIcon(this))
-					.a(R.drawable.ic_notify_download)
-					.a((CharSequence) super.getString(R.string.service_download_map_tiles_header,
+					.setLargeIcon(BitmapLoader.getDefaultIcon(this))
+					.setSmallIcon(R.drawable.ic_notify_download)
+					.setContentTitle((CharSequence) super.getString(R.string.service_download_map_tiles_header,
 									mapInfo.getName()))
-					.a(createContentIntent())
+					.setContentIntent(createContentIntent())
 					.addAction(R.drawable.ic_notify_action_stop,
 							super.getString(R.string.action_map_stop_download),
-							createStopIntent()).a(0L).c(false);
+							createStopIntent()).setWhen(0L).setAutoCancel(false);
 		}
 
 		// Zero max means indeterminate progress. The message is shown and the service is put in
 		// the foreground with it. Determinate progress only re-posts the notification.
 		if (maxProgress == 0) {
 			String text = super.getString(messageResId);
-			notification.b(text);
-			notification.a((new NotificationCompat.a()).a(text));
+			notification.setContentText(text);
+			notification.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 			notification.setProgress(0, 0, true);
 
-			super.startForeground(notificationId, notification.b());
+			super.startForeground(notificationId, notification.build());
 		} else {
 			// ZipTiles messages take the percent and 100. Tile messages take the fetched and total
 			// tile counts, formatted without fractions.
@@ -146,8 +146,8 @@ public abstract class TileDownloadService extends Service {
 											.format(tileLevels.getFetchedCount()),
 									numberFormat.format(tileLevels
 											.getTotalSize()) });
-			notification.b(text);
-			notification.a((new NotificationCompat.a()).a(text));
+			notification.setContentText(text);
+			notification.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 			notification.setProgress(maxProgress, currentProgress, false);
 			Notifications.showBuilderNotification(this, notificationId,
 					notification);
@@ -201,7 +201,7 @@ public abstract class TileDownloadService extends Service {
 	protected BroadcastReceiver stopReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			Preferences.getInstance()
-					.setDownloadCancelled(true);
+					.setDownloadStopped(true);
 			finishDownload();
 		}
 	};
@@ -305,7 +305,7 @@ public abstract class TileDownloadService extends Service {
 				@Override
 				public void onNegative() {
 					final Preferences prefs = Preferences.getInstance();
-					prefs.setDownloadCancelled(true);
+					prefs.setDownloadStopped(true);
 					prefs.setStartLevel(Shared.AppConfig.getDefaultStartLevel());
 					finishDownload();
 				}
@@ -314,7 +314,7 @@ public abstract class TileDownloadService extends Service {
 				public void onNeutral() {
 					preferences.setStartLevel(0);
 					Preferences.getInstance()
-							.setDownloadCancelled(true);
+							.setDownloadStopped(true);
 					finishDownload();
 				}
 			});
@@ -621,7 +621,7 @@ public abstract class TileDownloadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Every early exit below stops the service before the receiver is registered or running is
 		// set.
-		if (Shared.AppConfig.getProviderType() != Shared.ProviderType.Ubicarta) {
+		if (Shared.AppConfig.getProvider() != Shared.ProviderType.Ubicarta) {
 			VersionChecker versionChecker = VersionChecker.getInstance();
 
 			if (null != versionChecker
@@ -675,7 +675,7 @@ public abstract class TileDownloadService extends Service {
 
 		// The notification id and stop action depend on the app index, so each app gets its own
 		// stop broadcast.
-		notificationId = Shared.AppConfig.getAppIndex() + Shared.NOTIFICATION_ID_OFFSET;
+		notificationId = Shared.AppConfig.getUniqueId() + Shared.requestCodeMap;
 		stopAction = "stopDownload" + notificationId;
 
 		if (Shared.AppConfig.usesIntentBoundary()) {
@@ -684,7 +684,7 @@ public abstract class TileDownloadService extends Service {
 				boundary = BoundingBox.parse(boundsString);
 			}
 		} else {
-			boundary = Preferences.getInstance().getBoundary();
+			boundary = Preferences.getInstance().getAdventureBoundary();
 
 			// Without a valid saved boundary, only ZipTiles goes on, since it needs no boundary.
 			if (null == boundary || !boundary.isValid()) {
@@ -693,7 +693,7 @@ public abstract class TileDownloadService extends Service {
 					return START_STICKY_COMPATIBILITY;
 				}
 			} else {
-				boundary = boundary.normalized();
+				boundary = boundary.widen();
 			}
 		}
 

@@ -49,15 +49,15 @@ public class FcmNotifier implements MessageListener
 	{
 		NotificationCompat.Builder builder =
 				Notifications.createBuilderWithPriority(context, 1, 5, 2)
-						.a(BitmapLoader.getDefaultIcon(context))
-						.a(R.drawable.ic_notification)
-						.a((CharSequence) title)
-						.b(message)
+						.setLargeIcon(BitmapLoader.getDefaultIcon(context))
+						.setSmallIcon(R.drawable.ic_notification)
+						.setContentTitle((CharSequence) title)
+						.setContentText(message)
 						.setStyle(new NotificationCompat.BigTextStyle()
-								.a(message))
-						.a(intent)
-						.c(true)
-						.a(0L);
+								.bigText(message))
+						.setContentIntent(intent)
+						.setAutoCancel(true)
+						.setWhen(0L);
 
 		// Every notification here uses the same id (unique id 7 gives 7000), so a new one replaces
 		// the previous one.

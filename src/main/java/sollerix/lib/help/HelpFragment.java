@@ -63,7 +63,7 @@ public class HelpFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.h(true);
+        super.setRetainInstance(true);
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.oscim.android.a_2;
+import org.oscim.android.AndroidAssets;
 
 /**
  * Holds the point-of-interest types read from the theme file. The static lookups read the single
@@ -29,7 +29,7 @@ public class PoiThemeRegistry extends ArrayList<PoiType>
 	{
 		String content = null;
 
-		InputStream data = a_2.b("pois/theme.json");
+		InputStream data = AndroidAssets.readFileAsStream("pois/theme.json");
 		if (data == null) return;
 
 		try

@@ -230,18 +230,18 @@ public class ActivityProject extends BaseActivity implements ActionQueue.Action 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(pagerAdapter.getPageCount());
-        pager.a(new ViewPager.e(){
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
-            public void b(int arg0) {                
+            public void onPageScrollStateChanged(int arg0) {                
             }
             
             @Override
-            public void a(int arg0, float arg1, int arg2) {                
+            public void onPageScrolled(int arg0, float arg1, int arg2) {                
             }
             
             @Override
-            public void a(int position) {         
+            public void onPageSelected(int position) {         
                 // Which menu items apply depends on the page now shown, so the menu is recomputed.
                 updateMenu();       
             }

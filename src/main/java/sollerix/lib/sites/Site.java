@@ -381,7 +381,7 @@ public class Site extends PreferenceReader {
         if( bitmap == null ) {
             drawable = null;
         } else {
-            byte[] data = bitmap.e();
+            byte[] data = bitmap.getPngEncodedData();
             drawable = Drawable.createFromStream(new ByteArrayInputStream(data), "articleImage");
         }
         category = new SiteCategory(1002, R.string.site_all, drawable);
@@ -429,7 +429,7 @@ public class Site extends PreferenceReader {
         if( bitmap == null )
             return null;
 
-        byte[] array = bitmap.e();
+        byte[] array = bitmap.getPngEncodedData();
         Drawable drawable = Drawable.createFromStream(new ByteArrayInputStream(array), "articleImage");
 
         return drawable;
@@ -441,7 +441,7 @@ public class Site extends PreferenceReader {
         if( bitmap == null )
             return null;
 
-        byte[] array = bitmap.e();
+        byte[] array = bitmap.getPngEncodedData();
         Drawable drawable = Drawable.createFromStream(new ByteArrayInputStream(array), "articleImage");
 
         return drawable;

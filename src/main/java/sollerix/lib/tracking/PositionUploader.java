@@ -177,7 +177,7 @@ public class PositionUploader {
 				}
 			});
 
-			client.requestWithParams(Shared.AppConfig.getAccountConfig().getServiceUrl(), 
+			client.requestWithParams(Shared.AppConfig.getAccountConfig().getUrl(), 
 					request);
 		}
 	}

@@ -65,7 +65,7 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
     private PointFilter             pointFilter;        // Filters out GPS garbage
     private ActivityProfile         profile;            // Activity profile
     private Adventure               adventure;          // Current running adventure
-    private NotificationCompat.b    notificationBuilder;// Notification
+    private NotificationCompat.Builder    notificationBuilder;// Notification
     /**
      * When set, listeners still get every point but nothing is added to pointBatch.
      */
@@ -458,17 +458,17 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
             String ticker = super.getString(R.string.menu_tracking_notification);
             notificationBuilder = Notifications.createBuilderWithPriority(
                 this, 0, 5, 2)
-                .a(BitmapLoader.getDefaultIcon(this))
-                .a(R.drawable.ic_notify_tracking)
-                .a(super.getString(R.string.app_name))
-                .b(ticker)
-                .a(new NotificationCompat.a().a(ticker))
-                .a(createContentIntent(false))
-                .c(false);
+                .setLargeIcon(BitmapLoader.getDefaultIcon(this))
+                .setSmallIcon(R.drawable.ic_notify_tracking)
+                .setContentTitle(super.getString(R.string.app_name))
+                .setContentText(ticker)
+                .anew NotificationCompat.BigTextStyle().bigText(ticker))
+                .setContentIntent(createContentIntent(false))
+                .setAutoCancel(false);
         }
 
         // Set notification
-        startForeground(Shared.requestCodeGps, notificationBuilder.b());
+        startForeground(Shared.requestCodeGps, notificationBuilder.build());
     }
 
     /**

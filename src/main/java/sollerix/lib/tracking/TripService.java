@@ -40,7 +40,7 @@ public class TripService extends Service implements TrackingService.TrackingList
     private ServiceListener   listener;          // Event listener
     private String            resetAction;       // Reset button action
     private String            stopAction;        // Stop button action
-    private NotificationCompat.b notification;      // Foreground service notification
+    private NotificationCompat.Builder notification;      // Foreground service notification
     private TrackingData      tripData;          // Trip data
     private int               pointCount;        // Points received so far
     private long              tripId;            // Trip ID
@@ -127,7 +127,7 @@ public class TripService extends Service implements TrackingService.TrackingList
 	    super.stopSelf();
 	    
 	    // Hide all status bars
-	    try { StatusBarHelper.setVisible(this, false); }
+	    try { StatusBarHelper.setStatusBarExpanded(this, false); }
 	    catch (Exception e2) { }
     }
     
@@ -159,17 +159,17 @@ public class TripService extends Service implements TrackingService.TrackingList
 
 	    	// Create new notification
 			notification = Notifications.createBuilderWithPriority(this, 0, 5, 2)
-				.a(R.drawable.ic_notify_tripping)
-				.a(super.getString(R.string.app_name))
-				.a(createOpenIntent())
-				.a(collapsed)
-				.b(expanded)
-				.a(new NotificationCompat.c())
-				.c(false);
+				.setSmallIcon(R.drawable.ic_notify_tripping)
+				.setContentTitle(super.getString(R.string.app_name))
+				.setContentIntent(createOpenIntent())
+				.setContent(collapsed)
+				.setCustomBigContentView(expanded)
+				.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+				.setAutoCancel(false);
 		}
 		
 		// Set notification
-		super.startForeground(Shared.requestCodeExport, notification.b());
+		super.startForeground(Shared.requestCodeExport, notification.build());
     }
     
     /**

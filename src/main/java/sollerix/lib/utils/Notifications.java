@@ -68,10 +68,10 @@ public class Notifications {
 			}
 		}
 		builder = new NotificationCompat.Builder(context, packageName)
-				.d(ColorUtils.getColor(context, R.color.appthemelight_material_primary_dark)).b(true).a(true)
-				.setLights(color, 500, 2000).b(-1);
+				.setColor(ColorUtils.getColor(context, R.color.appthemelight_material_primary_dark)).setOnlyAlertOnce(true).setShowWhen(true)
+				.setLights(color, 500, 2000).setDefaults(-1);
 		if (Build.VERSION.SDK_INT > 25) {
-			builder.c(toPriority(legacyPriority));
+			builder.setPriority(toPriority(legacyPriority));
 		}
 		return builder;
 	}
@@ -83,7 +83,7 @@ public class Notifications {
 	}
 
 	public static void showBuilderNotification(Context context, int id, NotificationCompat.Builder builder) {
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		showNotification(context, id, notification);
 	}
 

@@ -555,7 +555,7 @@ public class ExchangeWriter {
 		writeElement(serializer, "EXTTOP", nf.format(box.getMaxLatitude()));
 		writeElement(serializer, "EXTBOTTOM", nf.format(box.getMinLatitude()));
 		org.oscim.core.GeoPoint pc = box.getCenterPoint();
-		writeElement(serializer, "CENTROID", nf.format(pc.b()) +"#"+nf.format(pc.a()));
+		writeElement(serializer, "CENTROID", nf.format(pc.getLongitude()) +"#"+nf.format(pc.getLatitude()));
 		writeElement(serializer, "PARAMS", "32$2$1$3$No_marks$1$0$1$1,,,16711680,0,5$0$");
 
 		serializer.startTag(null, "VERTICES");

@@ -127,7 +127,7 @@ public class PositionSharer {
                         sendSms(message);
                 }
             });
-            dlgSendTo.a(activity.ac(), "SendTo");
+            dlgSendTo.show(activity.getSupportFragmentManager(), "SendTo");
         }
     }
 
@@ -146,7 +146,7 @@ public class PositionSharer {
             }
         }, hasTrack);
 
-        optionsDlg.a(activity.ac(), "ShareOptions");
+        optionsDlg.show(activity.getSupportFragmentManager(), "ShareOptions");
     }
 
     @SuppressLint("DefaultLocale")

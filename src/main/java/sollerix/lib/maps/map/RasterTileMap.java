@@ -55,10 +55,10 @@ public class RasterTileMap extends TileMap {
 	@Override
 	public String getTileUrl(org.oscim.core.Tile tile) {
 		if (boundsMode == 1) {
-			return urlTemplate.replace("{B}", formatBounds(tile.f, tile.d, tile.e)).replace("{P}", tilePath(getTileSize(), tile.f, tile.d, tile.e));
+			return urlTemplate.replace("{B}", formatBounds(tile.zoomLevel, tile.tileX, tile.tileY)).replace("{P}", tilePath(getTileSize(), tile.zoomLevel, tile.tileX, tile.tileY));
 		}
 
-		return urlTemplate.replace("{X}", Integer.toString(tile.d)).replace("{Y}", Integer.toString(tile.e)).replace("{Z}", Integer.toString(tile.f)).replace("{T}", Integer.toString(super.getTileSize()));
+		return urlTemplate.replace("{X}", Integer.toString(tile.tileX)).replace("{Y}", Integer.toString(tile.tileY)).replace("{Z}", Integer.toString(tile.zoomLevel)).replace("{T}", Integer.toString(super.getTileSize()));
 	}
 
 	@Override

@@ -88,31 +88,31 @@ public class VectorMapDownloader extends Service {
 		// The builder is created once and reused for every progress update.
 		if (notification == null) {
 			notification = sollerix.lib.utils.NotificationHelper.createBuilder(this)
-							.a(sollerix.lib.utils.NotificationChannels.getDefault(this))
-							.a(R.drawable.ic_notify_download)
-							.a((CharSequence) super.getString(R.string.app_name))
-							.b(super.getString(titleId))
-							.a(createContentIntent())
-							.a(0L)
-							.c(false)
+							.setChannelId(sollerix.lib.utils.NotificationChannels.getDefault(this))
+							.setSmallIcon(R.drawable.ic_notify_download)
+							.setContentTitle((CharSequence) super.getString(R.string.app_name))
+							.setContentText(super.getString(titleId))
+							.setContentIntent(createContentIntent())
+							.setWhen(0L)
+							.setAutoCancel(false)
 			;
 		}
 
 		// The text is reset only when the title resource changes.
 		if (notifiedTextRes != titleId) {
 			String downloadingMap = super.getString(titleId);
-			notification.b(downloadingMap);
-			notification.a(new NotificationCompat.a().a(downloadingMap));
+			notification.setContentText(downloadingMap);
+			notification.anew NotificationCompat.BigTextStyle().bigText(downloadingMap));
 			notifiedTextRes = titleId;
 		}
 
 		// A zero count shows an indeterminate bar and starts foreground mode. Later counts show a
 		// determinate bar and only update the notification.
 		if (downloadedBytes == 0) {
-			notification.a(0, 0, true);
-			super.startForeground(notificationId, notification.b());
+			notification.setProgress(0, 0, true);
+			super.startForeground(notificationId, notification.build());
 		} else {
-			notification.a(downloadedBytes, totalBytes, false);
+			notification.setProgress(downloadedBytes, totalBytes, false);
 			sollerix.lib.utils.NotificationHelper.notify(this, notificationId, notification);
 		}
 	}

@@ -228,15 +228,15 @@ public class VectorMapProvider extends MapProvider {
     }
 
     private void addMapLayer(LayerList layers, File file) {
-        org.oscim.tiling.source.mapfile.e tileSource = new org.oscim.tiling.source.mapfile.e();
-        tileSource.b(file.getAbsolutePath());
+        org.oscim.tiling.source.mapfile.MapFileTileSource tileSource = new org.oscim.tiling.source.mapfile.MapFileTileSource();
+        tileSource.setMapFile(file.getAbsolutePath());
 
-        if (tileSource.v().b()) {
-            layers.add(new VectorMapLayer(AppBase.getContext(), file.getName(), file.getAbsolutePath(), tileSource.z(), tileSource.y()));
+        if (tileSource.open().isSuccess()) {
+            layers.add(new VectorMapLayer(AppBase.getContext(), file.getName(), file.getAbsolutePath(), tileSource.getZoomLevelMin(), tileSource.getZoomLevelMax()));
             selectIfDefault(file);
         }
 
-        tileSource.w();
+        tileSource.close();
     }
 
     @Override

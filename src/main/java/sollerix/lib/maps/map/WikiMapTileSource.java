@@ -22,12 +22,12 @@ public class WikiMapTileSource extends MapTileSource {
     }
 
     @Override
-    public String getTileUrl(j tile) {
+    public String getTileUrl(Tile tile) {
         String tileUrl = urlTemplate
-                .replace("{Z}", Integer.toString(tile.f))
-                .replace("{X}", Integer.toString(tile.d))
-                .replace("{Y}", Integer.toString(tile.e))
-                .replace("{S}", String.valueOf((tile.d % 4) + (tile.e % 4) * 4));
+                .replace("{Z}", Integer.toString(tile.zoomLevel))
+                .replace("{X}", Integer.toString(tile.tileX))
+                .replace("{Y}", Integer.toString(tile.tileY))
+                .replace("{S}", String.valueOf((tile.tileX % 4) + (tile.tileY % 4) * 4));
         return tileUrl;
     }
 

@@ -216,7 +216,7 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
     @Override public Object instantiateItem(ViewGroup container, int position) {
 
         if (transaction == null) {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
         Fragment f = getItem(position);
         // Applies a state saved for this position, if any; an exception while setting it is
@@ -234,7 +234,7 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
         // The loop above pads fragments with nulls so that position is a valid index; e.g.
         // position 4 on an empty list adds five nulls.
         fragments.set(position, f);
-        transaction.a(container.getId(), f);
+        transaction.add(container.getId(), f);
         return f;
     }
 
@@ -270,7 +270,7 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
                         while (fragments.size() <= index) {
                             fragments.add(null);
                         }
-                        f.j(false);
+                        f.setMenuVisibility(false);
                         fragments.set(index, f);
                     }
                 }
@@ -283,21 +283,21 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
      */
     @Override public void finishUpdate(ViewGroup container) {
         if (transaction != null) {
-            transaction.d();
+            transaction.commitAllowingStateLoss();
             transaction = null;
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
     @Override public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment f = (Fragment) object;
 
         if (transaction == null) {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
-        transaction.a(f);
+        transaction.remove(f);
     }
     @Override public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).v() == view;
+        return ((Fragment) object).getView() == view;
     }
     @Override public int getCount() {
         return pages.length; }
@@ -310,10 +310,10 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
         // actually changes.
         if (f != currentFragment) {
             if (currentFragment != null) {
-                currentFragment.j(false);
+                currentFragment.setMenuVisibility(false);
             }
             if (f != null) {
-                f.j(true);
+                f.setMenuVisibility(true);
             }
             currentFragment = f;
         }

@@ -269,7 +269,7 @@ public class SignPoint {
 		org.oscim.android.canvas.AndroidBitmap image = getIcon(SvgBitmap.ViewType.RoundMap);
 		if (image == null)
 			return null;
-		byte[] arr = image.e();
+		byte[] arr = image.getPngEncodedData();
 		ByteArrayInputStream stream = new ByteArrayInputStream(arr);
 		return Drawable.createFromStream(stream, "articleImage");
 	}

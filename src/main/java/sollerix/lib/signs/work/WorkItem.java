@@ -411,7 +411,7 @@ public abstract class WorkItem extends WorkPhotoRenamer {
         if (bitmap == null) {
             return null;
         }
-        byte[] pict = bitmap.e();
+        byte[] pict = bitmap.getPngEncodedData();
         return Drawable.createFromStream(new ByteArrayInputStream(pict), "articleImage");
     }
 

@@ -77,14 +77,14 @@ public abstract class BasePageFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.h(true);
+        super.setRetainInstance(true);
     }
 
     public void onPageStateChanged(int state) {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The views must be looked up before initView runs, because subclasses use getListView
         // there. getLayoutId may be overridden, and WaypointsFragment's override sets a flag that
         // its initView reads, so the order inflate, then initView, matters.

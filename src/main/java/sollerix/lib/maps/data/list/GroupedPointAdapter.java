@@ -149,7 +149,7 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
         // it is inflated again.
         if (view != null) {
             holder = (PointViewHolder)view.getTag();
-            if (holder.pointId != point.getId()) view = holder = null;
+            if (holder.pointId != point.getId()) { view = null; holder = null; }
         }
         if (view == null) {
             view = this.inflater.inflate(R.layout.list_item_point, null);
@@ -253,7 +253,7 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
         GroupHolder holder = null;
         if (view != null) {
             holder = (GroupHolder)view.getTag();
-            if (holder.groupId != group.getId()) view = holder = null;
+            if (holder.groupId != group.getId()) { view = null; holder = null; }
         }
         if (view == null) {
             view = this.inflater.inflate(R.layout.list_item_header_track, null);

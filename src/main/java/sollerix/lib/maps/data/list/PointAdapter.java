@@ -156,7 +156,7 @@ public class PointAdapter extends BaseAdapter {
         PointViewHolder holder = null;
         if (view != null) {
             holder = (PointViewHolder)view.getTag();
-            if (holder.pointId != point.getId()) view = holder = null;
+            if (holder.pointId != point.getId()) { view = null; holder = null; }
         }
         if (view == null) {
             view = this.inflater.inflate(this.layoutId, null);

@@ -298,7 +298,7 @@ public class RouteListFragment extends BasePageFragment
         RouteLoader loader = new RouteLoader(getActivity(), this);
         loader.execute();
 
-        ActivityMap.refreshMessages();
+        ActivityMap.refreshAfterDataChange();
     }
 
     @Override
@@ -340,7 +340,7 @@ public class RouteListFragment extends BasePageFragment
     }
 
     @Override
-    public void openRouteDialog(Route route, int indexOf)
+    public void onRouteInfo(Route route, int indexOf)
     {
         showRouteDialog(route, indexOf);
     }

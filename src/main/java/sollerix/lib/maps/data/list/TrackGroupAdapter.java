@@ -293,7 +293,7 @@ public class TrackGroupAdapter extends BaseExpandableListAdapter {
         int difficulty = track.getTrackTypeDif();
         if (difficulty == 0)
             difficulty = 1;
-        final Bitmap bmp = SvgBitmap.getTrackIcon(type, difficulty);
+        final Bitmap bmp = SvgBitmap.adventureBitmap(type, difficulty);
         holder.typeImage.setImageBitmap(bmp);
 
         holder.nameText.setText(track.getName());

@@ -218,7 +218,7 @@ public class TrackListAdapter extends BaseAdapter
         if (type == 0) type = track.getActType();
         int difficulty = track.getTrackTypeDif();
         if (difficulty == 0) difficulty = 1;
-        holder.typeIcon.setImageBitmap(SvgBitmap.createTypeIcon(type, difficulty));
+        holder.typeIcon.setImageBitmap(SvgBitmap.adventureBitmap(type, difficulty));
         holder.nameText.setText(track.getName());
         holder.lengthText.setText(String.format(lengthLabel, numberFormat.format(track.getDistance())));
         // A duration of 0 hides both the time icon and ascentText, which is the view that holds

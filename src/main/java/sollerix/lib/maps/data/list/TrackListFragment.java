@@ -365,7 +365,7 @@ public class TrackListFragment extends BasePageFragment
         if (groupAdapter != null)
         {
             RetryingDatabase db = DatabaseManager.getAppSecondary();
-            for (Work group : groupAdapter.getGroups())
+            for (Work group : groupAdapter.getWorks())
             {
                 for (Track track : group.getTracks())
                 {
@@ -401,7 +401,7 @@ public class TrackListFragment extends BasePageFragment
         // mismatch returns false at once.
         if (groupAdapter != null)
         {
-            for (Work group : groupAdapter.getGroups())
+            for (Work group : groupAdapter.getWorks())
             {
                 for (Track track : group.getTracks())
                 {
@@ -430,7 +430,7 @@ public class TrackListFragment extends BasePageFragment
         if (groupAdapter != null)
         {
             RetryingDatabase db = DatabaseManager.getAppSecondary();
-            for (Work group : groupAdapter.getGroups())
+            for (Work group : groupAdapter.getWorks())
             {
                 for (Track track : group.getTracks())
                 {
@@ -465,7 +465,7 @@ public class TrackListFragment extends BasePageFragment
         // True as soon as any track in either adapter is checked.
         if (groupAdapter != null)
         {
-            for (Work group : groupAdapter.getGroups())
+            for (Work group : groupAdapter.getWorks())
             {
                 for (Track track : group.getTracks())
                 {
@@ -493,7 +493,7 @@ public class TrackListFragment extends BasePageFragment
         if (groupAdapter != null)
         {
             RetryingDatabase db = DatabaseManager.getAppSecondary();
-            for (Work group : groupAdapter.getGroups())
+            for (Work group : groupAdapter.getWorks())
             {
                 for (Track track : group.getTracks())
                 {
@@ -527,7 +527,7 @@ public class TrackListFragment extends BasePageFragment
     {
         if (groupAdapter != null)
         {
-            for (Work group : groupAdapter.getGroups())
+            for (Work group : groupAdapter.getWorks())
             {
                 for (Track track : group.getTracks())
                 {
@@ -555,7 +555,7 @@ public class TrackListFragment extends BasePageFragment
         if (groupAdapter != null)
         {
             RetryingDatabase db = DatabaseManager.getAppSecondary();
-            for (Work group : groupAdapter.getGroups())
+            for (Work group : groupAdapter.getWorks())
             {
                 for (Track track : group.getTracks())
                 {
@@ -618,7 +618,7 @@ public class TrackListFragment extends BasePageFragment
         {
 
             RetryingDatabase db = DatabaseManager.getAppSecondary();
-            for (Work group : groupAdapter.getGroups())
+            for (Work group : groupAdapter.getWorks())
             {
                 for (Track track : group.getTracks())
                 {

@@ -343,7 +343,7 @@ public class WaypointsFragment extends BasePageFragment implements PointDialogFr
             }
             db.close();
             reload();
-            ActivityMap.refreshTrip();
+            ActivityMap.refreshIfCreated();
             super.notifyEdit();
         }
         if (pointAdapter == null) {
@@ -362,7 +362,7 @@ public class WaypointsFragment extends BasePageFragment implements PointDialogFr
         }
         db.close();
         reload();
-        ActivityMap.refreshTrip();
+        ActivityMap.refreshIfCreated();
         super.notifyEdit();
     }
 
@@ -417,7 +417,7 @@ public class WaypointsFragment extends BasePageFragment implements PointDialogFr
         dialog.configure(point, false);
         // This fragment is both the dialog listener and the adapter's action listener.
         dialog.setListener((PointDialogFragment.PointListener) this);
-        dialog.a(super.getFragmentManager(), "Point");
+        dialog.show(super.getFragmentManager(), "Point");
     }
 
     public void saveSelection(WayPoint point, int position) {

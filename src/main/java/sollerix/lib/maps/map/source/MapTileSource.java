@@ -57,7 +57,7 @@ public abstract class MapTileSource extends OnlineTileSource {
     }
 
     @Override
-    public abstract String getTileUrl(j pos);
+    public abstract String getTileUrl(Tile pos);
 
     public void prepareConnection(HttpURLConnection conn) {
     }
@@ -104,12 +104,12 @@ public abstract class MapTileSource extends OnlineTileSource {
     }
 
     @Override
-    public org.oscim.tiling.c h() {
+    public org.oscim.tiling.ITileDataSource getDataSource() {
         return new BasicTileSource(this, new OnlineTileSource.BitmapTileDecoder(), new NetworkTileSource(this));
     }
 
     @Override
-    public String i() {
+    public String getName() {
         return title;
     }
 

@@ -43,7 +43,7 @@ public class DescriptionFragment extends BaseAdventureFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.h(true);
+        super.setRetainInstance(true);
     }
 
     /**

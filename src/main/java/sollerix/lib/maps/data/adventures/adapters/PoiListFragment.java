@@ -31,7 +31,7 @@ public class PoiListFragment extends BaseAdventureFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.h(true);
+        super.setRetainInstance(true);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class StatisticsFragment extends BaseAdventureFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.h(true);
+        super.setRetainInstance(true);
     }
 
     @Override

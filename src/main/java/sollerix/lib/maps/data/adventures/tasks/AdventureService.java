@@ -26,7 +26,7 @@ import android.support.v4.app.NotificationCompat;
 public abstract class AdventureService extends Service implements DownloadManager.DownloadListener, TimeReceiver.TickListener {
 
     private DownloadManager downloadManager;
-    private NotificationCompat.b notification;
+    private NotificationCompat.Builder notification;
     private int notificationId;
     private int lastMessageId = 0;
     /**
@@ -54,29 +54,29 @@ public abstract class AdventureService extends Service implements DownloadManage
         }
         if (notification == null) {
             notification = Notifications.createBuilder(this)
-                    .a(BitmapLoader.getDefaultIcon(this))
-                    .a(R.drawable.ic_notify_download)
-                    .a((CharSequence)super.getString(R.string.app_name))
-                    .b(super.getString(msgId))
-                    .a(createContentIntent())
-                    .a(0L)
-                    .c(false);
+                    .setLargeIcon(BitmapLoader.getDefaultIcon(this))
+                    .setSmallIcon(R.drawable.ic_notify_download)
+                    .setContentTitle((CharSequence) super.getString(R.string.app_name))
+                    .setContentText(super.getString(msgId))
+                    .setContentIntent(createContentIntent())
+                    .setWhen(0L)
+                    .setAutoCancel(false);
         }
         // The text is only rebuilt when the message resource changes.
         if (lastMessageId != msgId) {
             String text = super.getString(msgId);
-            notification.b(text);
-            notification.a(new NotificationCompat.a().a(text));
+            notification.setContentText(text);
+            notification.anew NotificationCompat.BigTextStyle().bigText(text));
             lastMessageId = msgId;
         }
         // Status calls pass -1 and start passes 0; both re-enter the foreground with an
         // indeterminate bar. A positive count only updates the shown notification.
         if (p1 < 1) {
-            notification.a(0, 0, true);
-            startForeground(notificationId, notification.b());
+            notification.setProgress(0, 0, true);
+            startForeground(notificationId, notification.build());
         }
         else {
-            notification.a(p1, p2, false);
+            notification.setProgress(p1, p2, false);
             Notifications.showBuilderNotification(this, notificationId, notification);
         }
     }
