@@ -138,7 +138,7 @@ public class ActivityData
 		Work old = Work.getCurrent();
 		if(old != null) {
 			RetryingDatabase db = DatabaseManager.getCurrentSecondary();
-			AppBase.getInstance().getStorage().saveWorkState(db, old, old.isVisible());
+			old.applyVisibility(db, old.isVisible());
 			db.close();
 		}
 		Work.setCurrent(work);

@@ -254,22 +254,22 @@ public class ActivityTripComputer extends BaseActivity implements ServiceListene
 
 		int index = trip.getIndex();
 		updateDistanceUnit(index);
-		// Below 1000 the value is shown unscaled with no decimals. From 1000 up, index / m is
-		// integer division, so 2500 shows as 2 with one decimal.
+		// Below 1000 the value is shown unscaled with no decimals. From 1000 up it is shown in
+		// thousands with one decimal, so 2500 shows as 2.5.
 		int m = 1000;
 		if (index < 1000)
 			m = 1;
 		if (m == 1)
 			setFractionDigits(0);
-		dist2dView.setText(numberFormat.format(index / m));
-		dist3dView.setText(numberFormat.format(trip.getCount() / m));
+		dist2dView.setText(numberFormat.format(index / (double) m));
+		dist3dView.setText(numberFormat.format(trip.getCount() / (double) m));
 		setFractionDigits(0);
 
 		altView.setText(numberFormat.format(tp.getAltitude()));		
 		txtAltMax.setText(numberFormat.format(trip.getLatitude()));
-		txtAltMin.setText(numberFormat.format(trip.getMinLatitude()));		
-		txtAltAsc.setText(numberFormat.format(trip.getMinLongitude()));
-		altDescView.setText(numberFormat.format(trip.getLongitude()));
+		txtAltMin.setText(numberFormat.format(trip.getLongitude()));		
+		txtAltAsc.setText(numberFormat.format(trip.getMinLatitude()));
+		altDescView.setText(numberFormat.format(trip.getMinLongitude()));
 		// The total is the sum of the two values shown in the move and still views.
 		timeView.setText(formatDuration(trip.getStartTime() + trip.getEndTime()));
 		timeMoveView.setText(formatDuration(trip.getStartTime()));

@@ -36,7 +36,7 @@ public class ColorSelectDialog extends DialogFragment {
     private ColorAdapter adapter;
 
     /**
-     * Reached only from a list click, so adapter is already set. c() is called even when there is
+     * Reached only from a list click, so adapter is already set. dismiss() is called even when there is
      * no listener.
      */
     private void onColorSelected(int pos) {

@@ -74,7 +74,7 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
 
     /**
      * This is static so it outlives a recreated fragment instance, whose own fields start empty.
-     * configureWithTracks creates it, and savePoint and deletePoint clear it. a(Bundle) calls
+     * configureWithTracks creates it, and savePoint and deletePoint clear it. onCreateDialog(Bundle) calls
      * isSaved on it in read-only mode, so it must not be null there.
      */
     private static SavedState savedState;
@@ -209,7 +209,7 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
      * Applica la posizione relativa al tipo indicato
      */
     private void applyLocationType(int position) {
-        // The ids come from a(Bundle): 0 keeps the current position, 1 uses the GPS point and 2
+        // The ids come from onCreateDialog(Bundle): 0 keeps the current position, 1 uses the GPS point and 2
         // uses the cross point.
         int type = typeList.get(position).getId();
 
@@ -536,7 +536,7 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
             RetryingDatabase db = DatabaseManager.getAppSecondary();
             point.save(db);
             db.close();
-            // The icon is remembered as the default for the next read-only point (see a(Bundle)).
+            // The icon is remembered as the default for the next read-only point (see onCreateDialog(Bundle)).
             Preferences.getInstance().setLastPointIcon(colorIndex);
         }
         saveOnDismiss = true;

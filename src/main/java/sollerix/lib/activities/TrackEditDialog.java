@@ -197,7 +197,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
         if (this.listener != null) {
             this.listener.onTrackSelected(this.track);
         }
-        // A new track returns here without calling c().
+        // A new track returns here without calling dismiss().
         if (this.isNewTrack) {
             return;
         }

@@ -43,7 +43,7 @@ public class TypeSelectDialog extends DialogFragment {
     private TypeAdapter adapter;
 
     /**
-     * Which listener method runs follows the mode the list was loaded in. c() is called even when
+     * Which listener method runs follows the mode the list was loaded in. dismiss() is called even when
      * there is no listener.
      */
     private void onItemChosen(int pos) {

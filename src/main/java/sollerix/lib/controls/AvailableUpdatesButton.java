@@ -97,7 +97,7 @@ public class AvailableUpdatesButton extends FrameLayout implements VersionChecke
 		
 		// Read before the dialog opens, so that cancelling brings the button back only if local
 		// updates were already pending.
-		final boolean hadUpdate = this.pendingUpdate.getLocal().hasAnyUpdate();
+		final boolean hadUpdate = this.pendingUpdate.getFlags().hasAnyUpdate();
 		
 		UpdateDialog dialog = new UpdateDialog();
 		dialog.configure(this.pendingUpdate, new UpdateDialog.UpdateListener() {
@@ -201,7 +201,7 @@ public class AvailableUpdatesButton extends FrameLayout implements VersionChecke
 
 			SoundPlayer.playRaw(this.activity, SoundPlayer.RawType.Arpeggio);
 			
-			if (results.getLocal().hasAnyUpdate()) {
+			if (results.getFlags().hasAnyUpdate()) {
 				this.promptSelection();
 			}
 		}

@@ -105,12 +105,12 @@ public class MiniMap extends RelativeLayout implements GestureListener {
     private class MarkerEventHandler implements PoiLayer.PoiListener<PoiMarker> {
 
         @Override
-        public boolean onItemSingleTap(int i, PoiMarker item) {
+        public boolean onTap(int i, PoiMarker item) {
             return false;
         }
 
         @Override
-        public boolean onItemLongPress(int i, PoiMarker item) {
+        public boolean onLongPress(int i, PoiMarker item) {
             return false;
         }
     }
@@ -119,11 +119,11 @@ public class MiniMap extends RelativeLayout implements GestureListener {
     private class LayerEventHandler
             implements ItemMarkerLayer2.ItemTapListener<AdventureMarker> {
         @Override
-        public boolean onAdventureTap(int index, AdventureMarker marker) {
+        public boolean onTap(int index, AdventureMarker marker) {
             return false;
         }
         @Override
-        public boolean onAdventureLongPress(int index, AdventureMarker marker) {
+        public boolean onLongPress(int index, AdventureMarker marker) {
             // The only handler that consumes its event: adventure long presses stop here.
             return true;
         }
@@ -132,7 +132,7 @@ public class MiniMap extends RelativeLayout implements GestureListener {
 
     private MarkerSymbol createMarker(String iconName, MarkerSymbol.HotspotPlace hotspot) {
 
-        org.oscim.android.canvas.AndroidBitmap bitmap = SvgBitmap.loadFromAsset(iconName, SvgBitmap.ViewType.Medium);
+        org.oscim.android.canvas.AndroidBitmap bitmap = SvgBitmap.symbolFor(iconName, SvgBitmap.ViewType.Medium);
         if (bitmap == null)
             return null;
 
@@ -147,7 +147,7 @@ public class MiniMap extends RelativeLayout implements GestureListener {
         if (!AppBase.getInstance().isAllFlagsSet())
             return;
 
-        mapMarker = SvgBitmap.loadForAdventure((Adventure)null, SvgBitmap.ViewType.Map);
+        mapMarker = SvgBitmap.markerSymbol((Adventure)null, SvgBitmap.ViewType.Map);
         startMarker = createMarker("adventures/flag_start", MarkerSymbol.HotspotPlace.LOWER_LEFT_CORNER);
         stopMarker = createMarker("adventures/flag_stop", MarkerSymbol.HotspotPlace.LOWER_LEFT_CORNER);
 

@@ -126,7 +126,7 @@ public class AdventureTileDownloadService extends Service
 
             String desc = super.getString(messageId, values);
             notificationBuilder.setContentText(desc);
-            notificationBuilder.anew NotificationCompat.BigTextStyle().bigText(desc));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(desc));
             notificationBuilder.setProgress(max, progress, false);
             Notifications.showBuilderNotification(this, notificationId, notificationBuilder);
         }

@@ -231,7 +231,7 @@ public class DownloadDialog extends DialogFragment
                         URL url = new URL("http://maps-server.example/topoguide_apps/user_manual/" + filename);
                         if (appSession != null)
                         {
-                            String remoteFile = appSession.getRemote().getManualPath();
+                            String remoteFile = appSession.getRemote().getPathPattern();
                             if (remoteFile != null && remoteFile.length() > 0)
                             {
                                 remoteFile = String.format(remoteFile, language);

@@ -294,8 +294,8 @@ public abstract class TileDownloadService extends Service {
 			helper.setMessage(super.getString(R.string.msg_many_tiles,
 							numberFormat.format(totalTiles), totalSizeString));
 
-			helper.setButtons(R.string.label_yes, R.string.label_no);
-			helper.setListener(new DialogHelper.DialogListener() {
+			helper.setPositiveNegativeResIds(R.string.label_yes, R.string.label_no);
+			helper.setCallback(new DialogHelper.DialogListener() {
 				@Override
 				public void onPositive() {
 					preferences.setStartLevel(0);
@@ -367,7 +367,7 @@ public abstract class TileDownloadService extends Service {
 	private boolean processNextTile() {
 		if (!running) {
 			return false;
-		} else if (null == tileLevels || !preferences.isDownloadEnabled()) {
+		} else if (null == tileLevels || preferences.isDownloadStopped(false)) {
 			if (++attempts >= maxAttempts) {
 				return finishDownload();
 			}
@@ -453,13 +453,13 @@ public abstract class TileDownloadService extends Service {
 		if (null != tileLevels
 				&& tileLevels.getStartCommand() == TileLevels.StartCommand.First) {
 			Preferences.getInstance()
-					.setLastLevel(tileLevels.getCurrentLevel());
+					.setLastDownloadMaxZoom(tileLevels.getCurrentLevel());
 		}
 
 		if (showErrors) {
 			DialogHelper helper = new DialogHelper();
 			helper.setMessage(super.getString(R.string.msg_download_tiles_general));
-			helper.setButton(R.string.label_ok);
+			helper.setPositiveResId(R.string.label_ok);
 			helper.show();
 		}
 
@@ -639,9 +639,9 @@ public abstract class TileDownloadService extends Service {
 		}
 
 		Thread.setDefaultUncaughtExceptionHandler(
-				AppBase.getInstance().getUncaughtExceptionHandler());
+				AppBase.getInstance().getLogger());
 
-		if (DebugFlags.isActive()) {
+		if (DebugFlags.isTileComplete()) {
 			super.stopSelf();
 			return START_STICKY_COMPATIBILITY;
 		}
@@ -668,7 +668,7 @@ public abstract class TileDownloadService extends Service {
 			}
 		}
 
-		if (!preferences.isDownloadEnabled()) {
+		if (preferences.isDownloadStopped(false)) {
 			super.stopSelf();
 			return START_STICKY_COMPATIBILITY;
 		}

@@ -281,7 +281,7 @@ public class UpdateDialog extends android.support.v4.app.DialogFragment {
 	}
 	
 	/**
-	 * Must be called before the dialog is created: a() builds the item list from updates. Without
+	 * Must be called before the dialog is created: onCreateDialog() builds the item list from updates. Without
 	 * a listener, confirming applies no selections.
 	 */
 	public void configure(VersionChecker updates, UpdateListener listener) {

@@ -55,7 +55,7 @@ public class TrackingDirections {
         this.secondArc = secondArc;
         // keep only whichever of photo and poi is closer to the reference point
         if (poi != null && photo != null) {
-            boolean isPhoto = referencePoint.distanceTo(new TrackPoint(photo.getY(), photo.getY()))
+            boolean isPhoto = referencePoint.distanceTo(new TrackPoint(photo.getY(), photo.getX()))
                     < referencePoint.distanceTo(poi.getPoint());
             if (isPhoto) {
                 poi = null;
@@ -101,7 +101,10 @@ public class TrackingDirections {
         return elapsedTime;
     }
 
-    public float getSpeed() {
+    /**
+     * The turn ahead at the next route point; Tracker passes it in the speed slot.
+     */
+    public float getHeading() {
         return speed;
     }
 
@@ -109,7 +112,11 @@ public class TrackingDirections {
         return distance;
     }
 
-    public float getAccuracy() {
+    /**
+     * The bearing to follow (the turn at the next arc, or toward the route when off it); Tracker
+     * passes it in the accuracy slot.
+     */
+    public float getBearing() {
         return accuracy;
     }
 

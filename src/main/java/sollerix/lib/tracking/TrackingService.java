@@ -462,7 +462,7 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
                 .setSmallIcon(R.drawable.ic_notify_tracking)
                 .setContentTitle(super.getString(R.string.app_name))
                 .setContentText(ticker)
-                .anew NotificationCompat.BigTextStyle().bigText(ticker))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(ticker))
                 .setContentIntent(createContentIntent(false))
                 .setAutoCancel(false);
         }
@@ -533,7 +533,7 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
             prefs.getGpsDistanceInterval());
 
         // Grab last point
-        lastPoint = new TrackPoint(locationProvider.getLocation());
+        lastPoint = locationProvider.getTrackPoint();
         // Seeds lastPoint so the first addPoint has a reference for duplicates and bearing.
         locationStarted = true;
     }

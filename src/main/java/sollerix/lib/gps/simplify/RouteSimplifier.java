@@ -65,7 +65,7 @@ public class RouteSimplifier {
     }
 
     public static TrackPointList simplify(TrackPointList trackPoints) {
-        return simplify(Preferences.getInstance().getSimplifyTolerance(), trackPoints, true);
+        return simplify(Preferences.getInstance().getGpsTrackGeneralization(), trackPoints, true);
     }
 
     /**

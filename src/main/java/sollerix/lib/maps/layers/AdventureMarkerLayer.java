@@ -497,7 +497,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
                 handler.sendMessage(message);
 
                 // Now load the photos.
-                adventure.getPhotos().load();
+                adventure.loadPhotos();
                 message = handler.obtainMessage(1, a);
                 handler.sendMessage(message);
             }

@@ -57,11 +57,11 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 
 	/**
 	 * Builds a centred marker from the user's icon and display name. Pass refresh false when
-	 * adding many users, then call d() once.
+	 * adding many users, then call populate() once.
 	 */
 	synchronized public void addItemRefresh(UserInfo user, boolean refresh) {
 		final UserPositionItem it = new UserPositionItem(user);
-		MarkerSymbol mi = new MarkerSymbol(SvgBitmap.getBitmap(user.getIconPath(), SvgBitmap.ViewType.Map),
+		MarkerSymbol mi = new MarkerSymbol(SvgBitmap.symbolFor(user.getIconPath(), SvgBitmap.ViewType.Map),
 				MarkerSymbol.HotspotPlace.CENTER);
 		it.setMarker(mi);
 		it.setTitle(user.getDisplayName());
@@ -73,7 +73,7 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 	}
 
 	/**
-	 * A null list leaves the current items untouched. Otherwise all items are replaced and d()
+	 * A null list leaves the current items untouched. Otherwise all items are replaced and populate()
 	 * runs once, not once per user.
 	 */
 	synchronized public void setItems(UserInfoList users) {
@@ -229,7 +229,7 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 	};
 
 	/**
-	 * Removes by equals. d() runs even if nothing was removed.
+	 * Removes by equals. populate() runs even if nothing was removed.
 	 */
 	public boolean removeItem(Item item) {
 		boolean b = items.remove(item);

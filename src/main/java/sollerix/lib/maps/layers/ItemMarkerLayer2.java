@@ -69,7 +69,7 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.MarkerItem>
      * @return the item (null if the layer is disabled)
      */
     protected Item getItem(int position) {
-        // When this check fails, getItem returns null for every index, and b(id) passes that null
+        // When this check fails, getItem returns null for every index, and createItem(id) passes that null
         // on.
         if (!super.isEnabled())
             return null;
@@ -316,7 +316,7 @@ public class ItemMarkerLayer2<Item extends org.oscim.layers.marker.MarkerItem>
         if (!super.isEnabled())
             return 0;
         // maxCount is never changed in this class, so the count is the list size, or 0 when the
-        // h() check fails.
+        // isEnabled() check fails.
         return Math.min(items.size(), maxCount);
     }
 

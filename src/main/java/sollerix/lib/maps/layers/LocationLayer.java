@@ -14,17 +14,17 @@ import org.oscim.renderer.bucket.LineBucket;
 import org.oscim.renderer.bucket.LineTexBucket;
 import org.oscim.renderer.bucket.PolygonBucket;
 import org.oscim.renderer.bucket.TextureBucket;
-import org.oscim.utils.c_2;
+import org.oscim.utils.FastMath;
 
 /***
  * Draws the current location from a pre-rendered bitmap.
  * */
-public class LocationLayer extends org.oscim.layers.d {
+public class LocationLayer extends org.oscim.layers.Layer {
     /***
      * The renderer.
      * */
-    public class LocationRenderer extends org.oscim.renderer.g {
-        public final org.oscim.renderer.bucket.g bucketRenderer = new org.oscim.renderer.bucket.g();
+    public class LocationRenderer extends org.oscim.renderer.LayerRenderer {
+        public final org.oscim.renderer.bucket.RenderBuckets bucketRenderer = new org.oscim.renderer.bucket.RenderBuckets();
 
         /**
          * Indicates if the Marker is currently on a visible part of the map.
@@ -66,17 +66,17 @@ public class LocationLayer extends org.oscim.layers.d {
 
                     long now = SystemClock.elapsedRealtime();
                     long diff = now - lastTime;
-                    LocationLayer.this.mMap.a(this, Math.min(50, diff));
+                    LocationLayer.this.mMap.postDelayed(this, Math.min(50, diff));
 
                     LocationLayer.this.mMap.render();
                 }
             };
 
-            LocationLayer.this.mMap.a(task, 50);
+            LocationLayer.this.mMap.postDelayed(task, 50);
         }
 
         private boolean initShader() {
-            int shader = org.oscim.renderer.c.c(
+            int shader = org.oscim.renderer.GLShader.createProgram(
                     "precision mediump float;"
                     + "uniform mat4 u_mvp;"
                     + "uniform float u_phase;"
@@ -125,34 +125,34 @@ public class LocationLayer extends org.oscim.layers.d {
                 return;
             // The canvas monitor is held while its pixels are handed to the bucket.
             synchronized (canvas) {
-                d(bucketRenderer.a(true));
+                setReady(bucketRenderer.compile(true));
             }
         }
 
         protected void applyMatrix(GLMatrix matrix, GLViewport v, boolean clip, float scale) {
-            double dx = screenPoint.x - v.G.a;
-            double dy = screenPoint.y - v.G.b;
+            double dx = screenPoint.x - v.pos.x;
+            double dy = screenPoint.y - v.pos.y;
             // The offset from the viewport position is scaled, then moved back by 4 cells. For
             // example, a cellWidth of 16 shifts by 64.
-            dx = dx * (org.oscim.core.Tile.SIZE * v.G.c) - 4 * cellWidth;
-            dy = dy * (org.oscim.core.Tile.SIZE * v.G.c) - 4 * cellHeight;
-            v.F.c((float) dx, (float) dy, 1);
-            v.F.c(clip ? v.a : v.D);
-            v.F.a(mvpLocation);
+            dx = dx * (org.oscim.core.Tile.SIZE * v.pos.scale) - 4 * cellWidth;
+            dy = dy * (org.oscim.core.Tile.SIZE * v.pos.scale) - 4 * cellHeight;
+            v.mvp.setTransScale((float) dx, (float) dy, 1);
+            v.mvp.multiplyLhs(clip ? v.viewproj : v.view);
+            v.mvp.setAsUniform(mvpLocation);
         }
 
         @Override
-        public void a(GLViewport v) {
+        public void update(GLViewport v) {
             // Runs on the first frame and after every setCanvas: it rebuilds the bitmap bucket and
             // flags an upload.
             if (!bucketBuilt) {
                 bucketBuilt = true;
                 initShader();
-                bucketRenderer.c();
+                bucketRenderer.clear();
                 if (LocationLayer.this.canvas != null) {
                     BitmapBucket bb = new BitmapBucket(true);
-                    bb.a(canvas, cellWidth, cellHeight);
-                    bucketRenderer.a(bb);
+                    bb.setBitmap(canvas, cellWidth, cellHeight);
+                    bucketRenderer.set(bb);
                     updatePending = true;
                 }
             }
@@ -161,22 +161,22 @@ public class LocationLayer extends org.oscim.layers.d {
                 uploadBitmap();
             }
             // While the layer is disabled, nothing is drawn and inView keeps its last value.
-            if (!LocationLayer.this.h()) {
-                d(false);
+            if (!LocationLayer.this.isEnabled()) {
+                setReady(false);
                 return;
             }
-            d(true);
+            setReady(true);
             final int width = LocationLayer.this.mMap.getWidth();
             final int height = LocationLayer.this.mMap.getHeight();
-            v.a(bounds, 0);
-            double mapX = mapPosition.a;
-            double mapY = mapPosition.b;
+            v.getBBox(bounds, 0);
+            double mapX = mapPosition.x;
+            double mapY = mapPosition.y;
             // A location outside the view bounds is clamped onto their edge before projection.
-            if (!bounds.a(mapPosition)) {
-                mapX = c_2.a(mapX, bounds.a, bounds.b);
-                mapY = c_2.a(mapY, bounds.c, bounds.d);
+            if (!bounds.contains(mapPosition)) {
+                mapX = FastMath.clamp(mapX, bounds.xmin, bounds.xmax);
+                mapY = FastMath.clamp(mapY, bounds.ymin, bounds.ymax);
             }
-            v.b(mapX, mapY, tmpPoint);
+            v.toScreenPoint(mapX, mapY, tmpPoint);
             // Shifts the projected point so that 0 to width spans the screen.
             mapX = (tmpPoint.x + width / 2);
             mapY = (tmpPoint.y + height / 2);
@@ -200,34 +200,34 @@ public class LocationLayer extends org.oscim.layers.d {
             inView = visible == 2;
             // screenPoint is derived from the pinned screen coordinates, so applyMatrix places the
             // marker at the screen edge.
-            v.a(mapX, mapY, screenPoint);
+            v.fromScreenPoint(mapX, mapY, screenPoint);
         }
 
         protected void applyViewport(GLViewport v, boolean useScale) {
-            applyViewportScaled(v, useScale, org.oscim.renderer.h.b);
+            applyViewportScaled(v, useScale, org.oscim.renderer.MapRenderer.COORD_SCALE);
         }
 
         protected void applyViewportScaled(GLViewport v, boolean clip, float scale) {
-            applyMatrix(v.F, v, clip, scale);
+            applyMatrix(v.mvp, v, clip, scale);
         }
 
         @Override
-        public void b(GLViewport v) {
+        public void render(GLViewport v) {
             // Nothing is drawn unless both coordinates were inside the screen on the last update.
             if(!inView)
                 return;
 
             org.oscim.core.MapPosition pos = LocationLayer.this.mMap.getMapPosition();
-            org.oscim.renderer.d.a(programHandle);
-            org.oscim.renderer.d.a(true);
-            org.oscim.renderer.d.a(false, false);
+            org.oscim.renderer.GLState.useProgram(programHandle);
+            org.oscim.renderer.GLState.blend(true);
+            org.oscim.renderer.GLState.test(false, false);
             applyViewport(v, true);
-            float scale = (float) (v.G.c / pos.c);
+            float scale = (float) (v.pos.scale / pos.scale);
             boolean layer = true;
 
-            org.oscim.renderer.bucket.f ml = bucketRenderer.b();
+            org.oscim.renderer.bucket.RenderBucket ml = bucketRenderer.get();
             while (ml != null) {
-                bucketRenderer.e();
+                bucketRenderer.bind();
                 // Type 6 buckets are drawn with the non-clip matrix. The first other bucket after
                 // them restores the clip matrix.
                 if (layer == false && ml.type != 6) {
@@ -238,23 +238,23 @@ public class LocationLayer extends org.oscim.layers.d {
                 switch (ml.type) {
 
                     case 0:
-                        ml = LineBucket.Renderer.a(ml, v, scale, bucketRenderer);
+                        ml = LineBucket.Renderer.draw(ml, v, scale, bucketRenderer);
                         break;
 
                     case 1:
-                        ml = LineTexBucket.Renderer.a(ml, v, scale, bucketRenderer);
+                        ml = LineTexBucket.Renderer.draw(ml, v, scale, bucketRenderer);
                         break;
 
                     case 2:
-                        ml = PolygonBucket.Renderer.a(ml, v, 1.0f, true);
+                        ml = PolygonBucket.Renderer.draw(ml, v, 1.0f, true);
                         break;
 
                     case 3:
-                        ml = org.oscim.renderer.bucket.e.a.a(ml, v);
+                        ml = org.oscim.renderer.bucket.MeshBucket.Renderer.draw(ml, v);
                         break;
 
                     case 5:
-                        ml = org.oscim.renderer.bucket.d.a.a(ml, v);
+                        ml = org.oscim.renderer.bucket.HairLineBucket.Renderer.draw(ml, v);
                         break;
 
                     case 6:
@@ -263,16 +263,16 @@ public class LocationLayer extends org.oscim.layers.d {
                             layer = false;
                         }
 
-                        ml = TextureBucket.Renderer.a(ml, v, scale);
+                        ml = TextureBucket.Renderer.draw(ml, v, scale);
                         break;
 
                     case 7:
-                        ml = BitmapBucket.Renderer.a(ml, v, 1, 1);
+                        ml = BitmapBucket.Renderer.draw(ml, v, 1, 1);
                         break;
 
                     default:
-                        // Unknown types, including 4, are skipped by moving on to ml.s.
-                        ml = ml.s;
+                        // Unknown types, including 4, are skipped by moving on to ml.next.
+                        ml = ml.next;
                 }
             }
         }
@@ -288,8 +288,8 @@ public class LocationLayer extends org.oscim.layers.d {
     private synchronized void setCanvas(org.oscim.backend.canvas.Bitmap canvas, int scaleDiv) {
         // A null canvas is ignored and the previous canvas stays in use.
         if (canvas != null) {
-            cellWidth = canvas.b() / scaleDiv;
-            cellHeight = canvas.c() / scaleDiv;
+            cellWidth = canvas.getWidth() / scaleDiv;
+            cellHeight = canvas.getHeight() / scaleDiv;
             this.canvas = canvas;
             // Forces the renderer to rebuild its bucket on the next frame.
             bucketBuilt = false;
@@ -309,15 +309,15 @@ public class LocationLayer extends org.oscim.layers.d {
 
     public LocationLayer(ActivityMap activityMap, org.oscim.backend.canvas.Bitmap drawable) {
         super(activityMap.getMap());
-        d_3 = new LocationRenderer(activityMap.getMap());
+        mRenderer = new LocationRenderer(activityMap.getMap());
         updateCanvas(drawable);
     }
 
     public void setPosition(double latitude, double longitude, double accuracy) {
         // Longitude maps to the x and latitude to the y of the Mercator position.
-        mapPosition.a = MercatorProjection.d(longitude);
-        mapPosition.b = MercatorProjection.a(latitude);
-        ((LocationRenderer)d_3).setAnimating(true);
+        mapPosition.x = MercatorProjection.longitudeToX(longitude);
+        mapPosition.y = MercatorProjection.latitudeToY(latitude);
+        ((LocationRenderer)mRenderer).setAnimating(true);
     }
 
     public void updateLocation(TrackPoint location) {
@@ -329,17 +329,17 @@ public class LocationLayer extends org.oscim.layers.d {
         } else {
             setPosition(location.getLatitude(), location.getLongitude(), location.getAccuracy());
         }
-        a(bEnable);
+        setEnabled(bEnable);
     }
 
     @Override
     public void setEnabled(boolean enabled) {
         // Does nothing when the state is unchanged. Disabling also stops the animation chain.
-        if (enabled == h())
+        if (enabled == isEnabled())
             return;
         super.setEnabled(enabled);
         if (!enabled) {
-            ((LocationRenderer)d_3).setAnimating(false);
+            ((LocationRenderer)mRenderer).setAnimating(false);
         }
     }
 
@@ -347,6 +347,6 @@ public class LocationLayer extends org.oscim.layers.d {
     public void onDetach() {
         super.onDetach();
         // The renderer is dropped only after the base teardown.
-        d_3 = null;
+        mRenderer = null;
     }
 }

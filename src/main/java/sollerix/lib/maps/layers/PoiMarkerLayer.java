@@ -206,7 +206,7 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ext
 
 	/**
 	 * Replaces all items. Each POI's image resource becomes a centred marker titled with its name,
-	 * and d() runs once after the loop.
+	 * and populate() runs once after the loop.
 	 */
 	public void loadPois() {
 		items.clear();

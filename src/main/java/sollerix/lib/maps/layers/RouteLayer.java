@@ -41,7 +41,7 @@ public class RouteLayer extends org.oscim.layers.vector.VectorLayer {
             return;
 
         route = _route;
-        route.prepare();
+        route.loadPoints();
 
         org.oscim.layers.vector.geometries.Style.Builder builder = org.oscim.layers.vector.geometries.Style.builder();
         builder.strokeColor(route.getColor());
@@ -51,7 +51,7 @@ public class RouteLayer extends org.oscim.layers.vector.VectorLayer {
         builder.cap(Paint.Cap.ROUND);
         builder.generalization(4);
 
-        ArrayList<org.oscim.core.GeoPoint> routePoints = route.getTrack().getGeoPoints();
+        ArrayList<org.oscim.core.GeoPoint> routePoints = route.getPoints().toGeoPoints();
 
         // An empty track hides the route, but it stays set as the current route with no line.
         if (routePoints.size() == 0) {

@@ -11,7 +11,7 @@ public class SignItem extends MapMarkerItem {
     private Sign sign;
 
     public SignItem(Sign sign) {
-        super(sign.getNameNat(),"", new org.oscim.core.GeoPoint(sign.getLocation().getLatitude(), sign.getLocation().getLongitude()));
+        super(sign.getNameNat(),"", new org.oscim.core.GeoPoint(sign.getPoint().getLatitude(), sign.getPoint().getLongitude()));
 
         this.sign = sign;
     }

@@ -111,7 +111,7 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
         private static SiteMarkerLayer layer;
         /**
          * The no-argument Handler binds to the looper of the thread that first initialises
-         * SiteLoader, so layer.d() runs there rather than on the loader thread.
+         * SiteLoader, so layer.populate() runs there rather than on the loader thread.
          */
         private static Handler handler = new Handler() {
             @Override
@@ -141,7 +141,7 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
                     layer.addSite(site);
 
                 // The handler ignores the -1 code and the list. The message only triggers
-                // layer.d().
+                // layer.populate().
                 Message msg = handler.obtainMessage(-1, sites);
                 handler.sendMessage(msg);
                 SiteIconCache.clearAll();
@@ -183,7 +183,7 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 
     @Override
     public boolean onGesture(Gesture g, org.oscim.event.MotionEvent event) {
-        d.a what;
+        org.oscim.layers.marker.ItemizedLayer.ActiveItem what;
         if (g instanceof Gesture.Tap) {
             what = tapListener;
         } else if (g instanceof Gesture.LongPress) {
@@ -200,7 +200,7 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
      * @param delegate
      * @return
      */
-    protected boolean dispatchHit(org.oscim.event.MotionEvent event, d.a delegate) {
+    protected boolean dispatchHit(org.oscim.event.MotionEvent event, org.oscim.layers.marker.ItemizedLayer.ActiveItem delegate) {
         // While the track recorder reports a modification, marker hits are ignored.
         if (TrackRecorder.isModified())
             return false;
@@ -262,7 +262,7 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
         if (potentialHit >= 0)
             hit = potentialHit;
         // If the delegate returns false, the gesture is not consumed.
-        if ((hit >= 0) && (delegate.a(hit))) {
+        if ((hit >= 0) && (delegate.run(hit))) {
             mMarkerRenderer.update();
             mMap.render();
             return true;

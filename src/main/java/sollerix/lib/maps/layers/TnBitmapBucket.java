@@ -20,8 +20,8 @@ public class TnBitmapBucket extends TextureBucket
         final short[] vertices = this.vertices;
 
         // x/y
-        short width = (short) (this.width * org.oscim.renderer.h.b);
-        short height = (short) (this.height * org.oscim.renderer.h.b);
+        short width = (short) (this.width * org.oscim.renderer.MapRenderer.COORD_SCALE);
+        short height = (short) (this.height * org.oscim.renderer.MapRenderer.COORD_SCALE);
 
         // four vertices, each: x, y, -1, -1, texture u, texture v
         vertices[0] = 0;
@@ -53,24 +53,24 @@ public class TnBitmapBucket extends TextureBucket
         vertices[23] = 1;
 
         // The buffer position counts shorts, and times two gives bytes. Position 12 gives 24.
-        this.q = vbuffer.position() * 2;
+        this.vertexOffset = vbuffer.position() * 2;
         vbuffer.put(vertices);
     }
     @Override
-    protected void a() {
-        super.a();
+    protected void clear() {
+        super.clear();
         if (this.bitmap == null)
             return;
         this.bitmap = null;
     }
     @Override
-    protected void a(ShortBuffer vbuffer, ShortBuffer ibuffer) {
+    protected void compile(ShortBuffer vbuffer, ShortBuffer ibuffer) {
         // Without a bitmap nothing is written to the vertex buffer.
         if (this.bitmap == null) {
             return;
         }
         writeQuad(vbuffer);
-        f.a();
+        textures.upload();
     }
     public static final class Renderer {
         /**
@@ -80,6 +80,6 @@ public class TnBitmapBucket extends TextureBucket
     }
 
     protected TnBitmapBucket() {
-        super(0);
+        super((byte) 0);
     }
 }

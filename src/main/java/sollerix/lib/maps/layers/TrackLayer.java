@@ -73,7 +73,7 @@ public class TrackLayer extends org.oscim.layers.vector.VectorLayer
             rebuild();
         }
         catch (Exception ex) {
-            AppBase.getInstance().getLogger().log(ex, TrackLayer.class);
+            AppBase.getInstance().getLogger().logError(ex, TrackLayer.class);
         }
 
     }

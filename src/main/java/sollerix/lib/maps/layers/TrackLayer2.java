@@ -95,7 +95,7 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.MarkerItem> extend
 
     @Override
     public boolean onGesture(Gesture g, org.oscim.event.MotionEvent event) {
-        d.a what;
+        org.oscim.layers.marker.ItemizedLayer.ActiveItem what;
         if (g instanceof Gesture.Tap) {
             what = tapListener;
         } else if (g instanceof Gesture.LongPress) {
@@ -112,7 +112,7 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.MarkerItem> extend
      * @param delegate
      * @return
      */
-    protected boolean dispatchHit(org.oscim.event.MotionEvent event, d.a delegate) {
+    protected boolean dispatchHit(org.oscim.event.MotionEvent event, org.oscim.layers.marker.ItemizedLayer.ActiveItem delegate) {
         // While the track recorder reports a modification, hits are ignored.
         if (TrackRecorder.isModified())
             return false;
@@ -167,7 +167,7 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.MarkerItem> extend
         if (potentialHit >= 0)
             hit = potentialHit;
         // If the delegate returns false, the gesture is left unconsumed.
-        if ((hit >= 0) && (delegate.a(hit))) {
+        if ((hit >= 0) && (delegate.run(hit))) {
             mMarkerRenderer.update();
             mMap.render();
             return true;

@@ -256,7 +256,7 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem
 		long currentId = Work.getCurrentId();
 		for (WayPoint point : new WayPointList(true)) {
 			// When a current id is set, only its points are loaded
-			if (currentId != 0 && currentId != point.getWorkId()) {
+			if (currentId != 0 && currentId != point.getProjectId()) {
 				continue;
 			}
 			TrackingMarkerItem item = new TrackingMarkerItem(point, tracker, mapView.getContext());
@@ -266,7 +266,7 @@ public class TrackingMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem
 	}
 
 	/**
-	 * With refresh false d() is not called, so the caller must call it later.
+	 * With refresh false populate() is not called, so the caller must call it later.
 	 */
 	public void clearItems(boolean refresh) {
 		this.items.clear();

@@ -87,8 +87,8 @@ public class VectorMapDownloader extends Service {
 
 		// The builder is created once and reused for every progress update.
 		if (notification == null) {
-			notification = sollerix.lib.utils.NotificationHelper.createBuilder(this)
-							.setChannelId(sollerix.lib.utils.NotificationChannels.getDefault(this))
+			notification = sollerix.lib.utils.Notifications.createBuilder(this)
+							.setChannelId(Shared.AppConfig.getApplicationId())
 							.setSmallIcon(R.drawable.ic_notify_download)
 							.setContentTitle((CharSequence) super.getString(R.string.app_name))
 							.setContentText(super.getString(titleId))
@@ -102,7 +102,7 @@ public class VectorMapDownloader extends Service {
 		if (notifiedTextRes != titleId) {
 			String downloadingMap = super.getString(titleId);
 			notification.setContentText(downloadingMap);
-			notification.anew NotificationCompat.BigTextStyle().bigText(downloadingMap));
+			notification.setStyle(new NotificationCompat.BigTextStyle().bigText(downloadingMap));
 			notifiedTextRes = titleId;
 		}
 
@@ -113,7 +113,7 @@ public class VectorMapDownloader extends Service {
 			super.startForeground(notificationId, notification.build());
 		} else {
 			notification.setProgress(downloadedBytes, totalBytes, false);
-			sollerix.lib.utils.NotificationHelper.notify(this, notificationId, notification);
+			sollerix.lib.utils.Notifications.showBuilderNotification(this, notificationId, notification);
 		}
 	}
 
@@ -179,8 +179,8 @@ public class VectorMapDownloader extends Service {
 			OutputStream outputStream = null;
 
 			Preferences pref = Preferences.getInstance();
-			int connectTimeout = pref.getConnectTimeout();
-			int readTimeout = pref.getReadTimeout();
+			int connectTimeout = pref.getConnectionTimeOut();
+			int readTimeout = pref.getScriptTimeOut();
 
 			try {
 				URL url = new URL(downloadUrlBase + remotePath);

@@ -45,10 +45,18 @@ public class TrackRecorder implements RouteEditLayer.RouteEditListener<FlaggedLo
 	}
 
 	/**
-	 * True while a line is being recorded.
+	 * True while a line is being recorded; isEditing and isRecording say the same.
 	 */
 	public static boolean isModified() {
 		return active != null;
+	}
+
+	public static boolean isEditing() {
+		return isModified();
+	}
+
+	public static boolean isRecording() {
+		return isModified();
 	}
 
 	/**
@@ -108,6 +116,10 @@ public class TrackRecorder implements RouteEditLayer.RouteEditListener<FlaggedLo
 		if (active == this)
 			active = null;
 		listener.onOrientationRestore();
+	}
+
+	public void close() {
+		finish();
 	}
 
 	@Override

@@ -59,8 +59,8 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 		if (point == null) return;
 		SignMarker marker = new SignMarker(point);
 		MarkerSymbol symbol = new MarkerSymbol(point.getIcon(SvgBitmap.ViewType.RoundMap), MarkerSymbol.HotspotPlace.CENTER);
-		marker.a(symbol);
-		marker.a(point.getUserName());
+		marker.setMarker(symbol);
+		marker.setTitle(point.getUserName());
 		items.add((Item) marker);
 	}
 	
@@ -73,7 +73,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				d();
+				populate();
 			}
 		}, 250);
 	}
@@ -94,7 +94,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 		// The point is re-read by id and added even when no old marker existed, so this also adds
 		// new points.
 		addPoint(new SignPoint(id));
-		super.d();
+		super.populate();
 	}
 	
 	protected boolean onItemTap(int index, Item item) {
@@ -146,10 +146,10 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 		if (sz == 0)
 			return false;
 
-		int x = (int) evt.getX() - c.a() / 2;
-		int y = (int) evt.getY() - c.b() / 2;
-		org.oscim.core.BoundingBox bbox = c.a(128);
-		org.oscim.map.Viewport mapPosition = c.k();
+		int x = (int) evt.getX() - mMap.getWidth() / 2;
+		int y = (int) evt.getY() - mMap.getHeight() / 2;
+		org.oscim.core.BoundingBox bbox = mMap.getBoundingBox(128);
+		org.oscim.map.Viewport mapPosition = mMap.viewport();
 
 		int index = -1;
 
@@ -192,8 +192,8 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 
 		// True is returned only when the action accepted the chosen index.
 		if (index >= 0 && action.onIndex(index)) {
-			b.a();
-			c.e();
+			mMarkerRenderer.update();
+			mMap.render();
 			return true;
 		}
 
@@ -202,12 +202,12 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 	
 	public boolean removeItem(Item item) {
 		boolean rc = items.remove(item);
-		d();
+		populate();
 		return rc;
 	}
 
 	@Override
-	protected org.oscim.layers.marker.MarkerInterface b(int index) {
+	public org.oscim.layers.marker.MarkerInterface createItem(int index) {
 		return getItem(index);
 	}
 	
@@ -223,11 +223,11 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 		}
 		if (oldItem == null) return;
 		removeItem(oldItem);
-		super.d();
+		super.populate();
 	}
 
 	@Override
-	public boolean a(Gesture e, org.oscim.event.MotionEvent mapPosition) {
+	public boolean onGesture(Gesture e, org.oscim.event.MotionEvent mapPosition) {
 		IndexAction action = null;
 		if (e instanceof Gesture.Tap) {
 			action = tapHandler;
@@ -240,7 +240,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 	}
 	
 	@Override
-	public int d_() {
+	public int size() {
 		// maxItems stays Integer.MAX_VALUE here, so the item count is not capped in practice.
 		return Math.min(items.size(), maxItems);
 	}

@@ -5,14 +5,14 @@ import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.TrackPoint;
 
 import org.oscim.core.MercatorProjection;
-import org.oscim.layers.d;
-import org.oscim.renderer.bucket.k;
+import org.oscim.layers.Layer;
+import org.oscim.renderer.bucket.TextureItem;
 
 /**
- * Shows the location either as a heading marker or as a pulse symbol. d_3 always points at the
+ * Shows the location either as a heading marker or as a pulse symbol. mRenderer always points at the
  * active one.
  */
-public class LocationLayer extends d {
+public class LocationLayer extends Layer {
 
 	public final HeadingLayer compassLayer;
 	public final PulseLayer pulseLayer;
@@ -25,13 +25,13 @@ public class LocationLayer extends d {
 
 		// Both layers start with the color from preferences. The pulse uses it for both edge and
 		// fill.
-		final float radius = org.oscim.backend.b.f() / 1.5f;
+		final float radius = org.oscim.backend.CanvasAdapter.getScale() / 1.5f;
 		Preferences p = Preferences.getInstance();
-		final int color = p.getLocationColor();
+		final int color = p.getGpsPointerColor();
 
 		compassLayer = new HeadingLayer(aMap, this, compass, radius);
 		compassLayer.setColor(color);
-		d_3 = compassLayer;
+		mRenderer = compassLayer;
 
 		pulseLayer = new PulseLayer(aMap);
 		pulseLayer.setColor(color);
@@ -43,15 +43,15 @@ public class LocationLayer extends d {
 		final double lat = longitude;
 		final double lon = latitude;
 
-		final double d = MercatorProjection.d(lat);
-		final double y = MercatorProjection.a(lon);
+		final double d = MercatorProjection.longitudeToX(lat);
+		final double y = MercatorProjection.latitudeToY(lon);
 
 		double meters;
 		// Accuracies below 5 give 0 meters.
 		if (accuracy < 5)
 			meters = 0;
 		else
-			meters = accuracy / MercatorProjection.a(lon, 1.0);
+			meters = accuracy / MercatorProjection.groundResolutionWithScale(lon, 1.0);
 
 		if (useSymbolLayer) {
 			pulseLayer.setPosition(d, y, bearing, meters);
@@ -78,16 +78,16 @@ public class LocationLayer extends d {
 	}
 
 	public void setSymbol(org.oscim.backend.canvas.Bitmap symbol) {
-		org.oscim.renderer.a.b s = new org.oscim.renderer.a.b(new k(symbol), new org.oscim.renderer.a.a.a_2(0, 0, symbol.b(), symbol.c()));
+		org.oscim.renderer.atlas.TextureRegion s = new org.oscim.renderer.atlas.TextureRegion(new TextureItem(symbol), new org.oscim.renderer.atlas.TextureAtlas.Rect(0, 0, symbol.getWidth(), symbol.getHeight()));
 		pulseLayer.setSymbol(s);
 	}
 
 	@Override
-	public void a(boolean on) {
-		if (on == h())
+	public void setEnabled(boolean on) {
+		if (on == isEnabled())
 			return;
 
-		super.a(on);
+		super.setEnabled(on);
 
 		if (!on) {
 			compassLayer.setAnimating(false);
@@ -105,14 +105,14 @@ public class LocationLayer extends d {
 		if (useSymbolLayer == use)
 			return;
 
-		// The layer is off while d_3 is swapped. The last point is replayed into the new marker. A
+		// The layer is off while mRenderer is swapped. The last point is replayed into the new marker. A
 		// null lastPoint is ignored by setLocation.
-		super.a(false);
+		super.setEnabled(false);
 
 		useSymbolLayer = use;
-		d_3 = useSymbolLayer ? pulseLayer : compassLayer;
+		mRenderer = useSymbolLayer ? pulseLayer : compassLayer;
 		setLocation(lastPoint);
-		super.a(true);
+		super.setEnabled(true);
 	}
 
 	public void setCompassEnabled(boolean on) {

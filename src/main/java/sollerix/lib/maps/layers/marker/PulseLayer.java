@@ -6,26 +6,26 @@ import org.oscim.core.Point;
 import org.oscim.core.PointF;
 import org.oscim.core.Tile;
 import org.oscim.renderer.GLViewport;
-import org.oscim.renderer.a_2;
+import org.oscim.renderer.BucketRenderer;
 import org.oscim.renderer.bucket.SymbolBucket;
-import org.oscim.renderer.d;
-import org.oscim.renderer.e;
-import org.oscim.renderer.h;
-import org.oscim.utils.c_2;
+import org.oscim.renderer.GLState;
+import org.oscim.renderer.GLUtils;
+import org.oscim.renderer.MapRenderer;
+import org.oscim.utils.FastMath;
 import org.oscim.utils.geom.GeometryUtils;
 
-public class PulseLayer extends a_2 {
+public class PulseLayer extends BucketRenderer {
 
-	private static final g ANCHOR_CENTER = new g(0.5f, 0.5f);
+	private static final PointF ANCHOR_CENTER = new PointF(0.5f, 0.5f);
 
 	private final SymbolBucket bucket;
 
 	private final float[] viewportPoly = new float[8];
 
 	// projected map position
-	private final f position = new f();
-	private final f screenPos = new f();
-	private final f mapPos = new f();
+	private final Point position = new Point();
+	private final Point screenPos = new Point();
+	private final Point mapPos = new Point();
 
 	private final org.oscim.map.Map map;
 	private final org.oscim.core.Box bounds = new org.oscim.core.Box();
@@ -34,7 +34,7 @@ public class PulseLayer extends a_2 {
 	private int fillColor = Color.RED;
 	private boolean filled = false;
 
-	private org.oscim.renderer.a.b symbol;
+	private org.oscim.renderer.atlas.TextureRegion symbol;
 	private float radius;
 
 	private double meters;
@@ -68,44 +68,44 @@ public class PulseLayer extends a_2 {
 	 * the zoom and the phase stays 1.
 	 */
 	private void drawPulse(GLViewport v) {
-		d.a(program);
+		GLState.useProgram(program);
 		boolean visible = true;
-		d.a(true);
-		d.a(false, false);
+		GLState.blend(true);
+		GLState.test(false, false);
 
 		int sx = posAttrib;
 		int sy = -1;
 
-		d.a(sx, sy);
+		GLState.enableVertexArrays(sx, sy);
 
 		// vertex coords
-		h.b(posAttrib);
+		MapRenderer.bindQuadVertexVBO(posAttrib);
 
 		float scale;
 
 		// Off screen the quad size does not follow the zoom, so the marker at the edge keeps one
 		// size.
 		if (!onScreen) {
-			scale = org.oscim.backend.b.f() * 30;
+			scale = org.oscim.backend.CanvasAdapter.getScale() * 30;
 			visible = false;
 		} else {
-			// The scale never drops below 2. While v.G.g is below 13 it is a fixed 10 rather than
+			// The scale never drops below 2. While v.pos.zoomLevel is below 13 it is a fixed 10 rather than
 			// the meters-based value.
-			scale = Math.max(2, v.G.g >= 13
-					? (float) (meters * v.G.c)
+			scale = Math.max(2, v.pos.zoomLevel >= 13
+					? (float) (meters * v.pos.scale)
 					: 10);
 		}
-		org.oscim.backend.d.a_4.a(scaleUniform, scale);
+		org.oscim.backend.GLAdapter.gl.uniform1f(scaleUniform, scale);
 
-		double dx = screenPos.a - v.G.a;
-		double dy = screenPos.b - v.G.b;
+		double dx = screenPos.x - v.pos.x;
+		double dy = screenPos.y - v.pos.y;
 
-		double scaleValue = j.a * v.G.c;
-		v.F.c((float) (dx * scaleValue),
+		double scaleValue = Tile.SIZE * v.pos.scale;
+		v.mvp.setTransScale((float) (dx * scaleValue),
 				(float) (dy * scaleValue),
 				1);
-		v.F.a(v.a, v.F);
-		v.F.a(mvpUniform);
+		v.mvp.multiplyMM(v.viewproj, v.mvp);
+		v.mvp.setAsUniform(mvpUniform);
 
 		float scalePhase = 1;
 		// visible is false exactly when onScreen is false, so only an off-screen marker with
@@ -113,18 +113,18 @@ public class PulseLayer extends a_2 {
 		if (!visible && animationEnabled) {
 			// pulse phase, 1 at the ends of a cycle and 0 in its middle
 			float alpha = Math.abs(phase() - 0.5f) * 2;
-			scalePhase = 0.8f + 0.2f * org.oscim.utils.b.a.D.a(alpha);
+			scalePhase = 0.8f + 0.2f * org.oscim.utils.math.Interpolation.swing.apply(alpha);
 		}
-		org.oscim.backend.d.a_4.a(phaseUniform, scalePhase);
+		org.oscim.backend.GLAdapter.gl.uniform1f(phaseUniform, scalePhase);
 
 		// pulse color depends on whether the position is on screen
 		int col = onScreen ? color : fillColor;
-		e.a(fillUniform, col, 1f);
+		GLUtils.setColor(fillUniform, col, 1f);
 
 		// draw the quad as a triangle strip
-		org.oscim.backend.d.a_4.a(5, 0, 4);
+		org.oscim.backend.GLAdapter.gl.drawArrays(5, 0, 4);
 
-		org.oscim.backend.d.a_4.b();
+		org.oscim.backend.GLAdapter.gl.flush();
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class PulseLayer extends a_2 {
 	private float phase() {
 		// A cycle lasts 2000 ms. A value 2500 past startTime gives 500 / 2000 = 0.25.
 		long mTimeWrap = 2000;
-		long diff = (h.c - startTime) % mTimeWrap;
+		long diff = (MapRenderer.frametime - startTime) % mTimeWrap;
 		return (float) diff / mTimeWrap;
 	}
 
@@ -171,25 +171,25 @@ public class PulseLayer extends a_2 {
 				+ "  gl_FragColor = u_fill * a;"
 				+ "}";
 
-		int p = org.oscim.renderer.c.c(vShader, fShader);
+		int p = org.oscim.renderer.GLShader.createProgram(vShader, fShader);
 		// If linking fails, program and all attribute and uniform ids stay 0. The caller marks
 		// initialization done either way, so compiling is not tried again.
 		if (p == 0)
 			return;
 
 		program = p;
-		posAttrib = org.oscim.backend.d.a_4.a(program, "a_pos");
-		mvpUniform = org.oscim.backend.d.a_4.b(program, "u_mvp");
-		phaseUniform = org.oscim.backend.d.a_4.b(program, "u_phase");
-		scaleUniform = org.oscim.backend.d.a_4.b(program, "u_scale");
-		fillUniform = org.oscim.backend.d.a_4.b(program, "u_fill");
+		posAttrib = org.oscim.backend.GLAdapter.gl.getAttribLocation(program, "a_pos");
+		mvpUniform = org.oscim.backend.GLAdapter.gl.getUniformLocation(program, "u_mvp");
+		phaseUniform = org.oscim.backend.GLAdapter.gl.getUniformLocation(program, "u_phase");
+		scaleUniform = org.oscim.backend.GLAdapter.gl.getUniformLocation(program, "u_scale");
+		fillUniform = org.oscim.backend.GLAdapter.gl.getUniformLocation(program, "u_fill");
 	}
 
 	public void setPosition(double x, double y, float bearing, double radius) {
 		hasPosition = true;
 
-		position.a = x;
-		position.b = y;
+		position.x = x;
+		position.y = y;
 
 		this.radius = bearing;
 		this.meters = radius;
@@ -200,11 +200,11 @@ public class PulseLayer extends a_2 {
 	}
 
 	@Override
-	public void a(GLViewport v) {
+	public void update(GLViewport v) {
 		// Holds the lock so that setPosition and the drawing state are not read halfway through an
 		// update.
 		synchronized (this) {
-			if (!v.a() && !hasPosition) {
+			if (!v.changed() && !hasPosition) {
 				return;
 			}
 			// The shader is built lazily here, on the first update.
@@ -213,30 +213,30 @@ public class PulseLayer extends a_2 {
 				initialized = true;
 			}
 
-			d(true);
+			setReady(true);
 
-			int width = map.a();
-			int height = map.b();
+			int width = map.getWidth();
+			int height = map.getHeight();
 
 			// get view bbox
-			v.a(bounds, 0);
+			v.getBBox(bounds, 0);
 
 			// clip position to current viewport
-			double x = position.a;
-			double y = position.b;
+			double x = position.x;
+			double y = position.y;
 			// A position outside the view box is pulled onto its border per axis. The marker then
 			// sits at the nearest edge instead of disappearing.
-			if (!bounds.a(position)) {
-				x = c_2.a(x, bounds.a, bounds.b);
-				y = c_2.a(y, bounds.c, bounds.d);
+			if (!bounds.contains(position)) {
+				x = FastMath.clamp(x, bounds.xmin, bounds.xmax);
+				y = FastMath.clamp(y, bounds.ymin, bounds.ymax);
 			}
 
 			// project position to screen coordinates
-			v.b(x, y, mapPos);
+			v.toScreenPoint(x, y, mapPos);
 			// mapPos is relative to the screen center. Adding half the size moves the origin to
 			// the top-left corner. Integer division means a width of 1081 adds 540.
-			x = mapPos.a + width / 2;
-			y = mapPos.b + height / 2;
+			x = mapPos.x + width / 2;
+			y = mapPos.y + height / 2;
 
 			int visible = 0;
 
@@ -264,24 +264,24 @@ public class PulseLayer extends a_2 {
 			setAnimating(!onScreen);
 
 			// project back to map coordinates for uniform
-			v.a(x, y, screenPos);
-			k.a(v.G);
+			v.fromScreenPoint(x, y, screenPos);
+			mMapPosition.copy(v.pos);
 
-			x = v.G.a;
-			y = v.G.b;
-			double scale = j.a * v.G.c;
+			x = v.pos.x;
+			y = v.pos.y;
+			double scale = Tile.SIZE * v.pos.scale;
 
 			// compute the four corner points of the screen rectangle
-			map.k().a(viewportPoly, 100f);
+			map.viewport().getMapExtents(viewportPoly, 100f);
 
 			// not per corner, but width of map
 			// world size divided by 2 as movement is centered around 0
 			// y is clamped to the top or bottom.
-			long world = (long) (j.a * v.G.c) >> 1;
+			long world = (long) (Tile.SIZE * v.pos.scale) >> 1;
 
 			// get relative (to viewport) position coordinate
-			float posx = (float) ((position.a - x) * scale);
-			float posy = (float) ((position.b - y) * scale);
+			float posx = (float) ((position.x - x) * scale);
+			float posy = (float) ((position.y - y) * scale);
 
 			// scale position to the closest longitude shift
 			if (posx > world)
@@ -289,29 +289,29 @@ public class PulseLayer extends a_2 {
 			else if (posx < -world)
 				posx += world << 1;
 
-			m.c();
+			buckets.clear();
 			// If the position is outside the viewport polygon, nothing is queued and hasPosition
 			// stays set.
-			if (!GeometryUtils.a(posx, posy, viewportPoly, 8, 0)) {
+			if (!GeometryUtils.pointInPoly(posx, posy, viewportPoly, 8, 0)) {
 				return;
 			}
 			// matrix translation is backwards
-			k.d = -k.d;
+			mMapPosition.bearing = -mMapPosition.bearing;
 
 			if (symbol == null) {
 				return;
 			}
 
-			org.oscim.renderer.bucket.h it = org.oscim.renderer.bucket.h.a.d();
+			org.oscim.renderer.bucket.SymbolItem it = org.oscim.renderer.bucket.SymbolItem.pool.get();
 
-			it.a(posx, posy, symbol, radius, filled);
-			it.g = ANCHOR_CENTER;
-			bucket.b(it);
+			it.set(posx, posy, symbol, radius, filled);
+			it.offset = ANCHOR_CENTER;
+			bucket.pushSymbol(it);
 
-			m.a(bucket);
-			m.d();
-			m.a(true);
-			b();
+			buckets.set(bucket);
+			buckets.prepare();
+			buckets.compile(true);
+			compile();
 
 			// This is cleared only after the symbol is queued. Every early return keeps the
 			// pending position for the next frame.
@@ -319,7 +319,7 @@ public class PulseLayer extends a_2 {
 		}
 	}
 
-	void setSymbol(org.oscim.renderer.a.b symbol) {
+	void setSymbol(org.oscim.renderer.atlas.TextureRegion symbol) {
 		this.symbol = symbol;
 	}
 
@@ -332,12 +332,12 @@ public class PulseLayer extends a_2 {
 	}
 
 	@Override
-	public void b(GLViewport v) {
-		// The pulse is drawn before the layer's own rendering in super.b.
+	public void render(GLViewport v) {
+		// The pulse is drawn before the layer's own rendering in super.render.
 		if (drawing)
 			drawPulse(v);
 
-		super.b(v);
+		super.render(v);
 	}
 
 	void setFilled(boolean f) {
@@ -374,15 +374,15 @@ public class PulseLayer extends a_2 {
 					return;
 
 				long diff = System.currentTimeMillis() - first;
-				map.a(this, Math.min(50, diff));
+				map.postDelayed(this, Math.min(50, diff));
 
-				map.e();
+				map.render();
 
 				first = System.currentTimeMillis();
 			}
 		};
 
 		startTime = System.currentTimeMillis();
-		map.a(animation, 50L);
+		map.postDelayed(animation, 50L);
 	}
 }

@@ -66,7 +66,7 @@ public abstract class AdventureService extends Service implements DownloadManage
         if (lastMessageId != msgId) {
             String text = super.getString(msgId);
             notification.setContentText(text);
-            notification.anew NotificationCompat.BigTextStyle().bigText(text));
+            notification.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
             lastMessageId = msgId;
         }
         // Status calls pass -1 and start passes 0; both re-enter the foreground with an
