@@ -50,7 +50,7 @@ public class DownloadSettings {
      */
     public static void setEnabled(boolean enabled, int maxZoom) {
         DownloadSettings.enabled = enabled;
-        stamp = Shared.AppConfig.getStamp();
+        stamp = Shared.AppConfig.getVersionCode();
         if (enabled) {
             Preferences.getInstance().setLastDownload("0,0,0,1," + stamp);
             Preferences.getInstance().setLastDownloadMaxZoom(maxZoom);
@@ -80,7 +80,7 @@ public class DownloadSettings {
         if (keys.length > 4) {
             stamp = fromString(keys[4]);
         }
-        if (stamp > 0 && Shared.AppConfig.getStamp() > stamp) {
+        if (stamp > 0 && Shared.AppConfig.getVersionCode() > stamp) {
             // saved under an older stamp
             enabled = false;
         }

@@ -3,6 +3,7 @@ package sollerix.lib.download;
 import sollerix.lib.Shared;
 import sollerix.lib.maps.map.source.MapTileSource;
 import sollerix.lib.maps.providers.TileFileCache;
+import sollerix.lib.net.WebClient;
 import sollerix.lib.settings.Preferences;
 
 import java.io.DataInputStream;
@@ -271,7 +272,7 @@ public class MapDownloader {
             boolean result = false;
             try {
                 String link = "http://www.maps.example/map_zip/" + this.owner.fileName;
-                URL url = new URL(link);
+                URL url = WebClient.toServer(new URL(link));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 HttpURLConnection.setFollowRedirects(false);
                 conn.setUseCaches(false);

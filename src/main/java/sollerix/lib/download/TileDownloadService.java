@@ -91,7 +91,7 @@ public abstract class TileDownloadService extends Service {
 	private TileLevels.StartCommand getStartCommand(Intent intent) {
 		// The start command comes from the "start_command" extra only when the config supports it
 		// or no start level is saved. Otherwise it is Default. A null intent gives First.
-		if (Shared.AppConfig.supportsStartCommand() || startLevel <= 0) {
+		if (Shared.AppConfig.isMapRegionDownload() || startLevel <= 0) {
 			if (null == intent)
 				return TileLevels.StartCommand.First;
 
@@ -241,7 +241,7 @@ public abstract class TileDownloadService extends Service {
 		// Missing levels, or a saved start level when level download is unsupported, end the run
 		// without the error message.
 		if (null == levels
-				|| (!Shared.AppConfig.supportsLevelDownload() && startLevel > 0)) {
+				|| (!Shared.AppConfig.isMapAdditionalDownload() && startLevel > 0)) {
 			showErrors = false;
 			finishDownload();
 			return;
@@ -257,7 +257,7 @@ public abstract class TileDownloadService extends Service {
 		int totalTiles = levels.getTotalSize();
 
 		// First starts are capped at 1000 tiles in TileLevels, so they never reach this prompt.
-		if (Shared.AppConfig.supportsLevelDownload()
+		if (Shared.AppConfig.isMapAdditionalDownload()
 				&& levels.getStartCommand() != TileLevels.StartCommand.First
 				&& totalTiles > manyTilesThreshold) {
 			final DialogHelper helper = new DialogHelper();
@@ -399,7 +399,7 @@ public abstract class TileDownloadService extends Service {
 	 * tileLevels is cleared so that workers find no levels until the new set is posted.
 	 */
 	private boolean finishOrContinue(boolean cleanup) {
-		if (Shared.AppConfig.supportsLevelDownload()) {
+		if (Shared.AppConfig.isMapAdditionalDownload()) {
 			if (!tileLevels.isComplete()) {
 				startDownload(
 						boundary,
@@ -633,7 +633,7 @@ public abstract class TileDownloadService extends Service {
 
 		LocaleDefaults.onApplicationInit(super.getApplication());
 
-		if (Shared.AppConfig.isDownloadDisabled()) {
+		if (!Shared.AppConfig.isMapFirstDownload()) {
 			super.stopSelf();
 			return START_STICKY_COMPATIBILITY;
 		}
@@ -678,7 +678,7 @@ public abstract class TileDownloadService extends Service {
 		notificationId = Shared.AppConfig.getUniqueId() + Shared.requestCodeMap;
 		stopAction = "stopDownload" + notificationId;
 
-		if (Shared.AppConfig.usesIntentBoundary()) {
+		if (Shared.AppConfig.isMapRegionDownload()) {
 			String boundsString = intent.getStringExtra("args_boundary");
 			if (null != boundsString && boundsString.length() > 0) {
 				boundary = BoundingBox.parse(boundsString);

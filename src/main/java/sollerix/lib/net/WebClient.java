@@ -166,6 +166,15 @@ public class WebClient {
      * @param type Tipo de petición a enviar
      * @return Instancia para utilizar la conexión HTTP, o null si no se pudo abrir
      */
+    /**
+     * With the "server" setting set to a base such as http://127.0.0.1:8089, a request for
+     * http://host:port/path goes to base/host:port/path; unset, the URL stays as it is.
+     */
+    public static URL toServer(URL url) throws MalformedURLException {
+        String base = Preferences.getInstance().getString("server", "");
+        return base.length() == 0 ? url : new URL(base + "/" + url.getAuthority() + url.getFile());
+    }
+
     public static HttpURLConnection openConnection(URL input, int connTimeout, int readTimeout, ActionType type) {
         return openConnection(input, connTimeout, readTimeout, type, false);
     }
@@ -184,7 +193,7 @@ public class WebClient {
         HttpURLConnection conn = null;
 
         try {
-            conn = (HttpURLConnection) input.openConnection();
+            conn = (HttpURLConnection) toServer(input).openConnection();
 
             // This is a static setting on HttpURLConnection, so it applies to every connection
             // opened afterwards in the process, not only this one.

@@ -11,8 +11,8 @@ import org.oscim.core.Tile;
 import org.oscim.tiling.ITileCache;
 
 /**
- * Adapts TileFileCache to the cache interface, using the map config's tile size and the tile's f,
- * d and e.
+ * Adapts TileFileCache to the cache interface, using the map config's tile size and the tile's zoomLevel,
+ * tileX and tileY.
  */
 public class CachedTileSource implements ITileCache {
 

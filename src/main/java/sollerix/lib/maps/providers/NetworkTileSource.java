@@ -2,6 +2,7 @@ package sollerix.lib.maps.providers;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.maps.map.source.MapTileSource;
+import sollerix.lib.net.WebClient;
 import sollerix.lib.settings.Preferences;
 
 import java.io.ByteArrayInputStream;
@@ -120,7 +121,7 @@ public class NetworkTileSource implements HttpEngine {
             return;
 
         String url = mapConfig.getTileUrl(tile);
-        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) WebClient.toServer(new URL(url)).openConnection();
         mapConfig.prepareConnection(urlConnection);
         // This setting is static and affects every HttpURLConnection created afterwards, not only
         // this one.

@@ -138,7 +138,7 @@ public class SqliteTileCache implements ITileCache {
 		// syncing on insertStatement
 		synchronized (insertStatement) {
 			// Bindings live on the shared statement, so binding, executing and clearing happen
-			// under one lock. f, d and e go to tilez, tilex and tiley.
+			// under one lock. zoomLevel, tileX and tileY go to tilez, tilex and tiley.
 			insertStatement.bindLong(1, tile.zoomLevel);
 	    	insertStatement.bindLong(2, tile.tileX);
 	    	insertStatement.bindLong(3, tile.tileY);

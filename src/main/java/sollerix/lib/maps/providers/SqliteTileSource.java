@@ -133,7 +133,7 @@ public class SqliteTileSource implements ITileCache {
 	@Override
 	public synchronized ITileCache.TileReader getTile(Tile tile) {
         // The method is synchronized because queryArgs is a single array reused by every lookup.
-        // f, d and e bind to z, x and y in that order.
+        // zoomLevel, tileX and tileY bind to z, x and y in that order.
         queryArgs[0] = String.valueOf(tile.zoomLevel);
         queryArgs[1] = String.valueOf(tile.tileX);
         queryArgs[2] = String.valueOf(tile.tileY);
