@@ -149,7 +149,7 @@ final class Generated {
 		int tiles = (tileX(box[2], base) - tileX(box[0], base) + 1) * (tileY(box[1], base) - tileY(box[3], base) + 1);
 		ByteArrayOutputStream fields = new ByteArrayOutputStream();
 		DataOutputStream f = new DataOutputStream(fields);
-		int headerLength = 20 + 4 + 78;
+		int headerLength = 20 + 4 + 72;
 		long fileSize = headerLength + 5L * tiles;
 		f.writeInt(3);
 		f.writeLong(fileSize);

@@ -306,6 +306,15 @@ public class Shared {
         }
 
 
+        /**
+         * The zoom level a declined tile download starts from next time: the lowest level
+         * TileLevels downloads.
+         */
+        public static int getDefaultStartLevel() {
+            return 10;
+        }
+
+
         public static String[] getMapFilter() {
             return mapFilter;
         }

@@ -273,7 +273,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
                 if (bounds == null) {
                     return;
                 }
-                ActivityMap.onStart(bounds);
+                ActivityMap.zoomToBounds(bounds);
             }
         }).start();
     }

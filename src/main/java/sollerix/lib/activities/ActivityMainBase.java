@@ -294,7 +294,7 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
 
         ActionQueue.clear();
 
-        ActivityMap.reset();
+        ActivityMap.resetAppClosing();
 
         // Ask for Android M permissions
         if (!hasOverlayPermission()) {

@@ -50,7 +50,7 @@ public class ActivitySelectMap extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The vector layout and its download frame are used only for the brand with vector maps
         // enabled.
-        boolean useService = AppBase.isSollerixBrand() && VectorMapProvider.getVectorEnabled();
+        boolean useService = AppBase.isOwnBrand() && VectorMapProvider.getVectorEnabled();
 
         setContentView(useService ? R.layout.activity_select_map_vector : R.layout.activity_select_map);
         super.setTitle(R.string.app_name);

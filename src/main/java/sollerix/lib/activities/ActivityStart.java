@@ -106,7 +106,7 @@ public class ActivityStart extends FragmentActivity
 	}
 
 	private void loadAdventures() {
-		// The list and its extent are built on a worker thread, so ActivityMap.onStart is called
+		// The list and its extent are built on a worker thread, so ActivityMap.zoomToBounds is called
 		// from that thread too.
 		new Thread(new Runnable() {
 			@Override
@@ -123,7 +123,7 @@ public class ActivityStart extends FragmentActivity
 				}
 				Preferences.getInstance().setAdventureBoundary(extent);
 				Preferences.resetMapPosition();
-				ActivityMap.onStart(extent);
+				ActivityMap.zoomToBounds(extent);
 			}
 		}).start();
 	}

@@ -182,7 +182,7 @@ public class BoundingBox extends org.oscim.core.BoundingBox {
 		}
 		
 		for (WorkItem wi : work.getWorkItems()) {
-			current = extendWithTrackPoint(current, wi.getPoint());
+			current = extendWithTrackPoint(current, wi.getTrackPoint());
 		}
 		
 		return current;

@@ -9,6 +9,7 @@ import sollerix.lib.maps.data.adventures.NamedItemList;
 import sollerix.lib.maps.layers.RouteSource;
 import sollerix.lib.settings.ActivityPreference;
 import sollerix.lib.signs.ActivityProjects;
+import sollerix.lib.signs.SignsDatabase;
 import sollerix.lib.signs.Work;
 import sollerix.lib.tracking.Track;
 
@@ -28,7 +29,7 @@ public class ActivityHooks {
 
 	protected ActivityMap map;
 
-	public VersionedDatabase getDataSchema() { return null; }
+	public VersionedDatabase getDataSchema() { return SignsDatabase.create(); }
 
 	public boolean requiresNetwork() { return false; }
 
@@ -62,7 +63,7 @@ public class ActivityHooks {
 
 	public void addPreferenceHeaders(ActivityPreference prefs, List<PreferenceActivity.Header> headers) { }
 
-	public void onRecordIdChanged(RetryingDatabase database, long id) { }
+	public void deleteWorkData(RetryingDatabase database, long id) { }
 
 	public boolean handleLinkClick(Activity activity, String url, boolean newMap) { return false; }
 

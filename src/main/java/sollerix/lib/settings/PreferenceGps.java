@@ -41,7 +41,7 @@ public class PreferenceGps extends PreferencesFragment {
         } else if (key.equals("unitSystem")) {
             updateUnitSystem();
         } else if (key.equals("smartGps")) {
-            TrackingService.refreshBatteryMode();
+            TrackingService.refreshBatteryMonitoring();
         } else if (key.equals("gpsPointerRotation") || key.equals("gpsPointerType") || key.equals("gpsPointerAccuracy")) {
             Tracker.reloadSettings();
         }

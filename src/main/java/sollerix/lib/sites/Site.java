@@ -312,7 +312,7 @@ public class Site extends PreferenceReader {
         PoiType poiType = PoiThemeRegistry.findById(subType);
         if (poiType == null)
             return null;
-        return SvgBitmap.loadBitmap("pois/" + poiType.getIconName(), width);
+        return SvgBitmap.symbolFor("pois/" + poiType.getIconName(), width);
     }
 
     /////////// Name ////////////

@@ -70,7 +70,7 @@ public class PositionSharer {
 
         Tracker tracker = host.getTracker();
         // Fixed at construction, so a recording started afterwards is not offered or exported.
-        hasTrack = tracker != null && tracker.isRecording();
+        hasTrack = tracker != null && tracker.isSuspended();
 
         // delete any leftover file
         File f = getPositionFile();

@@ -36,7 +36,7 @@ public class DistanceTracker
 		}
 		lastPoint = point;
 		if (distance > intervalMeters) {
-			ActivityMap.showSignReminder();
+			ActivityMap.alertIfCreated();
 			// Any distance beyond the interval is dropped; for example, 520 m against 500 m
 			// restarts at 0, not 20.
 			distance = 0;

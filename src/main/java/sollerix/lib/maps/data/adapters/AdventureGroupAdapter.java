@@ -92,7 +92,7 @@ public class AdventureGroupAdapter extends BaseExpandableListAdapter {
 		database.close();
 		
 		super.notifyDataSetChanged();
-		ActivityMap.refreshTrackingState(adventure.getId(), adventure.isFavorite());
+		ActivityMap.setItemSelected(adventure.getId(), adventure.isFavorite());
 	}
 	
 	/**
@@ -146,7 +146,7 @@ public class AdventureGroupAdapter extends BaseExpandableListAdapter {
 				if (adventure.getId() == adventureId) {
 					adventure.setFavorite(value);
 					super.notifyDataSetChanged();
-					ActivityMap.refreshTrackingState(adventureId, value);
+					ActivityMap.setItemSelected(adventureId, value);
 					return;
 				}
 			}

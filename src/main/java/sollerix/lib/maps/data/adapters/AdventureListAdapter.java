@@ -95,7 +95,7 @@ public class AdventureListAdapter extends BaseAdapter {
 		database.close();
 		
 		super.notifyDataSetChanged();
-		ActivityMap.refreshTrackingState(adventure.getId(), adventure.isFavorite());
+		ActivityMap.setItemSelected(adventure.getId(), adventure.isFavorite());
 	}
 	
 	private void requestDownload(long adventureId) {

@@ -140,7 +140,7 @@ public class FavoritesAdapter extends BaseAdapter {
         db.close();
         super.notifyDataSetChanged();
         // Lets the map side pick up the new favorite state for this adventure id.
-        ActivityMap.refreshTrackingState(adventure.getId(), adventure.isFavorite());
+        ActivityMap.setItemSelected(adventure.getId(), adventure.isFavorite());
     }
 
     private void toggleRouteFavorite(Route route) {
@@ -640,7 +640,7 @@ public class FavoritesAdapter extends BaseAdapter {
     }
 
     /**
-     * Matches on getId(), the same id passed to refreshTrackingState, not on the database id.
+     * Matches on getId(), the same id passed to setItemSelected, not on the database id.
      * Nothing is persisted here.
      */
     public void updateAdventureFavorite(long id, boolean newValue) {

@@ -94,7 +94,7 @@ public class PoiExpandableAdapter extends BaseExpandableListAdapter
         {
             // A failure while refreshing the map does not undo the toggle and does not reach the
             // click handler.
-            ActivityMap.refreshMapState();
+            ActivityMap.notifyPoisChanged();
         }
         catch (Exception e)
         {

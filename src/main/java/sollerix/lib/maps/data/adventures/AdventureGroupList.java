@@ -383,7 +383,7 @@ public class AdventureGroupList extends ArrayList<AdventureGroup>
 			}
 
 			if (bb != null)
-				ActivityMap.onStart(bb);
+				ActivityMap.zoomToBounds(bb);
 
 			return true;
 		}
