@@ -177,6 +177,14 @@ public class StubServer {
 			break;
 		case "mapsvendor.example":
 			return account(body);
+		case "www.yournavigation.org":
+			if (path.equals("/api/1.0/gosmore.php"))
+				return routeKml(q);
+			break;
+		case "openls.geog.uni-heidelberg.de":
+			if (path.equals("/route"))
+				return routeXls(q);
+			break;
 		case "assets.example":
 			if (ext.equals("svg"))
 				return new Reply(200, "image/svg+xml", Generated.svgIcon(name.substring(0, name.length() - 4)));
@@ -391,7 +399,7 @@ public class StubServer {
 
 	private static Reply downloadKey(String path) throws Exception {
 		// {tag}/{displayName}/ios/register/{deviceId}
-		String[] parts = path.split("/");
+		String[] parts = path.split("/", 5);
 		if (parts.length != 5 || !parts[2].equals("ios") || !parts[3].equals("register") || site(parts[0]) == null)
 			return notFound("register " + path);
 		byte[] hash = MessageDigest.getInstance("SHA-256").digest(path.getBytes(UTF_8));
@@ -660,41 +668,39 @@ public class StubServer {
 
 	// --- #17 route lengths, #18 routes ---
 
-	private static double[][] endpoints(Map<String, String> q) {
+	/** [[lon1, lat1], [lon2, lat2]] from the named parameters, or null. */
+	private static double[][] endpoints(Map<String, String> q, String lon1, String lat1, String lon2, String lat2) {
 		try {
-			return new double[][] { { Double.parseDouble(q.get("lon1")), Double.parseDouble(q.get("lat1")), 0 },
-					{ Double.parseDouble(q.get("lon2")), Double.parseDouble(q.get("lat2")), 0 } };
+			return new double[][] { { Double.parseDouble(q.get(lon1)), Double.parseDouble(q.get(lat1)) },
+					{ Double.parseDouble(q.get(lon2)), Double.parseDouble(q.get(lat2)) } };
 		} catch (RuntimeException e) {
 			return null;
 		}
 	}
 
-	/** "length-duration" in metres and seconds per route type, comma separated. */
+	private static double[][] endpoints(Map<String, String> q) {
+		return endpoints(q, "lon1", "lat1", "lon2", "lat2");
+	}
+
+	/** "length-duration" in metres and seconds per route type (the routes #18 gives), comma separated. */
 	private static Reply routeLengths(Map<String, String> q) {
 		double[][] ends = endpoints(q);
 		if (ends == null)
 			return text(400, "lon1, lat1, lon2 and lat2 are needed");
-		double straight = distance(ends[0], ends[1]);
 		List<String> items = new ArrayList<>();
 		for (int i = 0; i < ROUTE_TAGS.length; i++) {
-			double length = straight * ROUTE_DETOURS[i];
+			double length = routeLength(routePoints(ends, i));
 			items.add(Math.round(length) + "-" + Math.round(length / (ROUTE_SPEEDS[i] / 3.6)));
 		}
 		return text(200, String.join(",", items));
 	}
 
 	/**
-	 * TML route: extent, multiplier 1e-5 and XYZM, a first absolute "lon#lat" then deltas in multiplier
-	 * units, along a gentle arc between the two points (the detour of the profile).
+	 * The route of a profile in 1e-5 degree units: a gentle arc between the two ends whose bulge gives
+	 * about the profile's detour over the straight line, a point every 100 m or so.
 	 */
-	private static Reply routeTml(Map<String, String> q) {
-		double[][] ends = endpoints(q);
-		int type = List.of(ROUTE_TAGS).indexOf(String.valueOf(q.get("profile")).toUpperCase(Locale.ROOT));
-		if (ends == null || type < 0)
-			return text(400, "profile, lon1, lat1, lon2 and lat2 are needed");
-		double straight = distance(ends[0], ends[1]);
-		int steps = (int) Math.max(2, Math.min(100, straight / 100));
-		// bulge of a circular-ish arc whose length is about the detour times the chord
+	private static List<long[]> routePoints(double[][] ends, int type) {
+		int steps = (int) Math.max(2, Math.min(100, distance(ends[0], ends[1]) / 100));
 		double bulge = Math.sqrt(Math.max(0, ROUTE_DETOURS[type] * ROUTE_DETOURS[type] - 1)) / 2;
 		double dx = ends[1][0] - ends[0][0], dy = ends[1][1] - ends[0][1];
 		List<long[]> points = new ArrayList<>();
@@ -703,23 +709,38 @@ public class StubServer {
 			points.add(new long[] { Math.round((ends[0][0] + t * dx - off * dy) * 1e5),
 					Math.round((ends[0][1] + t * dy + off * dx) * 1e5) });
 		}
+		return points;
+	}
+
+	private static double routeLength(List<long[]> points) {
+		double length = 0;
+		for (int i = 1; i < points.size(); i++)
+			length += distance(new double[] { points.get(i - 1)[0] / 1e5, points.get(i - 1)[1] / 1e5 },
+					new double[] { points.get(i)[0] / 1e5, points.get(i)[1] / 1e5 });
+		return length;
+	}
+
+	/** TML route: length, duration, extent, multiplier 1e-5 and XYZM (a first "lon#lat", then deltas). */
+	private static Reply routeTml(Map<String, String> q) {
+		double[][] ends = endpoints(q);
+		int type = List.of(ROUTE_TAGS).indexOf(String.valueOf(q.get("profile")).toUpperCase(Locale.ROOT));
+		if (ends == null || type < 0)
+			return text(400, "profile, lon1, lat1, lon2 and lat2 are needed");
+		List<long[]> points = routePoints(ends, type);
 		long[] min = { Long.MAX_VALUE, Long.MAX_VALUE }, max = { Long.MIN_VALUE, Long.MIN_VALUE };
 		StringBuilder xyzm = new StringBuilder();
-		double length = 0;
 		for (int i = 0; i < points.size(); i++) {
 			long[] p = points.get(i);
 			for (int k = 0; k < 2; k++) {
 				min[k] = Math.min(min[k], p[k]);
 				max[k] = Math.max(max[k], p[k]);
 			}
-			if (i == 0) {
+			if (i == 0)
 				xyzm.append(String.format(Locale.ROOT, "%.5f#%.5f", p[0] / 1e5, p[1] / 1e5));
-			} else {
-				long[] o = points.get(i - 1);
-				xyzm.append(' ').append(p[0] - o[0]).append('#').append(p[1] - o[1]);
-				length += distance(new double[] { o[0] / 1e5, o[1] / 1e5 }, new double[] { p[0] / 1e5, p[1] / 1e5 });
-			}
+			else
+				xyzm.append(' ').append(p[0] - points.get(i - 1)[0]).append('#').append(p[1] - points.get(i - 1)[1]);
 		}
+		double length = routeLength(points);
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tml xmlns=\"http://maps.example/tml/1.0\">\n"
 				+ "<route profile=\"" + ROUTE_TAGS[type] + "\">\n"
 				+ String.format(Locale.ROOT, "<length>%d</length>\n<duration>%d</duration>\n", Math.round(length),
@@ -729,6 +750,59 @@ public class StubServer {
 								+ "<extenttop>%.5f</extenttop>\n<extentbottom>%.5f</extentbottom>\n",
 						min[0] / 1e5, max[0] / 1e5, max[1] / 1e5, min[1] / 1e5)
 				+ "<multiplier>0.00001</multiplier>\n<XYZM>" + xyzm + "</XYZM>\n</route>\n</tml>\n";
+		return new Reply(200, "text/xml; charset=utf-8", xml.getBytes(UTF_8));
+	}
+
+	/** KML as yournavigation.org gives it: distance in km, traveltime in s, "lon,lat" coordinates. */
+	private static Reply routeKml(Map<String, String> q) {
+		double[][] ends = endpoints(q, "flon", "flat", "tlon", "tlat");
+		if (ends == null)
+			return text(400, "flat, flon, tlat and tlon are needed");
+		int type = "foot".equals(q.get("v")) ? 5 : "0".equals(q.get("fast")) ? 1 : 0;
+		List<long[]> points = routePoints(ends, type);
+		double length = routeLength(points);
+		StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<kml xmlns=\"http://earth.google.com/kml/2.0\"><Document>\n");
+		kml.append(String.format(Locale.ROOT, "<distance>%.3f</distance>\n<traveltime>%d</traveltime>\n",
+				length / 1000, Math.round(length / (ROUTE_SPEEDS[type] / 3.6))));
+		kml.append("<Folder><Placemark><LineString><coordinates>\n");
+		for (long[] p : points)
+			kml.append(String.format(Locale.ROOT, "%.5f,%.5f\n", p[0] / 1e5, p[1] / 1e5));
+		kml.append("</coordinates></LineString></Placemark></Folder></Document></kml>\n");
+		return new Reply(200, "application/vnd.google-earth.kml+xml", kml.toString().getBytes(UTF_8));
+	}
+
+	/** OpenLS route answer: TotalTime (ISO 8601), TotalDistance in m, BoundingBox and RouteGeometry "lon lat". */
+	private static Reply routeXls(Map<String, String> q) {
+		String[] start = q.getOrDefault("start", "").split(","), end = q.getOrDefault("end", "").split(",");
+		Map<String, String> ends = new LinkedHashMap<>();
+		if (start.length == 2 && end.length == 2)
+			ends.putAll(Map.of("lon1", start[0], "lat1", start[1], "lon2", end[0], "lat2", end[1]));
+		double[][] from = endpoints(ends);
+		if (from == null)
+			return text(400, "start and end are needed");
+		int type = "Pedestrian".equals(q.get("routepref")) ? 5 : "Shortest".equals(q.get("weighting")) ? 1 : 0;
+		List<long[]> points = routePoints(from, type);
+		double length = routeLength(points);
+		long seconds = Math.round(length / (ROUTE_SPEEDS[type] / 3.6));
+		long[] min = { Long.MAX_VALUE, Long.MAX_VALUE }, max = { Long.MIN_VALUE, Long.MIN_VALUE };
+		StringBuilder line = new StringBuilder();
+		for (long[] p : points) {
+			for (int k = 0; k < 2; k++) {
+				min[k] = Math.min(min[k], p[k]);
+				max[k] = Math.max(max[k], p[k]);
+			}
+			line.append(String.format(Locale.ROOT, "<gml:pos>%.5f %.5f</gml:pos>", p[0] / 1e5, p[1] / 1e5));
+		}
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xls:XLS xmlns:xls=\"http://www.opengis.net/xls\" "
+				+ "xmlns:gml=\"http://www.opengis.net/gml\" version=\"1.1\"><xls:Response><xls:DetermineRouteResponse>"
+				+ String.format(Locale.ROOT, "<xls:RouteSummary><xls:TotalTime>PT%dH%dM%dS</xls:TotalTime>"
+						+ "<xls:TotalDistance uom=\"M\" value=\"%d\"/><xls:BoundingBox srsName=\"EPSG:4326\">"
+						+ "<gml:pos>%.5f %.5f</gml:pos><gml:pos>%.5f %.5f</gml:pos></xls:BoundingBox></xls:RouteSummary>",
+						seconds / 3600, seconds / 60 % 60, seconds % 60, Math.round(length), min[0] / 1e5, min[1] / 1e5,
+						max[0] / 1e5, max[1] / 1e5)
+				+ "<xls:RouteGeometry><gml:LineString srsName=\"EPSG:4326\">" + line
+				+ "</gml:LineString></xls:RouteGeometry></xls:DetermineRouteResponse></xls:Response></xls:XLS>\n";
 		return new Reply(200, "text/xml; charset=utf-8", xml.getBytes(UTF_8));
 	}
 

@@ -3,6 +3,7 @@ package sollerix.lib.tracking;
 
 import sollerix.lib.database.RetryingDatabase;
 import sollerix.lib.gps.GpsTracker;
+import sollerix.lib.maps.data.adventures.Arc;
 import sollerix.lib.maps.data.adventures.Point;
 
 import android.content.ContentValues;
@@ -26,6 +27,11 @@ public class TrackPoint extends Location {
 	private boolean segmentBoundary;
 	private int[] works = new int[WORK_COLUMNS.length];
 	private int[] lqt = new int[LQT_COLUMNS.length];
+	// The adventure point this one was built from, if any; it gives arc, corine, category and track type.
+	private Point adventurePoint;
+	// Neither stored in trackpoints nor computed per point anywhere: 0 until something sets them.
+	private int speedIndex, accuracyIndex, trackTypeDif;
+	private double grade, verticalSpeed;
 
 	public TrackPoint() {
 		super("gps");
@@ -45,6 +51,7 @@ public class TrackPoint extends Location {
 
 	public TrackPoint(Point point) {
 		this(point.getY(), point.getX(), point.getZ());
+		adventurePoint = point;
 	}
 
 	/**
@@ -61,6 +68,7 @@ public class TrackPoint extends Location {
 			segmentBoundary = tp.segmentBoundary;
 			works = tp.works.clone();
 			lqt = tp.lqt.clone();
+			adventurePoint = tp.adventurePoint;
 		}
 		else {
 			pdop = GpsTracker.currentFix().getPdop();
@@ -191,5 +199,41 @@ public class TrackPoint extends Location {
 
 	public void setLqt(int index, int value) {
 		lqt[index - 1] = value;
+	}
+
+	public Arc getArc() {
+		return adventurePoint == null ? null : adventurePoint.getArc();
+	}
+
+	public int getCorine() {
+		return adventurePoint == null ? 0 : adventurePoint.getCorine();
+	}
+
+	public int getCategory() {
+		return adventurePoint == null ? 0 : adventurePoint.getCategory();
+	}
+
+	public TrackType.TrackTypeEnum getTrackType() {
+		return adventurePoint == null ? TrackType.TrackTypeEnum.None : adventurePoint.getTrackType();
+	}
+
+	public int getSpeedIndex() {
+		return speedIndex;
+	}
+
+	public int getAccuracyIndex() {
+		return accuracyIndex;
+	}
+
+	public double getGrade() {
+		return grade;
+	}
+
+	public double getVerticalSpeed() {
+		return verticalSpeed;
+	}
+
+	public int getTrackTypeDif() {
+		return trackTypeDif;
 	}
 }
