@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's servers (StubServer): the binary answers it draws or builds at run time
-// (map tiles, photos, icons, the zipped tile archive, an empty vector map, a one-page PDF).
+// (map tiles, photos, icons, the tile archive, an empty vector map, a one-page PDF).
 package sollerix.stubs;
 
 import java.awt.BasicStroke;
