@@ -216,7 +216,7 @@ public abstract class BaseActivity extends FragmentActivity {
 						noAnimation = intent.getBooleanExtra("no_anim", false);
 				}
 
-				ActivityMap.initState();
+				ActivityMap.resetAppClosing();
 
 				disablePermanentMenuKey();
 

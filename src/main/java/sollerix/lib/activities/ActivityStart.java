@@ -510,8 +510,8 @@ public class ActivityStart extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		// Set before any setup runs, so getInstance() returns this activity during onCreate.
 		instance = this;
-		ActivityMap.resetCache();
-		ActivityMap.clearCache();
+		ActivityMap.resetAppClosing();
+		ActivityMap.refreshAfterDataChange();
 		// getActionBar can return null for themes without an action bar. The exception from hide()
 		// is then ignored.
 		try {

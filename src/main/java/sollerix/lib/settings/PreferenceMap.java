@@ -26,8 +26,8 @@ public class PreferenceMap extends PreferencesFragment {
         if (key.equals("map_path")) {
             updateMapPathSummary();
         } else if (key.equals("vectorMapFontSize") || key.equals("vectorMapTheme")) {
-            // Font size and theme changes trigger ActivityMap.refreshWeather.
-            ActivityMap.refreshWeather();
+            // Font size and theme changes reapply the map theme.
+            ActivityMap.notifySettingsChanged();
         } else if (key.equals("view_track_generalization")) {
             updateTrackGeneralizationSummary();
             // resumeMap makes the map redraw with the new generalization.

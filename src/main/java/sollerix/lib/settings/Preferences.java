@@ -787,6 +787,14 @@ public class Preferences {
         getInstance().putBoolean("showStartUpHelpInstance", value);
     }
 
+    public boolean isShowStartUpHelpInstance(){
+        return getInstance().getBoolean("showStartUpHelpInstance", false);
+    }
+
+    public boolean isAutoHideControls() {
+        return getBoolean("autoHideControls", false);
+    }
+
     public void setGpsPointerColor(int value) {
         putInt("gpsPointerColor", value);
     }

@@ -68,6 +68,10 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 	public static int smallDistance = 10;
 	public static int minSamples = 3;
 	public static float typeSpeed = 10;
+	/**
+	 * Event id for the end of an adventure in the map's alerts; the other events use 0 or above.
+	 */
+	public static final long FINISH_EVENT = -1L;
 	private static String PREF_ADVENTURE_KEY = "prefs_tracking_adventure";
 	private static String PREF_STATUS_KEY = "prefs_tracking_status";
 	/**

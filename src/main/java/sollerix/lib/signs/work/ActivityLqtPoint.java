@@ -284,7 +284,7 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
 
         if (fromMap) {
             //noinspection ConstantConditions
-            ActivityMap.selectAdventure(lqtPoint.getId());
+            ActivityMap.refreshSignPoint(lqtPoint.getId());
         }
 
         Intent data = new Intent();

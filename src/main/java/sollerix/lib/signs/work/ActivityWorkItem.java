@@ -192,7 +192,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
     @Override
     public void onSaved(WorkItem item) {
         if (fromMap) {
-            ActivityMap.selectAdventure(item.getId());
+            ActivityMap.refreshWorkItem(item.getId());
         }
 
         Intent data = new Intent();

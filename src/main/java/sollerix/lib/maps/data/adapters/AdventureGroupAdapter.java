@@ -102,7 +102,7 @@ public class AdventureGroupAdapter extends BaseExpandableListAdapter {
 	private void toggleGroupVisibility(AdventureGroup group) {
 		boolean isFirstEffective = groups.toggleGroup(group);
 		super.notifyDataSetChanged();
-		ActivityMap.resumeFollowing();
+		ActivityMap.reloadAdventures();
 		if (!isFirstEffective) return;
 		if (listener != null) listener.onChanged();
 	}
@@ -173,7 +173,7 @@ public class AdventureGroupAdapter extends BaseExpandableListAdapter {
 		}
 		database.close();
 		super.notifyDataSetChanged();
-		ActivityMap.resumeFollowing();
+		ActivityMap.reloadAdventures();
 	}
 
 	

@@ -249,7 +249,7 @@ public class DownloadManager {
                     break;
                 }
                 Preferences.getInstance().clearSelectedTypes();
-                ActivityMap.resumeFollowing();
+                ActivityMap.reloadAdventures();
                 poiTotal = pending.size();
                 startPhotoTasks();
                 break;
@@ -270,7 +270,7 @@ public class DownloadManager {
                             startExtPoiTasks();
                         }
                     }, 100);
-                    ActivityMap.onPhotosDownloaded();
+                    ActivityMap.updateMap();
                 }
                 break;
             case ExtPoisTask.HANDLER_EXT_POIS_COMPLETE:
