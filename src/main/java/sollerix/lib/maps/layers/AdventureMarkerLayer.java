@@ -434,6 +434,12 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
         return items.get(position);
     }
 
+    public void removeAllItems()
+    {
+        items.clear();
+        super.populate();
+    }
+
     private List<Item> items;
 
     @Override

@@ -92,6 +92,11 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
      * Items are cleared before the load starts, so the layer stays empty until the loader adds the
      * sites again.
      */
+    public void clear() {
+        items.clear();
+        populate();
+    }
+
     public void reload() {
         items.clear();
         populate();

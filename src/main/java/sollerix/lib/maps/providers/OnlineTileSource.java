@@ -1,5 +1,6 @@
 package sollerix.lib.maps.providers;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.slf4j.LoggerFactory;
@@ -52,7 +53,7 @@ public class OnlineTileSource extends org.oscim.tiling.source.UrlTileSource {
 
     public class BitmapTileDecoder implements org.oscim.tiling.source.ITileDecoder {
         @Override
-        public boolean decode(org.oscim.core.Tile tile, org.oscim.tiling.ITileDataSink sink, InputStream is) {
+        public boolean decode(org.oscim.core.Tile tile, org.oscim.tiling.ITileDataSink sink, InputStream is) throws IOException {
             org.oscim.backend.canvas.Bitmap bitmap = org.oscim.backend.CanvasAdapter.decodeBitmap(is);
 
             // An undecodable image is logged and rejected instead of being handed to the sink.
