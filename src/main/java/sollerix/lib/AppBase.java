@@ -341,7 +341,8 @@ public abstract class AppBase extends Application {
 
 		@Override
 		protected void finalize() throws Throwable {
-				app = null;
+				if (app == this)
+						app = null;
 				super.finalize();
 		}
 

@@ -1,13 +1,14 @@
 package sollerix.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.util.List;
@@ -18,13 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import sollerix.lib.settings.Preferences;
+
+/** Job 47: the splash and startup overlays. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SplashScreenTest {
 
 	@Test
@@ -46,6 +48,28 @@ public class SplashScreenTest {
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 		assertEquals(0, views(wm).size());
+	}
+
+	/** StartupScreen: a tile or OK closes the overlay and stores its "show at startup" checkbox. */
+	@Test
+	public void startupScreenClosesAndStoresCheckbox() {
+		AppBase.getInstance().init();
+		ServiceController<StartupScreen> controller = Robolectric.buildService(StartupScreen.class).create();
+		controller.startCommand(0, 1);
+		WindowManager wm = (WindowManager) controller.get().getSystemService(Context.WINDOW_SERVICE);
+		CheckBox show = (CheckBox) views(wm).get(0).findViewById(R.id.chkStartup);
+		assertTrue(show.isChecked());
+		show.setChecked(false);
+		views(wm).get(0).findViewById(R.id.frameActivities).performClick();
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		assertEquals(0, views(wm).size());
+		assertFalse(Preferences.getInstance().getBoolean("showStartUp", true));
+
+		controller.startCommand(0, 2);
+		assertEquals(1, views(wm).size());
+		views(wm).get(0).findViewById(R.id.btnOk).performClick();
+		assertEquals(0, views(wm).size());
+		assertTrue(Preferences.getInstance().getBoolean("showStartUp", false));
 	}
 
 	private static List<View> views(WindowManager wm) {

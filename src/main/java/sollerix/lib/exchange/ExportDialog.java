@@ -202,7 +202,7 @@ public class ExportDialog extends DialogFragment
 			super.publishProgress(R.string.action_data_export_write, 0, -1);
 			// The returned name goes to onExportFinished. Null or empty is reported as an export
 			// error.
-			return ExchangeFormat.export(fileType, new File(StorageDirs.getDataDir()), tracks, points, fileName);
+			return ExchangeFormat.export(fileType, ExchangeFormat.getFile(fileType), tracks, points, fileName);
 		}
 
 		protected void handleResult(String result)

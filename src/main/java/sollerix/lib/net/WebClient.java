@@ -348,6 +348,7 @@ public class WebClient {
             // The body must be written before reading the response code, since reading the
             // response ends the request.
             if (body.length() > 0) {
+                conn.setDoOutput(true);
                 OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
 
                 osw.write(body);

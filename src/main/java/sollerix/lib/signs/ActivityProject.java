@@ -190,7 +190,7 @@ public class ActivityProject extends BaseActivity implements ActionQueue.Action 
             }
             
             @Override
-            public void onAddItem(long itemId) {                
+            public void onDeleteItem(long itemId) {                
                 openItem(itemId);
             }
             
@@ -200,7 +200,7 @@ public class ActivityProject extends BaseActivity implements ActionQueue.Action 
             }
             
             @Override
-            public void onEditItem(long itemId) {
+            public void onResetItem(long itemId) {
                 openWorkItem(itemId);                
             }
             
@@ -210,7 +210,7 @@ public class ActivityProject extends BaseActivity implements ActionQueue.Action 
             }
             
             @Override
-            public void onDeleteItem(long itemId) {
+            public void onEditItem(long itemId) {
                 trackFocus = itemId;
                 openMapAndFinish();
             }
@@ -221,7 +221,7 @@ public class ActivityProject extends BaseActivity implements ActionQueue.Action 
             }
             
             @Override
-            public void onResetItem(long itemId) {
+            public void onAddItem(long itemId) {
                 pointFocus = itemId;
                 openMapAndFinish();
             }

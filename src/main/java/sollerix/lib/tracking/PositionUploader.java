@@ -56,7 +56,7 @@ public class PositionUploader {
 		else
 		{
 			Preferences prefs = Preferences.getInstance();
-			enabled = prefs.isLocationEnabled();
+			enabled = prefs.isShareLocation();
 			mode = prefs.getShareLocationCondition();
 			intervalSeconds = prefs.getShareLocationInterval();
 		}

@@ -324,7 +324,7 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
      * reloads.
      */
     public void reloadSigns() {
-        pages[2].reload();
+        pages[3].reload();
     }
 
     /**
@@ -332,7 +332,8 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
      * reloads.
      */
     public void reloadWorks() {
-        pages[3].reload();
+        pages[4].reload();
+        pages[5].reload();
     }
 
     /**

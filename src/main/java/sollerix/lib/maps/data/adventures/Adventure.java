@@ -595,7 +595,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
     }
 
     public static File getAdventurePhoto(AdventurePhoto photo, boolean thumbnail) {
-        return StorageDirs.getPhotoFile(photo.getAddress() + (thumbnail ? "_t" : "_p"));
+        return StorageDirs.getPhotoFile(photo.getAddressCoded() + (thumbnail ? "_t" : "_p"));
     }
 
     public static File getAdventurePhotoFile(long id) {
@@ -688,7 +688,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
         double xMax = maxCoor.longitude > minCoor.longitude ? maxCoor.longitude : minCoor.longitude;
         double yMax = maxCoor.latitude > minCoor.latitude ? maxCoor.latitude : minCoor.latitude;
 
-        boundingBox = new BoundingBox(xMin, yMin, xMax, yMax);
+        boundingBox = new BoundingBox(yMin, xMin, yMax, xMax);
     }
 
     public void setBoundingBox(BoundingBox value) {
