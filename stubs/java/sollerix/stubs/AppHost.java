@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,13 +27,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,7 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
  * Stand-in for the Android host: Robolectric boots the Application named in AndroidManifest.xml,
  * grants what the app asks, starts the launcher activity and follows the screens it opens: an
  * activity started, else a dialog's positive button (or first item of a list), else the next tap given in -Dtap=x,y;x,y (a
- * user's touch on the screen). It saves a PNG of each screen and dialog under target/screens and
+ * user's touch on the screen). Bound services get their binder and started services run, as Android
+ * does. It saves a PNG of each screen and dialog under target/screens and
  * prints its visible texts. Run: mvn -B test -Dtest=AppHost [-Dtap=...] [-Dserver=http://127.0.0.1:PORT].
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +54,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppHost {
 
 	private static final int W = 480, H = 800;
-	private int shot;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int shot, startId;
 
 	@Test
 	public void start() throws Exception {
@@ -58,6 +67,7 @@ public class AppHost {
 		String server = System.getProperty("server", "");
 		if (server.length() > 0)
 			android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", server).commit();
+		bindServices(app);
 		Deque<String> taps = new ArrayDeque<>();
 		for (String tap : System.getProperty("tap", "").split(";"))
 			if (tap.trim().length() > 0)
@@ -102,9 +112,40 @@ public class AppHost {
 		}
 	}
 
-	private static void settle() {
-		for (int i = 0; i < 5; i++)
+	/** Android hands a bound service's binder to its client: each manifest service that binds gets it. */
+	private void bindServices(Application app) throws Exception {
+		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_SERVICES).services) {
+			Intent intent = new Intent().setClassName(app, info.name);
+			try {
+				ServiceController<? extends Service> service = Robolectric.buildService(
+						Class.forName(info.name).asSubclass(Service.class), intent).create();
+				IBinder binder = service.get().onBind(intent);
+				if (binder == null) {
+					service.destroy();
+					continue;
+				}
+				services.put(info.name, service);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+						new ComponentName(app, info.name), binder);
+			} catch (Exception | LinkageError e) {
+				System.out.println("Service " + info.name + " not bindable here: " + e);
+			}
+		}
+	}
+
+	/** Runs the main looper, and the services the app started, as Android would. */
+	private void settle() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 5; i++) {
 			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				ServiceController<? extends Service> service = services.get(started.getComponent().getClassName());
+				if (service != null)
+					service.withIntent(started).startCommand(0, ++startId);
+			}
+		}
 	}
 
 	private static void tap(View root, float x, float y) {

@@ -158,7 +158,7 @@ public class StubServer {
 			case "/wms/mobileApps/getPoisOfPath.php":
 				return poisOfPath(body);
 			case "/wms/wmsolv3xyz2.php":
-				return tile(q.get("z"), q.get("x"), q.get("y"), q.getOrDefault("t", "256"), "terrain", "png");
+				return tile(q.get("z"), q.get("x"), q.get("y"), "256", "terrain", "png"); // t is the map id (15, 16)
 			case "/wms/mobileApps/maps.php":
 				return vectorInfo(q.get("type"), q.get("region"));
 			case "/navtest/nav_length.php":
@@ -586,10 +586,10 @@ public class StubServer {
 
 	private static Reply tileArchive(String name) throws IOException {
 		Matcher m = Pattern.compile("([a-z0-9_]+)_(\\d+)\\.map").matcher(name);
-		if (!m.matches() || site(m.group(1)) == null || Integer.parseInt(m.group(2)) < 64
-				|| Integer.parseInt(m.group(2)) > 1024)
+		if (!m.matches() || site(m.group(1)) == null)
 			return notFound(name);
-		return new Reply(200, "application/octet-stream", archive(m.group(1), Integer.parseInt(m.group(2))));
+		// the number is the map's id (15, 16), as the tile URL's t; its tiles are 256 px
+		return new Reply(200, "application/octet-stream", archive(m.group(1), 256));
 	}
 
 	private static byte[] archive(String tag, int tileSize) {

@@ -589,10 +589,10 @@ public class ActivityGpsInfo extends BaseActivity implements TrackingService.Tra
             }
         }
 
-        strError = CoordinateFormatter.formatCoordinate(this.coordinatesType, latitude, true);
+        strError = CoordinateFormatter.formatCoordinate(cType, latitude, true);
         latitudeText.setText(strError);
 
-        strError = CoordinateFormatter.formatCoordinate(this.coordinatesType, longitude, false);
+        strError = CoordinateFormatter.formatCoordinate(cType, longitude, false);
         longitudeText.setText(strError);
 
         // Altitude is blanked only when it truncates to 0 and the point reports no altitude.

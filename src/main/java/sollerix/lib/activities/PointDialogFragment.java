@@ -481,19 +481,18 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
     /**
      * Interpreta il contenuto dei diversi campi editabili
      */
-    private void readFields() {
+    private boolean readFields() {
         String name = nameView.getText().toString();
         // In read-only mode the name field starts empty with the point's name as its hint, and an
         // empty field means "keep the hint".
         if (readOnly && name.length() == 0) {
             name = nameView.getHint().toString();
         }
-        // Each early return leaves every field of the point unchanged, and callers go on with its
-        // previous values.
+        // Each early return leaves every field of the point unchanged and reports false.
         if (name.length() == 0) {
             showMessage(R.string.alert_name);
             saveOnDismiss = false;
-            return;
+            return false;
         }
 
         double latitude = point.getLat();
@@ -502,11 +501,11 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
         if (coordinatesType == Shared.CoordinatesType.DD) {
             latitude = readCoordinate(latitudeEdit, R.string.alert_latitude);
             if (latitude == 0) {
-                return;
+                return false;
             }
             longitude = readCoordinate(longitudeEdit, R.string.alert_longitude);
             if (longitude == 0) {
-                return;
+                return false;
             }
         }
 
@@ -524,13 +523,17 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
         point.setAlt(altitude);
         point.setLat(latitude);
         point.setLon(longitude);
+        return true;
     }
 
     /**
      * Conferma il salvataggio del punto e notifica l'evento
      */
     private void savePoint() {
-        readFields();
+        // A refused field keeps the dialog open; readFields has shown why.
+        if (!readFields()) {
+            return;
+        }
         // Symbol 0 skips the database write, but the listener is still told the point was saved.
         if (point.getSymbol() != 0) {
             RetryingDatabase db = DatabaseManager.getAppSecondary();

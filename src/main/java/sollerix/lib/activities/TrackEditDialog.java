@@ -288,6 +288,10 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
         this.sizeText = (TextView) view.findViewById(R.id.txtSize);
         setTrackWidth(this.track.getWidth());
 
+        // Looked up before the colour spinner, whose selection can be reported at once and shows
+        // one of the two rows.
+        this.colorRangeLayout = (FrameLayout) view.findViewById(R.id.rangeColors);
+        this.typeRangeLayout = (FrameLayout) view.findViewById(R.id.rangeType);
         this.colorSpinner = (Spinner) view.findViewById(R.id.spinnerColor);
         this.colorSpinner.setAdapter(new RenderTypeAdapter(this.activity));
         this.colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -332,14 +336,12 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 
         this.colorPreview = (ImageView) view.findViewById(R.id.imgColor);
         setTrackColor(this.track.getColor());
-        this.colorRangeLayout = (FrameLayout) view.findViewById(R.id.rangeColors);
         this.colorRangeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showColorDialog();
             }
         });
-        this.typeRangeLayout = (FrameLayout) view.findViewById(R.id.rangeType);
 
         // The same distance label format is used for the length and for every altitude value. The
         // difference row shows ascent plus descent as stored, e.g. 120 and 80 give 200.

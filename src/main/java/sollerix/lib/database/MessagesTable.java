@@ -12,6 +12,7 @@ public class MessagesTable extends TableSchema {
     @Override
     public String getCreateStatement() {
         final StringBuilder sqlBuilder = new StringBuilder(super.getTablePrefix())
+                .append("m_type NUMBER, ")
                 .append("date NUMBER, ")
                 .append("read NUMBER, ")
                 .append("m_from TEXT, ")

@@ -237,6 +237,8 @@ public class CachedImage
                 return;
 
             is = ucon.getInputStream();
+            // Addresses may name a sub folder, e.g. "img/a.jpg".
+            file.getParentFile().mkdirs();
             os = new FileOutputStream(file);
 
             // The header goes before the payload so that readCachedFile can recognise it and strip

@@ -54,7 +54,9 @@ public class RegionList extends ArrayList<Region2> {
     public static RegionList loadAll() {
         RetryingDatabase sitesDatabase = DatabaseManager.getSitesPrimary();
         RegionList regionList = new RegionList(sitesDatabase);
-        sitesDatabase.close();
+        // Null outside a sites app, as the constructor allows.
+        if (sitesDatabase != null)
+            sitesDatabase.close();
 
         return regionList;
     }

@@ -100,8 +100,11 @@ public class StorageDirs {
 		return folder(new File(getBaseDir()), "info");
 	}
 
+	/**
+	 * The user manual is read where DownloadDialog downloads it.
+	 */
 	public static String getManualDir() {
-		return folder(new File(getBaseDir()), "manual");
+		return getDownloadDir();
 	}
 
 	/**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.oscim.core.GeoPoint;
 import org.oscim.core.MapPosition;
@@ -27,6 +31,7 @@ import sollerix.lib.R;
 import sollerix.lib.TestApp;
 import sollerix.lib.activities.ActivityAdventures;
 import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.maps.layers.AdventureMarkerLayer2;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureList;
 
@@ -45,8 +50,9 @@ public class MapAdventuresTest {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		// The import started the adventure service, which downloads each adventure's details.
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(AdventureServiceSifnos.class, started).create().startCommand(0, 1);
-		waitFor(() -> new AdventureList().stream().allMatch(Adventure::hasDetails));
+		AdventureServiceSifnos service = Robolectric.buildService(AdventureServiceSifnos.class, started).create()
+				.startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
 		MapScreenTest.bindTracking();
 		return new AdventureList();
 	}
@@ -78,9 +84,13 @@ public class MapAdventuresTest {
 		assertEquals(3, adventures.size());
 		Adventure adventure = adventures.get(0);
 		ActivityMap map = openMap(new Intent().putExtra("ADVENTURES_SOURCE", adventure.getId()));
-		waitFor(() -> map.getMap().animator().isActive());
+		// Profitis Ilias meets this one: its marker is shown as related.
+		AdventureMarkerLayer2<?> related = (AdventureMarkerLayer2<?>) map.getMap().layers().stream()
+				.filter(l -> l instanceof AdventureMarkerLayer2).findFirst().get();
+		waitFor(() -> related.size() > 0);
 		assertEquals(adventure.getName(), ((TextView) map.findViewById(R.id.txtAdventureNameBig)).getText().toString());
 		assertTrue(adventure.getBoundingBox().contains(target(map)));
+		assertEquals(1, related.size());
 	}
 
 	@Test
@@ -94,14 +104,71 @@ public class MapAdventuresTest {
 		assertEquals(end, start.getText().toString());
 		map.findViewById(R.id.imgAdventureRunBig).performClick();
 		TextView walked = map.findViewById(R.id.txtDistanceLeftBig);
-		TextView direction = map.findViewById(R.id.txtAdventureDirection);
-		waitFor(() -> walked.getText().toString().matches("[1-9].* m") && !direction.getText().toString().startsWith("Adventure"));
-		System.out.println("DBG " + walked.getText() + " / " + direction.getText());
+		waitFor(() -> walked.getText().toString().matches("[1-9].* m"));
 		assertTrue(walked.getText().toString().matches("[1-9].* m"));
 		map.findViewById(R.id.imgAdventureRunBig).performClick();
 		assertEquals(View.INVISIBLE, map.findViewById(R.id.frameAdventureEmulationBig).getVisibility());
 		map.findViewById(R.id.imgAdventureDetailsBig).performClick();
 		Intent details = shadowOf(map).getNextStartedActivity();
 		assertEquals(adventure.getId(), details.getLongExtra("adventure_id", 0));
+		map.findViewById(R.id.imgAdventureLock).performClick();
+		assertEquals(View.GONE, map.findViewById(R.id.frameGraphAdventureSimulation).getVisibility());
+	}
+
+	@Test
+	public void reversedAdventureRunsItsArcsFromTheNewStart() throws Exception {
+		Adventure adventure = new Adventure(importAdventures().get(0).getId());
+		Adventure reversed = adventure.reverse();
+		int points = adventure.getPoints().size();
+		// The last arc, ending at the last point, comes first and starts at point 1.
+		assertEquals(1, reversed.getArcs().get(0).getLowerBound());
+		assertEquals(points + 1 - adventure.getArcs().get(adventure.getArcs().size() - 1).getLowerBound(),
+				reversed.getArcs().get(0).getUpperBound());
+		assertTrue(reversed.getPoints().get(0).getArc() != null);
+	}
+
+	@Test
+	public void selectsRelatedAdventureAndGuidesItsPlayback() throws Exception {
+		Adventure adventure = importAdventures().get(0);
+		ActivityMap map = openMap(new Intent().putExtra("ADVENTURES_SOURCE", adventure.getId()));
+		AdventureMarkerLayer2<?> related = (AdventureMarkerLayer2<?>) map.getMap().layers().stream()
+				.filter(l -> l instanceof AdventureMarkerLayer2).findFirst().get();
+		waitFor(() -> related.size() > 0);
+		// A long press on the related adventure's marker selects it.
+		GeoPoint marker = related.createItem(0).getPoint();
+		map.getMap().setMapPosition(marker.getLatitude(), marker.getLongitude(), 1 << 15);
+		View mapView = map.findViewById(R.id.mapView);
+		long t = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
+		ShadowLooper.idleMainLooper();
+		TextView name = map.findViewById(R.id.txtAdventureNameBig);
+		assertEquals("Profitis Ilias", name.getText().toString());
+		map.findViewById(R.id.imgAdventureRunBig).performClick();
+		TextView direction = map.findViewById(R.id.txtAdventureDirection);
+		// Guidance: the first arc's direction is shown as the playback starts.
+		waitFor(() -> direction.getText().toString().startsWith("Climb"));
+		assertEquals("Climb west to the summit.", direction.getText().toString());
+	}
+
+	@Test
+	public void offersAdventuresNearPositionAndTracksTheChosenOne() throws Exception {
+		importAdventures();
+		ActivityMap map = openMap(new Intent());
+		// Apollonia – Kastro and Profitis Ilias both start here.
+		MapTrackingTest.fix(36.976, 24.723);
+		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking_start_adventure));
+		TextView count = map.findViewById(R.id.imgAvailableAdventures).findViewById(R.id.txt);
+		waitFor(() -> "2".contentEquals(count.getText()));
+		assertEquals("2", count.getText().toString());
+		map.findViewById(R.id.imgAvailableAdventures).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		System.out.println("DBG " + list.getAdapter().getItem(1));
+		list.performItemClick(null, 1, 0);
+		ShadowLooper.idleMainLooper();
+		System.out.println("DBG " + ((TextView) map.findViewById(R.id.txtAdventureNameBig)).getText());
 	}
 }

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -15,15 +19,22 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
+import org.oscim.core.MapPosition;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +48,7 @@ import sollerix.lib.help.ActivityAppInfo;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivitySelectMap;
 import sollerix.lib.fcm.FcmService;
+import sollerix.lib.maps.layers.Compass;
 import sollerix.lib.maps.layers.GestureTileLayer;
 import sollerix.lib.maps.layers.ItemMarkerLayer;
 import sollerix.lib.settings.Preferences;
@@ -45,14 +57,25 @@ import sollerix.lib.tracking.TrackingService;
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 
+	static ServiceController<TrackingService> tracking;
+	static ActivityController<ActivityMap> mapScreen;
+
 	/** The host's part of bindService: the tracking service created and its binder handed over. */
 	static TrackingService bindTracking() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, TrackingService.class);
-		TrackingService service = Robolectric.buildService(TrackingService.class, intent).create().get();
+		tracking = Robolectric.buildService(TrackingService.class, intent).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(app, TrackingService.class), service.onBind(intent));
-		return service;
+				new ComponentName(app, TrackingService.class), tracking.get().onBind(intent));
+		return tracking.get();
+	}
+
+	/** The host's part of startService for the tracking service the map starts. */
+	static void runStartedServices() {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (started.getComponent().getClassName().equals(TrackingService.class.getName()))
+				tracking.withIntent(started).startCommand(0, 1);
 	}
 
 	/**
@@ -67,15 +90,17 @@ public class MapScreenTest {
 		Preferences.setMapPath(app.getFilesDir().getAbsolutePath());
 		Preferences.getInstance().putBoolean("gotoMap", true);
 		Preferences.setTileSource("tn_gr");
+		Preferences.setMapPosition(new MapPosition(36.97, 24.72, 1 << 14));
 		Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActivityMap.class.getName(), next.getComponent().getClassName());
 		if (licence)
 			TestApp.passLicence();
 		bindTracking();
-		ActivityMap map = Robolectric.buildActivity(ActivityMap.class, next).setup().get();
+		mapScreen = Robolectric.buildActivity(ActivityMap.class, next).setup();
 		ShadowLooper.idleMainLooper();
-		return map;
+		runStartedServices();
+		return mapScreen.get();
 	}
 
 	static int drawerRow(ActivityMap map, int id) {
@@ -91,6 +116,27 @@ public class MapScreenTest {
 		ActivityMap map = openFromStart(true);
 		assertEquals(map.getString(R.string.map_sollerix_map_terrain_gr), map.getActionBar().getSubtitle());
 		assertTrue(map.getMap().layers().get(1) instanceof GestureTileLayer);
+		assertEquals(36.97, map.getMap().getMapPosition().getLatitude(), 1e-5);
+		assertEquals(1 << 14, map.getMap().getMapPosition().getScale(), 1e-6);
+		assertTrue(MapTrackingTest.floatingMenu(map.getWindow().getDecorView()).hasItem(R.id.action_tracking_start));
+		// Only a sites app offers the sites item.
+		RoboMenu options = new RoboMenu(map);
+		map.onCreateOptionsMenu(options);
+		assertFalse(options.findItem(R.id.action_sites).isVisible());
+		assertTrue(options.findItem(R.id.action_pois).isVisible());
+
+		// The compass control offers its modes; 2D is the first while the compass is off.
+		Compass compass = null;
+		for (Object layer : map.getMap().layers())
+			if (layer instanceof Compass)
+				compass = (Compass) layer;
+		assertEquals(compass.getView(), ((ViewGroup) map.findViewById(R.id.frameControlsTop)).getChildAt(0));
+		compass.getView().performClick();
+		ShadowLooper.idleMainLooper();
+		ListView modes = ((AlertDialog) ((DialogFragment) map.getFragmentManager().findFragmentByTag("CompasContextMenu")).getDialog()).getListView();
+		modes.performItemClick(modes.getAdapter().getView(0, null, modes), 0, modes.getAdapter().getItemId(0));
+		assertEquals(Compass.Mode.C2D, compass.getMode());
+		assertEquals(Compass.Mode.C2D, Preferences.getInstance().getCompassMode());
 
 		// The popup menu opens from its button with the lock item; the drawer runs the maps job.
 		map.findViewById(R.id.btnLeftMenu).performClick();
@@ -169,6 +215,25 @@ public class MapScreenTest {
 		service.onMessageReceived(push("36.99", "24.71"));
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, users.size());
+	}
+
+	@Test
+	public void pushedUserLocationWithoutMapOpensItFromNotification() throws Exception {
+		openFromStart(true);
+		mapScreen.pause().stop().destroy();
+		Robolectric.buildService(FcmService.class).create().get().onMessageReceived(push("36.98", "24.70"));
+		Application app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(nm).getAllNotifications().get(0);
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+
+		TestApp.passLicence();
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class, tap).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		for (Object layer : map.getMap().layers())
+			if (layer instanceof ItemMarkerLayer)
+				assertEquals(1, ((ItemMarkerLayer<?>) layer).size());
+		assertEquals(map.getString(R.string.msg_user_location, "Maria"), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static RemoteMessage push(String lat, String lon) {

@@ -1,7 +1,12 @@
 package sollerix.lib.signs;
 
-import java.lang.reflect.Field;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.lib.AppBase;
@@ -22,6 +27,10 @@ final class SignsSetup {
 		config("databaseSecond", "signs.db");
 		config("supportsSigns", true);
 		DatabaseManager.init(AppBase.getInstance());
+		// FileProvider keeps the roots of the first test's temporary folders: forget them
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 		// the databases stay open across tests in one sandbox: start each test empty
 		for (String table : new String[] {"works", "signs", "sign_items", "sign_paths", "workitems", "lqt_points"})
 			exec("delete from " + table);
@@ -55,9 +64,10 @@ final class SignsSetup {
 		db.close();
 	}
 
-	/** Runs the main looper while background tasks finish, at most about two seconds. */
+	/** Runs the main looper while background tasks finish: until it stays quiet for 0.5 s, at most 3 s. */
 	static void settle() throws InterruptedException {
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0, quiet = 0; i < 60 && quiet < 10; i++) {
+			quiet = Shadows.shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}

@@ -82,7 +82,7 @@ public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.MarkerIt
     }
 
     protected boolean notifyTap(int index, Item item) {
-        return this.listener.onLongPress(index, (AdventureMarker) item);
+        return this.listener.onTap(index, (AdventureMarker) item);
     }
 
     public boolean addItem(Item item) {
@@ -250,7 +250,7 @@ public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.MarkerIt
     }
 
     protected boolean notifyLongPress(int index, Item item) {
-        return this.listener.onTap(index, (AdventureMarker) item);
+        return this.listener.onLongPress(index, (AdventureMarker) item);
     }
 
     @Override

@@ -2180,8 +2180,8 @@ public class Adventure extends JsonDataObject implements Cloneable {
             Arc arc = arcs.get(i);
             Arc reversedArc = arc.clone();
             reversedArc.setReversed(true);
-            reversedArc.setLowerBound(Math.abs(arc.getLowerBound() - boundOffset));
-            reversedArc.setUpperBound(Math.abs(arc.getUpperBound() - boundOffset));
+            reversedArc.setLowerBound(Math.abs(arc.getUpperBound() - boundOffset));
+            reversedArc.setUpperBound(Math.abs(arc.getLowerBound() - boundOffset));
             reversedArcs.add(reversedArc);
         }
 

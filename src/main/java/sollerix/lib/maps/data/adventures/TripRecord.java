@@ -82,7 +82,7 @@ public class TripRecord implements TrackStats
         timeRun = tracking.getStartTime();
         timeStill = tracking.getEndTime();
         dist2d = tracking.getIndex();
-        dist3d = tracking.getIndex();
+        dist3d = tracking.getCount();
         speedAvg = tracking.getAccuracy2();
         speedMax = tracking.getAltitude2();
         speedMin = tracking.getBearing();

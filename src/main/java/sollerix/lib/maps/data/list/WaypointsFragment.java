@@ -237,7 +237,7 @@ public class WaypointsFragment extends BasePageFragment implements PointDialogFr
             for (Work work : groups) {
                 List<WayPoint> points = work.getWpoints();
                 for (WayPoint wayPoint : points) {
-                    if (!wayPoint.isVisible() != visible) {
+                    if (wayPoint.isVisible() != visible) {
                         return false;
                     }
                 }

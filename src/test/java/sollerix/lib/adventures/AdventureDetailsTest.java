@@ -1,0 +1,72 @@
+package sollerix.lib.adventures;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import sollerix.lib.R;
+import sollerix.lib.activities.ActivityAdventureDetails;
+import sollerix.lib.activities.ActivityAdventures;
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.maps.data.adventures.Adventure;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AdvData.GpsStatusShadow.class)
+public class AdventureDetailsTest {
+
+	@Test
+	public void showsStepsFavoursAndMapsAnAdventure() throws Exception {
+		ActivityAdventures list = AdvData.download();
+		AdvData.runAdventureService();
+		ListView rows = list.findViewById(R.id.list);
+		rows.performItemClick(null, 0, 0);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		ActivityAdventureDetails screen = Robolectric.buildActivity(ActivityAdventureDetails.class, open).setup().get();
+		long id = open.getLongExtra("adventure_id", 0);
+		String name = new Adventure(id).getName();
+		AdvData.waitFor(() -> name.equals(String.valueOf(screen.getActionBar().getSubtitle())));
+		assertEquals(name, screen.getActionBar().getSubtitle().toString());
+
+		// description with its photos, statistics, POIs
+		String html = shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("Kastro") || html.contains("path"));
+		assertTrue(((LinearLayout) screen.findViewById(R.id.frameImages)).getChildCount() > 0);
+		assertTrue(((TextView) screen.findViewById(R.id.txtEleMax)).getText().length() > 0);
+		((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(2);
+		AdvData.waitFor(() -> false);
+		ListView pois = (ListView) ((ViewPager) screen.findViewById(R.id.pager)).findViewById(R.id.list);
+		assertTrue(pois.getAdapter().getCount() > 0);
+
+		// favourite, stored
+		screen.findViewById(R.id.imgFavorites).performClick();
+		assertTrue(new Adventure(id).isFavorite());
+
+		// next
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.imgNext).getVisibility());
+		screen.findViewById(R.id.imgNext).performClick();
+		AdvData.waitFor(() -> !name.equals(String.valueOf(screen.getActionBar().getSubtitle())));
+		assertNotEquals(name, screen.getActionBar().getSubtitle().toString());
+
+		// on the map
+		screen.findViewById(R.id.imgMap).performClick();
+		Intent map = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ActivityMap.class.getName(), map.getComponent().getClassName());
+		assertNotEquals(id, map.getLongExtra("ADVENTURES_SOURCE", id));
+		assertTrue(screen.isFinishing());
+	}
+}

@@ -1,0 +1,106 @@
+package sollerix.lib.adventures;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sollerix.lib.R;
+import sollerix.lib.activities.ActivityAdventureDetails;
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.activities.ActivityPanorama;
+import sollerix.lib.help.ActivityAppInfo;
+import sollerix.lib.help.ActivityHelp;
+import sollerix.lib.help.ActivityWhatsNew;
+import sollerix.lib.maps.data.adventures.Poi;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppInfoTest {
+
+	private static ActivityAppInfo open(boolean manual) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityAppInfo.class);
+		if (manual)
+			intent.putExtra("appHelp", true);
+		return Robolectric.buildActivity(ActivityAppInfo.class, intent).setup().get();
+	}
+
+	/** The text the pager's current page shows. */
+	private static String page(ActivityAppInfo screen) throws Exception {
+		ViewPager pager = screen.findViewById(R.id.pager);
+		AdvData.waitFor(() -> pager.getAdapter() != null);
+		AdvData.waitFor(() -> false);
+		WebView web = current(pager);
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	private static WebView current(ViewPager pager) {
+		android.support.v4.app.Fragment f = (android.support.v4.app.Fragment) pager.getAdapter()
+				.instantiateItem(pager, pager.getCurrentItem());
+		return f.getView().findViewById(R.id.webViewHelp);
+	}
+
+	@Test
+	public void infoPagesFromTheDownloadedFileWithDrawerAndLinks() throws Exception {
+		AdvData.download();
+		ActivityAppInfo screen = open(false);
+		page(screen);
+		ViewPager pager = screen.findViewById(R.id.pager);
+		// one page per heading of the info file, after the user information; the drawer lists them
+		ListView drawer = screen.findViewById(R.id.list_slidermenu);
+		assertEquals(pager.getAdapter().getCount(), drawer.getAdapter().getCount());
+		int villages = pager.getAdapter().getCount() - 2;
+		assertEquals("Villages", pager.getAdapter().getPageTitle(villages));
+		drawer.performItemClick(null, villages, 0);
+		assertEquals(villages, pager.getCurrentItem());
+		assertTrue(page(screen).contains("Venetian houses"));
+
+		// its links: an adventure, a POI on the map, a panorama
+		WebView web = current(pager);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "adv://apollonia_kastro");
+		Intent adventure = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ActivityAdventureDetails.class.getName(), adventure.getComponent().getClassName());
+		assertEquals(2701, adventure.getLongExtra("adventure_id", 0));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "panorama://kastro/panorama/jpg");
+		assertEquals(ActivityPanorama.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "poi://tn_1001");
+		Intent map = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ActivityMap.class.getName(), map.getComponent().getClassName());
+		assertEquals(new Poi("tn_1001").getId(), map.getLongExtra("ADVENTURES_POI", 0));
+	}
+
+	@Test
+	public void manualPagesFromTheDownloadedManual() throws Exception {
+		AdvData.download();
+		ActivityAppInfo screen = open(true);
+		page(screen);
+		ViewPager pager = screen.findViewById(R.id.pager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		assertTrue(page(screen).contains("pick the route type"));
+	}
+
+	@Test
+	public void helpAndWhatsNewPagesFromTheAssets() throws Exception {
+		AdvData.start();
+		ActivityHelp help = Robolectric.buildActivity(ActivityHelp.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityHelp.class).putExtra("formKey", "legend_points")).setup().get();
+		String legend = shadowOf((WebView) help.findViewById(R.id.webViewHelp)).getLastLoadData().data;
+		assertTrue(legend, legend.length() > 100);
+
+		ActivityWhatsNew news = Robolectric.buildActivity(ActivityWhatsNew.class).setup().get();
+		String html = shadowOf((WebView) news.findViewById(R.id.webViewHelp)).getLastLoadData().data;
+		assertTrue(html, html.contains("Tracking with statistics and elevation graph"));
+		((Button) news.findViewById(R.id.btnClose)).performClick();
+		assertTrue(news.isFinishing());
+	}
+}

@@ -1,0 +1,171 @@
+package sollerix.lib.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static sollerix.lib.data.DataSetup.clickRow;
+import static sollerix.lib.data.DataSetup.dialogList;
+import static sollerix.lib.data.DataSetup.exec;
+import static sollerix.lib.data.DataSetup.list;
+import static sollerix.lib.data.DataSetup.message;
+import static sollerix.lib.data.DataSetup.query;
+import static sollerix.lib.data.DataSetup.saveTrack;
+import static sollerix.lib.data.DataSetup.waitFor;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import sollerix.lib.R;
+import sollerix.lib.Shared;
+import sollerix.lib.activities.ActivityData;
+import sollerix.lib.database.DatabaseManager;
+import sollerix.lib.database.RetryingDatabase;
+import sollerix.lib.exchange.ExchangeFormat;
+import sollerix.lib.maps.data.list.TrackListFragment;
+import sollerix.lib.storage.StorageDirs;
+import sollerix.lib.tracking.WayPoint;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDataTest {
+
+	@Before
+	public void setUp() throws Exception {
+		DataSetup.start();
+	}
+
+	static void menu(ActivityData a, int id) {
+		shadowOf(a).clickMenuItem(id);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void listsTracksSelectsByColourAndTypeAndDeletesChecked() throws Exception {
+		saveTrack("Red walk", Color.RED, 11);
+		saveTrack("Blue ride", Color.BLUE, 31);
+		ActivityData a = Robolectric.buildActivity(ActivityData.class).setup().get();
+		ListView tracks = list(a, TrackListFragment.class);
+		waitFor(() -> tracks.getAdapter() != null && tracks.getAdapter().getCount() == 2);
+
+		menu(a, R.id.action_select_none);
+		assertEquals("0;0;", query("select checked from tracks order by _id"));
+
+		menu(a, R.id.action_select);
+		clickRow(dialogList(), 0);
+		ListView colours = dialogList();
+		waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getCount() == 2);
+		clickRow(colours, ((Integer) colours.getAdapter().getItem(0)) == Color.RED ? 0 : 1);
+		assertEquals("Red walk,1;Blue ride,0;", query("select name, checked from tracks order by _id"));
+
+		menu(a, R.id.action_select);
+		clickRow(dialogList(), 1);
+		ListView types = dialogList();
+		waitFor(() -> types.getAdapter() != null && types.getAdapter().getCount() == 2);
+		clickRow(types, ((Integer) types.getAdapter().getItem(0)) == 31 ? 0 : 1);
+		assertEquals("0;1;", query("select checked from tracks order by _id"));
+
+		menu(a, R.id.action_select_invert);
+		menu(a, R.id.action_show_none);
+		assertEquals("1,0;0,0;", query("select checked, visible from tracks order by _id"));
+
+		menu(a, R.id.action_delete_data);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> tracks.getAdapter().getCount() == 1);
+		assertEquals("Blue ride;", query("select name from tracks"));
+		assertEquals("2;", query("select count(*) from trackpoints"));
+	}
+
+	static ActivityData openWithTracks() throws InterruptedException {
+		ActivityData a = Robolectric.buildActivity(ActivityData.class).setup().get();
+		ListView tracks = list(a, TrackListFragment.class);
+		waitFor(() -> tracks.getAdapter() != null);
+		return a;
+	}
+
+	@Test
+	public void exportsCheckedDataAsKmlAndImportsItBack() throws Exception {
+		saveTrack("Red walk", Color.RED, 11);
+		RetryingDatabase db = DatabaseManager.getAppSecondary();
+		WayPoint spring = new WayPoint(37.02, 24.72, 80);
+		spring.setName("Spring");
+		spring.save(db);
+		db.close();
+		ActivityData a = openWithTracks();
+		menu(a, R.id.action_select_all);
+		menu(a, R.id.action_data_export);
+		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.txtName)).setText("walks");
+		name.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		File kml = new File(StorageDirs.getDataDir(), "KML/walks.kml");
+		waitFor(kml::exists);
+
+		exec("delete from tracks");
+		exec("delete from trackpoints");
+		exec("delete from wpoints");
+		menu(a, R.id.action_import_data);
+		ListView files = dialogList();
+		waitFor(() -> files.getAdapter() != null && files.getAdapter().getItem(0) != null);
+		clickRow(files, 0);
+		waitFor(a::isFinishing);
+		assertEquals("Red walk,2;", query("select name, (select count(*) from trackpoints) from tracks"));
+		assertEquals("Spring,37.02,24.72;", query("select name, lat, lon from wpoints"));
+		Intent result = shadowOf(a).getResultIntent();
+		assertTrue(result.getBooleanExtra("TRACK_CHANGE", false));
+		assertNotNull(result.getStringExtra("BOUNDARY_COMMAND"));
+	}
+
+	@Test
+	public void exportRefusesWhenNothingCheckedAndAsksBeforeReplacingAFile() throws Exception {
+		saveTrack("Red walk", Color.RED, 11);
+		ActivityData a = openWithTracks();
+		menu(a, R.id.action_data_export);
+		assertEquals("Export no items", message());
+
+		menu(a, R.id.action_select_all);
+		File old = new File(ExchangeFormat.getStorageFile(ExchangeFormat.createFormat(Shared.ExchangeFile.KML)), "walks.kml");
+		old.createNewFile();
+		menu(a, R.id.action_data_export);
+		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.txtName)).setText("walks");
+		name.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("walks.kml already exists. Replace it?", message());
+		assertEquals(0, old.length());
+	}
+
+	@Test
+	public void importOfAFileWithoutDataStoresNothing() throws Exception {
+		File empty = new File(StorageDirs.getImportDir(), "empty.gpx");
+		empty.getParentFile().mkdirs();
+		try (FileWriter w = new FileWriter(empty)) {
+			w.write("<gpx version=\"1.1\"></gpx>");
+		}
+		ActivityData a = openWithTracks();
+		menu(a, R.id.action_import_data);
+		android.widget.Spinner type = ShadowDialog.getLatestDialog().findViewById(R.id.spinImportType);
+		type.setSelection(1);
+		ShadowLooper.idleMainLooper();
+		ListView files = dialogList();
+		waitFor(() -> files.getAdapter() != null && files.getAdapter().getItem(0) != null);
+		clickRow(files, 0);
+		for (int i = 0; i < 50; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
+		assertFalse(a.isFinishing());
+		assertEquals("0,0;", query("select (select count(*) from tracks), (select count(*) from wpoints)"));
+	}
+}

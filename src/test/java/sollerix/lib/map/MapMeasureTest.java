@@ -1,0 +1,74 @@
+package sollerix.lib.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import sollerix.lib.R;
+import sollerix.lib.TestApp;
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.maps.track.TrackRecorder;
+import sollerix.lib.tracking.TrackList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapMeasureTest {
+
+	/** A finger tap on the map view at x, y. */
+	static void tap(View view, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+	}
+
+	@Test
+	public void measuresLineAndClosesOnBack() throws Exception {
+		MapPointsTest.start();
+		TestApp.passLicence();
+		TestApp.useStubServer();
+		ActivityMap map = MapAdventuresTest.openMap(new Intent());
+		map.getMap().setMapPosition(36.97, 24.73, 1 << 15);
+		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_measure_start));
+		assertTrue(TrackRecorder.isEditing());
+		View mapView = map.findViewById(R.id.mapView);
+		tap(mapView, 100, 100);
+		tap(mapView, 200, 300);
+		View control = map.findViewById(R.id.editControl);
+		assertTrue(((TextView) control.findViewById(R.id.txtDistance)).getText().toString().matches("[1-9].* m"));
+
+		// The measured line becomes a track through TrackEditDialog.
+		control.findViewById(R.id.btnConvert).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) edit.findViewById(R.id.txtName)).setText("Kastro walk");
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		MapAdventuresTest.waitFor(() -> new TrackList().size() > 0);
+		TrackList tracks = new TrackList(true);
+		assertEquals("Kastro walk", tracks.get(0).getName());
+		assertEquals(2, tracks.get(0).getPoints().size());
+
+		// Back asks before the measurement closes.
+		map.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(TrackRecorder.isEditing());
+	}
+}

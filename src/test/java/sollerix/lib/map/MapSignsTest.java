@@ -1,0 +1,81 @@
+package sollerix.lib.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.GridView;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.R;
+import sollerix.lib.Shared;
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.database.DatabaseManager;
+import sollerix.lib.signs.ActivitySign;
+import sollerix.lib.signs.Work;
+import sollerix.lib.signs.work.ActivityWorkItem;
+import sollerix.lib.tracking.TrackPoint;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapSignsTest {
+
+	/** This app's config hides signs: the values a signs app carries are set, the databases opened as init does. */
+	static ActivityMap openSignsMap() throws Exception {
+		MapPointsTest.start();
+		for (Object[] c : new Object[][] { { "supportsDatabase", true }, { "databaseSecond", "signs.db" }, { "supportsSigns", true } }) {
+			Field f = Shared.AppConfig.class.getDeclaredField((String) c[0]);
+			f.setAccessible(true);
+			f.set(null, c[1]);
+		}
+		DatabaseManager.init(AppBase.getInstance());
+		return MapAdventuresTest.openMap(new Intent());
+	}
+
+	static void choose(int item) {
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(item);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void selectsProjectThenAddsSignAndWorkItemAtPoint() throws Exception {
+		ActivityMap map = openSignsMap();
+		Work.setCurrent(null);
+		Work trails = new Work("Trails", "Kastro paths");
+		trails.setSelected(true);
+		trails.saveAndGetId();
+		// Without a project nothing is added.
+		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_workitem_sign));
+		assertNull(shadowOf(map).getNextStartedActivity());
+
+		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_project));
+		choose(0);
+		assertEquals("Trails", Work.getCurrent().getName());
+
+		MapTrackingTest.fix(36.97, 24.74);
+		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_point));
+		choose(1);
+		Intent sign = shadowOf(map).getNextStartedActivity();
+		assertEquals(ActivitySign.class.getName(), sign.getComponent().getClassName());
+		assertEquals(24.74, ((TrackPoint) sign.getParcelableExtra("args_sign_point_gps")).getLongitude(), 1e-6);
+
+		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_workitem_sign));
+		ShadowLooper.idleMainLooper();
+		GridView kinds = (GridView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		kinds.performItemClick(null, 0, 0);
+		Intent work = shadowOf(map).getNextStartedActivity();
+		assertEquals(ActivityWorkItem.class.getName(), work.getComponent().getClassName());
+	}
+}

@@ -1,0 +1,124 @@
+package sollerix.lib.signs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import sollerix.lib.R;
+import sollerix.lib.storage.StorageDirs;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityProjectsTest {
+
+	private ActivityProjects activity;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		SignsSetup.start();
+	}
+
+	private void open() throws Exception {
+		activity = Robolectric.buildActivity(ActivityProjects.class).setup().get();
+		SignsSetup.settle();
+		list = activity.findViewById(R.id.list);
+	}
+
+	private View row(int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	@Test
+	public void listsProjectsAndTogglesSelectAndShow() throws Exception {
+		long north = SignsSetup.work("North", false);
+		SignsSetup.work("South", false);
+		open();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("North", ((TextView) row(0).findViewById(R.id.txtName)).getText().toString());
+		row(0).findViewById(R.id.imgChecked).performClick();
+		row(0).findViewById(R.id.imgView).performClick();
+		assertEquals(1, SignsSetup.count("select count(*) from works where selected = 1 and visible = 0 and _id = " + north));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_all));
+		assertTrue(((WorkListAdapter) list.getAdapter()).allSelected(true));
+	}
+
+	@Test
+	public void deletesSelectedProjectWithItsSigns() throws Exception {
+		long north = SignsSetup.work("North", true);
+		long south = SignsSetup.work("South", false);
+		SignsSetup.exec("insert into signs (project_id, name_nat) values (" + north + ", 'A')");
+		SignsSetup.exec("insert into signs (project_id, name_nat) values (" + south + ", 'B')");
+		open();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_data));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SignsSetup.settle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(0, SignsSetup.count("select count(*) from works where _id = " + north));
+		assertEquals(1, SignsSetup.count("select count(*) from signs"));
+	}
+
+	@Test
+	public void exportsSelectedProjectToDatabookAndShares() throws Exception {
+		SignsSetup.work("North", true);
+		open();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_data_export));
+		SignsSetup.settle();
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(done).getMessage().toString();
+		File file = new File(message.substring(message.indexOf('/'), message.lastIndexOf(".dbk") + 4));
+		assertTrue(file.length() > 0);
+		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+	}
+
+	@Test
+	public void exportWithNothingSelectedOnlyTellsSo() throws Exception {
+		SignsSetup.work("North", false);
+		open();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_data_export));
+		assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+		assertEquals(activity.getString(R.string.msg_export_no_items), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
+	}
+
+	@Test
+	public void importListsDbxFilesAndRunsTheStorageImport() throws Exception {
+		File dbx = new File(StorageDirs.getDataDir() + File.separator + "TML", "north.dbx");
+		dbx.getParentFile().mkdirs();
+		new FileOutputStream(dbx).close();
+		open();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_import_data));
+		activity.getFragmentManager().executePendingTransactions();
+		SignsSetup.settle();
+		ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		assertEquals(dbx, files.getAdapter().getItem(0));
+		files.performItemClick(null, 0, 0);
+		activity.getFragmentManager().executePendingTransactions();
+		assertNotNull(activity.getFragmentManager().findFragmentByTag("Wait"));
+		SignsSetup.settle();
+		assertNull(activity.getFragmentManager().findFragmentByTag("Wait"));
+	}
+}
