@@ -51,8 +51,11 @@ public class StorageDirs {
 		return getRootDirectory();
 	}
 
+	/**
+	 * The sites database (MainDatabaseHelper) is the file root/<tag>, so this folder is root/<tag>_files.
+	 */
 	public static String getBaseDir() {
-		return folder(root, Shared.AppConfig.getApplicationTag());
+		return folder(root, Shared.AppConfig.getApplicationTag() + "_files");
 	}
 
 	public static String getBaseDirectory() {

@@ -3,7 +3,6 @@ package sollerix.lib.adventures;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.LocationManager;
 import android.widget.ListView;
 
 import java.util.concurrent.TimeUnit;
@@ -11,9 +10,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.lib.AppBase;
@@ -26,15 +22,6 @@ import sollerix.adventures.sifnos.AdventureServiceSifnos;
 
 /** Test support: the app started, the licence passed, and the adventure list downloaded through ActivityAdventures. */
 final class AdvData {
-
-	/** The app targets SDK 28, where Android still takes GpsStatus listeners; Robolectric refuses them above 30. */
-	@Implements(LocationManager.class)
-	public static class GpsStatusShadow extends ShadowLocationManager {
-		@Implementation
-		protected boolean addGpsStatusListener(android.location.GpsStatus.Listener listener) {
-			return true;
-		}
-	}
 
 	static void start() throws Exception {
 		AppBase.getInstance().init();

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import sollerix.lib.R;
 import sollerix.lib.activities.ActivityAdventureDetails;
@@ -26,7 +25,6 @@ import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.maps.data.adventures.Adventure;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdvData.GpsStatusShadow.class)
 public class AdventureDetailsTest {
 
 	@Test

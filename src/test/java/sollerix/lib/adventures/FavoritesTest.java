@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import sollerix.lib.R;
 import sollerix.lib.activities.ActivityAdventureDetails;
@@ -34,7 +33,6 @@ import sollerix.lib.maps.data.adventures.AdventureList;
 import sollerix.lib.maps.data.adventures.Poi;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdvData.GpsStatusShadow.class)
 public class FavoritesTest {
 
 	private static ActivityFavorites open(Intent extras) {

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -32,7 +31,6 @@ import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.search.SearchHistory;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdvData.GpsStatusShadow.class)
 public class PoisTest {
 
 	private static ExpandableListAdapter adapter(ActivityPois screen) {

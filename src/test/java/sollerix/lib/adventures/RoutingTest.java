@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -38,7 +37,6 @@ import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.routing.Route;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdvData.GpsStatusShadow.class)
 public class RoutingTest {
 
 	@Test

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,7 +42,6 @@ import sollerix.lib.activities.ActivityStartInfo;
 import sollerix.lib.storage.StorageDirs;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdvData.GpsStatusShadow.class)
 public class ViewersTest {
 
 	private static void tap(View view, long time) {

@@ -18,11 +18,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.util.Scanner;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,10 +42,15 @@ import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityData;
 import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.database.RetryingDatabase;
+import sollerix.lib.download.BoundingBox;
 import sollerix.lib.exchange.ExchangeFormat;
 import sollerix.lib.maps.data.list.TrackListFragment;
+import sollerix.lib.routing.RouteList;
 import sollerix.lib.storage.StorageDirs;
+import sollerix.lib.tracking.TrackList;
+import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.WayPoint;
+import sollerix.lib.tracking.WayPointList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDataTest {
@@ -158,14 +168,68 @@ public class ActivityDataTest {
 		}
 		ActivityData a = openWithTracks();
 		menu(a, R.id.action_import_data);
-		android.widget.Spinner type = ShadowDialog.getLatestDialog().findViewById(R.id.spinImportType);
-		type.setSelection(1);
+		importFirstGpx();
+		for (int i = 0; i < 50; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
+		assertFalse(a.isFinishing());
+		assertEquals("0,0;", query("select (select count(*) from tracks), (select count(*) from wpoints)"));
+	}
+
+	/** In the open import dialog: GPX type, first file. */
+	static void importFirstGpx() throws InterruptedException {
+		((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spinImportType)).setSelection(1);
 		ShadowLooper.idleMainLooper();
 		ListView files = dialogList();
 		waitFor(() -> files.getAdapter() != null && files.getAdapter().getItem(0) != null);
 		clickRow(files, 0);
-		for (int i = 0; i < 50; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
-		assertFalse(a.isFinishing());
-		assertEquals("0,0;", query("select (select count(*) from tracks), (select count(*) from wpoints)"));
+	}
+
+	@Test
+	public void importsGpxTrackAndWayPointsAndFramesTheRoute() throws Exception {
+		File gpx = new File(StorageDirs.getImportDir(), "trip.gpx");
+		gpx.getParentFile().mkdirs();
+		try (FileWriter w = new FileWriter(gpx)) {
+			w.write("<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+					+ "<wpt lat=\"37.02\" lon=\"24.72\"><name>Spring</name><desc>cold</desc></wpt>"
+					+ "<rte><name>Ridge</name><rtept lat=\"37.0\" lon=\"24.7\"/><rtept lat=\"37.1\" lon=\"24.8\"/></rte>"
+					+ "<trk><name>Walk</name><trkseg><trkpt lat=\"37.0\" lon=\"24.7\"/></trkseg>"
+					+ "<trkseg><trkpt lat=\"37.01\" lon=\"24.71\"/></trkseg></trk></gpx>");
+		}
+		ActivityData a = openWithTracks();
+		menu(a, R.id.action_import_data);
+		importFirstGpx();
+		waitFor(a::isFinishing);
+		assertEquals("Walk,2;", query("select name, (select count(*) from trackpoints) from tracks"));
+		assertEquals("Spring,cold,37.02,24.72;", query("select name, comment, lat, lon from wpoints"));
+		BoundingBox shown = BoundingBox.parse(shadowOf(a).getResultIntent().getStringExtra("BOUNDARY_COMMAND"));
+		assertTrue(shown.contains(new TrackPoint(37.1, 24.8)));
+	}
+
+	@Test
+	public void exportsATrackToEachOfferedFormatAndReadsItBack() throws Exception {
+		saveTrack("Red walk", Color.RED, 11);
+		ActivityData a = openWithTracks();
+		menu(a, R.id.action_select_all);
+		Shared.ExchangeFile[] types = Shared.ExchangeFile.getExportTypes();
+		for (int i = 0; i < types.length; i++) {
+			menu(a, R.id.action_data_export);
+			AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+			((Spinner) name.findViewById(R.id.cboType)).setSelection(i);
+			ShadowLooper.idleMainLooper();
+			((EditText) name.findViewById(R.id.txtName)).setText("walks");
+			name.getButton(Dialog.BUTTON_POSITIVE).performClick();
+			File file = new File(ExchangeFormat.getStorageFile(ExchangeFormat.createFormat(types[i])), types[i].toSafeFileName("walks"));
+			waitFor(() -> message().equals("Data exported to " + file.getAbsolutePath()));
+			ExchangeFormat reader = ExchangeFormat.formatForUri(Uri.fromFile(file));
+			if (reader == null) { // ZIP is written but not read: its one entry is the KML
+				ZipInputStream zip = new ZipInputStream(new FileInputStream(file));
+				assertEquals("walks.kml", zip.getNextEntry().getName());
+				assertTrue(new Scanner(zip).useDelimiter("\\A").next().contains("<name>Red walk</name>"));
+				continue;
+			}
+			TrackList tracks = TrackList.createEmpty();
+			reader.read(new FileInputStream(file), tracks, WayPointList.createEmpty(), new RouteList());
+			assertEquals(types[i] + ": Red walk,2,37.01", types[i] + ": " + tracks.get(0).getName() + ","
+					+ tracks.get(0).getPointsCount() + "," + tracks.get(0).getPoints().get(1).getLatitude());
+		}
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import org.oscim.core.GeoPoint;
 import org.oscim.core.MapPosition;
 
 import sollerix.adventures.sifnos.AdventureServiceSifnos;
-import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.TestApp;
 import sollerix.lib.activities.ActivityAdventures;
@@ -40,7 +37,7 @@ public class MapAdventuresTest {
 
 	/** The app started behind the licence gate, the adventure list downloaded and imported from the adventures screen. */
 	static AdventureList importAdventures() throws Exception {
-		AppBase.getInstance().init();
+		MapPointsTest.start();
 		TestApp.passLicence();
 		TestApp.useStubServer();
 		ActivityAdventures screen = Robolectric.buildActivity(ActivityAdventures.class,
@@ -53,7 +50,6 @@ public class MapAdventuresTest {
 		AdventureServiceSifnos service = Robolectric.buildService(AdventureServiceSifnos.class, started).create()
 				.startCommand(0, 1).get();
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
-		MapScreenTest.bindTracking();
 		return new AdventureList();
 	}
 
@@ -78,6 +74,12 @@ public class MapAdventuresTest {
 		return end.getGeoPoint();
 	}
 
+	/** The layer of the markers of adventures related to the shown one. */
+	static AdventureMarkerLayer2<?> related(ActivityMap map) {
+		return (AdventureMarkerLayer2<?>) map.getMap().layers().stream().filter(l -> l instanceof AdventureMarkerLayer2)
+				.findFirst().get();
+	}
+
 	@Test
 	public void showsAdventureFromList() throws Exception {
 		AdventureList adventures = importAdventures();
@@ -85,8 +87,7 @@ public class MapAdventuresTest {
 		Adventure adventure = adventures.get(0);
 		ActivityMap map = openMap(new Intent().putExtra("ADVENTURES_SOURCE", adventure.getId()));
 		// Profitis Ilias meets this one: its marker is shown as related.
-		AdventureMarkerLayer2<?> related = (AdventureMarkerLayer2<?>) map.getMap().layers().stream()
-				.filter(l -> l instanceof AdventureMarkerLayer2).findFirst().get();
+		AdventureMarkerLayer2<?> related = related(map);
 		waitFor(() -> related.size() > 0);
 		assertEquals(adventure.getName(), ((TextView) map.findViewById(R.id.txtAdventureNameBig)).getText().toString());
 		assertTrue(adventure.getBoundingBox().contains(target(map)));
@@ -131,18 +132,13 @@ public class MapAdventuresTest {
 	public void selectsRelatedAdventureAndGuidesItsPlayback() throws Exception {
 		Adventure adventure = importAdventures().get(0);
 		ActivityMap map = openMap(new Intent().putExtra("ADVENTURES_SOURCE", adventure.getId()));
-		AdventureMarkerLayer2<?> related = (AdventureMarkerLayer2<?>) map.getMap().layers().stream()
-				.filter(l -> l instanceof AdventureMarkerLayer2).findFirst().get();
+		AdventureMarkerLayer2<?> related = related(map);
 		waitFor(() -> related.size() > 0);
 		// A long press on the related adventure's marker selects it.
 		GeoPoint marker = related.createItem(0).getPoint();
 		map.getMap().setMapPosition(marker.getLatitude(), marker.getLongitude(), 1 << 15);
 		View mapView = map.findViewById(R.id.mapView);
-		long t = SystemClock.uptimeMillis();
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
-		ShadowLooper.idleMainLooper();
+		MapMeasureTest.press(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 1000);
 		TextView name = map.findViewById(R.id.txtAdventureNameBig);
 		assertEquals("Profitis Ilias", name.getText().toString());
 		map.findViewById(R.id.imgAdventureRunBig).performClick();
@@ -166,9 +162,11 @@ public class MapAdventuresTest {
 		ShadowLooper.idleMainLooper();
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-		System.out.println("DBG " + list.getAdapter().getItem(1));
+		Adventure chosen = (Adventure) list.getAdapter().getItem(1);
 		list.performItemClick(null, 1, 0);
 		ShadowLooper.idleMainLooper();
-		System.out.println("DBG " + ((TextView) map.findViewById(R.id.txtAdventureNameBig)).getText());
+		// Tracking along the chosen adventure starts, with its guidance.
+		assertTrue(map.getTracker().isSuspended());
+		assertEquals(chosen.getId(), map.getTracker().getCurrentAdventure().getId());
 	}
 }

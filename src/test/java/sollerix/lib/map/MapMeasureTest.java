@@ -32,9 +32,15 @@ public class MapMeasureTest {
 
 	/** A finger tap on the map view at x, y. */
 	static void tap(View view, float x, float y) {
+		press(view, x, y, 50);
+	}
+
+	/** A finger held on the view at x, y for the given time (a long press past half a second). */
+	static void press(View view, float x, float y, long millis) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 	}
 

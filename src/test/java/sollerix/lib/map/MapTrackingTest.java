@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.DialogInterface;
@@ -28,10 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,24 +45,7 @@ import sollerix.lib.tracking.Tracker;
 import sollerix.lib.tracking.TrackingService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapTrackingTest.ShadowGpsStatusLocationManager.class)
 public class MapTrackingTest {
-
-	/**
-	 * Android accepts GpsStatus listeners from apps targeting API 28 (this app's manifest);
-	 * Robolectric refuses them on every API above 30. No status arrives here.
-	 */
-	@Implements(LocationManager.class)
-	public static class ShadowGpsStatusLocationManager extends ShadowLocationManager {
-		@Implementation
-		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-			return true;
-		}
-
-		@Implementation
-		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-		}
-	}
 
 	private static long time = System.currentTimeMillis();
 

@@ -20,9 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,17 +35,7 @@ import sollerix.lib.tracking.TrackingActivity;
 import sollerix.lib.tracking.TrackingService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackingServiceTest.GpsStatusShadow.class)
 public class TrackingServiceTest {
-
-	/** The app targets SDK 28, where Android still takes GpsStatus listeners; Robolectric refuses them above 30. */
-	@Implements(LocationManager.class)
-	public static class GpsStatusShadow extends ShadowLocationManager {
-		@Implementation
-		protected boolean addGpsStatusListener(android.location.GpsStatus.Listener listener) {
-			return true;
-		}
-	}
 
 	private TrackingService service;
 	private ShadowLocationManager gps;

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,7 +32,6 @@ import sollerix.lib.tracking.TrackingService;
 import sollerix.lib.tracking.TripService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackingServiceTest.GpsStatusShadow.class)
 public class TripServiceTest {
 
 	private Application app;

@@ -13,7 +13,6 @@ import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.FragmentActivity;
@@ -32,11 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.lib.AppBase;
@@ -55,17 +50,7 @@ import sollerix.lib.tracking.TrackingService;
 
 /** Jobs 33 and 34: the settings pages and the database tools. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTest.GpsStatusShadow.class)
 public class SettingsTest {
-
-	/** The app targets SDK 28, where Android still takes GpsStatus listeners; Robolectric refuses them above 30. */
-	@Implements(LocationManager.class)
-	public static class GpsStatusShadow extends ShadowLocationManager {
-		@Implementation
-		protected boolean addGpsStatusListener(android.location.GpsStatus.Listener listener) {
-			return true;
-		}
-	}
 
 	private ActivityPreference activity;
 
