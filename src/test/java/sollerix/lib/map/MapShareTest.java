@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.lib.R;
@@ -51,6 +53,24 @@ public class MapShareTest {
 		// The KML goes as the one attachment (its content URI depends on FileProvider's paths, cached per process).
 		assertTrue(share.hasExtra(Intent.EXTRA_STREAM));
 		assertTrue(file, file.contains("24.74"));
+	}
+
+	/** A new way point saved with "share" ticked goes out as a KML file through the chooser. */
+	@Test
+	public void sharesSavedWayPointAsKml() throws Exception {
+		ActivityMap map = MapPointsTest.open(new Intent());
+		map.getMap().setMapPosition(36.97, 24.73, 1 << 14);
+		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_point));
+		MapAdventuresTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.txtName)).setText("Spring");
+		((CheckBox) dialog.findViewById(R.id.chkShare)).setChecked(true);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent share = shadowOf(map).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/vnd.google-earth.kml+xml", share.getType());
+		assertTrue(share.hasExtra(Intent.EXTRA_STREAM));
+		String file = new String(Files.readAllBytes(Paths.get(StorageDirs.getExportDir(), "Spring.kml")), UTF_8);
+		assertTrue(file, file.contains("<Placemark>") && file.contains("<name>Spring</name>"));
 	}
 
 	@Test

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.layers.Layer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,9 +25,12 @@ import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.database.DatabaseManager;
+import sollerix.lib.database.RetryingDatabase;
+import sollerix.lib.maps.layers.SignMarkerLayer;
 import sollerix.lib.signs.ActivitySign;
 import sollerix.lib.signs.Work;
 import sollerix.lib.signs.work.ActivityWorkItem;
+import sollerix.lib.signs.work.WorkItem;
 import sollerix.lib.tracking.TrackPoint;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +83,24 @@ public class MapSignsTest {
 		kinds.performItemClick(null, 0, 0);
 		Intent work = shadowOf(map).getNextStartedActivity();
 		assertEquals(ActivityWorkItem.class.getName(), work.getComponent().getClassName());
+	}
+
+	@Test
+	public void tapOnWorkItemMarkerOpensIt() throws Exception {
+		ActivityMap map = openSignsMap();
+		WorkItem item = WorkItem.create(1, new TrackPoint(36.97, 24.73));
+		RetryingDatabase db = DatabaseManager.getCurrentSecondary();
+		item.save(db);
+		db.close();
+		map.getMap().setMapPosition(36.97, 24.73, 1 << 16);
+		// 250 ms after it opens the map empties and reloads the work item markers: tap after that.
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Layer layer = map.getMap().layers().stream().filter(l -> l instanceof SignMarkerLayer).findFirst().get();
+		MapAdventuresTest.waitFor(() -> ((SignMarkerLayer<?>) layer).size() > 0);
+		View mapView = map.findViewById(R.id.mapView);
+		MapMeasureTest.tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+		Intent work = shadowOf(map).getNextStartedActivity();
+		assertEquals(ActivityWorkItem.class.getName(), work.getComponent().getClassName());
+		assertEquals(item.getId(), work.getLongExtra("id", 0));
 	}
 }

@@ -50,7 +50,7 @@ public class MapTrackingTest {
 	private static long time = System.currentTimeMillis();
 
 	/** A GPS fix as Android's location manager delivers it. */
-	static void fix(double lat, double lon) {
+	public static void fix(double lat, double lon) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
@@ -65,7 +65,7 @@ public class MapTrackingTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static ActivityMap openWithGps() throws Exception {
+	public static ActivityMap openWithGps() throws Exception {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		return MapScreenTest.openFromStart(true);

@@ -26,9 +26,11 @@ import java.util.concurrent.TimeUnit;
 import sollerix.adventures.sifnos.ActivityMain;
 import sollerix.adventures.sifnos.AdventureServiceSifnos;
 import sollerix.lib.AppBase;
+import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivityStart;
+import sollerix.lib.map.MapTrackingTest;
 import sollerix.lib.settings.Preferences;
 
 /** Jobs 1-5: the launcher, its permissions, the map folder, the next screen, and boot. */
@@ -102,7 +104,7 @@ public class StartTest {
 
 	/** Job 4: with a map folder the start screen opens; with the go-to-map setting the map does. */
 	@Test
-	public void normalRunOpensStartOrMap() {
+	public void normalRunOpensStartOrMap() throws Exception {
 		grantWithMapFolder();
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		assertEquals(ActivityStart.class.getName(), next().getComponent().getClassName());
@@ -113,6 +115,15 @@ public class StartTest {
 		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		assertEquals(ActivityMap.class.getName(), next().getComponent().getClassName());
 		assertFalse(AppBase.isResumed());
+
+		// While a recording runs (started on the map) the map opens without the setting.
+		ActivityMap map = MapTrackingTest.openWithGps();
+		MapTrackingTest.fix(36.97, 24.72);
+		shadowOf(map).clickMenuItem(R.id.action_tracking_start);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		Preferences.getInstance().putBoolean("gotoMap", false);
+		Robolectric.buildActivity(ActivityMain.class).setup();
+		assertEquals(ActivityMap.class.getName(), next().getComponent().getClassName());
 	}
 
 	/** Job 5: boot re-arms the daily alarm that starts the adventure service; other broadcasts arm nothing. */
