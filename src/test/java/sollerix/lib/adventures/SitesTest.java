@@ -31,6 +31,8 @@ import sollerix.lib.activities.ActivitySites;
 import sollerix.lib.activities.ActivitySitesList;
 import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.database.RetryingDatabase;
+import sollerix.lib.maps.data.adventures.AdventureList;
+import sollerix.lib.settings.Preferences;
 import sollerix.lib.sites.Region2;
 import sollerix.lib.sites.Site;
 import sollerix.lib.sites.SiteXmlParser;
@@ -41,13 +43,17 @@ import sollerix.lib.tracking.TrackingData;
 @RunWith(RobolectricTestRunner.class)
 public class SitesTest {
 
+	/** Without a sites database the screen has no tile; its menu downloads and imports the adventures. */
 	@Test
-	public void sitesScreenOpensEmptyWithoutASitesDatabase() throws Exception {
+	public void sitesScreenOpensEmptyAndDownloadsTheAdventures() throws Exception {
 		AdvData.start();
 		ActivitySites sites = Robolectric.buildActivity(ActivitySites.class).setup().get();
 		AdvData.waitFor(() -> sites.findViewById(R.id.frameWait).getVisibility() == View.GONE);
 		assertEquals(View.GONE, sites.findViewById(R.id.frameWait).getVisibility());
 		assertEquals(0, ((LinearLayout) sites.findViewById(R.id.frameSites)).getChildCount());
+		shadowOf(sites).clickMenuItem(R.id.actions_adventures_download);
+		AdvData.waitFor(() -> new AdventureList().size() == 3);
+		assertEquals(3, new AdventureList().size());
 	}
 
 	/**
@@ -84,6 +90,10 @@ public class SitesTest {
 		assertEquals(2, tiles.getChildCount());
 		sites.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_region));
 		assertEquals(3, tiles.getChildCount());
+		// the eye of a region's tile shows that region alone on the map
+		((LinearLayout) tiles.getChildAt(1)).getChildAt(0).findViewById(R.id.imgView).performClick();
+		assertEquals(8, Preferences.getInstance().getLong("prefs_site_visible_region", 0));
+		assertEquals(0, Preferences.getInstance().getLong("prefs_site_visible_type", 1));
 		((LinearLayout) tiles.getChildAt(0)).getChildAt(0).performClick();
 		Intent open = shadowOf(sites).getNextStartedActivity();
 		assertEquals(7, open.getLongExtra("region_id", 0));
