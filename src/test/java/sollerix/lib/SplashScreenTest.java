@@ -23,6 +23,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.activities.ActivityPois;
+import sollerix.lib.map.MapScreenTest;
 import sollerix.lib.settings.Preferences;
 
 /** Job 47: the splash and startup overlays. */
@@ -50,25 +53,29 @@ public class SplashScreenTest {
 		assertEquals(0, views(wm).size());
 	}
 
-	/** StartupScreen: a tile or OK closes the overlay and stores its "show at startup" checkbox. */
+	/** StartupScreen over the map: a tile opens its screen from the map; a tile or OK closes the overlay and stores its "show at startup" checkbox. */
 	@Test
-	public void startupScreenClosesAndStoresCheckbox() {
+	public void startupScreenOpensTileAndStoresCheckbox() {
 		AppBase.getInstance().init();
+		MapScreenTest.bindTracking();
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class).setup().get();
 		ServiceController<StartupScreen> controller = Robolectric.buildService(StartupScreen.class).create();
 		controller.startCommand(0, 1);
 		WindowManager wm = (WindowManager) controller.get().getSystemService(Context.WINDOW_SERVICE);
-		CheckBox show = (CheckBox) views(wm).get(0).findViewById(R.id.chkStartup);
+		int under = views(wm).size() - 1; // the map's own windows
+		CheckBox show = (CheckBox) views(wm).get(under).findViewById(R.id.chkStartup);
 		assertTrue(show.isChecked());
 		show.setChecked(false);
-		views(wm).get(0).findViewById(R.id.frameActivities).performClick();
+		views(wm).get(under).findViewById(R.id.framePois).performClick();
+		assertEquals(ActivityPois.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-		assertEquals(0, views(wm).size());
+		assertEquals(under, views(wm).size());
 		assertFalse(Preferences.getInstance().getBoolean("showStartUp", true));
 
 		controller.startCommand(0, 2);
-		assertEquals(1, views(wm).size());
-		views(wm).get(0).findViewById(R.id.btnOk).performClick();
-		assertEquals(0, views(wm).size());
+		assertEquals(under + 1, views(wm).size());
+		views(wm).get(under).findViewById(R.id.btnOk).performClick();
+		assertEquals(under, views(wm).size());
 		assertTrue(Preferences.getInstance().getBoolean("showStartUp", false));
 	}
 

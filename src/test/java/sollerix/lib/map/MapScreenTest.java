@@ -61,7 +61,7 @@ public class MapScreenTest {
 	static ActivityController<ActivityMap> mapScreen;
 
 	/** The host's part of bindService: the tracking service created and its binder handed over. */
-	static TrackingService bindTracking() {
+	public static TrackingService bindTracking() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, TrackingService.class);
 		tracking = Robolectric.buildService(TrackingService.class, intent).create();
