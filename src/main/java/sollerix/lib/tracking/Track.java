@@ -376,7 +376,7 @@ public class Track implements Parcelable {
 					}
 				}
 
-				double change = prevPoint.getAltitude() - trackPoint.getAltitude();
+				double change = trackPoint.getAltitude() - prevPoint.getAltitude();
 				if (change > 0) {
 					ascent += change;
 				}

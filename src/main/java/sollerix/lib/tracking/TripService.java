@@ -214,8 +214,9 @@ public class TripService extends Service implements TrackingService.TrackingList
 	{
 		// Save data and reset timer
 		saveTripData();
-		// Stats up to the reset are saved first, then cleared.
+		// Stats up to the reset are saved first, then cleared; the next save starts a new trip.
 		tripData.reset();
+		tripId = 0;
 
 		// Notify listener
 		if (listener != null) listener.disablePermanentMenuKey();

@@ -48,6 +48,7 @@ import sollerix.lib.tracking.TrackingService;
 public class MapTrackingTest {
 
 	private static long time = System.currentTimeMillis();
+	static double altitude = 200;
 
 	/** A GPS fix as Android's location manager delivers it. */
 	public static void fix(double lat, double lon) {
@@ -55,7 +56,7 @@ public class MapTrackingTest {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
-		l.setAltitude(200);
+		l.setAltitude(altitude);
 		l.setAccuracy(5);
 		l.setSpeed(1.5f);
 		time += 5000;
@@ -93,8 +94,11 @@ public class MapTrackingTest {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Tracker tracker = Tracker.getInstance();
 		assertTrue(tracker.isSuspended());
-		for (int i = 1; i <= 5; i++)
+		for (int i = 1; i <= 5; i++) {
+			altitude = 200 + 10 * i; // a climb
 			fix(36.970 + i * 0.001, 24.720 + i * 0.001);
+		}
+		altitude = 200;
 
 		FloatingMenu menu = floatingMenu(map.getWindow().getDecorView());
 		assertTrue(menu.hasItem(R.id.action_tracking_stop));
@@ -119,6 +123,8 @@ public class MapTrackingTest {
 		}
 		assertEquals("Kastro walk", tracks.get(0).getName());
 		assertTrue(tracks.get(0).getPointsCount() > 0);
+		assertTrue(tracks.get(0).getAscent() > 0);
+		assertEquals(0, tracks.get(0).getDescent(), 0);
 		assertFalse(tracker.isSuspended());
 	}
 

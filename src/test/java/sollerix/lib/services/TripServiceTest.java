@@ -97,7 +97,11 @@ public class TripServiceTest {
 		assertEquals(1, storedTrip()[0]);
 		assertEquals(330, storedTrip()[1], 3);
 		assertEquals(0, TripService.getInstance().getTripData2().getIndex());
+		// the trip after the reset is stored beside the first
+		walk(3);
 		send("stopTrip");
+		assertEquals(2, storedTrip()[0]);
+		assertEquals(330, storedTrip()[1], 3);
 		assertEquals(ActivityTripComputer.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(trip.get()).isStoppedBySelf());
