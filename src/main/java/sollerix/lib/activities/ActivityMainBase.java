@@ -3,6 +3,8 @@ package sollerix.lib.activities;
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
+import sollerix.lib.SplashScreen;
+import sollerix.lib.StartupScreen;
 import sollerix.lib.navigation.ActionQueue;
 import sollerix.lib.permissions.PermissionList;
 import sollerix.lib.settings.Preferences;
@@ -135,11 +137,16 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
             if (forceHideStart)
                 AppBase.setResumed(false);
             nextClass = getMainActivityClass();
+            // Over the map, the startup overlay offers the start screen's choices while its checkbox is on.
+            if (Preferences.getInstance().isShowStartUp())
+                super.startService(new Intent(this, StartupScreen.class));
         } else {
             AppBase.setResumed(true);
             nextClass = ActivityStart.class;
         }
 
+        // The splash overlay hides itself, or the map stops it once it is up.
+        super.startService(new Intent(this, SplashScreen.class));
         final Intent startIntent = new Intent(this, nextClass);
         super.startActivity(startIntent);
 

@@ -705,6 +705,10 @@ public class Preferences {
         getInstance().putBoolean("showStartUp", value);
     }
 
+    public boolean isShowStartUp(){
+        return getInstance().getBoolean("showStartUp", true);
+    }
+
     public boolean getBoolean(String key, boolean defaultValue){
         return sharedPreferences.getBoolean(key, defaultValue);
     }

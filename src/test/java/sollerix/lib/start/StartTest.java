@@ -28,6 +28,8 @@ import sollerix.adventures.sifnos.AdventureServiceSifnos;
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
+import sollerix.lib.SplashScreen;
+import sollerix.lib.StartupScreen;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivityStart;
 import sollerix.lib.map.MapTrackingTest;
@@ -110,11 +112,19 @@ public class StartTest {
 		assertEquals(ActivityStart.class.getName(), next().getComponent().getClassName());
 		assertTrue(AppBase.isResumed());
 		assertTrue(main.isFinishing());
+		assertEquals(SplashScreen.class.getName(), nextOverlay());
+		assertNull(nextOverlay());
 
+		// straight to the map: the startup overlay too, until its checkbox is cleared
 		Preferences.getInstance().putBoolean("gotoMap", true);
 		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		assertEquals(ActivityMap.class.getName(), next().getComponent().getClassName());
 		assertFalse(AppBase.isResumed());
+		assertEquals(StartupScreen.class.getName(), nextOverlay());
+		assertEquals(SplashScreen.class.getName(), nextOverlay());
+		Preferences.getInstance().setShowStartUp(false);
+		Robolectric.buildActivity(ActivityMain.class).setup();
+		assertEquals(SplashScreen.class.getName(), nextOverlay());
 
 		// While a recording runs (started on the map) the map opens without the setting.
 		ActivityMap map = MapTrackingTest.openWithGps();
@@ -144,6 +154,15 @@ public class StartTest {
 	}
 
 	/** The next screen started, past the system's permission request. */
+	/** The next overlay service started (other services skipped), or null. */
+	private static String nextOverlay() {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (next.getComponent().getClassName().endsWith("Screen"))
+				return next.getComponent().getClassName();
+		return null;
+	}
+
 	private static Intent next() {
 		Intent next;
 		do {
