@@ -404,8 +404,6 @@ public class ActivityPois extends BaseActivity implements ActionQueue.Action, Gp
             expandableList.expandGroup(i);
         registerAdapterListener();
         waitFrame.setVisibility(View.GONE);
-        if (result.isEmpty())
-            showMessageRes(R.string.msg_no_pois_found);
     }
 
     private void searchPois(String query) {

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import sollerix.lib.R;
@@ -65,7 +64,7 @@ public class PoisTest {
 				assertTrue(((Poi) adapter(screen).getChild(g, c - 1)).getDistance()
 						<= ((Poi) adapter(screen).getChild(g, c)).getDistance());
 
-		// search, kept in the history; a search with no hit shows no POI and says so
+		// search, kept in the history; a search with no hit shows no POI
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Kastro"));
 		AdvData.waitFor(() -> adapter(screen).getGroupCount() == 1);
 		assertEquals(1, adapter(screen).getGroupCount());
@@ -74,8 +73,6 @@ public class PoisTest {
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzz"));
 		AdvData.waitFor(() -> adapter(screen).getGroupCount() == 0);
 		assertEquals(0, adapter(screen).getGroupCount());
-		assertEquals("\n" + screen.getString(R.string.msg_no_pois_found) + "\n",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Kastro"));
 		AdvData.waitFor(() -> adapter(screen).getGroupCount() == 1);
 

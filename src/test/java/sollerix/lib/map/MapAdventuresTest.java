@@ -31,6 +31,7 @@ import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.maps.layers.AdventureMarkerLayer2;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureList;
+import sollerix.lib.settings.Preferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapAdventuresTest {
@@ -62,6 +63,8 @@ public class MapAdventuresTest {
 	}
 
 	static ActivityMap openMap(Intent intent) {
+		// The tile cache goes under the map path: keep it in the test's own folder.
+		Preferences.setMapPath(RuntimeEnvironment.getApplication().getFilesDir() + "/maps/");
 		intent.setClass(RuntimeEnvironment.getApplication(), ActivityMap.class);
 		return Robolectric.buildActivity(ActivityMap.class, intent).setup().get();
 	}
