@@ -259,8 +259,8 @@ public class ActivityLinkPoi extends BaseActivity
                     poiId = poi.getId();
                 }
             } else {
-                // poiId stays 0 here, so openMap passes the POI by its string arguments, not by
-                // id.
+                // poiId stays 0 here; openMap passes the POI by its string arguments unless its
+                // coordinates match a stored POI.
                 poi = new Poi(lat0, lng0);
                 poi.setLevel(14);
             }
@@ -458,10 +458,10 @@ public class ActivityLinkPoi extends BaseActivity
 
         Intent i0 = new Intent(this, ActivityMap.class);
 
-        if (poiId == 0)
+        if (poi.getId() == 0)
             i0.putExtra("ADVENTURES_POI_STRING", poi.getStringArgs());
         else
-            i0.putExtra("ADVENTURES_POI", poiId);
+            i0.putExtra("ADVENTURES_POI", poi.getId());
 
         super.startActivity(i0);
         super.finish();

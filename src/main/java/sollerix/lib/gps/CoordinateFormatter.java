@@ -11,10 +11,10 @@ import java.util.Locale;
  */
 public class CoordinateFormatter 
 {
-	public static String formatCoordinate(Shared.CoordinatesType type, double coordinate, boolean longitude)
+	public static String formatCoordinate(Shared.CoordinatesType type, double coordinate, boolean latitude)
 	{
 		String hemisphere;
-		if (longitude)
+		if (!latitude)
 		{
 		    hemisphere = coordinate < 0 ? TrackingData.getWestLabel() : 
 		    	                          TrackingData.getEastLabel();

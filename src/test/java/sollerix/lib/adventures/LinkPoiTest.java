@@ -71,6 +71,9 @@ public class LinkPoiTest {
 		screen.findViewById(R.id.imgFavorites).performClick();
 		assertTrue(new Poi("tn_1004").isFavorite());
 
+		// a linked POI opens the map on that POI
+		assertEquals(new Poi("tn_1001").getId(), open(screen, "poi://tn_1001").getLongExtra("ADVENTURES_POI", 0));
+
 		// the map, centred on this POI
 		screen.findViewById(R.id.imgMap).performClick();
 		Intent map = shadowOf(screen).getNextStartedActivity();

@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import sollerix.lib.routing.RouteList;
 import sollerix.lib.activities.ActivityPois;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.routing.Route;
+import sollerix.lib.routing.parser.RouteParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
@@ -95,11 +97,23 @@ public class RoutingTest {
 		details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AdvData.waitFor(() -> false);
 		assertEquals("To Vathi", new Route(route.getId()).getName());
+		// its duration in seconds reads as minutes and seconds
+		long seconds = route.getDuration();
+		assertEquals(seconds / 60 + ":" + seconds % 60, ((TextView) openDetails(data).findViewById(R.id.txtTimeDur)).getText().toString());
 
 		openDetails(data).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AdvData.waitFor(() -> false);
 		assertEquals(0, RouteList.loadAll().size());
+	}
+
+	/** An OpenLS answer's ISO 8601 total time is stored in seconds, like the other sources' durations. */
+	@Test
+	public void openLsDurationIsStoredInSeconds() {
+		Route route = new Route();
+		route.setSource(Route.RouteSource.OpenRouteService);
+		RouteParser.forRoute(route).parse("<xls:XLS><xls:TotalTime>PT4M4S</xls:TotalTime></xls:XLS>");
+		assertEquals(244, route.getDuration());
 	}
 
 	/** Opens the details of the first route on the data screen's route page. */

@@ -191,14 +191,14 @@ public class ActivityDataTest {
 			w.write("<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
 					+ "<wpt lat=\"37.02\" lon=\"24.72\"><name>Spring</name><desc>cold</desc></wpt>"
 					+ "<rte><name>Ridge</name><rtept lat=\"37.0\" lon=\"24.7\"/><rtept lat=\"37.1\" lon=\"24.8\"/></rte>"
-					+ "<trk><name>Walk</name><trkseg><trkpt lat=\"37.0\" lon=\"24.7\"/></trkseg>"
-					+ "<trkseg><trkpt lat=\"37.01\" lon=\"24.71\"/></trkseg></trk></gpx>");
+					+ "<trk><name>Walk</name><trkseg><trkpt lat=\"37.0\" lon=\"24.7\"><ele>120.5</ele></trkpt></trkseg>"
+					+ "<trkseg><trkpt lat=\"37.01\" lon=\"24.71\"><ele>140</ele></trkpt></trkseg></trk></gpx>");
 		}
 		ActivityData a = openWithTracks();
 		menu(a, R.id.action_import_data);
 		importFirstGpx();
 		waitFor(a::isFinishing);
-		assertEquals("Walk,2;", query("select name, (select count(*) from trackpoints) from tracks"));
+		assertEquals("Walk,2,120.5,140;", query("select name, count(*), min(alt), max(alt) from tracks, trackpoints"));
 		assertEquals("Spring,cold,37.02,24.72;", query("select name, comment, lat, lon from wpoints"));
 		BoundingBox shown = BoundingBox.parse(shadowOf(a).getResultIntent().getStringExtra("BOUNDARY_COMMAND"));
 		assertTrue(shown.contains(new TrackPoint(37.1, 24.8)));

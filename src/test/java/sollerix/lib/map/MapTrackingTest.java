@@ -190,7 +190,13 @@ public class MapTrackingTest {
 		end.y += map.getMap().animator().getEndPosition().y;
 		assertEquals(36.985, MercatorProjection.toLatitude(end.y), 1e-6);
 
-		// Coordinates menu: UTM (its last item) shows the MGRS grid text in place of latitude/longitude.
+		// Coordinates menu: DMS labels the latitude N and the longitude E.
+		popupChoice(map, R.string.label_settings_position, 2);
+		map.getMap().setMapPosition(36.9612, 24.718, 1 << 15);
+		fix(36.9612, 24.718);
+		assertEquals("36\u00b0 57' 40'' N", ((TextView) map.findViewById(R.id.txtStatus1)).getText().toString());
+		assertEquals("24\u00b0 43' 4'' E", ((TextView) map.findViewById(R.id.txtStatus2)).getText().toString());
+		// UTM (its last item) shows the MGRS grid text in place of latitude/longitude.
 		popupChoice(map, R.string.label_settings_position, 4);
 		assertEquals(Integer.toString(Shared.CoordinatesType.UTM.getCode()), Preferences.getInstance().getCoordinatesOutput());
 		// The status shows the map centre's coordinates (the cross); the user moves the map there.

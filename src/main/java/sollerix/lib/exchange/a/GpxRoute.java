@@ -70,8 +70,8 @@ public class GpxRoute
 	}
 
 	/**
-	 * Builds a new Vector on every call, holding only latitude and longitude. Elevation, time and
-	 * names are dropped, and editing the result does not change points.
+	 * Builds a new Vector on every call, holding latitude, longitude and elevation (0 when unset).
+	 * Time and names are dropped, and editing the result does not change points.
 	 */
 	public Vector<TrackPoint> getTrackPoints()
 	{
@@ -80,7 +80,8 @@ public class GpxRoute
 		Vector<TrackPoint> tps = new Vector<>();
 		for (Waypoint w : points)
 		{
-			TrackPoint trackPoint = new TrackPoint(w.getLatitude(), w.getLongitude());
+			TrackPoint trackPoint = new TrackPoint(w.getLatitude(), w.getLongitude(),
+					w.elevation == null ? 0 : w.elevation.doubleValue());
 			tps.add(trackPoint);
 		}
 		return tps;

@@ -29,8 +29,8 @@ public class GpxTrackSegment
 	}
 
 	/**
-	 * Builds a new Vector on every call with only latitude and longitude of each point. Editing it
-	 * leaves points unchanged.
+	 * Builds a new Vector on every call with latitude, longitude and elevation (0 when unset) of
+	 * each point. Editing it leaves points unchanged.
 	 */
 	public Vector<TrackPoint> getTrackPoints()
 	{
@@ -39,7 +39,8 @@ public class GpxTrackSegment
 		Vector<TrackPoint> tps = new Vector<>();
 		for (Waypoint w : points)
 		{
-			TrackPoint trackPoint = new TrackPoint(w.getLatitude(), w.getLongitude());
+			TrackPoint trackPoint = new TrackPoint(w.getLatitude(), w.getLongitude(),
+					w.elevation == null ? 0 : w.elevation.doubleValue());
 			tps.add(trackPoint);
 		}
 		return tps;

@@ -39,8 +39,8 @@ public class OpenRouteServiceParser extends RouteParser {
 	}
 	
 	/**
-	 * Returns whole minutes from an ISO 8601 duration, counting only hours and minutes.
-	 * "PT2H15M30S" gives 135, and null or text not starting with "PT" gives 0.
+	 * Returns whole seconds from an ISO 8601 duration of hours, minutes and seconds.
+	 * "PT2H15M30S" gives 8130, and null or text not starting with "PT" gives 0.
 	 */
 	private int parseIsoDuration(String data) {
 		if (data == null)
@@ -55,15 +55,19 @@ public class OpenRouteServiceParser extends RouteParser {
 		int delimiter = data.indexOf("H");
 		// Requiring delimiter > 0 also skips an empty number such as "PTH".
 		if (delimiter > 0) {
-			res += parseIntOrZero(data.substring(0, delimiter)) * 60;
+			res += parseIntOrZero(data.substring(0, delimiter)) * 3600;
 			data = data.substring(delimiter + 1);
 		}
 		
 		delimiter = data.indexOf("M");
 		if (delimiter > 0) {
-			res += parseIntOrZero(data.substring(0, delimiter));
+			res += parseIntOrZero(data.substring(0, delimiter)) * 60;
 			data = data.substring(delimiter + 1);
 		}
+		
+		delimiter = data.indexOf("S");
+		if (delimiter > 0)
+			res += parseIntOrZero(data.substring(0, delimiter));
 		
 		return res;
 	}
