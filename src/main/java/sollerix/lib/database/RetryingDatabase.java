@@ -109,11 +109,15 @@ public class RetryingDatabase {
      * Gives no result. After ten failed attempts the statement is dropped silently.
      */
     public void execSql(String sql) {
+        execSql(sql, new Object[0]);
+    }
+
+    public void execSql(String sql, Object[] bindArgs) {
         if (database == null) return;
 
         for (int retries = 0; retries < maxRetries; retries++) {
             try {
-                database.execSQL(sql);
+                database.execSQL(sql, bindArgs);
                 break;
             } catch (Exception e) {
                 waitBeforeRetry();

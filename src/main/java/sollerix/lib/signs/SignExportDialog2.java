@@ -1,4 +1,4 @@
-// Progress dialog that writes the selected projects to one databook file (DBK) under TML.
+// Progress dialog that writes the selected projects to one databook file (DBX) under TML.
 package sollerix.lib.signs;
 
 import sollerix.lib.R;
@@ -63,7 +63,7 @@ public class SignExportDialog2 extends DialogFragment {
 		String name = workName;
 		if (name == null || name.length() == 0)
 			name = new SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.ENGLISH).format(new DateTime().getTimeInMillis());
-		File file = new File(new File(StorageDirs.getRootDir(), "TML"), Shared.ExchangeFile.DBK.toSafeFileName(name));
+		File file = new File(new File(StorageDirs.getRootDir(), "TML"), Shared.ExchangeFile.DBX.toSafeFileName(name));
 		if (listener != null)
 			listener.onBegin();
 		new ExportTask().execute(file);
@@ -78,7 +78,7 @@ public class SignExportDialog2 extends DialogFragment {
 			WorkList works = WorkList.loadSelected();
 			for (Work work : works)
 				work.loadAll();
-			ExchangeWriter writer = new ExchangeWriter(Shared.ExchangeFile.DBK);
+			ExchangeWriter writer = new ExchangeWriter(Shared.ExchangeFile.DBX);
 			writer.setListener(this);
 			boolean exported = writer.exportDatabook(params[0], works);
 			result = exported ? params[0].getAbsolutePath() : writer.getLog();

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import java.lang.reflect.Field;
@@ -15,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.layers.Layer;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,6 +30,7 @@ import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.database.RetryingDatabase;
 import sollerix.lib.maps.layers.SignMarkerLayer;
+import sollerix.lib.signs.ActivityProjects;
 import sollerix.lib.signs.ActivitySign;
 import sollerix.lib.signs.Work;
 import sollerix.lib.signs.work.ActivityWorkItem;
@@ -83,6 +87,16 @@ public class MapSignsTest {
 		kinds.performItemClick(null, 0, 0);
 		Intent work = shadowOf(map).getNextStartedActivity();
 		assertEquals(ActivityWorkItem.class.getName(), work.getComponent().getClassName());
+		// a new work item of the picked kind, which saves
+		assertEquals(((WorkItem) kinds.getAdapter().getItem(0)).getTypeId(), work.getIntExtra("type", 0));
+		ActivityWorkItem item = Robolectric.buildActivity(ActivityWorkItem.class, work).setup().get();
+		((EditText) item.findViewById(R.id.txtName)).setText("Wall");
+		item.onOptionsItemSelected(new RoboMenuItem(R.id.actions_work_save));
+		assertEquals(Activity.RESULT_OK, shadowOf(item).getResultCode());
+
+		// the Projects item opens the project list
+		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_projects));
+		assertEquals(ActivityProjects.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

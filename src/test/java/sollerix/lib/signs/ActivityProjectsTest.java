@@ -60,8 +60,17 @@ public class ActivityProjectsTest {
 		row(0).findViewById(R.id.imgChecked).performClick();
 		row(0).findViewById(R.id.imgView).performClick();
 		assertEquals(1, SignsSetup.count("select count(*) from works where selected = 1 and visible = 0 and _id = " + north));
+		// Select all and Show all are stored as the row buttons store them
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_all));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_all));
 		assertTrue(((WorkListAdapter) list.getAdapter()).allSelected(true));
+		assertEquals(2, SignsSetup.count("select count(*) from works where selected = 1 and visible = 1"));
+		// a tap on a project opens its pages
+		row(0).performClick();
+		Intent pages = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ActivityProject.class.getName(), pages.getComponent().getClassName());
+		assertEquals(north, pages.getLongExtra("project_id", 0));
+		assertEquals("North", pages.getStringExtra("project_name"));
 	}
 
 	@Test
@@ -70,6 +79,7 @@ public class ActivityProjectsTest {
 		long south = SignsSetup.work("South", false);
 		SignsSetup.exec("insert into signs (project_id, name_nat) values (" + north + ", 'A')");
 		SignsSetup.exec("insert into signs (project_id, name_nat) values (" + south + ", 'B')");
+		SignsSetup.exec("insert into lqt_points (project_id, name) values (" + north + ", 'Pole')");
 		open();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_data));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -77,22 +87,42 @@ public class ActivityProjectsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(0, SignsSetup.count("select count(*) from works where _id = " + north));
 		assertEquals(1, SignsSetup.count("select count(*) from signs"));
+		assertEquals(0, SignsSetup.count("select count(*) from lqt_points"));
 	}
 
 	@Test
-	public void exportsSelectedProjectToDatabookAndShares() throws Exception {
-		SignsSetup.work("North", true);
+	public void exportsSelectedProjectsToDatabookSharesAndImportsThemBack() throws Exception {
+		SignsSetup.work("North", false);
+		SignsSetup.work("South", false);
 		open();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_all));
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_data_export));
 		SignsSetup.settle();
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(done).getMessage().toString();
-		File file = new File(message.substring(message.indexOf('/'), message.lastIndexOf(".dbk") + 4));
+		File file = new File(message.substring(message.indexOf('/'), message.lastIndexOf(".dbx") + 4));
 		assertTrue(file.length() > 0);
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+		SignsSetup.exec("delete from works");
+		importFirst();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(1, SignsSetup.count("select count(*) from works where name = 'South' and comments = 'comment South'"));
+	}
+
+	private void importFirst() throws Exception {
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_import_data));
+		activity.getFragmentManager().executePendingTransactions();
+		SignsSetup.settle();
+		ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		files.performItemClick(null, 0, 0);
+		activity.getFragmentManager().executePendingTransactions();
+		assertNotNull(activity.getFragmentManager().findFragmentByTag("Wait"));
+		SignsSetup.settle();
+		assertNull(activity.getFragmentManager().findFragmentByTag("Wait"));
 	}
 
 	@Test
@@ -105,20 +135,12 @@ public class ActivityProjectsTest {
 	}
 
 	@Test
-	public void importListsDbxFilesAndRunsTheStorageImport() throws Exception {
+	public void importOfAnEmptyDatabookAddsNothing() throws Exception {
 		File dbx = new File(StorageDirs.getDataDir() + File.separator + "TML", "north.dbx");
 		dbx.getParentFile().mkdirs();
 		new FileOutputStream(dbx).close();
 		open();
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_import_data));
-		activity.getFragmentManager().executePendingTransactions();
-		SignsSetup.settle();
-		ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-		assertEquals(dbx, files.getAdapter().getItem(0));
-		files.performItemClick(null, 0, 0);
-		activity.getFragmentManager().executePendingTransactions();
-		assertNotNull(activity.getFragmentManager().findFragmentByTag("Wait"));
-		SignsSetup.settle();
-		assertNull(activity.getFragmentManager().findFragmentByTag("Wait"));
+		importFirst();
+		assertEquals(0, SignsSetup.count("select count(*) from works"));
 	}
 }
