@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -55,6 +56,7 @@ public class SplashScreenTest {
 
 	/** StartupScreen over the map: a tile opens its screen from the map; a tile or OK closes the overlay and stores its "show at startup" checkbox. */
 	@Test
+	@Config(qualifiers = "w480dp-h800dp")
 	public void startupScreenOpensTileAndStoresCheckbox() {
 		AppBase.getInstance().init();
 		MapScreenTest.bindTracking();
@@ -65,6 +67,9 @@ public class SplashScreenTest {
 		int under = views(wm).size() - 1; // the map's own windows
 		CheckBox show = (CheckBox) views(wm).get(under).findViewById(R.id.chkStartup);
 		assertTrue(show.isChecked());
+		ShadowLooper.idleMainLooper();
+		View overlay = views(wm).get(under);
+		TestApp.assertOnScreen(overlay.findViewById(R.id.frameInfo), overlay.findViewById(R.id.frameActivities), overlay.findViewById(R.id.framePois));
 		show.setChecked(false);
 		views(wm).get(under).findViewById(R.id.framePois).performClick();
 		assertEquals(ActivityPois.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());

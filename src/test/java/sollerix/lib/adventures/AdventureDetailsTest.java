@@ -17,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.lib.R;
+import sollerix.lib.TestApp;
 import sollerix.lib.activities.ActivityAdventureDetails;
 import sollerix.lib.activities.ActivityAdventures;
 import sollerix.lib.activities.ActivityMap;
@@ -28,6 +31,7 @@ import sollerix.lib.maps.data.adventures.Adventure;
 public class AdventureDetailsTest {
 
 	@Test
+	@Config(qualifiers = "w480dp-h800dp")
 	public void showsStepsFavoursAndMapsAnAdventure() throws Exception {
 		ActivityAdventures list = AdvData.download();
 		AdvData.runAdventureService();
@@ -45,6 +49,11 @@ public class AdventureDetailsTest {
 		assertTrue(html, html.contains("Kastro") || html.contains("path"));
 		assertTrue(((LinearLayout) screen.findViewById(R.id.frameImages)).getChildCount() > 0);
 		assertTrue(((TextView) screen.findViewById(R.id.txtEleMax)).getText().length() > 0);
+		// at 480x800 the photos show below the description, and the statistics on their page (the first)
+		TestApp.assertOnScreen(((LinearLayout) screen.findViewById(R.id.frameImages)).getChildAt(0));
+		((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(0, false);
+		ShadowLooper.idleMainLooper();
+		TestApp.assertOnScreen(screen.findViewById(R.id.txtEleMax), screen.findViewById(R.id.txtEleDiff));
 		((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(2);
 		AdvData.waitFor(() -> false);
 		ListView pois = (ListView) ((ViewPager) screen.findViewById(R.id.pager)).findViewById(R.id.list);

@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import sollerix.lib.R;
+import sollerix.lib.TestApp;
 import sollerix.lib.activities.ActivityAdventureDetails;
 import sollerix.lib.activities.ActivityFavorites;
 import sollerix.lib.database.DatabaseManager;
@@ -71,6 +73,8 @@ public class FavoritesTest {
 		assertEquals(2, items.size());
 		assertEquals(kastro.getId(), ((Poi) items.get(0)).getId());
 		assertEquals(adventure.getId(), ((Adventure) items.get(1)).getId());
+		// plain favourites: no near-me radius label or slider
+		assertFalse(screen.findViewById(R.id.txtNearMeInfo).isShown() || screen.findViewById(R.id.seekBarNear).isShown());
 
 		ListView list = screen.findViewById(R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -82,6 +86,7 @@ public class FavoritesTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w480dp-h800dp")
 	public void nearMeListsWhatIsWithinTheChosenRadius() throws Exception {
 		AdvData.download();
 		Poi kastro = new Poi("tn_1004");
@@ -94,6 +99,7 @@ public class FavoritesTest {
 		assertFalse(near.stream().anyMatch(o -> o instanceof Poi && "Vathi".equals(((Poi) o).getName())));
 
 		SeekBar radius = screen.findViewById(R.id.seekBarNear);
+		TestApp.assertOnScreen(screen.findViewById(R.id.txtNearMeInfo), radius);
 		radius.setProgress(radius.getMax());
 		shadowOf(radius).getOnSeekBarChangeListener().onStopTrackingTouch(radius);
 		AdvData.waitFor(() -> items(screen).size() > near.size());

@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
+import sollerix.lib.TestApp;
 import sollerix.lib.activities.ActivityLinkPoi;
 import sollerix.lib.activities.ActivitySites;
 import sollerix.lib.activities.ActivitySitesList;
@@ -62,6 +64,7 @@ public class SitesTest {
 	 * stored as SiteTask does after its download.
 	 */
 	@Test
+	@Config(qualifiers = "w480dp-h800dp")
 	public void sitesListedByRegionAndOpened() throws Exception {
 		AdvData.start();
 		Field type = Shared.AppConfig.class.getDeclaredField("appType");
@@ -90,6 +93,9 @@ public class SitesTest {
 		assertEquals(2, tiles.getChildCount());
 		sites.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_region));
 		assertEquals(3, tiles.getChildCount());
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 3; i++) // one row of tiles under the other
+			TestApp.assertOnScreen(((LinearLayout) tiles.getChildAt(i)).getChildAt(0));
 		// the eye of a region's tile shows that region alone on the map
 		((LinearLayout) tiles.getChildAt(1)).getChildAt(0).findViewById(R.id.imgView).performClick();
 		assertEquals(8, Preferences.getInstance().getLong("prefs_site_visible_region", 0));

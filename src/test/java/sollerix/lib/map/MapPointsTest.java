@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
+import sollerix.lib.TestApp;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.maps.layers.TrackLayer2;
 import sollerix.lib.tracking.WayPoint;
@@ -47,12 +49,14 @@ public class MapPointsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w480dp-h800dp")
 	public void addsWayPointAtMapCentre() throws Exception {
 		ActivityMap map = open(new Intent());
 		map.getMap().setMapPosition(36.97, 24.73, 1 << 14);
 		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_point));
 		MapAdventuresTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		TestApp.assertOnScreen(dialog.findViewById(R.id.txtName), dialog.findViewById(R.id.txtX), dialog.findViewById(R.id.txtY));
 		((TextView) dialog.findViewById(R.id.txtName)).setText("Spring");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		WayPointList points = new WayPointList();

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -112,8 +113,11 @@ public class MapScreenTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w480dp-h800dp")
 	public void opensFromStartWithChosenMapDrawerAndMenus() throws Exception {
 		ActivityMap map = openFromStart(true);
+		// the status at the bottom shows the coordinates
+		TestApp.assertOnScreen(map.findViewById(R.id.txtStatus1), map.findViewById(R.id.txtStatus2));
 		assertEquals(map.getString(R.string.map_sollerix_map_terrain_gr), map.getActionBar().getSubtitle());
 		assertTrue(map.getMap().layers().get(1) instanceof GestureTileLayer);
 		assertEquals(36.97, map.getMap().getMapPosition().getLatitude(), 1e-5);

@@ -27,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.lib.R;
 import sollerix.lib.Shared;
+import sollerix.lib.TestApp;
 import sollerix.lib.gps.MgrsFormatter;
 import sollerix.lib.maps.data.adventures.TrackStats;
 import sollerix.lib.settings.Preferences;
@@ -80,6 +82,7 @@ public class MapTrackingTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w480dp-h800dp")
 	public void trackStartPauseResumeStopAndSave() throws Exception {
 		ActivityMap map = openWithGps();
 		// Without a GPS fix tracking does not start, and the user is told to wait.
@@ -99,6 +102,8 @@ public class MapTrackingTest {
 			fix(36.970 + i * 0.001, 24.720 + i * 0.001);
 		}
 		altitude = 200;
+		// the track's distance and speed show while it is recorded
+		TestApp.assertOnScreen(map.findViewById(R.id.txtDistanceLeftTrack), map.findViewById(R.id.txtSpeed));
 
 		FloatingMenu menu = floatingMenu(map.getWindow().getDecorView());
 		assertTrue(menu.hasItem(R.id.action_tracking_stop));

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +27,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.lib.AppBase;
-import sollerix.lib.Shared;
+import sollerix.lib.R;
 import sollerix.lib.activities.ActivityTripComputer;
 import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.database.RetryingDatabase;
@@ -71,8 +74,17 @@ public class TripServiceTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private void send(String action) {
-		app.sendBroadcast(new Intent(action + (Shared.AppConfig.getUniqueId() + Shared.requestCodeMap)));
+	/** Taps a button of the trip notification's collapsed or expanded view (at most 64 or 256 dp high, 480 wide). */
+	private void tap(boolean expanded, int id) {
+		Notification notification = shadowOf(trip.get()).getLastForegroundNotification();
+		RemoteViews views = expanded ? notification.bigContentView : notification.contentView;
+		View panel = views.apply(app, new FrameLayout(app));
+		panel.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(expanded ? 256 : 64, View.MeasureSpec.AT_MOST));
+		panel.layout(0, 0, panel.getMeasuredWidth(), panel.getMeasuredHeight());
+		View button = panel.findViewById(id);
+		assertTrue(button.getWidth() > 0 && button.getHeight() > 0 && button.getRight() <= 480);
+		button.performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -93,13 +105,13 @@ public class TripServiceTest {
 		// The distance counts from the second accepted point on: 3 steps of 111 m, each cut to whole metres; 4 climbs of 10 m.
 		assertEquals(330, TripService.getInstance().getTripData2().getIndex(), 3);
 		assertEquals(40, TripService.getInstance().getTripData2().getMinLatitude(), 0.5);
-		send("resetTrip");
+		tap(false, R.id.imgReset);
 		assertEquals(1, storedTrip()[0]);
 		assertEquals(330, storedTrip()[1], 3);
 		assertEquals(0, TripService.getInstance().getTripData2().getIndex());
 		// the trip after the reset is stored beside the first
 		walk(3);
-		send("stopTrip");
+		tap(true, R.id.imgStop);
 		assertEquals(2, storedTrip()[0]);
 		assertEquals(330, storedTrip()[1], 3);
 		assertEquals(ActivityTripComputer.class.getName(),

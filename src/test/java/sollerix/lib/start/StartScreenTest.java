@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -113,6 +114,7 @@ public class StartScreenTest {
 	 * button itself stays empty with this app's provider, so the test does its part.)
 	 */
 	@Test
+	@Config(qualifiers = "w480dp-h800dp")
 	public void updatesDownloadImportAndStartService() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		confirmUpdates();
@@ -160,7 +162,12 @@ public class StartScreenTest {
 		dialog.show(start.getSupportFragmentManager(), "SelectUpdates");
 		ShadowLooper.idleMainLooper();
 		AlertDialog updates = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(4, ((ListView) updates.findViewById(R.id.list)).getAdapter().getCount());
+		ListView list = (ListView) updates.findViewById(R.id.list);
+		assertEquals(4, list.getAdapter().getCount());
+		// each row is drawn with its box to tick
+		assertEquals(4, list.getChildCount());
+		for (int i = 0; i < 4; i++)
+			TestApp.assertOnScreen(list.getChildAt(i).findViewById(R.id.chk));
 		updates.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
