@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -64,7 +63,7 @@ public class AdventureDetailsTest {
 		assertTrue(new Adventure(id).isFavorite());
 
 		// next
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.imgNext).getVisibility());
+		TestApp.assertOnScreen(screen.findViewById(R.id.imgNext));
 		screen.findViewById(R.id.imgNext).performClick();
 		AdvData.waitFor(() -> !name.equals(String.valueOf(screen.getActionBar().getSubtitle())));
 		assertNotEquals(name, screen.getActionBar().getSubtitle().toString());
