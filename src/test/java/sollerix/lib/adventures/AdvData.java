@@ -42,6 +42,8 @@ final class AdvData {
 		shadowOf(screen).clickMenuItem(R.id.actions_adventures_download);
 		ListView list = screen.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		// the info pages and the manual come after the adventures, before the dialog closes
+		waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("DownloadAdventures") == null);
 		return screen;
 	}
 
