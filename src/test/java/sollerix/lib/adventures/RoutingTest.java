@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import sollerix.lib.R;
 import sollerix.lib.activities.ActivityData;
 import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.database.DatabaseManager;
+import sollerix.lib.database.RetryingDatabase;
 import sollerix.lib.maps.data.list.RouteListFragment;
 import sollerix.lib.routing.RouteList;
 import sollerix.lib.activities.ActivityPois;
@@ -97,11 +99,14 @@ public class RoutingTest {
 		details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AdvData.waitFor(() -> false);
 		assertEquals("To Vathi", new Route(route.getId()).getName());
-		// its duration in seconds reads as minutes and seconds
-		long seconds = route.getDuration();
-		assertEquals(seconds / 60 + ":" + seconds % 60, ((TextView) openDetails(data).findViewById(R.id.txtTimeDur)).getText().toString());
+		// its duration in seconds reads as minutes and two-digit seconds
+		RetryingDatabase db = DatabaseManager.getAppSecondary();
+		db.execSql("update routes set duration = ?", new Object[] { 306 });
+		db.close();
+		ActivityData reopened = Robolectric.buildActivity(ActivityData.class).setup().get();
+		assertEquals("5:06", ((TextView) openDetails(reopened).findViewById(R.id.txtTimeDur)).getText().toString());
 
-		openDetails(data).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		openDetails(reopened).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AdvData.waitFor(() -> false);
 		assertEquals(0, RouteList.loadAll().size());

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -100,7 +101,13 @@ public class SitesTest {
 		((LinearLayout) tiles.getChildAt(1)).getChildAt(0).findViewById(R.id.imgView).performClick();
 		assertEquals(8, Preferences.getInstance().getLong("prefs_site_visible_region", 0));
 		assertEquals(0, Preferences.getInstance().getLong("prefs_site_visible_type", 1));
-		((LinearLayout) tiles.getChildAt(0)).getChildAt(0).performClick();
+		// a tap on a tile beside its eye opens the region
+		View tile = ((LinearLayout) tiles.getChildAt(0)).getChildAt(0);
+		View eye = tile.findViewById(R.id.imgView);
+		float x = tile.getWidth() - 1, y = eye.getTop() + eye.getHeight() / 2f;
+		tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
 		Intent open = shadowOf(sites).getNextStartedActivity();
 		assertEquals(7, open.getLongExtra("region_id", 0));
 

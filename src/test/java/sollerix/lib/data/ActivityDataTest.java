@@ -120,9 +120,9 @@ public class ActivityDataTest {
 		menu(a, R.id.action_select_all);
 		menu(a, R.id.action_data_export);
 		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) name.findViewById(R.id.txtName)).setText("walks");
+		// untouched, the file takes the offered name
+		File kml = new File(StorageDirs.getDataDir(), "KML/" + ((EditText) name.findViewById(R.id.txtName)).getHint());
 		name.getButton(Dialog.BUTTON_POSITIVE).performClick();
-		File kml = new File(StorageDirs.getDataDir(), "KML/walks.kml");
 		waitFor(kml::exists);
 
 		exec("delete from tracks");

@@ -57,12 +57,13 @@ public class MapPointsTest {
 		MapAdventuresTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		TestApp.assertOnScreen(dialog.findViewById(R.id.txtName), dialog.findViewById(R.id.txtX), dialog.findViewById(R.id.txtY));
-		((TextView) dialog.findViewById(R.id.txtName)).setText("Spring");
+		// saved untouched, it keeps the offered date name
+		String offered = ((TextView) dialog.findViewById(R.id.txtName)).getHint().toString();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		WayPointList points = new WayPointList();
 		assertEquals(1, points.size());
 		WayPoint point = points.get(0);
-		assertEquals("Spring", point.getName());
+		assertEquals(offered, point.getName());
 		assertEquals(36.97, point.getLat(), 1e-4);
 
 		// The data screen's "show on map" focuses the stored point; a POI link moves to its place.

@@ -119,14 +119,14 @@ public class MapTrackingTest {
 		idle(20);
 		TrackEditDialog edit = (TrackEditDialog) map.getSupportFragmentManager().findFragmentByTag("Track");
 		AlertDialog dialog = (AlertDialog) edit.getDialog();
-		((TextView) dialog.findViewById(R.id.txtName)).setText("Kastro walk");
+		String offered = ((TextView) dialog.findViewById(R.id.txtName)).getHint().toString();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TrackList tracks = new TrackList();
 		for (int i = 0; i < 60 && tracks.isEmpty(); i++) {
 			idle(1);
 			tracks = new TrackList();
 		}
-		assertEquals("Kastro walk", tracks.get(0).getName());
+		assertEquals(offered, tracks.get(0).getName());
 		assertTrue(tracks.get(0).getPointsCount() > 0);
 		assertTrue(tracks.get(0).getAscent() > 0);
 		assertEquals(0, tracks.get(0).getDescent(), 0);

@@ -76,16 +76,16 @@ public class ActivitySignsTest {
 	}
 
 	@Test
-	public void exportsSelectedSignsUnderGivenName() throws Exception {
+	public void exportsSelectedSignsUnderOfferedName() throws Exception {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_all));
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_data_export));
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.txtName)).setText("walks");
+		String offered = ((EditText) dialog.findViewById(R.id.txtName)).getHint().toString();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		SignsSetup.settle();
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-		assertTrue(message, message.contains("walks"));
+		assertTrue(message, message.contains(offered));
 		File file = new File(message.substring(message.indexOf('/'), message.indexOf(". ")));
 		assertTrue(file.length() > 0);
 	}
