@@ -17,6 +17,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -109,15 +111,24 @@ public class TileDownloadServiceTest {
 
 	@Test
 	public void stopActionEndsTheDownloadAndKeepsItStopped() throws Exception {
+		Set<Thread> threads;
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			// a server that takes the request and never answers, so the download is still on when stopped
 			Preferences.getInstance().putString("server", "http://127.0.0.1:" + silent.getLocalPort());
+			silent.setSoTimeout(30 * 1000);
 			ServiceController<TileDownloadServiceSifnos> service = start();
-			app.sendBroadcast(new Intent("stopDownload" + (Shared.AppConfig.getUniqueId() + Shared.requestCodeMap)));
-			ShadowLooper.idleMainLooper();
-			assertTrue(shadowOf(service.get()).isStoppedBySelf());
-			assertFalse(TileDownloadService.isRunning());
+			threads = Thread.getAllStackTraces().keySet(); // the download's fetch among them
+			try (Socket request = silent.accept()) {
+				app.sendBroadcast(new Intent("stopDownload" + (Shared.AppConfig.getUniqueId() + Shared.requestCodeMap)));
+				ShadowLooper.idleMainLooper();
+				assertTrue(shadowOf(service.get()).isStoppedBySelf());
+				assertFalse(TileDownloadService.isRunning());
+			}
 		}
+		// with the server closed the fetch fails and ends here, not in the next test's download
+		for (Thread thread : threads)
+			if (thread.getClass().getSimpleName().equals("MapFetcher"))
+				thread.join();
 		// a stopped download is not started again, nor one without an adventure or route
 		assertTrue(shadowOf(start().get()).isStoppedBySelf());
 		assertTrue(shadowOf(Robolectric.buildService(AdventureTileDownloadService.class,
