@@ -246,7 +246,9 @@ public abstract class BaseActivity extends FragmentActivity {
 
 		@Override
 		protected void onDestroy() {
-				AppBase.setCurrentActivity(null);
+				if (AppBase.getCurrentActivity() == this) {
+						AppBase.setCurrentActivity(null);
+				}
 				super.onDestroy();
 		}
 
