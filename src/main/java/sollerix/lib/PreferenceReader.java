@@ -6,7 +6,7 @@ public abstract class PreferenceReader {
 
 	protected String normalize(String text) {
 		if (text == null) return "";
-		if (text == "null") return "";
+		if ("null".equals(text)) return "";
 		return text.trim();
 	}
 
@@ -43,7 +43,7 @@ public abstract class PreferenceReader {
 		}
 
 		if (result == null) result = "";
-		if (result == "null") result = "";
+		if ("null".equals(result)) result = "";
 		return result;
 	}
 }
