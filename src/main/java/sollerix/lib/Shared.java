@@ -1034,6 +1034,7 @@ public class Shared {
 
                 switch (rotation) {
                     case Surface.ROTATION_0:
+                    case Surface.ROTATION_90:
                         return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     default:
                         return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
