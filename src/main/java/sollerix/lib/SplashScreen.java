@@ -74,6 +74,10 @@ public class SplashScreen extends Service {
             windowManager.removeView(splashView);
         }
 
+        if (handler != null && runnable != null) {
+            handler.removeCallbacks(runnable);
+        }
+
         handler = null;
         runnable = null;
         params = null;
