@@ -84,7 +84,7 @@ public class UserAccount {
 			}
 		} else {
 			String respUser = json.getString("username");
-			if (respUser.toLowerCase().equals(displayName.toLowerCase())) {
+			if (respUser.toLowerCase().equals(username.toLowerCase())) {
 				logged = true;
 				expiry = json.getLong("exp");
 				token = json.getString("token");
