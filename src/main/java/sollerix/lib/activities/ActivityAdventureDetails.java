@@ -262,7 +262,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsListene
             anchorPoint = trackPoint;
             LoadAdventureTask task = new LoadAdventureTask(this);
 
-            task.execute();
+            task.execute(0L);
 
             return;
         }
