@@ -365,6 +365,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
             listView.setVisibility(View.VISIBLE);
             expandableListView.setVisibility(View.GONE);
         } else {
+            listAdapter = null;
             expandableAdapter = new AdventureGroupAdapter(this, groups);
             expandableListView.setAdapter(expandableAdapter);
             expandableListView.setAdapter(expandableAdapter);
@@ -479,7 +480,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
 
     /**
      * Choosing the current sort again does nothing. Any other choice is saved and the list is
-     * rebuilt from the type filter.
+     * rebuilt from the type, kids and swim filters.
      */
     private boolean setSortType(Adventure.SortType type) {
         if (sortType == type) {
@@ -487,7 +488,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
         }
         sortType = type;
         Preferences.getInstance().setAdventuresSortType(type);
-        AdventureList filtered = adventures.filterByTypes(activityTypes);
+        AdventureList filtered = adventures.filterByTypes(activityTypes).filter(kidsFilter,swimFilter);
         new BuildSummaryTask(this).execute(filtered);
         updateSortChecks();
         return true;
