@@ -265,14 +265,15 @@ public class ActivityFavorites
 
 	@Override
 	public void onLocationChanged(LocationSource source, TrackPoint point) {
-		// Fixes are ignored until the first list has been built. The first fix after that only
+		// Fixes are ignored while the first list is loading. The first fix after that only
 		// seeds lastPoint.
-		if(adapter == null)
+		if(adapter == null && (currentPoint != null || !nearMe))
 			return;
 		if(lastPoint == null)
 			lastPoint = point;
 		else if(lastPoint.distanceTo(point)>100) {	// Refresh list only when moved more than 100m
 			lastPoint = point;
+			currentPoint = point;
 			new LoadListTask(this).execute();
 			return;
 		}
