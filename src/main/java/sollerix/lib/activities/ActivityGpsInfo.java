@@ -95,6 +95,7 @@ public class ActivityGpsInfo extends BaseActivity implements TrackingService.Tra
     };
 
     private TrackingService trackingService = null;
+    private boolean serviceBound = false;
 
     @SuppressWarnings("SameParameterValue")
     private void setTextById(int id, String value) {
@@ -121,7 +122,8 @@ public class ActivityGpsInfo extends BaseActivity implements TrackingService.Tra
         // Dial angles are the negated heading, so a heading of 30 rotates the view to -30.
         float newvalue = -value;
 
-        if (-lastHeading == -1000) {
+        if (lastHeading == -1000) {
+            lastHeading = 0;
             start = -0.01f;
             end = -359.09f;
 
@@ -458,7 +460,7 @@ public class ActivityGpsInfo extends BaseActivity implements TrackingService.Tra
 
         // The connection arrives in onServiceConnected, which registers this listener and starts
         // the trip client.
-        bindService(AppBase.getInstance().newTrackingIntent(), this, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(AppBase.getInstance().newTrackingIntent(), this, Context.BIND_AUTO_CREATE);
 
         // The queue must exist before any sensor reading arrives. The sensor is only registered in
         // onResume.
@@ -479,8 +481,22 @@ public class ActivityGpsInfo extends BaseActivity implements TrackingService.Tra
     protected boolean interceptBackPressed() {
         // The trip client is removed before unbinding, while trackingService is still set.
         stopTripService();
+        if (trackingService != null)
+            trackingService.removeListener(this);
         super.unbindService(this);
+        serviceBound = false;
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (serviceBound) {
+            if (trackingService != null)
+                trackingService.removeListener(this);
+            unbindService(this);
+            serviceBound = false;
+        }
+        super.onDestroy();
     }
 
     @Override
