@@ -44,7 +44,7 @@ public class ActivityImageViewer extends BaseActivity implements TouchImageView.
 
     /**
      * The buffer is sized from the file length, so a missing file yields an empty array. A failed
-     * open or read returns the buffer as it stands.
+     * open or read returns null.
      */
     private byte[] readFileBytes(File file) {
         byte[] b = new byte[(int) file.length()];
@@ -56,6 +56,7 @@ public class ActivityImageViewer extends BaseActivity implements TouchImageView.
             //noinspection ResultOfMethodCallIgnored
             stream.read(b, 0, b.length);
         } catch (Exception ignored) {
+            b = null;
         } finally {
             if (stream != null) {
                 try {
