@@ -382,7 +382,7 @@ public class ActivityLinkPoi extends BaseActivity
                 byte[] buffer = CachedImage
                         .readCachedFile(imgThumb);
                 if (buffer == null || buffer.length == 0)
-                    return;
+                    continue;
 
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inPreferredConfig = Bitmap.Config.ARGB_8888;
