@@ -237,11 +237,12 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
     @Override
     public void onPermissionDialogClosed(boolean cookChange) {
 
-        // The activity finishes in both cases; it only launches the next screen when cookChange is
-        // false.
+        // The activity finishes in both cases unless the splash and path picker are shown; it only
+        // launches the next screen when cookChange is false.
         if (!cookChange) {
             AppBase.getInstance().init();
-            launchNextScreen();
+            if (!launchNextScreen())
+                return;
         }
 
         super.finish();
