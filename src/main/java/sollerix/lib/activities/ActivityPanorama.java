@@ -146,7 +146,7 @@ public class ActivityPanorama extends BaseActivity
         if (file.exists()) {
             byte[] bytes = CachedImage.readCachedFile(file);
             if (bytes == null || bytes.length == 0)
-                return null;
+                return new PanoramaLayer(view, null);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length );
@@ -316,5 +316,13 @@ public class ActivityPanorama extends BaseActivity
     private void reverseAnimation()
     {
         animator.reverse();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (animator != null)
+            animator.cancel();
+        super.onDestroy();
     }
 }
