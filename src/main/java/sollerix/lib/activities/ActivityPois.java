@@ -186,7 +186,7 @@ public class ActivityPois extends BaseActivity implements ActionQueue.Action, Gp
                 // activity, which arrives in onNewIntent.
                 searchView.setQuery(query, true);
                 searchView.clearFocus();
-                return false;
+                return true;
             }
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -399,6 +399,8 @@ public class ActivityPois extends BaseActivity implements ActionQueue.Action, Gp
         // Results get their own adapter, so poiAdapter stays intact for when the search is
         // cleared; all groups are expanded.
         displayedAdapter = new PoiExpandableAdapter(this, result);
+        displayedAdapter.setCurrentLocation(lastPoint);
+        displayedAdapter.setBearing(orientationSensor.getLastAngle());
         expandableList.setAdapter(displayedAdapter);
         for (int i = 0; i < displayedAdapter.getGroupCount(); i++)
             expandableList.expandGroup(i);
@@ -453,7 +455,10 @@ public class ActivityPois extends BaseActivity implements ActionQueue.Action, Gp
         // from it.
         lastPoint = trackPoint;
         poiAdapter.setCurrentLocation(trackPoint);
-        setSortOrder(sortOrder);
+        if (displayedAdapter != poiAdapter)
+            displayedAdapter.setCurrentLocation(trackPoint);
+        if (sortOrder == Pois.SortOrder.Distance)
+            poiAdapter.sortBy(sortOrder);
     }
 
     @Override
@@ -551,6 +556,8 @@ public class ActivityPois extends BaseActivity implements ActionQueue.Action, Gp
             @Override
             public void run() {
                 poiAdapter.setBearing(heading);
+                if (displayedAdapter != null && displayedAdapter != poiAdapter)
+                    displayedAdapter.setBearing(heading);
             }
         });
     }
