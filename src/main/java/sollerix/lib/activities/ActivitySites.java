@@ -304,7 +304,9 @@ public class ActivitySites
     public boolean setSortType(Adventure.SortType sortType) {
         this.sortType = sortType;
         Preferences.getInstance().setSitesSortType(sortType);
-        buildSiteButtons();
+        if (regions != null && groups != null) {
+            buildSiteButtons();
+        }
         updateSortMenu();
         return true;
     }
