@@ -457,7 +457,9 @@ public class ActivityStart extends FragmentActivity
 
 	@Override
 	public void execute2() {
+		instance = null;
 		super.finish();
+		ActionQueue.remove(this);
 	}
 
 	@Override
