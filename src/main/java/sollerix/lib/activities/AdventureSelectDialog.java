@@ -91,7 +91,7 @@ public class AdventureSelectDialog extends DialogFragment {
 	private void selectAdventure(int idx) {
 		if (listener != null)
 			listener.onAdventureSelected(adventures.get(idx));
-		super.dismiss();
+		dismiss();
 	}
 	
 	/**
@@ -99,7 +99,7 @@ public class AdventureSelectDialog extends DialogFragment {
 	 */
 	private void showAdventures(AdventureList adventures) {
 		if (adventures == null) {
-			super.dismiss();
+			dismiss();
 			return;
 		}
 		
@@ -177,6 +177,7 @@ public class AdventureSelectDialog extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog)
 	{
+		Shared.unlockOrientation(activity);
 	    super.onDismiss(dialog);
 	}
 }
