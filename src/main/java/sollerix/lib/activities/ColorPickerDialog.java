@@ -43,6 +43,7 @@ public class ColorPickerDialog extends DialogFragment {
 
 	private final String colorNameKey = "colorName";
 	private final String currentColorKey = "currentColor";
+	private final String originalColorKey = "originalColor";
 
 
 	public interface ColorPickerCallback {
@@ -135,6 +136,7 @@ public class ColorPickerDialog extends DialogFragment {
 			// Reached only on recreation, so savedInstanceState must be non-null here.
 			colorName = savedInstanceState.getString(colorNameKey);
 	    	currentColor = savedInstanceState.getInt(currentColorKey, 0);
+	    	originalColor = savedInstanceState.getInt(originalColorKey, currentColor);
 		}
 		
 	    LayoutInflater inflater = LayoutInflater.from(activity);
@@ -223,6 +225,7 @@ public class ColorPickerDialog extends DialogFragment {
 	    // Saves the colour currently edited in hsv, not the starting currentColor, so edits
 	    // survive recreation.
 	    outState.putInt(currentColorKey, Color.HSVToColor(255, hsv));
+	    outState.putInt(originalColorKey, originalColor);
 	    super.onSaveInstanceState(outState);
 	}
 }
