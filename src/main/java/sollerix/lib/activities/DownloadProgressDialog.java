@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +30,7 @@ public class DownloadProgressDialog extends DialogFragment
 	private TextView descriptionText;
 	private ProgressBar progressBar;
 	private View dialogView;
+	private int previousOrientation;
 
 	public void setProgress(int value)
 	{
@@ -66,6 +68,7 @@ public class DownloadProgressDialog extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		activity = super.getActivity();
+		previousOrientation = activity.getRequestedOrientation();
 		Shared.lockOrientation(activity); // lock the orientation of the screen
 		AlertDialog.Builder builder;
 		AlertDialog alertDialog;
@@ -107,5 +110,13 @@ public class DownloadProgressDialog extends DialogFragment
 		alertDialog.setCanceledOnTouchOutside(false);
 
 		return alertDialog;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog)
+	{
+		super.onDismiss(dialog);
+		// release the orientation lock taken when the dialog was created
+		if (activity != null) activity.setRequestedOrientation(previousOrientation);
 	}
 }
