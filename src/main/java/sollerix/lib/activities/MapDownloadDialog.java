@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -84,5 +85,12 @@ public class MapDownloadDialog extends DialogFragment
 		alertDialog = builder.create();
 
 		return alertDialog;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog)
+	{
+		super.onDismiss(dialog);
+		Shared.unlockOrientation(activity); // unlock the orientation of the screen
 	}
 }
