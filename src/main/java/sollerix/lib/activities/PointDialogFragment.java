@@ -82,10 +82,14 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
     private Activity activity;
     private int colorIndex = 1;
     /**
-     * This is false only after readFields rejects an empty name, and only until savePoint sets it
-     * back to true.
+     * This is false only after readFields rejects an empty name, and only until savePoint or
+     * onDismiss sets it back to true.
      */
     private boolean saveOnDismiss = true;
+    /**
+     * True while SavedState.save reads the fields, so no alert is shown and no field is cleared.
+     */
+    private boolean quietRead;
 
     private EditText longitudeEdit;
     private EditText latitudeEdit;
@@ -117,12 +121,12 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
         double result = 0;
         try {
             String text = edit.getText().toString();
-            // Only a comma followed by a space becomes a dot. "45, 5" reads as 45.5, while "45,5"
-            // fails to parse and yields 0.
-            result = Double.parseDouble(text.replace(", ", "."));
+            // A comma, with or without a following space, becomes a dot. "45, 5" and "45,5" both
+            // read as 45.5.
+            result = Double.parseDouble(text.replace(", ", ".").replace(',', '.'));
         } catch (Exception e) {
         }
-        if (result == 0) {
+        if (result == 0 && !quietRead) {
             edit.setText("");
             showMessage(message);
         }
@@ -149,12 +153,17 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
                 return null;
             }
             // Split at colon, use second item in the array
-            String id = wholeID.split(":")[1];
+            String[] idParts = wholeID.split(":");
+            if (idParts.length > 1) {
+                String id = idParts[1];
 
-            String sel = MediaStore.Images.Media._ID + "=?";
-            cursor = activity.getContentResolver().
-                    query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            filePathColumn, sel, new String[]{id}, null);
+                String sel = MediaStore.Images.Media._ID + "=?";
+                cursor = activity.getContentResolver().
+                        query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                filePathColumn, sel, new String[]{id}, null);
+            } else {
+                cursor = activity.getContentResolver().query(uri, filePathColumn, null, null, null);
+            }
         } else {
             cursor = activity.getContentResolver().query(uri, filePathColumn, null, null, null);
         }
@@ -163,8 +172,9 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
             try {
                 if (cursor.moveToFirst())
                     filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+            } catch (Exception e) {
+            } finally {
                 cursor.close();
-            } catch (NullPointerException e) {
             }
         }
         return filePath;
@@ -490,8 +500,10 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
         }
         // Each early return leaves every field of the point unchanged and reports false.
         if (name.length() == 0) {
-            showMessage(R.string.alert_name);
-            saveOnDismiss = false;
+            if (!quietRead) {
+                showMessage(R.string.alert_name);
+                saveOnDismiss = false;
+            }
             return false;
         }
 
@@ -586,7 +598,7 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
         View titleView = DialogTitles.createTitleView(activity.getLayoutInflater(), R.drawable.ic_launcher, activity.getString(R.string.app_name));
         new AlertDialog.Builder(activity)
                 .setCustomTitle(titleView)
-                .setMessage(String.format(activity.getString(R.string.msg_delete_point, point.getName())))
+                .setMessage(activity.getString(R.string.msg_delete_point, point.getName()))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -893,11 +905,8 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // After an empty-name rejection, the orientation stays locked and the base dismiss
-        // handling is skipped.
-        if (!this.saveOnDismiss) {
-            return;
-        }
+        // An empty-name rejection is forgotten once the dialog closes.
+        this.saveOnDismiss = true;
         Shared.unlockOrientation(activity);
         super.onDismiss(dialog);
     }
@@ -932,7 +941,9 @@ public class PointDialogFragment extends android.support.v4.app.DialogFragment {
         void save(PointDialogFragment fragment) {
             // Text typed into the fields is copied into the point first, so the saved point holds
             // the user's edits.
+            fragment.quietRead = true;
             fragment.readFields();
+            fragment.quietRead = false;
             point = fragment.point;
             readOnly = fragment.readOnly;
             imageUri = fragment.imageUri;
