@@ -63,7 +63,7 @@ public class RouteDetailsDialog extends DialogFragment implements ColorPickerDia
 	private TextView nameField;
 	private TextView sizeText;
 	private ImageView colorImage;
-	private boolean nameValid = true; // when false, onDismiss is skipped
+	private boolean nameValid = true; // false after a save attempt with an empty name
 
 	/**
 	 * Return a formatted time string
@@ -201,9 +201,9 @@ public class RouteDetailsDialog extends DialogFragment implements ColorPickerDia
 		builder = new AlertDialog.Builder(this.activity);
 		builder.setCustomTitle(v);
 		// The route name is passed as a format argument to getString.
-		builder.setMessage(String.format(
+		builder.setMessage(
 				this.activity.getString(R.string.msg_delete_track,
-				this.route.getName())));
+				this.route.getName()));
 		builder.setPositiveButton(android.R.string.yes,
 				new DialogInterface.OnClickListener()
 				{
@@ -527,10 +527,9 @@ public class RouteDetailsDialog extends DialogFragment implements ColorPickerDia
 
 	public void onDismiss(DialogInterface dialog)
 	{
-		// While the last save attempt had an empty name, the orientation unlock and the base
-		// onDismiss are both skipped.
+		// A save attempt with an empty name is forgotten once the dialog closes.
 		if (!this.nameValid)
-			return;
+			this.nameValid = true;
 
 		Shared.unlockOrientation(this.activity);
 		super.onDismiss(dialog);
