@@ -223,6 +223,11 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
                     .setPositiveButton(android.R.string.ok, null)
                     .show();
             this.canDismiss = false;
+            alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface d) {
+                    canDismiss = true;
+                }
+            });
             return;
         }
         this.track.setName(name);
