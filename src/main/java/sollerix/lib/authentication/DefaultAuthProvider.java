@@ -25,28 +25,38 @@ public class DefaultAuthProvider implements AuthProvider {
         r.put("password", password);
 
         HttpURLConnection conn = WebClient.openConnection(new URL(Shared.AppConfig.getAccountConfig().getUrl()), 30, 30, WebClient.ActionType.Json);
-        conn.setDoOutput(true);
-        OutputStream out = conn.getOutputStream();
-        out.write(r.toString().getBytes("UTF-8"));
-        out.close();
+        try {
+            conn.setDoOutput(true);
+            OutputStream out = conn.getOutputStream();
+            try {
+                out.write(r.toString().getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
 
-        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            return null;
-        }
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
 
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        InputStream in = conn.getInputStream();
-        byte[] buffer = new byte[4096];
-        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-            body.write(buffer, 0, n);
-        }
-        in.close();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            InputStream in = conn.getInputStream();
+            try {
+                byte[] buffer = new byte[4096];
+                for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                    body.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
+            }
 
-        // Only an "ok" reply carries the token, URL-encoded like the other values of the reply.
-        JSONObject obj = new JSONObject(body.toString("UTF-8"));
-        if (!obj.getString("response").equals("ok")) {
-            return null;
+            // Only an "ok" reply carries the token, URL-encoded like the other values of the reply.
+            JSONObject obj = new JSONObject(body.toString("UTF-8"));
+            if (!obj.getString("response").equals("ok")) {
+                return null;
+            }
+            return WebClient.urlDecode(obj.getJSONObject("data").optString("token", ""));
+        } finally {
+            conn.disconnect();
         }
-        return WebClient.urlDecode(obj.getJSONObject("data").optString("token", ""));
     }
 }
