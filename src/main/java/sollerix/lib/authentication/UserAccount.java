@@ -113,7 +113,7 @@ public class UserAccount {
             result.setFirstName(manager.getUserData(account, "USER_ACOUNT_NAME_FIRST"));
             result.setLastName(manager.getUserData(account, "USER_ACOUNT_NAME_LAST"));
             result.setCreated(getLongUserData(manager, account, "USER_CREATED",  0));
-            result.setValidated(manager.getUserData(account, "USER_VALIDATED").equals("1") ? true : false);
+            result.setValidated("1".equals(manager.getUserData(account, "USER_VALIDATED")) ? true : false);
             result.setLicenses(manager.getUserData(account, "USER_LICENSES"));
 
             return result;
