@@ -110,8 +110,8 @@ public class ColorPicker extends View {
 	@SuppressLint("DrawAllocation")
 	protected void onDraw(Canvas canvas) {
 		// The stroke is centred on the path, so pulling in by half the 36 px width keeps the
-		// ring's outer edge at centerX.
-		float r = this.centerX - this.ringPaint.getStrokeWidth() * 0.5f;
+		// ring's outer edge at the smaller of centerX and centerY.
+		float r = Math.min(this.centerX, this.centerY) - this.ringPaint.getStrokeWidth() * 0.5f;
 
 		canvas.translate(this.centerX, this.centerY); 		
 		canvas.drawOval(new RectF(-r, -r, r, r), this.ringPaint);
