@@ -180,6 +180,7 @@ public class DirectionControl extends RelativeLayout {
 				state ? R.drawable.arrow : R.drawable.ic_status_direction
 			)
 		);
+		this.arrow.invalidate();
 	}
 	
 	public void setOrientation(float newOrientation) {
@@ -212,13 +213,13 @@ public class DirectionControl extends RelativeLayout {
 		}
 		
 		// Added to both ends of every segment, so it never changes a segment's length or duration.
-		int direction = this.display.getRotation(); 
+		int direction = this.display == null ? 0 : this.display.getRotation() * 90; 
 		
 		if (multiple) {
 			// wrap across 0/360: rotate to the edge first, then continue from the opposite edge
 			this.pendingRotations.add(new ArcSegment(
 				this.currentOrientation + direction,
-				safeOrientation
+				safeOrientation + direction
 			));
 			
 			this.pendingRotations.add(new ArcSegment(
@@ -232,7 +233,11 @@ public class DirectionControl extends RelativeLayout {
 			));
 		}
 		
-		this.animateNext();
+		Animation running = this.arrow.getAnimation();
+		// An animation that never started (the view is not drawn) is replaced, so the queue does not pile up.
+		if (running == null || !running.hasStarted() || running.hasEnded()) {
+			this.animateNext();
+		}
 		
 		// Stored without the rotation offset, because that offset is added again on the next call.
 		this.currentOrientation = newOrientation;
