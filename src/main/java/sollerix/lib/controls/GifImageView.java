@@ -65,10 +65,10 @@ public class GifImageView extends ImageView {
 		CachedImage img = new CachedImage(url);
 
 		File f = new File(img.getLocalPath());
-		// At least one frame file must be non-empty, or this recursion never ends.
+		// Missing or empty frames are skipped after the frame delay, so the loop keeps polling.
 		if (f.length() == 0) {
 			//file missing or empty, skip to the next frame
-			this.nextFrame();
+			scheduleNextFrame();
 		} else {
 			boolean shown = false;
 			
@@ -109,7 +109,9 @@ public class GifImageView extends ImageView {
 	}
 	
 	private void scheduleNextFrame() {
-		this.handler = new Handler(Looper.getMainLooper());
+		if (this.handler == null) {
+			this.handler = new Handler(Looper.getMainLooper());
+		}
 		
 		this.handler.postDelayed(new Runnable() {
 			@Override
@@ -122,7 +124,29 @@ public class GifImageView extends ImageView {
 			}}, this.delayMs);
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (this.basePath != null) {
+			if (this.handler != null) {
+				this.handler.removeCallbacksAndMessages(null);
+			}
+			scheduleNextFrame();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		if (this.handler != null) {
+			this.handler.removeCallbacksAndMessages(null);
+		}
+		super.onDetachedFromWindow();
+	}
+	
 	public void setSource(String path, String[] titles) {
+		if (this.handler != null) {
+			this.handler.removeCallbacksAndMessages(null);
+		}
 		this.titles = titles;
 		if (this.titles == null) {
 			this.titles = new String[0];
