@@ -72,7 +72,7 @@ public class GpsStatusView extends View {
 	private Paint createPaint(int color, int strokeWidth, boolean fill) {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(color);
-		paint.setAntiAlias(true);
+		paint.setAntiAlias(paintAntialias);
 		if (paintAntialias == true) {
 			paint.setDither(true);
 		}
@@ -206,7 +206,7 @@ public class GpsStatusView extends View {
 	}
 
 	/**
-	 * The dial is drawn once and kept in dialBitmap; later calls skip the drawing.
+	 * The dial is drawn once and kept in dialBitmap; later calls skip the drawing until the size or dimensions change.
 	 */
 	private Bitmap createDialBitmap() { 
 		if (dialBitmap == null) {
@@ -266,6 +266,7 @@ public class GpsStatusView extends View {
 		// Label text is 2 units tall. Radius 9 gives unitSize 5 and 10 px text.
 		this.unitSize = (float) ((float) radius / (float) 1.8);
 		this.strokeWidth = strokeWidth; 
+		dialBitmap = null;
 		initPaints();
 	}
 	
@@ -325,6 +326,7 @@ public class GpsStatusView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		bounds.right = w;
 		bounds.bottom = h;
+		dialBitmap = null;
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 	
