@@ -325,12 +325,12 @@ public class MiniMap extends RelativeLayout implements GestureListener {
 
             if (boundingBox != null) {
                 // new Handler() needs a Looper on the calling thread. The fit to the boundary runs
-                // 1000 ms later and animates over 1000 ms.
+                // 1000 ms later and animates over 1000 ms, capped by the maximum animation duration.
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        map.animator().animateTo(1000L, boundingBox);
+                        map.animator().animateTo(Math.min(1000L, animationDuration), boundingBox);
                     }
                 }, 1000);
             }
