@@ -375,11 +375,11 @@ public class SignControl extends View
 
         // The tinted copy is one pixel narrower and shorter than the source. The filter multiplies
         // each channel by the theme colour and adds 1.
-        Bitmap bmConverted = Bitmap.createBitmap(bmCamera, 0, 0, bmCamera.getWidth() - 1, bmCamera.getHeight() - 1);
+        Bitmap bmConverted = Bitmap.createBitmap(bmCamera.getWidth() - 1, bmCamera.getHeight() - 1, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         paint.setColorFilter(new LightingColorFilter(themeColor, 1));
         Canvas canvas = new Canvas(bmConverted);
-        canvas.drawBitmap(bmConverted, 0, 0, paint);
+        canvas.drawBitmap(bmCamera, 0, 0, paint);
         images[lastIndex] = bmConverted;
     }
 
@@ -442,11 +442,11 @@ public class SignControl extends View
             return;
         }
 
-        Bitmap bmConverted = Bitmap.createBitmap(bmSource, 0, 0, bmSource.getWidth() - 1, bmSource.getHeight() - 1);
+        Bitmap bmConverted = Bitmap.createBitmap(bmSource.getWidth() - 1, bmSource.getHeight() - 1, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         paint.setColorFilter(new LightingColorFilter(color, 1));
         Canvas canvas = new Canvas(bmConverted);
-        canvas.drawBitmap(bmConverted, 0, 0, paint);
+        canvas.drawBitmap(bmSource, 0, 0, paint);
         images[index] = bmConverted;
     }
 
@@ -459,21 +459,21 @@ public class SignControl extends View
         if(photo == null) {
             return;
         }
-        // length is taken from the right edge of bounds, which onSizeChanged must have set. The
-        // inset is a quarter of the empty space, in integer steps: length 200 with a 400x200 photo
-        // gives (200 - 100) / 4 = 25 off top and bottom.
-        int length = (int)(this.bounds.right);
+        // length is taken from the width of bounds, which onSizeChanged must have set. The
+        // inset is half of the empty space, in integer steps: length 200 with a 400x200 photo
+        // gives (200 - 100) / 2 = 50 off top and bottom.
+        int length = (int)(this.bounds.width());
         RectF bounds = new RectF(this.bounds);
         int bmWidth = photo.getWidth();
         int bmHeight = photo.getHeight();
         if(bmWidth != bmHeight) {
             if(bmWidth > bmHeight) {
-                int freex = (length - bmHeight * length / bmWidth) / 4;
+                int freex = (length - bmHeight * length / bmWidth) / 2;
                 bounds.top += freex;
                 bounds.bottom -= freex;
             }
             else {
-                int freey = (length - bmWidth * length / bmHeight) / 4;
+                int freey = (length - bmWidth * length / bmHeight) / 2;
                 bounds.left += freey;
                 bounds.right -= freey;
             }
@@ -492,9 +492,9 @@ public class SignControl extends View
             return;
         }
         paths[index] = path;
-        // Under this condition the path is kept for drawing, but no touch region is built.
+        // Under this condition sector 2 keeps its path for drawing, but no touch region is built.
         boolean isSkipSimple = (Shared.AppConfig.getSignType() == Sign.Type.Complex && type == Sign.Type.Simple);
-        if(isSkipSimple) {
+        if(isSkipSimple && index == 2) {
             return;
         }
 
@@ -753,12 +753,15 @@ public class SignControl extends View
     }
 
     /**
-     * Ενεργοποιεί την υποστήριξη φωτογραφιών στο control.
-     * @param supportsPhoto δεν χρησιμοποιείται
+     * Ορίζει την υποστήριξη φωτογραφιών στο control.
+     * @param supportsPhoto αν υποστηρίζονται φωτογραφίες
      */
     public void setSupportsPhoto(boolean supportsPhoto)
     {
-        this.supportsPhoto = true;
+        this.supportsPhoto = supportsPhoto;
+        this.updateSectorCount();
+        this.onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        this.invalidate();
     }
 
     /**
