@@ -24,7 +24,7 @@ import android.view.View;
 
 /**
  * Plots a track's altitude against cumulative distance. The chart is drawn once into a bitmap and
- * reused until setTrack clears it.
+ * reused until setTrack or a size change clears it.
  */
 public class TrackGragh 
 	extends View 
@@ -210,7 +210,7 @@ public class TrackGragh
     	   PointF markerMax = new PointF();
     	   PointF markerMin = new PointF();
     	
-    	   // Only setTrack clears this cache. A size change alone keeps the existing bitmap.
+    	   // Only setTrack and onSizeChanged clear this cache.
     	   if (cacheBitmap != null) return cacheBitmap;
     	
     	   // Sizes are zero before layout, and Bitmap.createBitmap rejects zero dimensions.
@@ -450,9 +450,16 @@ public class TrackGragh
        @Override
        protected void onSizeChanged(int w, int h, int oldw, int oldh) {
            super.onSizeChanged(w, h, oldw, oldh);
-           // Only records the size. The cached chart is not rebuilt here.
+           // Records the size and drops the cached chart so it is rebuilt at the new size.
            this.width = w;
            this.height = h;
+
+           // computeScale adjusts the extremes in place, so they are reloaded before the rebuild.
+           if (this.track != null) {
+               this.maxAltitude = this.track.getMaxAltitude();
+               this.minAltitude = this.track.getMinAltitude();
+           }
+           this.cacheBitmap = null;
        }
 
        /**
