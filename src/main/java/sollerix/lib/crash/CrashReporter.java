@@ -87,8 +87,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         // only the latest report.
         deleteQuietly(file);
 
+        FileWriter writer = null;
         try {
-            FileWriter writer = new FileWriter(file.getAbsolutePath(), true);
+            writer = new FileWriter(file.getAbsolutePath(), true);
 
             writer.append(formatTimestamp(context) + "\n");
             writer.append("---------------------------------------------------\n");
@@ -115,7 +116,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             writer.append(stackTrace + "\n");
             writer.flush();
             writer.close();
-        } catch (Exception ex) { ex.printStackTrace(); }
+        } catch (Exception ex) { ex.printStackTrace(); } finally {
+            if (writer != null) try { writer.close(); } catch (IOException ex) {}
+        }
     }
 
     public void logException(Throwable throwable) {
@@ -144,7 +147,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
         // The file name is per component. For example, component class Foo writes to
         // "Foo_error.txt", replacing Foo's previous report.
-        writeReport(e.getMessage(), stackTrace, component.getSimpleName() + "_error.txt");
+        if (reportDir != null)
+            writeReport(e.getMessage(), stackTrace, component.getSimpleName() + "_error.txt");
     }
 
     @Override
