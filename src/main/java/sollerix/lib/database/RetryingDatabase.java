@@ -106,7 +106,7 @@ public class RetryingDatabase {
     }
 
     /**
-     * Gives no result. After ten failed attempts the statement is dropped silently.
+     * Gives no result. After ten failed attempts the last exception is thrown to the caller.
      */
     public void execSql(String sql) {
         execSql(sql, new Object[0]);
@@ -120,6 +120,7 @@ public class RetryingDatabase {
                 database.execSQL(sql, bindArgs);
                 break;
             } catch (Exception e) {
+                if (retries == maxRetries - 1) throw e;
                 waitBeforeRetry();
             }
         }
