@@ -140,6 +140,13 @@ public abstract class JsonDataObject extends PreferenceReader {
             reader.close();
             input.close();
         } catch (Exception e) {
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception e) {
+                }
+            }
         }
         json = getJson(jsonString);
 
