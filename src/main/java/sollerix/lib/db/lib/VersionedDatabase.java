@@ -198,7 +198,7 @@ public abstract class VersionedDatabase
 
     public synchronized SQLiteDatabase getWritableDatabase()
     {
-        return openDatabase(SQLiteDatabase.OPEN_READONLY);
+        return openDatabase(SQLiteDatabase.OPEN_READWRITE);
     }
 
     public void runMaintenance()
