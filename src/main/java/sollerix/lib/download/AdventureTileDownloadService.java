@@ -281,8 +281,7 @@ public class AdventureTileDownloadService extends Service
         boolean cancelled = tileLevels == null || !prefs.canUseNetwork();
         if (cancelled)
         {
-            failureCount += 1;
-            if (failureCount >= this.maxFailures)
+            if (incrementFailures() >= this.maxFailures)
             {
                 return shutdown();
             }
@@ -294,8 +293,7 @@ public class AdventureTileDownloadService extends Service
         TileRef tile = tileLevels.nextTile();
         if (tile == null)
         {
-            failureCount += 1;
-            if (failureCount >= this.maxFailures)
+            if (incrementFailures() >= this.maxFailures)
             {
                 return handleExhausted(true);
             }
@@ -306,9 +304,15 @@ public class AdventureTileDownloadService extends Service
     }
 
 
+    private synchronized int incrementFailures()
+    {
+        failureCount += 1;
+        return failureCount;
+    }
+
     /**
-     * A complete tile set stops the service. Otherwise tileLevels is cleared, so the remaining
-     * workers count failures and end.
+     * A complete tile set stops the service. Otherwise tileLevels is cleared and the service
+     * stops as well, since every worker chain has ended by the time the limit is reached.
      */
     private boolean handleExhausted(boolean canQueueMore)
     {
@@ -318,7 +322,7 @@ public class AdventureTileDownloadService extends Service
             return true;
         }
         tileLevels = null;
-        return true;
+        return shutdown();
     }
 
     private void startWorkers()
@@ -605,6 +609,7 @@ public class AdventureTileDownloadService extends Service
                 {
                     active = false;
                     releaseResources();
+                    stopSelf();
                 }
             }
         });
@@ -638,6 +643,7 @@ public class AdventureTileDownloadService extends Service
                 progress = null;
                 active = false;
                 releaseResources();
+                stopSelf();
             }
         });
     }
