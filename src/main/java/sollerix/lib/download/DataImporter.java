@@ -118,18 +118,18 @@ public class DataImporter {
 	 */
 	private static void readUserData(JSONObject json) {
 		String userData = null;
+		JSONObject files = null;
 		
 		try {
 			JSONObject ud = (JSONObject) json.getJSONObject("user_data");
+			files = ud.optJSONObject("pdf");
 			if (ud != null) {
 				userData = (String) ud.getString("description");
 			}
-			
-			JSONObject files = (JSONObject) ud.getJSONObject("pdf");
-			DownloadCache.saveUserFiles(files);
 		} catch (Exception ex) {
 		}
 		
+		DownloadCache.saveUserFiles(files);
 		DownloadCache.saveUserData(userData);
 	}
 	
