@@ -61,8 +61,17 @@ public class DownloadCache {
             reader.close();
             return sb.toString();
         } catch (Exception ex) {
+        } finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                } else if (fileInputStream != null) {
+                    fileInputStream.close();
+                }
+            } catch (IOException e) {
+            }
         }
-        return line;
+        return null;
     }
 
     private static void writeFile(File file, String fileContent) {
@@ -270,6 +279,7 @@ public class DownloadCache {
             HttpURLConnection conn = null;
             OutputStream outputStream = null;
             InputStream inputStream = null;
+            boolean completed = false;
             try {
                 // Open connection
                 conn = WebClient.openConnection(new URL(this.url),
@@ -288,6 +298,7 @@ public class DownloadCache {
                 for (int len; (len = inputStream.read(buf)) != -1; ) {
                     outputStream.write(buf, 0, len);
                 }
+                completed = true;
                 FileUtils.scanFile(this.file);
             } catch (Exception ex) {
             } finally {
@@ -304,6 +315,9 @@ public class DownloadCache {
                 if (conn != null) {
                     conn.disconnect();
                 }
+            }
+            if (!completed && outputStream != null) {
+                this.file.delete();
             }
             this.notifyDone(listener);
         }
