@@ -225,6 +225,7 @@ public class DownloadDialog extends DialogFragment
                 try
                 {
                     int i = 0;
+                    boolean failed = false;
                     for (String language : languages)
                     {
                         String filename = "user_manual_" + language + ".dat";
@@ -256,6 +257,10 @@ public class DownloadDialog extends DialogFragment
                                 sdLocation.delete();
 
                             // download the file
+                            if (input != null)
+                                input.close();
+                            if (output != null)
+                                output.close();
                             input = connection.getInputStream();
                             output = new FileOutputStream(sdLocation);
 
@@ -274,13 +279,15 @@ public class DownloadDialog extends DialogFragment
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            failed = true;
                         }
 
                         ++i;
                         publishProgress((i * 100) / languages.length);
                     }
 
-                    VersionChecker.pushHelpVersion();
+                    if (!failed)
+                        VersionChecker.pushHelpVersion();
                 }
                 catch (Exception e)
                 {
@@ -616,6 +623,7 @@ public class DownloadDialog extends DialogFragment
                 InputStream input = null;
                 try
                 {
+                    boolean failed = false;
                     for (String language : languages)
                     {
                         String filename = Shared.AppConfig.getApplicationTag() + "_" + version + "_" + size + "_" + language + ".dat";
@@ -636,6 +644,8 @@ public class DownloadDialog extends DialogFragment
 
                             // download the file to memory
                             output = new ByteArrayOutputStream();
+                            if (input != null)
+                                input.close();
                             input = connection.getInputStream();
 
                             byte data[] = new byte[2048];
@@ -660,7 +670,7 @@ public class DownloadDialog extends DialogFragment
                             data = ((ByteArrayOutputStream) output).toByteArray();
                             int index = -1;
                             int len = data.length;
-                            for (int i = 0; i < len - 3; i++)
+                            for (int i = 0; i < len - 4; i++)
                             {
                                 if (data[i] == '-' && (data[i + 1] == '-' && data[i + 2] == '-') && (data[i + 3] == '-' && data[i + 4] == '-'))
                                 {
@@ -680,6 +690,8 @@ public class DownloadDialog extends DialogFragment
 
                             try
                             {
+                                if (fileOutput != null)
+                                    fileOutput.close();
                                 fileOutput = new FileOutputStream(infoFile);
                                 int size1;
                                 if (index < 0)
@@ -688,8 +700,10 @@ public class DownloadDialog extends DialogFragment
                                     size1 = index;
                                 fileOutput.write(data, 0, size1);
                             }
-                            catch (Exception ignored)
+                            catch (Exception e)
                             {
+                                e.printStackTrace();
+                                failed = true;
                             }
 
                             if (index >= 0)
@@ -704,10 +718,12 @@ public class DownloadDialog extends DialogFragment
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            failed = true;
                         }
                         publishProgress(100);
                     }
-                    VersionChecker.pushBookVersion();
+                    if (!failed)
+                        VersionChecker.pushBookVersion();
                 }
                 catch (Exception e)
                 {
