@@ -93,6 +93,7 @@ public class DownloadType
     {
         boundingBox = bounds;
         this.adventure = adventure;
+        buildUrl();
     }
 
     public enum Type
