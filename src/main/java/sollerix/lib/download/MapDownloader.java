@@ -25,7 +25,7 @@ public class MapDownloader {
     private int minZoom;
     private int maxZoom;
 
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
 
     /**
      * Constructor
@@ -270,17 +270,20 @@ public class MapDownloader {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
             boolean result = false;
+            HttpURLConnection conn = null;
+            InputStream inputStream = null;
+            FileOutputStream outputStream = null;
             try {
                 String link = "http://www.maps.example/map_zip/" + this.owner.fileName;
                 URL url = WebClient.toServer(new URL(link));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 HttpURLConnection.setFollowRedirects(false);
                 conn.setUseCaches(false);
                 conn.setConnectTimeout(15*1000);
                 conn.setReadTimeout(30*1000);
                 this.contentLength = conn.getContentLength();
-                InputStream inputStream = url.openStream();
-                FileOutputStream outputStream = new FileOutputStream(this.file);
+                inputStream = conn.getInputStream();
+                outputStream = new FileOutputStream(this.file);
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
                 long cumSize = 0;
@@ -301,6 +304,24 @@ public class MapDownloader {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             this.owner.reportResult(result);
         }
