@@ -77,6 +77,10 @@ public abstract class TileDownloadService extends Service {
 	private final int maxAttempts = 2;
 	private int attempts = 0;
 
+	private synchronized boolean attemptsExhausted() {
+		return ++attempts >= maxAttempts;
+	}
+
 	private NetworkTileSource tileProvider;
 	private TileFileCache tileSaver;
 
@@ -368,7 +372,7 @@ public abstract class TileDownloadService extends Service {
 		if (!running) {
 			return false;
 		} else if (null == tileLevels || preferences.isDownloadStopped(false)) {
-			if (++attempts >= maxAttempts) {
+			if (attemptsExhausted()) {
 				return finishDownload();
 			}
 
@@ -377,9 +381,11 @@ public abstract class TileDownloadService extends Service {
 
 		TileRef task = tileLevels.nextTile();
 		if (null == task) {
-			if (++attempts >= maxAttempts) {
-				// DownloadSettings is enabled unless a First pass stopped short of the end level.
-				if (tileLevels.getStartCommand() != TileLevels.StartCommand.First
+			if (attemptsExhausted()) {
+				// DownloadSettings is enabled unless a First pass stopped short of the end level
+				// or another level set follows.
+				if ((tileLevels.getStartCommand() != TileLevels.StartCommand.First
+						&& !Shared.AppConfig.isMapAdditionalDownload())
 						|| tileLevels.isComplete()) {
 					DownloadSettings.setEnabled(true, 0);
 				}
@@ -433,6 +439,7 @@ public abstract class TileDownloadService extends Service {
 	 * Starts the progress updates and the download worker threads.
 	 */
 	private void startWorkers() {
+		attempts = 0;
 		handler.postDelayed(progressUpdater, 0);
 
 		for (int i = 0; i < maxAttempts; i++) {
@@ -570,6 +577,7 @@ public abstract class TileDownloadService extends Service {
 						} else {
 							running = false;
 							cleanup();
+							TileDownloadService.this.stopSelf();
 						}
 					}
 				});
@@ -602,6 +610,7 @@ public abstract class TileDownloadService extends Service {
 				progress = null;
 				running = false;
 				cleanup();
+				TileDownloadService.this.stopSelf();
 			}
 		});
 	}
