@@ -156,7 +156,7 @@ public class TileLevels extends ArrayList<TileGrid> {
 				final int ty = (int) TileProjection.latitudeToTileY(zoomLevel,
 						p.getY());
 
-				if (lastTx == tx || lastTy == ty)
+				if (lastTx == tx && lastTy == ty)
 					continue;
 
 				lastTx = tx;
@@ -210,7 +210,7 @@ public class TileLevels extends ArrayList<TileGrid> {
 
 				final int ty = (int) TileProjection.latitudeToTileY(zoomLevel, p.getLatitude());
 
-				if (lastTx == tx || lastTy == ty) {
+				if (lastTx == tx && lastTy == ty) {
 					continue;
 				}
 
@@ -260,11 +260,8 @@ public class TileLevels extends ArrayList<TileGrid> {
 			TileRef tr = nextTile();
 
 			if (null == tr) {
-				if (lastLevel == currentLevel) {
-					DownloadSettings.setEnabled(true, 0);
-					return false;
-				}
-				continue;
+				DownloadSettings.setEnabled(true, 0);
+				return false;
 			}
 
 			lastLevel = tr.getZoom();
