@@ -123,8 +123,14 @@ public class VersionChecker {
             return false;
         }
         String data = response.getBody();
+        int bookVersion = this.remoteVersions.bookVersion;
+        int dataVersion = this.remoteVersions.dataVersion;
+        this.remoteVersions.bookVersion = 0;
+        this.remoteVersions.dataVersion = 0;
         this.parseVersions(data);
         if (!this.remoteVersions.isValid()) {
+            this.remoteVersions.bookVersion = bookVersion;
+            this.remoteVersions.dataVersion = dataVersion;
             return false;
         }
         FileUtils.writeText(this.versionFile(), data);
@@ -264,6 +270,7 @@ public class VersionChecker {
                             prefs.putInt(KEY, day);
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
