@@ -119,7 +119,16 @@ public abstract class ExchangeFormat {
             e.printStackTrace();
         }
 
-        return parseStream(formatForUri(uri), stream);
+        try {
+            return parseStream(formatForUri(uri), stream);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ignored) {
+                }
+            }
+        }
     }
 
     public static ExchangeFormat formatForUri(Uri uri) {
