@@ -59,7 +59,7 @@ public class ExportDialog extends DialogFragment
 	{
 		Shared.unlockOrientation(activity);
 
-		if (share)
+		if (share && fileName != null && fileName.length() != 0)
 		{
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.putExtra(Intent.EXTRA_STREAM, FileUtils.getUriForFile(activity, new File(fileName)));
