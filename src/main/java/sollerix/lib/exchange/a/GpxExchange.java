@@ -17,6 +17,7 @@ import android.util.Xml;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -96,12 +97,13 @@ public class GpxExchange extends ExchangeFormat
 		altNf.setGroupingUsed(false);
 		altNf.setMinimumFractionDigits(2);
 		altNf.setMaximumFractionDigits(2);
+		FileOutputStream fs = null;
 		try
 		{
 			// The formatter is pinned to UTC so the literal 'Z' suffix is true.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-			FileOutputStream fs = new FileOutputStream(file);
+			fs = new FileOutputStream(file);
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(fs, "UTF-8");
 			serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -202,6 +204,21 @@ public class GpxExchange extends ExchangeFormat
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			file.delete();
+		}
+		finally
+		{
+			if (fs != null)
+			{
+				try
+				{
+					fs.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		// Any exception gives null, and a partly written file may remain.
 		return null;
