@@ -60,6 +60,7 @@ public class ExchangeWriter {
 	private String typeName;
 	private ProgressListener listener;
 	private Calendar calendar;
+	private FileOutputStream output;
 
 	public ExchangeWriter(Shared.ExchangeFile exchangeFile) {
 		this(exchangeFile, true);
@@ -164,7 +165,7 @@ public class ExchangeWriter {
 	protected XmlSerializer createSerializer(File file, String type, String desc, BoundingBox box) {
 		try {
 			XmlSerializer serializer;
-			FileOutputStream writer = new FileOutputStream(file);
+			FileOutputStream writer = output = new FileOutputStream(file);
 			serializer = Xml.newSerializer();
 			serializer.setOutput(writer, "UTF-8");
 			serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -210,6 +211,7 @@ public class ExchangeWriter {
 			return serializer;
 		} catch (Exception e) {
 			appendLog("Error while saving file\n" + e.getMessage());
+			closeOutput();
 			return null;
 		}
 	}
@@ -233,6 +235,17 @@ public class ExchangeWriter {
 		} catch (Exception e) {
 			appendLog("Error while saving file\n" + e.getMessage());
 		}
+		closeOutput();
+	}
+
+	private void closeOutput() {
+		if (output == null)
+			return;
+		try {
+			output.close();
+		} catch (IOException e) {
+		}
+		output = null;
 	}
 
 	/**
@@ -759,10 +772,13 @@ public class ExchangeWriter {
 				if (outTml.exists())
 					outTml.delete();
 			}
-			return true;
+			return !inZip || rslt;
 
 		} catch (Exception e) {
 			appendLog("Error while saving file\n" + e.getMessage());
+			closeOutput();
+			if (inZip)
+				outTml.delete();
 			reportError();
 		}
 		return rslt;
@@ -864,10 +880,13 @@ public class ExchangeWriter {
 				if (outTml.exists())
 					outTml.delete();
 			}
-			return true;
+			return !(inZip || isDbx) || rslt;
 
 		} catch (Exception e) {
 			appendLog("Error while saving file\n" + e.getMessage());
+			closeOutput();
+			if (inZip || isDbx)
+				outTml.delete();
 			reportError();
 		}
 		return rslt;
