@@ -57,8 +57,9 @@ public class KmlFormat extends ExchangeFormat {
         File dir = dirPath != null ? dirPath : getStorageFile(this);
         dir.mkdirs();
         File file = new File(dir, fileType.toSafeFileName(projectName));
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             ZipOutputStream zip = null;
             if (fileType != Shared.ExchangeFile.KML) {
                 zip = new ZipOutputStream(out);
@@ -74,6 +75,13 @@ public class KmlFormat extends ExchangeFormat {
             return file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            file.delete();
         }
         return null;
     }
