@@ -434,9 +434,13 @@ public class PositionSharer {
                 return;
             }
             String[] idParts = id.split(":");
-            String _id = idParts[1];
-            cursor = activity.getContentResolver()
-                            .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, "_id=?", new String[]{_id}, null);
+            if (idParts.length > 1) {
+                String _id = idParts[1];
+                cursor = activity.getContentResolver()
+                                .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, "_id=?", new String[]{_id}, null);
+            } else {
+                cursor = activity.getContentResolver().query(uri, proj, null, null, null);
+            }
         } else {
             cursor = activity.getContentResolver().query(uri, proj, null, null, null);
         }
