@@ -402,6 +402,14 @@ public class GpsTracker implements LocationSource,
 		if( networkManager != null )
 			networkManager.removeUpdates(this);
 		
+		if( gpsManager != null && statusListener != null )
+		{
+			gpsManager.removeGpsStatusListener(statusListener);
+			statusListener = null;
+		}
+		
+		running = false;
+		
 		// The listener is kept so that startWithSettings can restart with it.
 		if( listener != null )
 			return;
@@ -616,14 +624,23 @@ public class GpsTracker implements LocationSource,
                             	
                             	if( loc != null )
                             	{                            		
-                            		// Re-sends the stored location so listeners see the new speed.
-                            		onLocationChanged(loc);
+                            		// Re-sends a copy of the stored location with the new speed so listeners see it.
+                            		Location updated = new Location(loc);
+                            		updated.setSpeed( (float)(speedKmh) );
+                            		this.location = updated;
+                            		TrackPoint tp = new TrackPoint( updated );
+                            		AppBase.setTrackPoint( tp );
+                            		if( listener != null )
+                            		{
+                            			listener.onLocationChanged(this, tp );
+                            		}
                             	}
                             }
                         }
                         else
                         {
                             speedKmh = -1;
+                            return;
                         }
                     }
 

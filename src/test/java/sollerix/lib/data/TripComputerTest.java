@@ -66,6 +66,11 @@ public class TripComputerTest {
 		}
 
 		@Implementation
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+			status.remove(listener);
+		}
+
+		@Implementation
 		protected boolean addNmeaListener(GpsStatus.NmeaListener listener) {
 			return nmea.add(listener);
 		}
