@@ -5,6 +5,7 @@ import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.controls.TnWebView;
 import sollerix.lib.utils.LocaleDefaults;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,13 +55,17 @@ public class ActivityHelp extends FragmentActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String newUrl) {
                 // Open links in an external viewer
                 Intent myIntent =  new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl));
-                startActivity(myIntent);
+                try {
+                    startActivity(myIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this link
+                }
                 return true;
             }
         });
 
-        // The null encoding argument leaves the choice of character encoding to the WebView.
-        webView.loadData(html, "text/html", null);
+        // The page is loaded as UTF-8 text without a base URL.
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
         // The wait frame is hidden as soon as loading starts, not when the page finishes loading.
         findViewById(R.id.frameWait).setVisibility(View.GONE);

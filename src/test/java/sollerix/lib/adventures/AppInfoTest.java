@@ -94,11 +94,11 @@ public class AppInfoTest {
 		AdvData.start();
 		ActivityHelp help = Robolectric.buildActivity(ActivityHelp.class,
 				new Intent(RuntimeEnvironment.getApplication(), ActivityHelp.class).putExtra("formKey", "legend_points")).setup().get();
-		String legend = shadowOf((WebView) help.findViewById(R.id.webViewHelp)).getLastLoadData().data;
+		String legend = shadowOf((WebView) help.findViewById(R.id.webViewHelp)).getLastLoadDataWithBaseURL().data;
 		assertTrue(legend, legend.length() > 100);
 
 		ActivityWhatsNew news = Robolectric.buildActivity(ActivityWhatsNew.class).setup().get();
-		String html = shadowOf((WebView) news.findViewById(R.id.webViewHelp)).getLastLoadData().data;
+		String html = shadowOf((WebView) news.findViewById(R.id.webViewHelp)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("Tracking with statistics and elevation graph"));
 		((Button) news.findViewById(R.id.btnClose)).performClick();
 		assertTrue(news.isFinishing());
