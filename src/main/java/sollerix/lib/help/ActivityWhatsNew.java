@@ -145,7 +145,7 @@ public class ActivityWhatsNew extends Activity {
 
         WebView wvHelp = (WebView)findViewById(R.id.webViewHelp);
         wvHelp.setWebChromeClient(new WebChromeClient());
-        wvHelp.loadData(content, "text/html", null);
+        wvHelp.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
     }
 
     private static class WhatsNewContent {
