@@ -70,24 +70,30 @@ public class ActivityHooks {
 		WorkList projects = WorkList.create();
 		try {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(activity.getContentResolver().openInputStream(uri)));
-			while (in.readByte() != 1) { }
-			byte[] key = new byte[4];
-			in.readFully(key);
 			ByteArrayOutputStream xml = new ByteArrayOutputStream();
-			for (int b, i = 0; (b = in.read()) != -1; i++)
-				xml.write(b ^ key[i % 4]);
-			in.close();
+			try {
+				while (in.readByte() != 1) { }
+				byte[] key = new byte[4];
+				in.readFully(key);
+				for (int b, i = 0; (b = in.read()) != -1; i++)
+					xml.write(b ^ key[i % 4]);
+			} finally {
+				in.close();
+			}
 			NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new ByteArrayInputStream(xml.toByteArray())).getElementsByTagName("PROJECT");
 			RetryingDatabase db = DatabaseManager.getCurrentSecondary();
-			for (int i = 0; i < nodes.getLength(); i++) {
-				Element project = (Element) nodes.item(i);
-				Work work = new Work(project.getElementsByTagName("NAME").item(0).getTextContent(),
-						project.getElementsByTagName("COMMENTS").item(0).getTextContent());
-				work.save(db);
-				projects.add(work);
+			try {
+				for (int i = 0; i < nodes.getLength(); i++) {
+					Element project = (Element) nodes.item(i);
+					Work work = new Work(project.getElementsByTagName("NAME").item(0).getTextContent(),
+							project.getElementsByTagName("COMMENTS").item(0).getTextContent());
+					work.save(db);
+					projects.add(work);
+				}
+			} finally {
+				db.close();
 			}
-			db.close();
 		} catch (Exception e) {
 			return new Outcome(false, true);
 		}
