@@ -144,7 +144,7 @@ public class CachedImage
 
         for (int i = 0 ; i < signature.length ; i += 1)
         {
-            if (bytes[i] != signature[i])
+            if (i >= bytes.length || bytes[i] != signature[i])
             {
                 sign = false;
                 break;
@@ -214,7 +214,7 @@ public class CachedImage
 
         Preferences preferences = Preferences.getInstance();
 
-        if (!preferences.canUseNetwork())
+        if (!preferences.canUseNetwork() || sourceUrl == null)
             return;
 
         // Only spaces are escaped; other characters are passed as they are.
@@ -272,6 +272,9 @@ public class CachedImage
                     is.close();
             }
             catch (IOException e) {}
+
+            if (!downloaded && os != null)
+                file.delete();
 
             if (ucon != null)
                 ucon.disconnect();
