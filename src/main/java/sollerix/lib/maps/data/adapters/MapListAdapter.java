@@ -234,7 +234,7 @@ public class MapListAdapter extends BaseAdapter
                 }
             });
 
-            if (source.getTileSource().getFileName().equals(Preferences.getTileSource()))
+            if (tileSource != null && tileSource.getFileName().equals(Preferences.getTileSource()))
             {
                 view.setBackgroundColor(selectedColor);
             }
@@ -295,6 +295,7 @@ public class MapListAdapter extends BaseAdapter
         {
             this.executor = Executors.newFixedThreadPool(1);
             executor.execute(this);
+            executor.shutdown();
         }
 
         @Override
