@@ -72,6 +72,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
         public double longitude;
 
         public Coordinate(String values) {
+            values = values.trim();
             int index = values.indexOf(" ");
             if (index < 0)
                 return;
@@ -155,6 +156,9 @@ public class Adventure extends JsonDataObject implements Cloneable {
 
                 if (con != null)
                     con.disconnect();
+
+                if (!completed)
+                    new File(String.valueOf(this.type.sortKey)).delete();
             }
 
             if (completed)
@@ -1079,6 +1083,8 @@ public class Adventure extends JsonDataObject implements Cloneable {
                 minDistance = distance;
                 result = internal;
             }
+
+            p1 = p2;
         }
 
         return result;
@@ -1656,6 +1662,9 @@ public class Adventure extends JsonDataObject implements Cloneable {
         int iconRes = resources.getIdentifier(
                 "ic_pois_" + filename.toLowerCase(), "drawable", AppBase.getContext().getPackageName());
 
+        if (iconRes == 0)
+            return prefix + suffix;
+
         BitmapDrawable drawable = (BitmapDrawable) resources.getDrawable(iconRes);
         Bitmap bitmap = drawable.getBitmap();
 
@@ -1970,8 +1979,15 @@ public class Adventure extends JsonDataObject implements Cloneable {
                 this.id,
                 LocaleDefaults.getDefaultLocale().getLanguage());
 
+        String encodedPath = this.webPath;
+
+        try {
+            encodedPath = URLEncoder.encode(encodedPath, "utf-8");
+        } catch (Exception ex) {
+        }
+
         new DownloadTask(this, download).execute(
-                String.format("http://maps.example/topoguidemap/php/read_adventure.php?name=%s", this.webPath));
+                String.format("http://maps.example/topoguidemap/php/read_adventure.php?name=%s", encodedPath));
     }
 
     /**
@@ -2035,7 +2051,8 @@ public class Adventure extends JsonDataObject implements Cloneable {
                 preferences.getScriptTimeOut());
 
         String json = readAdventureJson();
-        saveJson(localFile, json);
+        if (localFile.exists())
+            saveJson(localFile, json);
 
         File photosFile = getAdventurePhotoFile(getId());
         json = photos.getJson();
@@ -2050,6 +2067,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
         HttpURLConnection con = null;
         InputStream in = null;
         OutputStream out = null;
+        boolean completed = false;
 
         try {
             con = WebClient.openConnection(new URL(address), connectTimeout, readTimeout, WebClient.ActionType.None);
@@ -2067,6 +2085,8 @@ public class Adventure extends JsonDataObject implements Cloneable {
             while ((readBytes = in.read(bytes)) != -1) {
                 out.write(bytes, 0, readBytes);
             }
+
+            completed = true;
         } catch (Exception ex) {
         } finally {
             try {
@@ -2079,6 +2099,9 @@ public class Adventure extends JsonDataObject implements Cloneable {
 
             if (con != null)
                 con.disconnect();
+
+            if (out != null && !completed)
+                new File(destPath).delete();
         }
     }
 
@@ -2146,6 +2169,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
         this.points = new PointSeries();
         this.arcs = new ArcList();
         this.nodes = new NodeList2();
+        this.infoLoaded = false;
     }
 
     public Adventure reverse() {
