@@ -126,6 +126,8 @@ public class AdventureChooserDialog extends DialogFragment {
          */
         private RowList buildRows(NamedItemList[] groups) {
             RowList rows = new RowList();
+            if (groups == null)
+                return rows;
             int total = groups.length;
             for (NamedItemList list: groups) {
                 if (total > 1)
