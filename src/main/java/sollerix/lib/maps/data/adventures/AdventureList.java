@@ -436,7 +436,7 @@ public class AdventureList extends ArrayList<Adventure> {
 
         public int compareLengths(Adventure a1, Adventure a2) {
 
-            long r = (long)(a1.getLength() - a2.getLength());
+            double r = a1.getLength() - a2.getLength();
 
             if (r < 0)
                 return -1;
