@@ -60,7 +60,9 @@ public class AdventurePlayer {
 	private Adventure adventure;
 	private PointSeries points;
 	private boolean running;
-	private boolean paused;
+	private volatile boolean paused;
+	private Timer timer;
+	private TimerTask pendingTick;
 	private int currentIndex; // Based on zero.
 	private double progress; // Distance from start in meters.
 
@@ -156,17 +158,22 @@ public class AdventurePlayer {
 	}
 
 	/**
-	 * Each tick runs on a new Timer thread, so listener calls arrive off the caller's thread.
+	 * Ticks run on the player's Timer thread, so listener calls arrive off the caller's thread.
 	 */
-	private void scheduleTick(int delay) {
-		paused = false;
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+	private synchronized void scheduleTick(int delay) {
+		if (timer == null) {
+			timer = new Timer();
+		}
+		if (pendingTick != null) {
+			pendingTick.cancel();
+		}
+		pendingTick = new TimerTask() {
 			@Override
 			public void run() {
 				AdventurePlayer.this.tick();
 			}
-		}, delay);
+		};
+		timer.schedule(pendingTick, delay);
 	}
 
 	private PlaybackState buildState(int pointIndex) {
@@ -330,6 +337,7 @@ public class AdventurePlayer {
 			return;
 		}
 		running = true;
+		paused = false;
 		notifyStart();
 
 		scheduleTick(1500);
