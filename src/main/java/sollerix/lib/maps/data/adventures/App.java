@@ -31,7 +31,7 @@ public class App extends JsonDataObject {
   private double latitude = 0;
   @JsonProperty(key = "x")
   private double longitude = 0;
-  @JsonProperty(key = "g   ")
+  @JsonProperty(key = "g")
   private String group = "";
   @JsonProperty(key = "ngr")
   private String nameGr = "";
