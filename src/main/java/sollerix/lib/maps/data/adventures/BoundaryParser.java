@@ -61,7 +61,7 @@ public class BoundaryParser
 			return;
 
 		Point last = parsePoint(items[0]); 
-		if (!last.isValid())
+		if (last == null || !last.isValid())
 			return;
 		
 		points.add(last);
@@ -69,7 +69,10 @@ public class BoundaryParser
 		// An unreadable number counts as 0, so that offset repeats the previous coordinate.
 		for (int i = 1; i < items.length; i++)
 		{
-			last = addOffset(items[i], last);
+			Point next = addOffset(items[i], last);
+			if (next == null)
+				continue;
+			last = next;
 			if (last.isValid())
 				points.add(last);
 		}
