@@ -76,7 +76,7 @@ public enum Corine {
 
   TransitionalWoodlandShrub(324, R.string.corine_324, 0x00_000000, R.drawable.ic_corine_324),
 
-  SandBeachesDunes(331, R.string.corine_331, 0xff_fff94e, R.drawable.ic_corine_311),
+  SandBeachesDunes(331, R.string.corine_331, 0xff_fff94e, R.drawable.ic_corine_331),
 
   Rocks(332, R.string.corine_332, 0xff_d1d9d6, R.drawable.ic_corine_332),
 
