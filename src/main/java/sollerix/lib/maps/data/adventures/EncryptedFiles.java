@@ -111,6 +111,12 @@ public class EncryptedFiles {
             // A response other than OK is reported as handled, not as a failure
             return true;
         } catch (Exception e) {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {}
+                destination.delete();
+            }
         } finally {
             try {
                 if (output != null) output.close();
