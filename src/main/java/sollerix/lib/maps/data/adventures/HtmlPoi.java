@@ -285,9 +285,10 @@ public class HtmlPoi
 				if (file.exists())
 				{
 					fileArray = CachedImage.readCachedFile(file);
-					if ((fileArray == null) || (fileArray.length == 0)) return null;
+					if ((fileArray == null) || (fileArray.length == 0)) continue;
 					arrayLength = fileArray.length;
 					icon = BitmapFactory.decodeByteArray(fileArray,0, arrayLength);
+					if (icon == null) continue;
 
 					stream = new ByteArrayOutputStream();
 					// Re-encoding as PNG lets the data URI always declare image/png, whatever
