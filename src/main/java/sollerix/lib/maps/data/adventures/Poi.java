@@ -484,7 +484,7 @@ public class Poi extends JsonDataObject {
 
 	/**
 	 * Inserts when id is 0 and keeps the new row id, otherwise updates row _id. A failed insert is
-	 * retried as an insert because id stays 0. After five failures it returns without signalling.
+	 * retried as an insert because id stays 0. After five failures it throws a RuntimeException.
 	 */
 	public void save(RetryingDatabase db, String appName) {
 		ContentValues v = new ContentValues();
@@ -525,7 +525,7 @@ public class Poi extends JsonDataObject {
 				}
 			}
 		}
-		
+		throw new RuntimeException("Unable to save poi " + this.id);
 	}
 
 	public void setAreaString(String value) {
