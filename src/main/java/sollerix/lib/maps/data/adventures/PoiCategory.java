@@ -49,7 +49,7 @@ public class PoiCategory {
 	 * as in "Name (3)". An empty name stays empty.
 	 */
 	public String getTitle(Context context) {
-		if (name.length() == 0 && context != null) {
+		if (name.length() == 0 && special && context != null) {
 			name = context.getString(titleResId);
 		}
 		String title = name;
