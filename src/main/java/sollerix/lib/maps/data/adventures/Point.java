@@ -86,7 +86,7 @@ public class Point extends JsonDataObject {
 		double aCos = Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(radLon1) * Math.cos(radLon2) + 
 				Math.cos(radLat1) * Math.sin(radLon1) * Math.cos(radLat2) * Math.sin(radLon2) + 
 				Math.sin(radLat1) * Math.sin(radLat2);
-		double arc = Math.acos(aCos);
+		double arc = Math.acos(Math.max(-1.0, Math.min(1.0, aCos)));
 		return RADIUS_EARTH_METERS * arc;
 	}
 	
