@@ -298,7 +298,7 @@ public class TripRecord implements TrackStats
 
     public long save()
 	{
-		RetryingDatabase db = DatabaseManager.getAppSecondary();
+		RetryingDatabase db = DatabaseManager.getAppPrimary();
 		long id = writeTo(db);
 		db.close();
 		return id;
