@@ -121,9 +121,10 @@ public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
             Bundle bundle = (Bundle)state;
             bundle.setClassLoader(loader);
             Parcelable[] fss = bundle.getParcelableArray("states");
-            // The saved states and the fragments are both replaced, not merged, with what the
-            // bundle holds.
+            // The saved states are replaced with what the bundle holds; restored fragments replace
+            // the new ones page by page.
             savedStates.clear();
+            ArrayList<BaseAdventureFragment> created = new ArrayList<BaseAdventureFragment>(fragments);
             fragments.clear();
             if (fss != null) {
                 for (int i=0; i<fss.length; i++) {
@@ -145,6 +146,15 @@ public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
                         fragments.set(index, (BaseAdventureFragment)f);
                     }
                 }
+            }
+            for (int i = 0; i < created.size(); i++) {
+                if (fragments.size() <= i) fragments.add(null);
+                if (fragments.get(i) == null) fragments.set(i, created.get(i));
+            }
+            for (BaseAdventureFragment f : fragments) {
+                if (f instanceof DescriptionFragment) descriptionFragment = (DescriptionFragment) f;
+                else if (f instanceof StatisticsFragment) statisticsFragment = (StatisticsFragment) f;
+                else if (f instanceof PoiListFragment) poiListFragment = (PoiListFragment) f;
             }
         }
     }
@@ -204,6 +214,8 @@ public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
         if (transaction == null) {
             transaction = fragmentManager.beginTransaction();
         }
+        while (savedStates.size() <= position) savedStates.add(null);
+        savedStates.set(position, fragmentManager.saveFragmentInstanceState(fragment));
         transaction.remove(fragment);
     }
 
