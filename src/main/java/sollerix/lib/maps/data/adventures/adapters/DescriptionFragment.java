@@ -180,7 +180,7 @@ public class DescriptionFragment extends BaseAdventureFragment {
 
     public void setAdventure(Adventure adventure) {
         this.adventure = adventure;
-        if (adventure == null)
+        if (adventure == null || webView == null || super.getAdventureHost() == null)
             return;
 
         Resources res = super.getAdventureHost().getAdventureResources();
