@@ -86,7 +86,7 @@ public class StatisticsFragment extends BaseAdventureFragment {
 
     public void setAdventure(Adventure adventure) {
         this.adventure = adventure;
-        if (adventure == null)
+        if (adventure == null || rootView == null)
             return;
 
         NumberFormat nf = NumberFormat.getInstance();
@@ -226,7 +226,6 @@ public class StatisticsFragment extends BaseAdventureFragment {
             return;
         // The arrow icon follows the legend's state: expand-off when hidden, expand-on when shown.
         if (corineLegend.getVisibility() == View.VISIBLE) {
-            corineLegend.setVisibility(View.GONE);
             corineArrow.setImageResource(R.drawable.ic_list_expand_off);
             collapseView(corineLegend);
         } else {
@@ -238,7 +237,6 @@ public class StatisticsFragment extends BaseAdventureFragment {
 
     private void toggleSurfaceLegend() {
         if (surfaceLegend.getVisibility() == View.VISIBLE) {
-            surfaceLegend.setVisibility(View.GONE);
             surfaceArrow.setImageResource(R.drawable.ic_list_expand_off);
             collapseView(surfaceLegend);
         } else {
@@ -249,7 +247,8 @@ public class StatisticsFragment extends BaseAdventureFragment {
     }
 
     public void expandView(final View view) {
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int finalHeight = view.getMeasuredHeight();
 
         // The height starts at 1 and grows each frame toward finalHeight.
