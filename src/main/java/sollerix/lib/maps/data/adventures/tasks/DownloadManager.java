@@ -116,9 +116,10 @@ public class DownloadManager {
         loadItems();
         poiTotal = pending.size();
         poiDone = 0;
-        // With no photos, the run goes straight to the external POI stage.
+        // With no photos, the run goes straight to the external POI stage, or ends in photos-only mode.
         if (poiTotal == 0) {
-            startExtPoiTasks();
+            if (photosOnly) notifyDone();
+            else startExtPoiTasks();
             return;
         }
         for (CachedImage item : pending) {
@@ -219,6 +220,7 @@ public class DownloadManager {
 
     public void start(AdventureList adventures) {
         this.adventures = adventures;
+        photosOnly = false;
         // An empty list skips the info stage and starts photos directly.
         if (adventures.size() == 0) {
             ensurePool();
