@@ -175,7 +175,14 @@ public class DataPagerAdapter extends android.support.v4.app.FragmentStatePagerA
 
         Fragment result = getItem(position);
 
-        // Saved states exist only for positions restored in restoreState(Parcelable, ClassLoader). A state
+        // A fragment the manager restored for this position is removed, so only the page instance
+        // is shown.
+        if (fragments.size() > position && fragments.get(position) != null && fragments.get(position) != result) {
+            transaction.remove(fragments.get(position));
+        }
+
+        // Saved states exist only for positions restored in restoreState(Parcelable, ClassLoader) or saved
+        // in destroyItem(ViewGroup, int, Object). A state
         // that fails to apply is ignored, and the page keeps its current state.
         if (savedStates.size() > position) {
             Fragment.SavedState savedState = savedStates.get(position);
@@ -257,6 +264,13 @@ public class DataPagerAdapter extends android.support.v4.app.FragmentStatePagerA
         Fragment fragment = (Fragment) object;
         if (transaction == null) {
             transaction = fragmentManager.beginTransaction();
+        }
+        while (savedStates.size() <= position) {
+            savedStates.add(null);
+        }
+        savedStates.set(position, fragment.isAdded() ? fragmentManager.saveFragmentInstanceState(fragment) : null);
+        if (fragments.size() > position) {
+            fragments.set(position, null);
         }
         transaction.remove(fragment);
     }
