@@ -376,7 +376,7 @@ public class TrackListAdapter extends BaseAdapter
         db.execSql("update tracks set favorite = " + (track.isFavorite() ? "1" : "0") +
             " where " + "_id" + " = " + track.getId());
         db.close();
-        listener.onFavoriteToggled(track);
+        if (listener != null) listener.onFavoriteToggled(track);
         notifyDataSetChanged();
     }
 
