@@ -199,7 +199,7 @@ public class TrackListFragment extends BasePageFragment
                 {
                     Track track = (Track)trackAdapter.getItem(position);
 
-                    showTrackDialog(track, 0);
+                    showTrackDialog(track, position);
                 }
             }
             );
@@ -397,7 +397,7 @@ public class TrackListFragment extends BasePageFragment
     @Override
     public boolean isAllChecked(boolean checked)
     {
-        // True only if trackAdapter is loaded and every track in both adapters matches. Any
+        // True only if an adapter is loaded and every track in the loaded adapters matches. Any
         // mismatch returns false at once.
         if (groupAdapter != null)
         {
@@ -412,7 +412,7 @@ public class TrackListFragment extends BasePageFragment
         }
 
         if (trackAdapter == null)
-            return false;
+            return (groupAdapter != null);
 
         for (Track track : trackAdapter.getTracks())
         {
@@ -538,7 +538,7 @@ public class TrackListFragment extends BasePageFragment
         }
 
         if (trackAdapter == null)
-            return false;
+            return (groupAdapter != null);
 
         for (Track track : trackAdapter.getTracks())
         {
