@@ -107,7 +107,7 @@ public class WaypointsFragment extends BasePageFragment implements PointDialogFr
 
     @Override
     public boolean isAllChecked(boolean checked) {
-        // Both adapters are checked in turn. A true result needs pointAdapter to be set and every
+        // Both adapters are checked in turn. A true result needs an adapter to be set and every
         // point in both to equal checked. An empty flat list with no mismatch gives true.
         if (groupAdapter != null) {
             List<Work> groups = groupAdapter.getGroups();
@@ -121,7 +121,7 @@ public class WaypointsFragment extends BasePageFragment implements PointDialogFr
             }
         }
         if (pointAdapter == null) {
-            return false;
+            return groupAdapter != null;
         }
         List<WayPoint> points = pointAdapter.getPoints();
         for (WayPoint wp : points) {
@@ -244,7 +244,7 @@ public class WaypointsFragment extends BasePageFragment implements PointDialogFr
             }
         }
         if (pointAdapter == null) {
-            return false;
+            return groupAdapter != null;
         }
         List<WayPoint> points = pointAdapter.getPoints();
         for (WayPoint wp : points) {
@@ -268,6 +268,7 @@ public class WaypointsFragment extends BasePageFragment implements PointDialogFr
                     db.execSql(sql);
                 }
             }
+            groupAdapter.notifyDataSetChanged();
             db.close();
         }
         if (pointAdapter == null) {
@@ -301,6 +302,7 @@ public class WaypointsFragment extends BasePageFragment implements PointDialogFr
                     db.execSql(sql);
                 }
             }
+            groupAdapter.notifyDataSetChanged();
             db.close();
         }
         if (pointAdapter == null) {
