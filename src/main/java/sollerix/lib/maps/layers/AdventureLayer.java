@@ -25,6 +25,8 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
     }
     private org.oscim.layers.vector.geometries.LineDrawable routeLayer;
 
+    private ArrayList<org.oscim.layers.vector.geometries.PointDrawable> pointLayers = new ArrayList<>();
+
     private ArrayList<org.oscim.core.GeoPoint> geoPoints;
 
     private Adventure adventure;
@@ -67,8 +69,11 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
     public void clearAdventure() {
         if (this.routeLayer != null) {
             super.remove(this.routeLayer);
+            for (org.oscim.layers.vector.geometries.PointDrawable pointLayer : this.pointLayers)
+                super.remove(pointLayer);
             super.update();
         }
+        this.pointLayers.clear();
         this.routeLayer = null;
         if (this.adventure == null) {
             return;
@@ -81,14 +86,13 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
         private Adventure adventure;
 
         /**
-         * This field is static and each new task overwrites it, so every posted result is applied
-         * to the layer of the most recently created task.
+         * The layer this task loads for; each posted result carries it to the handler.
          */
-        private static AdventureLayer layer;
+        private AdventureLayer layer;
         private ExecutorService executor;
 
         LoadTask(AdventureLayer layer, Adventure adventure) {
-            LoadTask.layer = layer;
+            this.layer = layer;
             this.adventure = adventure;
         }
 
@@ -104,7 +108,7 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
         {
             try {
                 if (this.adventure != null) {
-                    this.adventure.setAdventureListener(LoadTask.layer);
+                    this.adventure.setAdventureListener(this.layer);
                     this.adventure.loadInfo(true);
                     int color = this.adventure.getPreviewColor();
                     org.oscim.layers.vector.geometries.Style.Builder style = org.oscim.layers.vector.geometries.Style.builder();
@@ -123,6 +127,7 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
                         final org.oscim.layers.vector.geometries.LineDrawable routeLayer = new org.oscim.layers.vector.geometries.LineDrawable(points);
                         routeLayer.setStyle(style.build());
                         PendingLoad pending = new PendingLoad(this.adventure, points);
+                        pending.layer = this.layer;
                         pending.routeLayer = routeLayer;
                         org.oscim.layers.vector.geometries.Style.Builder builder = org.oscim.layers.vector.geometries.Style.builder();
                         builder.fillColor(Color.WHITE);
@@ -153,7 +158,8 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
         private static Handler handler = new Handler() {
             @Override
             public void handleMessage(android.os.Message msg) {
-                layer.applyLoaded((PendingLoad)msg.obj);
+                PendingLoad pending = (PendingLoad)msg.obj;
+                pending.layer.applyLoaded(pending);
             }
         };
 
@@ -162,9 +168,14 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
      * Runs on the handler's thread. The route is passed to super.add before the milestone layers.
      */
     private void applyLoaded(PendingLoad pending) {
+        if (this.routeLayer != null)
+            super.remove(this.routeLayer);
+        for (org.oscim.layers.vector.geometries.PointDrawable pointLayer : this.pointLayers)
+            super.remove(pointLayer);
         this.adventure = pending.adventure;
         this.geoPoints = pending.geoPoints;
         this.routeLayer = pending.routeLayer;
+        this.pointLayers = pending.pointLayers;
         super.add(routeLayer);
         for (org.oscim.layers.vector.geometries.PointDrawable pointLayer : pending.pointLayers)
             super.add(pointLayer);
@@ -175,6 +186,7 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
      * Carries the results of one load from the worker thread to the handler.
      */
     private static class PendingLoad {
+        AdventureLayer layer;
         Adventure adventure;
         ArrayList<org.oscim.core.GeoPoint> geoPoints;
         org.oscim.layers.vector.geometries.LineDrawable routeLayer;
