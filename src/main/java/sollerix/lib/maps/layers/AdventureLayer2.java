@@ -6,6 +6,7 @@ import sollerix.lib.maps.data.adventures.AdventureList;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -28,16 +29,19 @@ public class AdventureLayer2 extends org.oscim.layers.vector.VectorLayer impleme
 
     @Override
     public void onAdventureChanged(Adventure adventure) {
-        // The new line is appended and a fresh loader started. The loader skips lines that are
-        // already built.
-        addAdventure(adventure);
+        // A new line is appended unless the adventure already has one, and a fresh loader
+        // started. The loader skips lines that are already built.
+        synchronized (this) {
+            if (!hasLine(adventure))
+                addAdventure(adventure);
+        }
 
         new LineLoader(this).execute();
     }
 
-    public void setAdventures(AdventureList adventures) {
-        // Only the bookkeeping list is cleared here; super.remove is not called for lines already
-        // added.
+    public synchronized void setAdventures(AdventureList adventures) {
+        // Attached lines are removed from the map before the bookkeeping list is cleared.
+        hideLines();
         this.lines.clear();
         this.adventures = adventures;
 
@@ -53,6 +57,14 @@ public class AdventureLayer2 extends org.oscim.layers.vector.VectorLayer impleme
             return;
 
         this.lines.add(new AdventureLine(adventure));
+    }
+
+    private boolean hasLine(Adventure adventure) {
+        for (AdventureLine line : this.lines) {
+            if (line.adventure == adventure)
+                return true;
+        }
+        return false;
     }
 
     @Override
@@ -95,8 +107,8 @@ public class AdventureLayer2 extends org.oscim.layers.vector.VectorLayer impleme
      * Called from the loader's Handler. While the layer is disabled the line stays unattached, and
      * showLines attaches it once the layer is enabled.
      */
-    private void showLine(AdventureLine line) {
-        if (!super.isEnabled()) {
+    private synchronized void showLine(AdventureLine line) {
+        if (!super.isEnabled() || !this.lines.contains(line)) {
             return;
         }
 
@@ -125,6 +137,10 @@ public class AdventureLayer2 extends org.oscim.layers.vector.VectorLayer impleme
             this.adventure = adventure;
         }
 
+        private void show() {
+            showLine(this);
+        }
+
         boolean isReady() {
             return this.line != null && this.adventure.isVisible();
         }
@@ -135,10 +151,9 @@ public class AdventureLayer2 extends org.oscim.layers.vector.VectorLayer impleme
 
     private static class LineLoader implements Runnable {
         /**
-         * Static, so every loader and the shared handler deliver to the layer of the most recently
-         * constructed loader.
+         * The layer whose lines this loader builds.
          */
-        private static AdventureLayer2 layer;
+        private AdventureLayer2 layer;
         private ExecutorService executor;
 
         private LineList lines;
@@ -157,8 +172,12 @@ public class AdventureLayer2 extends org.oscim.layers.vector.VectorLayer impleme
         @SuppressWarnings("deprecation")
         @Override
         public void run() {
-            try {
-                for (AdventureLine line : this.lines) {
+            ArrayList<AdventureLine> snapshot;
+            synchronized (this.layer) {
+                snapshot = new ArrayList<AdventureLine>(this.lines);
+            }
+            for (AdventureLine line : snapshot) {
+                try {
                     if (line.line != null)
                         continue;
 
@@ -185,13 +204,18 @@ public class AdventureLayer2 extends org.oscim.layers.vector.VectorLayer impleme
 
                     org.oscim.layers.vector.geometries.LineDrawable lineLayer = new org.oscim.layers.vector.geometries.LineDrawable(routePoints);
                     lineLayer.setStyle(builder.build());
-                    line.line = lineLayer;
+                    synchronized (this.layer) {
+                        if (line.line != null)
+                            continue;
+                        line.line = lineLayer;
+                    }
 
                     // The line goes back to the Handler thread; `what` (-1) is not read.
                     Message message = this.handler.obtainMessage(-1, line);
                     this.handler.sendMessage(message);
+                } catch (Exception e) {
+                    Log.e("AdventureLayer2", "Could not build the line for an adventure", e);
                 }
-            } catch (Exception ignored) {
             }
             this.executor.shutdown();
             this.executor = null;
@@ -203,7 +227,7 @@ public class AdventureLayer2 extends org.oscim.layers.vector.VectorLayer impleme
         private static Handler handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                layer.showLine((AdventureLine) message.obj);
+                ((AdventureLine) message.obj).show();
             }
         };
     }
