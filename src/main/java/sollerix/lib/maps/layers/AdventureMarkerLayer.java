@@ -58,6 +58,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
     private final MarkerSymbol endSymbol;
     private MarkerSymbol previewSymbol;
     private Drawable previewDrawable;
+    private Adventure currentAdventure;
     private AdventureTapListener<AdventurePhotoItem> listener;
 
     public AdventureMarkerLayer(
@@ -147,6 +148,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
         // Built before the task starts, so previewSymbol and previewDrawable are set when
         // loadItems runs.
         this.previewSymbol = createDot(adventure.getPreviewColor());
+        this.currentAdventure = adventure;
         AdventureLoadTask task = new AdventureLoadTask(this, adventure);
         task.start();
     }
@@ -464,6 +466,11 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
             @Override
             public void handleMessage(Message msg)
             {
+                // Results for an adventure other than the one last requested are ignored.
+                if (msg.obj != owner.currentAdventure)
+                {
+                    return;
+                }
                 // what -1 means points and POIs are ready; any other value means photos.
                 if (msg.what == -1)
                 {
@@ -509,6 +516,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
             }
             catch (Exception ex)
             {
+                log.error("Failed to load adventure", ex);
             }
             // Runs after success or failure; a failure in loadInfo sends neither message.
             executor.shutdown();
