@@ -6,6 +6,7 @@ import sollerix.lib.maps.data.adventures.AdventureList;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -26,17 +27,14 @@ public class AdventureRouteLayer extends org.oscim.layers.vector.VectorLayer imp
         // Fields -----------------------------------
 
         private ExecutorService executor;
-        /**
-         * Static, so the handler always calls back the layer of the most recently created task.
-         */
-        private static AdventureRouteLayer owner;
+        private AdventureRouteLayer owner;
         private static Handler handler = new Handler()
         {
             @Override
             public void handleMessage(Message msg)
             {
-                // Show the loaded route.
-                owner.showEntry((RouteEntry)msg.obj);
+                // Show the loaded route on the layer it was loaded for.
+                ((RouteEntry)msg.obj).show();
             }
         };
         private EntryList entries;
@@ -45,7 +43,7 @@ public class AdventureRouteLayer extends org.oscim.layers.vector.VectorLayer imp
 
         RouteLoadTask(AdventureRouteLayer owner)
         {
-            RouteLoadTask.owner = owner;
+            this.owner = owner;
             this.entries = owner.entries;
         }
 
@@ -63,10 +61,15 @@ public class AdventureRouteLayer extends org.oscim.layers.vector.VectorLayer imp
         @Override
         public void run()
         {
-            try
+            // The entry list is shared with the layer, so a copy is iterated.
+            ArrayList<RouteEntry> snapshot;
+            synchronized (entries)
             {
-                // The entry list is shared with the layer.
-                for (RouteEntry entry: entries)
+                snapshot = new ArrayList<RouteEntry>(entries);
+            }
+            for (RouteEntry entry: snapshot)
+            {
+                try
                 {
                     // Entries that already have a route are skipped, so each new task only loads
                     // entries added since.
@@ -107,9 +110,10 @@ public class AdventureRouteLayer extends org.oscim.layers.vector.VectorLayer imp
                         handler.sendMessage(message);
                     }
                 }
-            }
-            catch (Exception ex)
-            {
+                catch (Exception ex)
+                {
+                    Log.e("AdventureRouteLayer", "Loading an adventure route failed", ex);
+                }
             }
             executor.shutdown();
             executor = null;
@@ -171,6 +175,11 @@ public class AdventureRouteLayer extends org.oscim.layers.vector.VectorLayer imp
             this.adventure = adventure;
         }
 
+        void show()
+        {
+            showEntry(this);
+        }
+
         /**
          * Routes are drawable if they are visible and have
          * a polyline associated with them.
@@ -213,7 +222,10 @@ public class AdventureRouteLayer extends org.oscim.layers.vector.VectorLayer imp
         }
         // There is no duplicate check: the same adventure passed twice gets two entries.
         RouteEntry entry = new RouteEntry(a);
-        entries.add(entry);
+        synchronized (entries)
+        {
+            entries.add(entry);
+        }
     }
 
     private synchronized void showEntries()
@@ -238,14 +250,17 @@ public class AdventureRouteLayer extends org.oscim.layers.vector.VectorLayer imp
 
     public void clear()
     {
-        for (RouteEntry entry: entries)
+        synchronized (entries)
         {
-            if (entry.drawn)
+            for (RouteEntry entry: entries)
             {
-                super.remove(entry.route);
+                if (entry.drawn)
+                {
+                    super.remove(entry.route);
+                }
             }
+            entries.clear();
         }
-        entries.clear();
         if (adventures != null)
         {
             // This empties the very list given to setAdventures, since the field holds that same
