@@ -6,6 +6,7 @@ import sollerix.lib.maps.data.adventures.App;
 import sollerix.lib.maps.providers.DefaultMarkerBubble;
 import sollerix.lib.maps.providers.MapMarkerItem;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -53,7 +54,11 @@ public class AppBubble extends DefaultMarkerBubble {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // ACTION_VIEW lets the system choose which installed app handles the app's URL.
             intent.setData(Uri.parse(app.getUrl()));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no installed app handles this URL, so there is nothing to open
+            }
         }
         if(context instanceof ActivityMap) {
             ((ActivityMap)context).closeMenus();
