@@ -345,6 +345,8 @@ public class LocationLayer extends org.oscim.layers.Layer {
 
     @Override
     public void onDetach() {
+        if (mRenderer instanceof LocationRenderer)
+            ((LocationRenderer)mRenderer).setAnimating(false);
         super.onDetach();
         // The renderer is dropped only after the base teardown.
         mRenderer = null;
