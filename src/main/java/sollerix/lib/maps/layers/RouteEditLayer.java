@@ -105,8 +105,12 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.MarkerItem>
     }
 
     public void insertVertex(int index, FlaggedLocation p) {
-        // Only vertices change here; the midpoint list is left as it is.
+        // The vertex is added, then all midpoints are recomputed from consecutive vertex pairs.
         vertices.add(index, p);
+        midpoints.clear();
+        for(int i = 1; i < vertices.size(); i++) {
+            addMidpoint(vertices.get(i-1).geoPoint, vertices.get(i).geoPoint);
+        }
         rebuildMarkers();
     }
 
@@ -285,7 +289,7 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.MarkerItem>
     }
 
     protected boolean onItemLongPress(int index, Item item) {
-        if(item instanceof FlaggedLocation) {
+        if(item instanceof FlaggedLocation && !((FlaggedLocation)item).isFlagged()) {
             return listener.onVertexTap(index, (FlaggedLocation)item);
         } else {
             return false;
