@@ -66,13 +66,16 @@ public class RouteHighlightLayer extends org.oscim.layers.vector.VectorLayer {
      * @param route the route to highlight, null clears it
      */
     public void setRoute(BoundaryParser route) {
-        this.route = route;
-        if(this.route == null) {
+        if(route == null) {
             clearRoute();
         } else {
+            this.route = route;
             // Any pending clear from an earlier route is cancelled, so it cannot remove this new
             // route early.
             cancelTimer();
+            if(routeLayer != null) {
+                super.remove(routeLayer);
+            }
             routeLayer = new org.oscim.layers.vector.geometries.PolygonDrawable(this.route.getPoints().toLatLongs());
             routeLayer.setStyle(lineStyle);
             super.add(routeLayer);
