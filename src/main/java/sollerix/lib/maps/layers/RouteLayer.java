@@ -81,7 +81,7 @@ public class RouteLayer extends org.oscim.layers.vector.VectorLayer {
 
     private static class RouteLoader implements Runnable {
 
-        private static RouteLayer layer;
+        private RouteLayer layer;
         private ExecutorService executor;
 
         RouteLoader(RouteLayer layer) {
@@ -97,14 +97,17 @@ public class RouteLayer extends org.oscim.layers.vector.VectorLayer {
         @Override
         public void run() {
             Route route = Route.getVisibleRoute();
-            if (route == null)
+            if (route == null) {
+                this.executor.shutdown();
+                this.executor = null;
                 return;
+            }
 
             Route currentRoute = layer.getRoute();
             // Routes match by id and colour only. A change of width alone is not redrawn.
             boolean isEqual = (currentRoute != null && currentRoute.getId() == route.getId() && currentRoute.getColor() == route.getColor());
             if (!isEqual) {
-                Message message = this.handler.obtainMessage(-1, route);
+                Message message = this.handler.obtainMessage(-1, new Object[] { layer, route });
                 this.handler.sendMessage(message);
             }
 
@@ -119,7 +122,8 @@ public class RouteLayer extends org.oscim.layers.vector.VectorLayer {
         private static Handler handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                layer.setRoute((Route)message.obj);
+                Object[] args = (Object[])message.obj;
+                ((RouteLayer)args[0]).setRoute((Route)args[1]);
             }
         };
     }
