@@ -13,6 +13,7 @@ import sollerix.lib.signs.work.WorkItemOverlayItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,7 +46,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
         // bitmap.
         super(mapView.map(), (MarkerSymbol)null);
         this.mapView = mapView;
-        items = new ArrayList<>();
+        items = new CopyOnWriteArrayList<>();
         this.listener = listener;
         provider = new AdventurePoiBubble(mapView);
         // Loading starts at once, so items and provider must already be set by this point.
@@ -55,14 +56,20 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
     /**
      * Load signs in the background.
      */
-    public void loadSigns()
+    public synchronized void loadSigns()
     {
         // The list is emptied on the calling thread; the task then refills it from its worker
         // thread through addSign.
         items.clear();
         SignLoadTask wlt = new SignLoadTask(this);
+        currentLoad = wlt;
         wlt.start();
     }
+
+    /**
+     * The most recently started load; only this task adds signs.
+     */
+    private SignLoadTask currentLoad;
 
     /**
      * Update the layer after a short delay.
@@ -91,10 +98,10 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 
         private ExecutorService executor;
         /**
-         * Static, so all tasks share one owner: the handler calls back whichever layer was given
-         * to the most recently created task.
+         * The layer this task loads signs into; the handler calls back the layer carried in the
+         * message.
          */
-        private static SignMarkerLayer owner;
+        private SignMarkerLayer owner;
         /**
          * Created once, when the class initialises, and bound to that thread's looper; every load
          * message is handled there.
@@ -105,7 +112,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
             public void handleMessage(Message msg)
             {
                 // Schedule the update.
-                owner.scheduleUpdate();
+                ((SignMarkerLayer) msg.obj).scheduleUpdate();
             }
         };
 
@@ -146,14 +153,22 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
                     {
                         continue;
                     }
-                    owner.addSign(item);
+                    synchronized (owner)
+                    {
+                        if (owner.currentLoad != this)
+                        {
+                            break;
+                        }
+                        owner.addSign(item);
+                    }
                 }
-                // The handler ignores the message content; receiving it only schedules the update.
-                Message message = handler.obtainMessage(-1, items);
+                // The message carries the layer whose update is scheduled.
+                Message message = handler.obtainMessage(-1, owner);
                 handler.sendMessage(message);
             }
             catch (Exception ex)
             {
+                log.error("Failed to load signs", ex);
             }
             // Reached after success or failure, so the worker thread always ends; a failure skips
             // the update message.
