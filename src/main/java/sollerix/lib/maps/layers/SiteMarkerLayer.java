@@ -121,12 +121,18 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
         private static Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (msg.arg1 != generation)
+                    return;
+                layer.items.addAll((List) msg.obj);
                 layer.populate();
             }
         };
+        private static int generation;
+        private final int id;
 
         SiteLoader(SiteMarkerLayer layer) {
             SiteLoader.layer = layer;
+            id = ++generation;
         }
 
         private void start() {
@@ -136,21 +142,23 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 
         @Override
         public void run() {
-            // Any exception ends the load silently. Markers added so far remain, but the handler
+            // Any exception ends the load and is logged. No markers are added, and the handler
             // is not sent its message.
             try {
                 // The icon cache is emptied before loading and again after all markers are built.
                 SiteIconCache.clearAll();
                 SiteList sites = SiteList.loadVisible();
+                List<SiteMarker> markers = new ArrayList<>();
                 for (Site site : sites)
-                    layer.addSite(site);
+                    markers.add(createMarker(site));
 
-                // The handler ignores the -1 code and the list. The message only triggers
-                // layer.populate().
-                Message msg = handler.obtainMessage(-1, sites);
+                // The handler ignores the -1 code. For the latest load only, it adds the markers
+                // and triggers layer.populate().
+                Message msg = handler.obtainMessage(-1, id, 0, markers);
                 handler.sendMessage(msg);
                 SiteIconCache.clearAll();
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                log.error("Loading visible sites failed", e);
             }
             // The executor is shut down after every run, and start() creates a fresh one for each
             // reload.
@@ -165,12 +173,16 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
     }
 
     private void addSite(Site site) {
+        items.add((Item) createMarker(site));
+    }
+
+    private static SiteMarker createMarker(Site site) {
         SiteMarker marker = new SiteMarker(site);
         // The icon is sized for the default zoom and centred on the site position.
         MarkerSymbol symbol = new MarkerSymbol(site.getIcon(AppBase.getInstance().getDefaultZoom()), MarkerSymbol.HotspotPlace.CENTER);
         marker.setMarker(symbol);
         marker.setTitle(site.getName());
-        items.add((Item) marker);
+        return marker;
     }
 
     protected boolean onItemTap(int index, Item item) {
