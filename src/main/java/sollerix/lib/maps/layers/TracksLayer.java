@@ -29,10 +29,9 @@ public class TracksLayer extends org.oscim.layers.vector.VectorLayer
     private static class TracksLoader implements Runnable
     {
         /**
-         * Static and overwritten by every new loader, so messages still queued from an older
-         * loader are shown on the newest TracksLayer.
+         * The layer this loader was started for; its messages are shown on that layer.
          */
-        private static TracksLayer owner;
+        private final TracksLayer owner;
         private ExecutorService executor;
         private TrackEntryList entries;
 
@@ -76,10 +75,11 @@ public class TracksLayer extends org.oscim.layers.vector.VectorLayer
 
         // Shows loaded entries on the thread that owns the handler
         @SuppressLint("HandlerLeak")
-        private static Handler handler = new Handler() {
+        private Handler handler = new Handler() {
             @Override
             public void handleMessage(android.os.Message msg) {
-                owner.showEntry((TrackEntry)msg.obj);
+                if (entries == owner.entries)
+                    owner.showEntry((TrackEntry)msg.obj);
             }
         };
 
@@ -96,7 +96,9 @@ public class TracksLayer extends org.oscim.layers.vector.VectorLayer
                 handler.sendMessage(msg);
             } else
                 track.setVisible(false);
-            entries.add(entry);
+            synchronized (owner) {
+                entries.add(entry);
+            }
         }
     }
 
@@ -132,7 +134,7 @@ public class TracksLayer extends org.oscim.layers.vector.VectorLayer
         if (!super.isEnabled())
             return;
 
-        if (entry.shown || !entry.shouldShow())
+        if (entry.shown || !entry.shouldShow() || (filtered && !entry.track.isFavorite()))
             return;
         entry.shown = true;
         for (org.oscim.layers.vector.geometries.LineDrawable layer : entry.layers)
@@ -201,9 +203,10 @@ public class TracksLayer extends org.oscim.layers.vector.VectorLayer
 
     public synchronized void reload()
     {
-        // Old layers are removed and the list is emptied before the new loader starts appending to
+        // Old layers are removed and a fresh list is made before the new loader starts appending to
         // it.
         clearEntries();
+        this.entries = new TrackEntryList();
         TracksLoader loader = new TracksLoader(this);
         loader.start();
     }
