@@ -107,12 +107,13 @@ public class LocationLayer extends Layer {
 
 		// The layer is off while mRenderer is swapped. The last point is replayed into the new marker. A
 		// null lastPoint is ignored by setLocation.
+		final boolean wasEnabled = isEnabled();
 		super.setEnabled(false);
 
 		useSymbolLayer = use;
 		mRenderer = useSymbolLayer ? pulseLayer : compassLayer;
 		setLocation(lastPoint);
-		super.setEnabled(true);
+		super.setEnabled(wasEnabled);
 	}
 
 	public void setCompassEnabled(boolean on) {
