@@ -185,7 +185,7 @@ public class PulseLayer extends BucketRenderer {
 		fillUniform = org.oscim.backend.GLAdapter.gl.getUniformLocation(program, "u_fill");
 	}
 
-	public void setPosition(double x, double y, float bearing, double radius) {
+	public synchronized void setPosition(double x, double y, float bearing, double radius) {
 		hasPosition = true;
 
 		position.x = x;
