@@ -25,8 +25,8 @@ import java.net.URL;
 public class VectorMapDownloader extends Service {
 
 	private final String downloadUrlBase = "http://maps.example/files/";
-	private int downloadedBytes;
-	private int totalBytes;
+	private volatile int downloadedBytes;
+	private volatile int totalBytes;
 
 	private int mapVersion;
 	private String remoteFile;
@@ -196,13 +196,14 @@ public class VectorMapDownloader extends Service {
 				// This is -1 when the server sends no length.
 				owner.totalBytes = conn.getContentLength();
 				File localFile = new File(localPath);
-				if (localFile.exists()) {
-					// delete previous version of file
-					localFile.delete();
+				File tempFile = new File(localPath + ".part");
+				if (tempFile.exists()) {
+					// delete leftover partial file
+					tempFile.delete();
 				}
 
 				inputStream = conn.getInputStream();
-				outputStream = new FileOutputStream(localFile);
+				outputStream = new FileOutputStream(tempFile);
 
 				byte[] buffer = new byte[2048];
 				int bytesRead;
@@ -215,7 +216,13 @@ public class VectorMapDownloader extends Service {
 					outputStream.write(buffer, 0, bytesRead);
 				}
 
-				return true;
+				outputStream.close();
+				outputStream = null;
+				if (localFile.exists()) {
+					// delete previous version of file
+					localFile.delete();
+				}
+				return tempFile.renameTo(localFile);
 
 			} catch (Exception ex) {
 				return false;
