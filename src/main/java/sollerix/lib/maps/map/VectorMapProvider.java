@@ -164,7 +164,7 @@ public class VectorMapProvider extends MapProvider {
 
         final String fileName = file;
         final int newVersion = version;
-        int message = version == 0 ? R.string.msg_download_map_new : R.string.msg_download_map_update;
+        int message = curVersion == 0 ? R.string.msg_download_map_new : R.string.msg_download_map_update;
         View titleView = DialogTitles.createTitleView(map.getLayoutInflater(), R.drawable.ic_launcher, map.getString(R.string.app_name));
         new AlertDialog.Builder(map)
                 .setMessage("\n" + map.getString(message) + "\n")
@@ -255,6 +255,8 @@ public class VectorMapProvider extends MapProvider {
             return layers;
 
         File[] mapFiles = mapDir.listFiles();
+        if (mapFiles == null)
+            return layers;
         for (File mapFile : mapFiles) {
             scanFile(layers, mapFile);
         }
