@@ -90,7 +90,8 @@ public class CachedTileSource implements ITileCache {
     }
 
     private void saveTile(Tile tile, ByteArrayOutputStream output, boolean cacheSuccess) {
-        fileCache.writeTile(mapConfig, tile, output);
+        if (cacheSuccess)
+            fileCache.writeTile(mapConfig, tile, output);
     }
 
     @Override
