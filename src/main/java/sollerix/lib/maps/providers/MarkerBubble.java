@@ -68,6 +68,8 @@ public abstract class MarkerBubble {
         hideAll();
         bindItem(item);
         hide();
+        if (container.getParent() != null)
+            ((ViewGroup) container.getParent()).removeView(container);
         view.buildDrawingCache();
 
         container.setVisibility(View.VISIBLE);
