@@ -131,8 +131,12 @@ public class NetworkTileSource implements HttpEngine {
         urlConnection.setConnectTimeout(15_000);
         urlConnection.setReadTimeout(30_000);
 
+        InputStream responseStream = null;
         try {
-            tileData = readTileBytes(urlConnection.getInputStream());
+            responseStream = urlConnection.getInputStream();
+            tileData = readTileBytes(responseStream);
+            if(tileData == null)
+                throw new IOException("Tile read failed.");
 
             if(storeOutput)
             {
@@ -142,6 +146,9 @@ public class NetworkTileSource implements HttpEngine {
             // HttpURLConnection throws FileNotFoundException from getInputStream for some error
             // statuses. It is rethrown with the status code and message.
             throw new IOException("ERROR " + urlConnection.getResponseCode() + ": " + urlConnection.getResponseMessage());
+        } finally {
+            IOUtils.closeQuietly(responseStream);
+            urlConnection.disconnect();
         }
 
     }
