@@ -28,10 +28,10 @@ public class SqliteTileSource implements ITileCache {
     private SQLiteDatabase database;
 
     // Reuse output buffers
-    private ArrayList<ByteArrayOutputStream> streamPool;
+    private ArrayList<ByteArrayOutputStream> streamPool = new ArrayList<>();
 
     /**
-     * Returns early and leaves database and streamPool null when the file is absent or
+     * Returns early and leaves database null when the file is absent or
      * openDatabase fails.
      */
     public SqliteTileSource(File file) {
@@ -133,6 +133,8 @@ public class SqliteTileSource implements ITileCache {
 	@Override
 	public synchronized ITileCache.TileReader getTile(Tile tile) {
         // The method is synchronized because queryArgs is a single array reused by every lookup.
+        if (database == null)
+            return null;
         // zoomLevel, tileX and tileY bind to z, x and y in that order.
         queryArgs[0] = String.valueOf(tile.zoomLevel);
         queryArgs[1] = String.valueOf(tile.tileX);
