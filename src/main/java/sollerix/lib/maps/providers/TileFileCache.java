@@ -181,6 +181,7 @@ public class TileFileCache {
             }
 
             InputStream raf = new FileInputStream(path);
+            try {
 
             raf.skip(this.fileHeader.length);//skip header
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -193,6 +194,9 @@ public class TileFileCache {
             raf.close();
 
             return new ByteArrayInputStream(baos.toByteArray());
+            } finally {
+                raf.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -261,10 +265,11 @@ public class TileFileCache {
                     //Seek to entry and write the null position
                     if (idxFileLen < 16*16*8) {
                         // A new or short index is written out whole as 256 entries. Only this
-                        // tile's entry gets a size, with position 0. Every other entry is zeroed.
+                        // tile's entry gets a size, with the current end of the block file as its
+                        // position. Every other entry is zeroed.
                         for (int i = 0; i < 16 * 16; i++) {
                             if (i == (idxPos / 8)) {
-                                indexFile.writeInt(0);
+                                indexFile.writeInt(dataPos);
                                 indexFile.writeInt(blockSize);
                             } else {
                                 indexFile.writeInt(0);
@@ -294,6 +299,13 @@ public class TileFileCache {
 
                 } catch (IOException ex) {
                 }
+            }
+            try {
+                if (indexFile != null)
+                    indexFile.close();
+                if (blockFile != null)
+                    blockFile.close();
+            } catch (IOException e) {
             }
         }
 
