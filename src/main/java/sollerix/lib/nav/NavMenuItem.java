@@ -132,9 +132,9 @@ public class NavMenuItem extends NavItem {
     }
 
     public void setDescriptionRes(int descriptionRes) {
-        // Zero means no description. The field is cleared without touching a bound view.
+        // Zero means no description. The field is cleared and a bound view is hidden.
         if (descriptionRes == 0)
-            _description = "";
+            setDescription("");
         else {
             String description = _context.getString(descriptionRes);
             setDescription(description);
