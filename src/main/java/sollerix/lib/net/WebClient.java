@@ -310,11 +310,12 @@ public class WebClient {
             body = "";
         }
 
-        // The inferred type is stored in the field. Later requests on the same instance reuse it
-        // instead of inferring again. A body starting with "{" is taken as Json; anything else,
-        // empty included, is taken as Form.
-        if (actionType == ActionType.None) {
-            actionType = body.length() > 0 && body.startsWith("{") ? ActionType.Json : ActionType.Form;
+        // When no type was set, it is inferred for this request only and not stored in the field.
+        // A body starting with "{" is taken as Json; any other non-empty body is taken as Form,
+        // and an empty body keeps None.
+        ActionType requestType = actionType;
+        if (requestType == ActionType.None && body.length() > 0) {
+            requestType = body.startsWith("{") ? ActionType.Json : ActionType.Form;
         }
 
         String data = "";
@@ -328,7 +329,7 @@ public class WebClient {
 
             // The connect timeout comes from preferences, while requestTimeout is used only as the
             // read timeout.
-            conn = openConnection(url, Preferences.getInstance().getConnectionTimeOut(), requestTimeout, actionType);
+            conn = openConnection(url, Preferences.getInstance().getConnectionTimeOut(), requestTimeout, requestType);
 
             if (conn == null) {
                 // fromCode(0) yields Unknown, the status used when no connection object could be
