@@ -44,6 +44,14 @@ public class PoiThemeRegistry extends ArrayList<PoiType>
 		} catch (Exception e)
 		{
 			return;
+		} finally
+		{
+			try
+			{
+				data.close();
+			} catch (Exception e)
+			{
+			}
 		}
 
 		if (content == null || content.length() == 0) return;
