@@ -275,7 +275,7 @@ public class Route {
 
     public long saveToDatabase(boolean withPoints) {
         RetryingDatabase sel = DatabaseManager.getAppSecondary();
-        save(sel, true);
+        save(sel, withPoints);
         sel.close();
         return id;
     }
@@ -434,7 +434,7 @@ public class Route {
     public void toggleChecked() {
         this.checked = !this.checked;
         RetryingDatabase sel = DatabaseManager.getAppSecondary();
-        sel.execSql("update routes set visible = " + (this.checked ? "1" : "0") + " where _id = " + this.id);
+        sel.execSql("update routes set checked = " + (this.checked ? "1" : "0") + " where _id = " + this.id);
         sel.close();
     }
 
