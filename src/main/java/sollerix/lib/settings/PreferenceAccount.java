@@ -55,6 +55,10 @@ public class PreferenceAccount extends PreferencesFragment {
         // the controls updated.
         if (key.equals("shareLocation")) {
             updateLocationControls();
+        } else if (key.equals("shareLocationCondition")) {
+            updateTrackingWhenSummary();
+        } else if (key.equals("shareLocationInterval")) {
+            updateIntervalSummary();
         }
 
         // Runs for every key, so changes to the sharing condition or interval reach the uploader
