@@ -140,13 +140,14 @@ public class PreferenceDatabase extends PreferencesFragment {
         restoreRequested = false;
 
         ChooserDialog chooser = new ChooserDialog();
-        BackupFileAdapter adapter = new BackupFileAdapter(activity, backupFiles);
+        final File[] files = backupFiles;
+        BackupFileAdapter adapter = new BackupFileAdapter(activity, files);
 
         chooser.configure(adapter, new ChooserDialog.ItemChooserListener() {
             @Override
             public void onItemChosen(int itemIndex) {
-                // itemIndex indexes backupFiles, the same array handed to the adapter above.
-                restoreBackup(backupFiles[itemIndex]);
+                // itemIndex indexes files, the same array handed to the adapter above.
+                restoreBackup(files[itemIndex]);
             }
         });
 
@@ -252,14 +253,21 @@ public class PreferenceDatabase extends PreferencesFragment {
 
 
     private void loadBackupFiles() {
-        new BackupFileLoader(this).execute();
+        final boolean openChooser = restoreRequested;
 
-        // The chooser opens only when this archive was the first step of a restore.
-        if (!restoreRequested) return;
+        new BackupFileLoader(this) {
+            @Override
+            protected void applyResult(File[] files) {
+                super.applyResult(files);
 
-        Activity activity = getActivity();
+                // The chooser opens only when this archive was the first step of a restore.
+                if (!openChooser) return;
 
-        showRestoreChooser(activity);
+                Activity activity = getActivity();
+
+                showRestoreChooser(activity);
+            }
+        }.execute();
     }
 
     private void onBackupFilesLoaded(File[] files) {
