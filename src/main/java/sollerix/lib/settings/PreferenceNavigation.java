@@ -90,8 +90,8 @@ public class PreferenceNavigation extends PreferencesFragment {
     private void updateTrackingToleranceSummary(){
         String res;
         // Turns the multiplier back into the stored list index, truncating. For example, a
-        // multiplier of 1.5 gives (1.5 - 1) / 0.25 = 2.
-        int tolerance = (int)((preferences.getGpsOffTrackingTolerance() - 1) / 0.25F);
+        // multiplier of 1.5 gives (1.5 - 1) / 0.5 = 1.
+        int tolerance = (int)((preferences.getGpsOffTrackingTolerance() - 1) / 0.5F);
         // Any index outside 1 to 4 shows the 1.0x label.
         switch (tolerance)
         {
