@@ -375,8 +375,10 @@ public class Preferences {
         // is stored as an empty string.
         TileAccessPolicy.configure(bb);
 
-        if(bb == null)
+        if(bb == null) {
             putString("adventureBoundary", "");
+            this.adventureBoundary = null;
+        }
         else {
             putString("adventureBoundary", bb.toString());
             this.adventureBoundary = bb;
@@ -528,7 +530,7 @@ public class Preferences {
                 NetworkInfo ni = connectivityManager.getNetworkInfo(n);
                 // The scan stops at the first connected network. A Wi-Fi network listed after a
                 // connected non-Wi-Fi one is not considered.
-                if (ni.isConnected()) {
+                if (ni != null && ni.isConnected()) {
                     if (ni.getType() == ConnectivityManager.TYPE_WIFI)
                         return ConnectionStateEnum.Wifi;
                     else {
@@ -613,9 +615,9 @@ public class Preferences {
 
     public float getGpsOffTrackingTolerance(){
         int tolerance = Integer.parseInt(getString("gps_off_tracking_tollerance", Integer.toString(0)));
-        // Converts the stored list index to a multiplier. For example, index 3 gives 1 + 0.25 * 3
-        // = 1.75, and the default index 0 gives 1.0.
-        return (float)(1 + 0.25 * tolerance);
+        // Converts the stored list index to a multiplier. For example, index 3 gives 1 + 0.5 * 3
+        // = 2.5, and the default index 0 gives 1.0.
+        return (float)(1 + 0.5 * tolerance);
     }
 
     public int getGpsPdopLimitRouting(){
