@@ -52,7 +52,7 @@ public class ArchiveProgressDialog extends DialogFragment
         if(listener != null)
             listener.onArchiveResult(success, log);
 
-        super.dismiss();
+        super.dismissAllowingStateLoss();
     }
 
     @Override
