@@ -547,6 +547,7 @@ public class ActivityProjects extends BaseActivity implements ActionQueue.Action
         // these items until this method has run.
         this.menu = menu;
         MenuInflater inflater = super.getMenuInflater();
+        menu.clear();
         inflater.inflate(R.menu.data, menu);
         updateMenuItems();                
         
