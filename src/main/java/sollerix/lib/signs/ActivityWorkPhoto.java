@@ -9,6 +9,7 @@ import sollerix.lib.utils.FileUtils;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MenuItem;
@@ -31,6 +32,29 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 	 * File the camera writes into, kept until its result arrives.
 	 */
 	private String pendingPath;
+
+	private static final String STATE_PENDING_PATH = "pending_photo_path";
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_PENDING_PATH, pendingPath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		pendingPath = savedInstanceState.getString(STATE_PENDING_PATH);
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (Exception ignored) {
+		}
+	}
 
 	/**
 	 * Called with the new photo path and its bitmap; the bitmap is null when the file can't be decoded.
@@ -105,9 +129,11 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 		if (data == null || data.getData() == null)
 			return null;
 		File file = createPhotoFile();
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = getContentResolver().openInputStream(data.getData());
-			OutputStream out = new FileOutputStream(file);
+			in = getContentResolver().openInputStream(data.getData());
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			int count;
 			while ((count = in.read(buffer)) > 0)
@@ -115,6 +141,8 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 			out.close();
 			in.close();
 		} catch (Exception e) {
+			closeQuietly(in);
+			closeQuietly(out);
 			file.delete();
 			return null;
 		}
