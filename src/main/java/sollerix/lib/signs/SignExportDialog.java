@@ -263,8 +263,8 @@ public class SignExportDialog extends DialogFragment {
 	}
 
 	/**
-	 * total is read by onProgressUpdate on the UI thread, so each phase sets it before calling
-	 * publishProgress(0).
+	 * total is passed with each publishProgress, so onProgressUpdate on the UI thread gets the
+	 * total of the phase that published it.
 	 */
 	private class LoadTask extends AsyncTask<ContainerExpandableAdapter, Integer, Boolean> {
 
@@ -292,7 +292,7 @@ public class SignExportDialog extends DialogFragment {
 
 		protected Boolean loadInBackground(ContainerExpandableAdapter... params) {
 			dialog.setIndeterminateText(R.string.label_loading);
-			publishProgress(0);
+			publishProgress(total, 0);
 			
 			ContainerExpandableAdapter data = params[0];
 
@@ -315,7 +315,7 @@ public class SignExportDialog extends DialogFragment {
 					// Entries that are not fixed still advance the progress but load nothing.
 					if (!sign.isFixed()) {
 						current++;
-						publishProgress(current);
+						publishProgress(total, current);
 						continue;
 					}
 					
@@ -336,13 +336,13 @@ public class SignExportDialog extends DialogFragment {
 					else hasDetachedSigns = true;
 					
 					current++;
-					publishProgress(current);
+					publishProgress(total, current);
 				}
 			}
 			
 			dialog.setIndeterminateText(R.string.label_loading_adventures);
 			total = adventures.size();
-			publishProgress(0);
+			publishProgress(total, 0);
 			
 			i = 0;
 			for (Adventure adv: adventures) {
@@ -353,12 +353,12 @@ public class SignExportDialog extends DialogFragment {
 				cursor.close();
 				
 				i++;
-				publishProgress(i);
+				publishProgress(total, i);
 			}
 			
 			dialog.setIndeterminateText(R.string.label_loading_tracks);
 			total = tracks.size();
-			publishProgress(0);
+			publishProgress(total, 0);
 
 			i = 0;
 			for (Track track: tracks) {
@@ -367,24 +367,24 @@ public class SignExportDialog extends DialogFragment {
 				cursor.close();
 				
 				i++;
-				publishProgress(i);
+				publishProgress(total, i);
 			}
 			
 			dialog.setIndeterminateText(R.string.label_loading_signs);
 			
 			// signs bound neither to an adventure nor to a track
 			if (hasDetachedSigns) {
-				publishProgress(0);
+				publishProgress(total, 0);
 				cursor = db.rawQuery("select * from signs where " + "adv_id" + " = 0 and " + "track_id" + " = 0" + " and parent = 0", null);
 				total = cursor.getCount();
 				while (cursor.moveToNext()) signs.addUnique(new Sign(cursor));
 				cursor.close();
 				
-				publishProgress(1);
+				publishProgress(total, 1);
 			}
 			
 			total = signs.size();
-			publishProgress(0);
+			publishProgress(total, 0);
 
 			i = 0;
 			for (Sign sign: signs) {
@@ -400,7 +400,7 @@ public class SignExportDialog extends DialogFragment {
 				}
 				
 				i++;
-				publishProgress(i);
+				publishProgress(total, i);
 			}
 
 			appDb.close();
@@ -411,7 +411,7 @@ public class SignExportDialog extends DialogFragment {
 		}
 
 		protected void updateProgress(Integer... values) {
-			dialog.updateProgress(total, values[0]);
+			dialog.updateProgress(values[0], values[1]);
 		}
 
 		protected void onResult(Boolean result) {
@@ -466,7 +466,7 @@ public class SignExportDialog extends DialogFragment {
 		}
 
 		protected void updateProgress(Integer... values) {
-			dialog.updateProgress(total, values[0]);
+			dialog.updateProgress(values[0], values[1]);
 		}
 		
 		@Override
@@ -474,19 +474,19 @@ public class SignExportDialog extends DialogFragment {
 			dialog.setIndeterminateText(statusRes);
 
 			total = 0;
-			publishProgress(0);
+			publishProgress(0, 0);
 		}
 		
 		@Override
 		public void onProgress(int total, int current) {
 			this.total = total;
-			publishProgress(current);
+			publishProgress(total, current);
 		}
 
 		@Override
 		public void onError() {
 			dialog.setIndeterminateText(R.string.label_exporting_ready);
-			publishProgress(0);
+			publishProgress(total, 0);
 		}
 		
 	}
