@@ -43,6 +43,7 @@ public class SignList extends ArrayList<Sign>
 			result.add(sign);
 		}
 
+		c.close();
 		db.close();
 
 		return result;
