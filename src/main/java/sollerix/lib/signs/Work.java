@@ -205,6 +205,7 @@ public class Work {
 				track.loadPoints(db);
 				tracks.add(track);
 			}
+			cursor.close();
 		}
 		
 		if (loadPoints){
@@ -214,6 +215,7 @@ public class Work {
 				WayPoint point = new WayPoint(cursor);
 				wpoints.add(point);
 			}
+			cursor.close();
 		}
 	}
 	
@@ -240,6 +242,7 @@ public class Work {
 			sign.loadChildren(dbSecondary);
 			signs.add(sign);
 		}
+		cursor.close();
 		
 		sql = "select * from workitems where project_id = " + this.id;
 		cursor = dbSecondary.rawQuery(sql, null);
@@ -248,6 +251,7 @@ public class Work {
 			wi.loadDetails(dbSecondary);
 			workItems.add(wi);
 		}
+		cursor.close();
 		
         // work summary
         workSummary = PointGroup.loadFromDb(dbSecondary, this.id);
