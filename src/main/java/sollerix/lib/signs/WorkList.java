@@ -31,11 +31,15 @@ public class WorkList extends ArrayList<Work> {
 		
 		RetryingDatabase db = DatabaseManager.getCurrentPrimary();
 		Cursor cursor = db.rawQuery(sql, null);
-		while (cursor.moveToNext()) {
-			Work work = new Work(cursor);
-			result.add(work);
+		try {
+			while (cursor.moveToNext()) {
+				Work work = new Work(cursor);
+				result.add(work);
+			}
+		} finally {
+			cursor.close();
+			db.close();
 		}
-		db.close();
 		
 		return result;
 	}
