@@ -72,6 +72,7 @@ public class SignsListFragment extends BasePageFragment {
         adapter.setListener(new SignsAdapter.OnSignClickListener() {
             @Override
             public void onSignClick(int position) {
+                selection = position;
                 onSignSelected((SignsData.Entry)pAdapter.getItem(position)); }
         });
         super.getListView().setAdapter(pAdapter);
@@ -106,6 +107,7 @@ public class SignsListFragment extends BasePageFragment {
     @Override protected void initView() {
         super.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                selection = position;
                 onSignSelected((SignsData.Entry)adapter.getItem(position)); }});
         reload();
     }
