@@ -219,6 +219,11 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
             transaction = fragmentManager.beginTransaction();
         }
         Fragment f = getItem(position);
+        // A fragment the manager restored for this position is removed, so only the page instance
+        // is shown.
+        if (fragments.size() > position && fragments.get(position) != null && fragments.get(position) != f) {
+            transaction.remove(fragments.get(position));
+        }
         // Applies a state saved for this position, if any; an exception while setting it is
         // ignored.
         if (savedStates.size() > position) {
@@ -293,6 +298,9 @@ public class SignsPagerAdapter extends FragmentStatePagerAdapter {
 
         if (transaction == null) {
             transaction = fragmentManager.beginTransaction();
+        }
+        if (fragments.size() > position) {
+            fragments.set(position, null);
         }
         transaction.remove(f);
     }
