@@ -59,7 +59,7 @@ public class TrackWorkAdapter extends BaseAdapter {
         return position;
     }
     @Override public long getItemId(int position) {
-        return types[position].getId();
+        return position < 3 ? position : types[position - 3].getId();
     }
     @Override public View getView(final int position, View convertView, ViewGroup parent) {
         boolean haveType = false;
