@@ -81,6 +81,7 @@ public class WorkListFragment extends BasePageFragment {
         adapter.setListener(new WorkAdapter.OnWorkClickListener() {
             @Override
             public void onWorkClick(int position) {
+                selection = position;
                 onWorkSelected((WorkItem)pAdapter.getItem(position)); }
         });
         super.getListView().setAdapter(pAdapter);
@@ -114,6 +115,7 @@ public class WorkListFragment extends BasePageFragment {
     @Override protected void initView() {
         super.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                selection = position;
                 onWorkSelected((WorkItem)adapter.getItem(position)); }});
         reload();
     }
