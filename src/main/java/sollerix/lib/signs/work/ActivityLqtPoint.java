@@ -104,10 +104,7 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
                     }
                 }
 
-                //noinspection ConstantConditions
-                txt.onEditorAction(actionId);
-                // The action is always reported as consumed, even when no other field took focus.
-                return true;
+                return false;
             }
         });
         return txt;
@@ -397,6 +394,7 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
         }
 
         nameInput.setText(lqtPoint.getUserName());
+        editable = !typeLocked;
         ((TextView) super.findViewById(R.id.lblTypeName)).setText(lqtPoint.getTitle());
         ((TextView) super.findViewById(R.id.lblTypeDescription)).setText(lqtPoint.getDescription());
 
