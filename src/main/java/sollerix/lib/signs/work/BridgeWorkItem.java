@@ -93,6 +93,7 @@ public class BridgeWorkItem extends WorkItem {
 			super.writeTag(s, "START_TYPE", Integer.toString(startType));
 			super.writeTag(s, "END_TYPE", Integer.toString(endType));
 		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
 		}
 	}
 
