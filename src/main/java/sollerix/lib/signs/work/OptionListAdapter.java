@@ -94,9 +94,6 @@ public class OptionListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		// positions above 91 are shifted back by 91
-		if (position > 91)
-			position -= 91;
 		// A recycled row is reused only if it was built for the same position; otherwise a new one
 		// is inflated.
 		OptionViewHolder holder = null;
