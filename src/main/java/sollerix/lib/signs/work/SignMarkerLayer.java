@@ -138,7 +138,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 		}
 	};
 	
-	protected boolean dispatchTap(org.oscim.event.MotionEvent evt, IndexAction action) {
+	protected synchronized boolean dispatchTap(org.oscim.event.MotionEvent evt, IndexAction action) {
 		//Solange der TrackRecorder Änderungen meldet, sind die Icons nicht anklickbar.
 		if (TrackRecorder.isModified()) return false;
 		
@@ -250,16 +250,16 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 	 */
 	private static class PointLoader implements Runnable {
 		private ExecutorService executor;
-		private static SignMarkerLayer owner;
+		private SignMarkerLayer owner;
 		private static Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				owner.scheduleRefresh();
+				((SignMarkerLayer) msg.obj).scheduleRefresh();
 			}
 		};
 		
 		PointLoader(SignMarkerLayer owner) {
-			PointLoader.owner = owner;
+			this.owner = owner;
 		}
 		
 		private void start() {
@@ -280,13 +280,14 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 						owner.addPoint(point);
 					}
 				}
-				// handleMessage reads neither the code nor the points; the message only triggers
-				// scheduleRefresh.
-				Message message = handler.obtainMessage(-1, points);
+				// The message carries the layer whose refresh is scheduled.
+				Message message = handler.obtainMessage(-1, owner);
 				handler.sendMessage(message);				
 			} catch (Exception ex) {
+				log.error("Loading points failed", ex);
+				handler.sendMessage(handler.obtainMessage(-1, owner));
 			}
-			// This also runs after an exception, in which case no refresh message is sent.
+			// This also runs after an exception, which still sends the refresh message.
 			executor.shutdown();
 			executor = null;
 		}
