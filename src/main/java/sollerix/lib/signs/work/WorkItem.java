@@ -144,6 +144,7 @@ public abstract class WorkItem extends WorkPhotoRenamer {
         // This is the reverse of getTypeCode, so code 93 gives sub type 2, and 91 + 2 maps back to
         // 93.
         item.setSubType(type - 91);
+        ((WorkItem) item).updatePath();
         return item;
     }
 
