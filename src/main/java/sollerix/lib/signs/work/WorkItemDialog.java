@@ -100,7 +100,7 @@ public class WorkItemDialog extends DialogFragment implements WorkItemEditor.Wor
 
 	@Override
 	public TrackPoint getGpsPoint() {
-		TrackPoint tp = new TrackPoint(workItem.getLatitude(), workItem.getAltitude());
+		TrackPoint tp = new TrackPoint(workItem.getLatitude(), workItem.getLongitude());
 		tp.setAltitude(workItem.getAltitude());
 		return tp;
 	}
