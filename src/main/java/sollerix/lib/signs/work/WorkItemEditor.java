@@ -338,8 +338,7 @@ public class WorkItemEditor {
 
 				// Other actions, and Next with nothing focusable to the right or below, get the
 				// default handling.
-				v.onEditorAction(actionId);
-				return true;
+				return false;
 			}
 		});
 
@@ -402,7 +401,7 @@ public class WorkItemEditor {
 			else
 				trackPoint = host.getGpsPoint();
 
-			if (option != 1) {
+			if ((option != 1) && (host.getMapPoint() != null)) {
 				double distance = host.getMapPoint().distanceTo(host.getGpsPoint());
 				if (distance < Preferences.getInstance().getSignReminderInterval())
 					locationChanged = true;
