@@ -85,6 +85,8 @@ public class WorkPointAdapter extends BaseAdapter {
 			// notifyDataSetChanged in onPostExecute.
 			RowList list = params[0];
 			RetryingDatabase db = DatabaseManager.getCurrentPrimary();
+			if (db == null)
+				return list;
 			for (Row row : list) {
 				if (!row.isHeader)
 					row.sign.countItems(db, adapter.projectId);
