@@ -97,6 +97,7 @@ public class SiteList extends ArrayList<Site> {
 			sites.add(item);	
 		}
 		
+		c.close();
 		db.close();
 		return sites;
 	}
@@ -130,6 +131,7 @@ public class SiteList extends ArrayList<Site> {
 			sites.add(item);	
 		}
 		
+		c.close();
 		db.close();
 		return sites;
 	}
@@ -165,6 +167,7 @@ public class SiteList extends ArrayList<Site> {
 			sites.add(item);	
 		}
 		
+		c.close();
 		db.close();
 		return sites;
 	}
@@ -199,6 +202,7 @@ public class SiteList extends ArrayList<Site> {
 			sites.add(item);	
 		}
 		
+		c.close();
 		db.close();
 		return sites;
 	}
