@@ -127,7 +127,7 @@ public class Track implements Parcelable {
 		distance3d = cursor.getFloat(cursor.getColumnIndex("distance3d"));
 		maxAltitude = cursor.getDouble(cursor.getColumnIndex("alt_max"));
 		minAltitude = cursor.getDouble(cursor.getColumnIndex("alt_min"));
-		ascent = cursor.getLong(cursor.getColumnIndex("alt_asc"));
+		ascent = cursor.getDouble(cursor.getColumnIndex("alt_asc"));
 		descent = cursor.getDouble(cursor.getColumnIndex("alt_desc"));
 		color = cursor.getInt(cursor.getColumnIndex("color"));
 		width = cursor.getInt(cursor.getColumnIndex("width"));
@@ -393,7 +393,7 @@ public class Track implements Parcelable {
 						minGrade = grade;
 					}
 
-					if (maxGrade < grade) {
+					if (maxGrade == Double.MIN_VALUE || maxGrade < grade) {
 						maxGrade = grade;
 					}
 				}
@@ -406,13 +406,13 @@ public class Track implements Parcelable {
 					if (minVerticalSpeed > verticalSpeed) {
 						minVerticalSpeed = verticalSpeed;
 					}
-					if (maxVerticalSpeed < verticalSpeed) {
+					if (maxVerticalSpeed == Double.MIN_VALUE || maxVerticalSpeed < verticalSpeed) {
 						maxVerticalSpeed = verticalSpeed;
 					}
 				}
 			}
 
-			if (maxAltitude < trackPoint.getAltitude()) {
+			if (maxAltitude == Double.MIN_VALUE || maxAltitude < trackPoint.getAltitude()) {
 				maxAltitude = trackPoint.getAltitude();
 			}
 			if (minAltitude > trackPoint.getAltitude()) {
@@ -449,7 +449,7 @@ public class Track implements Parcelable {
 			// Duration is whole seconds between the first and last point times. It is only set
 			// when there are at least two points.
 			duration = (points.get(points.size() - 1).getTime() - points.get(0).getTime()) / 1000;
-			avgSpeed = distance / duration;
+			avgSpeed = duration > 0 ? distance / duration : 0f;
 		}
 	}
 
