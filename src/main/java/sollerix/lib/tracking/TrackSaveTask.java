@@ -63,13 +63,14 @@ public class TrackSaveTask extends AsyncTask<Track, Integer, Long> {
 		TrackPointList points = track.getPoints();
 
 		if(points.size()==0) {
+			db.close();
 			return 0l;
 		}
 
 		progressMessageId = R.string.progress_track_generalize;
 		// -1 starts a new phase: the dialog shows the text of progressMessageId with pointCount as
 		// its maximum. For this first phase pointCount is still 0.
-		publishProgress(-1);
+		publishProgress(-1, progressMessageId, pointCount);
 		track.applyFilter();
 		track.setClosed(true);
 		// Counted after applyFilter, so the maximum matches the points actually saved.
@@ -77,7 +78,7 @@ public class TrackSaveTask extends AsyncTask<Track, Integer, Long> {
 
 		progress = 0;
 		progressMessageId = R.string.progress_track_save;
-		publishProgress(-1);
+		publishProgress(-1, progressMessageId, pointCount);
 		trackId = track.save(db);
 
 		// Points are saved only when the track row got a positive id.
@@ -90,7 +91,7 @@ public class TrackSaveTask extends AsyncTask<Track, Integer, Long> {
 		}
 
 		progressMessageId = R.string.progress_memory_clean;
-		publishProgress(-1);
+		publishProgress(-1, progressMessageId, pointCount);
 
 		db.close();
 		
@@ -131,7 +132,7 @@ public class TrackSaveTask extends AsyncTask<Track, Integer, Long> {
 		super.onProgressUpdate(values);
 		int progress = values[0];
 		if(progress<0) {
-			dialog.setDescriptionAndMax(context.getString(progressMessageId), pointCount);
+			dialog.setDescriptionAndMax(context.getString(values[1]), values[2]);
 		}
 		else
 			dialog.setProgress(progress);
