@@ -1436,6 +1436,8 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 	@Override
 	public void onFinished() {
 
+		long adventureId = currentAdventure == null ? 0 : currentAdventure.getId();
+
 		resetTracking(true);
 
 		if (recorder != null)
@@ -1444,8 +1446,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 		if (callback != null)
 			callback.onTrackSaved(track);
 
-		TrackEventDispatcher.fireTimeChanged(currentAdventure == null ? 0
-				: currentAdventure.getId(), track != null ? track.getId() : 0);
+		TrackEventDispatcher.fireTimeChanged(adventureId, track != null ? track.getId() : 0);
 	}
 
 	/**
