@@ -84,7 +84,7 @@ public class TrackingData implements TrackStats {
         if (speedType == SpeedType.Kilometers) {
             if (unitType == UnitType.Imperial) value = value * 0.621388f;
         } else {
-            value = value / 36f;
+            value = value / 3.6f;
             if (unitType == UnitType.Imperial) value = value * 3.2808f;
         }
         return value;
