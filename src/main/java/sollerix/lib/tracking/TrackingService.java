@@ -757,7 +757,7 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
 
             float lastBearing = lastPoint.bearingTo(pt);
             if (lastBearing == 0) lastBearing = pt.getBearing();
-            if (lastBearing != 0) bearing = lastPoint.bearingTo(pt);
+            if (lastBearing != 0) bearing = lastBearing;
             // The point's own bearing is overwritten with the service's running bearing.
             pt.setBearing(bearing);
         }
@@ -1011,6 +1011,7 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
         if (recording) stopRecording();
 
         // Stop location updates
+        clientNames.clear();
         stopUpdates(true);
 
         // Stop the notification
