@@ -38,7 +38,11 @@ public class TrailSignCache {
 		Drawable retDrawable = null;
 		try {
 			InputStream in = assets.open("trailsigns/simansi_" + name + ".png");
-			retDrawable = Drawable.createFromStream(in, null);
+			try {
+				retDrawable = Drawable.createFromStream(in, null);
+			} finally {
+				in.close();
+			}
 		}
 		catch(Exception e) {};
 		if(retDrawable == null && tryFallback)
