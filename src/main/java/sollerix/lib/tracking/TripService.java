@@ -334,7 +334,14 @@ public class TripService extends Service implements TrackingService.TrackingList
     @Override
     public void onDestroy() 
     {
-    	// Receivers and the binding are released only in shutdownTrip.
+    	// Receivers and the binding are released here as well as in shutdownTrip.
+    	if (service != null) service.removeListener(this);
+    	try { super.unbindService(this); }
+    	catch (Exception e) { }
+    	try { super.unregisterReceiver(resetReceiver); }
+    	catch (Exception e) { }
+    	try { super.unregisterReceiver(stopReceiver); }
+    	catch (Exception e) { }
     	TripService.instance = null;
     }
 
