@@ -53,8 +53,12 @@ public class WayPoint {
 	 */
 	public WayPoint(RetryingDatabase db, long wptId) {
 		Cursor cursor = db.rawQuery("select * from wpoints where _id = " + wptId, null);
-		if (!cursor.moveToFirst()) return;
-		load(cursor);
+		try {
+			if (!cursor.moveToFirst()) return;
+			load(cursor);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	public WayPoint(TrackPoint trackPt) {
