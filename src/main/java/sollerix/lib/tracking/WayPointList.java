@@ -11,12 +11,12 @@ import java.util.Comparator;
 
 public class WayPointList extends ArrayList<WayPoint> {
 	/**
-	 * Sorts by ascending distance. When either distance is 0, which means it was never computed,
+	 * Sorts by ascending distance. When both distances are 0, which means they were never computed,
 	 * the names are compared without regard to case.
 	 */
 	private static class DistanceComparator implements Comparator {
 		public int compareByDistanceOrName(WayPoint one, WayPoint another) {
-			if (one.getDistance() == 0 || another.getDistance() == 0) {
+			if (one.getDistance() == 0 && another.getDistance() == 0) {
 				return one.getName().compareToIgnoreCase(another.getName());
 			} else if (one.getDistance() < another.getDistance()) {
 				return -1;
