@@ -9,10 +9,12 @@ import android.os.Build;
 import android.support.v4.content.FileProvider;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -133,18 +135,19 @@ public class FileUtils {
 	}
 
 	/**
-	 * A missing file gives "". A read error returns whatever was read so far. Each byte becomes
-	 * one char.
+	 * A missing file gives "". A read error returns whatever was read so far. The bytes are
+	 * decoded as UTF-8.
 	 */
 	public static String readText(File file) {
 		String sMessage = "";
 		if (file.exists()) {
 			FileInputStream in = null;
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			try {
 				in = new FileInputStream(file);
 				while (in.available() > 0) {
 					int c = in.read();
-					sMessage += String.valueOf((char) c);
+					buf.write(c);
 				}
 			}
 			catch (Exception e) {
@@ -160,6 +163,7 @@ public class FileUtils {
 					}
 				}
 			}
+			sMessage = new String(buf.toByteArray(), Charset.forName("UTF-8"));
 		}
 		return sMessage;
 	}
@@ -168,7 +172,7 @@ public class FileUtils {
 		Intent intent;
 		if (Build.VERSION.SDK_INT >= 19) {
 			intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-			intent.setData(getUriForFile(ctx, file));
+			intent.setData(Uri.fromFile(file));
 		}
 		else {
 			intent = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://"
