@@ -27,7 +27,7 @@ public class ActivityAbout extends Activity {
                 + "VTM Version: " + Shared.AppConfig.getVtmVersion() + "</p>";
 
         WebView webView = (WebView) findViewById(R.id.webViewHelp);
-        webView.loadData(HelpHtml.wrapBody(HelpHtml.loadThemedTemplate(getAssets()), body), "text/html", null);
+        webView.loadDataWithBaseURL(null, HelpHtml.wrapBody(HelpHtml.loadThemedTemplate(getAssets()), body), "text/html", "UTF-8", null);
 
         Button btnClose = (Button) findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
