@@ -292,8 +292,8 @@ public class AdventureGraph extends View {
     }
 
     private Bitmap renderBitmap() {
-        // The cache is only rebuilt after updateAdventure clears it. setDrawAll, setSimple and
-        // size changes do not show until the next update.
+        // The cache is only rebuilt after updateAdventure or a size change clears it. setDrawAll
+        // and setSimple do not show until the next update.
         if (cache != null) return cache;
         // Before the first layout the size is 0, so nothing is allocated or drawn.
         if (width == 0 || height == 0) return null;
@@ -602,8 +602,8 @@ public class AdventureGraph extends View {
         width = w;
         height = h;
 
-        // The cached bitmap is not cleared here and keeps its old size until updateAdventure
-        // clears it.
+        // The cached bitmap is dropped so it is rebuilt at the new size.
+        cache = null;
         shaderPaint.setShader(new LinearGradient(0, 0, 0, height,
                 ColorUtils.withAlpha(0xFF964202, 250), ColorUtils.withAlpha(0xFF964202, 100), Shader.TileMode.CLAMP));
     }
