@@ -218,15 +218,15 @@ public class SignListAdapter extends BaseAdapter implements DragSortListView.Dra
 		int icon = sign.getDirection().getIcon();
 		Bitmap bitmap = BitmapFactory.decodeResource(resources, icon);
 		// The copy leaves out the last column and the last row of pixels.
-		Bitmap cropped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1);
+		Bitmap cropped = Bitmap.createBitmap(bitmap.getWidth() - 1, bitmap.getHeight() - 1, Bitmap.Config.ARGB_8888);
 		Paint paint = new Paint();
 		// Each RGB channel is scaled by the matching channel of tintColor over 255, and 1 is added
 		// to the blue channel.
 		LightingColorFilter colorFilter = new LightingColorFilter(tintColor, 1);
 		paint.setColorFilter(colorFilter);
 		Canvas canvas = new Canvas(cropped);
-		// Draws the bitmap onto itself through the filter, which tints it in place.
-		canvas.drawBitmap(cropped, 0, 0, paint);
+		// Draws the icon onto the copy through the filter, which tints it.
+		canvas.drawBitmap(bitmap, 0, 0, paint);
 		holder.directionView.setImageBitmap(cropped);
 		holder.directionView.setVisibility(View.VISIBLE);
 
