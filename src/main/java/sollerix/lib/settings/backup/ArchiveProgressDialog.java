@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -132,5 +133,12 @@ public class ArchiveProgressDialog extends DialogFragment
         {
             onArchiveDone(success);
         }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        Shared.unlockOrientation(activity);
+        super.onDismiss(dialog);
     }
 }

@@ -101,4 +101,11 @@ public class ChooserDialog extends DialogFragment
 
         return dialog;
     }
+
+    @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        Shared.unlockOrientation(activity);
+        super.onDismiss(dialog);
+    }
 }

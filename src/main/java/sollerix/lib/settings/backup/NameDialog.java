@@ -174,4 +174,11 @@ public class NameDialog extends DialogFragment
             }
         });
     }
+
+    @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        Shared.unlockOrientation(activity);
+        super.onDismiss(dialog);
+    }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -138,5 +139,12 @@ public class RestoreDialog extends DialogFragment
         {
             onRestoreDone(success);
         }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        Shared.unlockOrientation(activity);
+        super.onDismiss(dialog);
     }
 }
