@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +57,19 @@ public class AdventuresTest {
 		assertEquals(ActivityAdventureDetails.class.getName(), details.getComponent().getClassName());
 		assertTrue(details.getLongExtra("adventure_id", 0) > 0);
 		assertTrue(details.getStringExtra("navigation_ids").contains("" + details.getLongExtra("adventure_id", 0)));
+	}
+
+	@Test
+	public void sortingKeepsTheSwimFilter() throws Exception {
+		ActivityAdventures screen = AdvData.download();
+		shadowOf(screen).clickMenuItem(R.id.actions_adventures_filter_swimm);
+		AdvData.waitFor(() -> screen.getActionBar().getSubtitle().toString().startsWith("1 "));
+		ListView list = screen.findViewById(R.id.list);
+		ExpandableListView groups = screen.findViewById(R.id.list2);
+		ListAdapter filtered = list.getAdapter();
+		shadowOf(screen).clickMenuItem(R.id.action_sort_difficulty);
+		AdvData.waitFor(() -> list.getAdapter() != filtered || groups.getVisibility() == View.VISIBLE);
+		assertTrue(screen.getActionBar().getSubtitle().toString(), screen.getActionBar().getSubtitle().toString().startsWith("1 "));
 	}
 
 	@Test

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -104,6 +107,21 @@ public class FavoritesTest {
 		shadowOf(radius).getOnSeekBarChangeListener().onStopTrackingTouch(radius);
 		AdvData.waitFor(() -> items(screen).size() > near.size());
 		assertTrue(items(screen).stream().anyMatch(o -> o instanceof Poi && "Vathi".equals(((Poi) o).getName())));
+	}
+
+	@Test
+	public void nearMeStillTakesGpsFixesAfterPauseAndResume() throws Exception {
+		AdvData.download();
+		Poi kastro = new Poi("tn_1004");
+		ActivityFavorites screen = Robolectric.buildActivity(ActivityFavorites.class, new Intent(RuntimeEnvironment.getApplication(),
+				ActivityFavorites.class).putExtra("is_near", true)).setup().pause().resume().get();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(kastro.getLatitude() + 0.001);
+		fix.setLongitude(kastro.getLongitude());
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		AdvData.waitFor(() -> !items(screen).isEmpty());
+		assertTrue(items(screen).stream().anyMatch(o -> o instanceof Poi && ((Poi) o).getId() == kastro.getId()));
 	}
 
 	@Test

@@ -105,6 +105,21 @@ public class EditDialogsTest {
 	}
 
 	@Test
+	public void pointDialogReadsADecimalComma() throws Exception {
+		RetryingDatabase db = DatabaseManager.getAppSecondary();
+		WayPoint spring = new WayPoint(37.02, 24.72, 80);
+		spring.setName("Spring");
+		spring.save(db);
+		db.close();
+		ActivityData a = Robolectric.buildActivity(ActivityData.class).setup().get();
+		AlertDialog edit = openRow(a, WaypointsFragment.class, 0);
+		((EditText) edit.findViewById(R.id.txtY)).setText("37,05");
+		press(edit, Dialog.BUTTON_POSITIVE);
+		assertEquals("Spring,37.05;", query("select name, lat from wpoints"));
+		assertFalse(edit.isShowing());
+	}
+
+	@Test
 	public void routeDetailsDialogRenamesTheRouteAndRefusesAnEmptyName() throws Exception {
 		TrackPoint from = new TrackPoint(37.00, 24.70, 10);
 		TrackPoint to = new TrackPoint(37.01, 24.71, 60);
@@ -132,5 +147,38 @@ public class EditDialogsTest {
 		press(details, Dialog.BUTTON_POSITIVE);
 		assertFalse(details.isShowing());
 		assertEquals("Harbour loop,2;", query("select name, (select count(*) from routepoints) from routes"));
+	}
+
+	/** Saves a two-point route and opens the route page; returns its list once the route shows. */
+	static ListView routeList(String name) throws InterruptedException {
+		TrackPoint from = new TrackPoint(37.00, 24.70, 10);
+		TrackPoint to = new TrackPoint(37.01, 24.71, 60);
+		Route route = new Route(Route.RouteType.Hiking, from, to);
+		route.setName(name);
+		route.addPoint(from);
+		route.addPoint(to);
+		route.saveToDatabase(true);
+		ActivityData a = Robolectric.buildActivity(ActivityData.class).setup().get();
+		ListView routes = list(a, RouteListFragment.class);
+		waitFor(() -> routes.getAdapter() != null && routes.getAdapter().getCount() == 1);
+		return routes;
+	}
+
+	@Test
+	public void routeDetailsDeleteAsksForARouteNamedWithAPercentSign() throws Exception {
+		ListView routes = routeList("100% loop");
+		routes.getAdapter().getView(0, null, routes).findViewById(R.id.imgMenu).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_location_center));
+		ShadowLooper.idleMainLooper();
+		press((AlertDialog) ShadowDialog.getLatestDialog(), Dialog.BUTTON_NEUTRAL);
+		assertEquals("Delete 100% loop?", message());
+	}
+
+	@Test
+	public void tickingARouteSavesItsCheckAndLeavesItsVisibility() throws Exception {
+		ListView routes = routeList("Harbour");
+		routes.getAdapter().getView(0, null, routes).findViewById(R.id.imgChecked).performClick();
+		assertEquals("1,0;", query("select checked, visible from routes"));
 	}
 }

@@ -150,6 +150,19 @@ public class TripComputerTest {
 	}
 
 	@Test
+	public void showsTheLiveSpeedInMetersPerSecond() throws Exception {
+		Preferences.getInstance().putString("speedSystem", "1");
+		Robolectric.buildService(TripService.class).create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper();
+		ActivityTripComputer live = Robolectric.buildActivity(ActivityTripComputer.class,
+				new Intent(AppBase.getContext(), ActivityTripComputer.class)).setup().get();
+		// 0.0009 degrees of latitude (about 100 m) every 30 s is 12 km/h, or 3.3 m/s
+		for (int i = 0; i < 3; i++)
+			fix(36.970 + i * 0.0009, 100);
+		assertEquals("3.3", text(live, R.id.txtSpeed));
+	}
+
+	@Test
 	public void gpsInfoShowsFixSatellitesDopAndCompass() throws Exception {
 		ActivityTripComputer trip = Robolectric.buildActivity(ActivityTripComputer.class).setup().get();
 		trip.findViewById(R.id.imgSignal).performClick();

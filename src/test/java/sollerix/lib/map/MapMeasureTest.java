@@ -11,10 +11,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.layers.Layer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import sollerix.lib.R;
 import sollerix.lib.TestApp;
 import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.maps.layers.RouteEditLayer;
 import sollerix.lib.maps.track.TrackRecorder;
 import sollerix.lib.tracking.TrackList;
 
@@ -75,6 +79,31 @@ public class MapMeasureTest {
 		ShadowLooper.idleMainLooper();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		assertFalse(TrackRecorder.isEditing());
+	}
+
+	@Test
+	public void longPressOnAMidpointMakesItAVertex() throws Exception {
+		MapPointsTest.start();
+		TestApp.passLicence();
+		ActivityMap map = MapAdventuresTest.openMap(new Intent());
+		map.getMap().setMapPosition(36.97, 24.73, 1 << 15);
+		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_measure_start));
+		View mapView = map.findViewById(R.id.mapView);
+		tap(mapView, 100, 100);
+		tap(mapView, 200, 300);
+		press(mapView, 150, 200, 1000);
+		RouteEditLayer<?> edit = null;
+		for (Layer layer : map.getMap().layers())
+			if (layer instanceof RouteEditLayer)
+				edit = (RouteEditLayer<?>) layer;
+		// 3 vertices and the 2 midpoints between them, each marker listed once
+		Set<Object> markers = new HashSet<>();
+		for (int i = 0; i < edit.size(); i++)
+			markers.add(edit.createItem(i));
+		assertEquals(5, edit.size());
+		assertEquals(5, markers.size());
+		map.findViewById(R.id.btnStop).performClick();
 		assertFalse(TrackRecorder.isEditing());
 	}
 }

@@ -34,6 +34,7 @@ import sollerix.lib.TestApp;
 import sollerix.lib.download.DataImporter;
 import sollerix.lib.download.DownloadCache;
 import sollerix.lib.download.DownloadType;
+import sollerix.lib.imagecache.CachedImage;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureList;
 import sollerix.lib.maps.data.adventures.AdventurePhoto;
@@ -93,6 +94,29 @@ public class AdventureServiceTest {
 		}
 		for (DownloadCache.DownloadItem file : DownloadCache.loadUserFiles())
 			assertTrue(file.getFile().length() > 0);
+	}
+
+	@Test
+	public void aFullRunAfterAPhotosOnlyRunStillDownloadsTheExtPois() throws Exception {
+		importAdventures(app);
+		String photo = "http://maps.example/topoguidemap/photos/kastro.jpg";
+		AppBase.getInstance().getLoader().add(new CachedImage(photo, photo)); // a photo left to fetch, as ActivityStart checks
+		AppBase.toggleService(AppBase.getInstance().createMapIntent(true).putExtra("photos", true), true);
+		ServiceController<AdventureServiceSifnos> photos = Robolectric.buildService(AdventureServiceSifnos.class,
+				shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		for (int i = 0; i < 200 && !shadowOf(photos.get()).isStoppedBySelf(); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+		assertTrue(shadowOf(photos.get()).isStoppedBySelf());
+		ServiceController<AdventureServiceSifnos> service = start();
+		for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		for (Adventure a : new AdventureList())
+			assertTrue("ext POIs of " + a.getId(), Adventure.getAdventureExtPoisFile(a.getId()).length() > 0);
 	}
 
 	@Test

@@ -95,6 +95,7 @@ public class TileDownloadServiceTest {
 		ServiceController<TileDownloadServiceSifnos> service = start();
 		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 		waitFor(() -> !TileDownloadService.isRunning());
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 		assertTrue(DownloadSettings.isEnabled());
 		assertTilesCached();
 	}

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -73,6 +74,16 @@ public class ActivityWorkItemTest {
 	}
 
 	@Test
+	public void doneKeyInNameFieldGetsTheDefaultHandling() throws Exception {
+		ActivityWorkItem a = openNew(1);
+		EditText name = a.findViewById(R.id.txtName);
+		name.setText("Wall");
+		name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.actions_work_save));
+		assertEquals(1, SignsSetup.count("select count(*) from workitems where name = 'Wall'"));
+	}
+
+	@Test
 	public void crossingGetsChildItemsAndIsDeleted() throws Exception {
 		ActivityWorkItem a = openNew(11);
 		a.findViewById(R.id.btnAdd).performClick();
@@ -109,5 +120,15 @@ public class ActivityWorkItemTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, SignsSetup.count("select count(*) from lqt_points"));
+	}
+
+	@Test
+	public void doneKeyInLqtPointNameGetsTheDefaultHandling() throws Exception {
+		ActivityLqtPoint a = Robolectric.buildActivity(ActivityLqtPoint.class, intent(ActivityLqtPoint.class).putExtra("type", 11)).setup().get();
+		EditText name = a.findViewById(R.id.txtName);
+		name.setText("Pole 8");
+		name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.actions_work_save));
+		assertEquals(1, SignsSetup.count("select count(*) from lqt_points where name = 'Pole 8'"));
 	}
 }

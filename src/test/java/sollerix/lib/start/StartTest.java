@@ -92,6 +92,21 @@ public class StartTest {
 		assertEquals("", Preferences.getMapPath());
 	}
 
+	/** A permission dialog closed with nothing left to ask, on a first run, keeps the launcher open for the path picker. */
+	@Test
+	public void permissionDialogClosedOnFirstRunShowsPathPicker() {
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		grant();
+		main.onPermissionDialogClosed(false);
+		assertFalse(main.isFinishing());
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		assertTrue(Preferences.getMapPath().endsWith("maps/"));
+		assertNotNull(next());
+		assertTrue(main.isFinishing());
+	}
+
 	/** Job 3: a file:// VIEW intent opens the map with FILE_OPEN. */
 	@Test
 	public void viewIntentOpensFileOnMap() {
