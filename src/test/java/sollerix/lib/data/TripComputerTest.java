@@ -66,6 +66,11 @@ public class TripComputerTest {
 		}
 
 		@Implementation
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+			status.remove(listener);
+		}
+
+		@Implementation
 		protected boolean addNmeaListener(GpsStatus.NmeaListener listener) {
 			return nmea.add(listener);
 		}
@@ -142,6 +147,19 @@ public class TripComputerTest {
 				shadowOf(data).getNextStartedActivity()).setup().get();
 		assertEquals(dist2d, text(stored, R.id.txtDist2d));
 		assertEquals(dist3d, text(stored, R.id.txtDist3d));
+	}
+
+	@Test
+	public void showsTheLiveSpeedInMetersPerSecond() throws Exception {
+		Preferences.getInstance().putString("speedSystem", "1");
+		Robolectric.buildService(TripService.class).create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper();
+		ActivityTripComputer live = Robolectric.buildActivity(ActivityTripComputer.class,
+				new Intent(AppBase.getContext(), ActivityTripComputer.class)).setup().get();
+		// 0.0009 degrees of latitude (about 100 m) every 30 s is 12 km/h, or 3.3 m/s
+		for (int i = 0; i < 3; i++)
+			fix(36.970 + i * 0.0009, 100);
+		assertEquals("3.3", text(live, R.id.txtSpeed));
 	}
 
 	@Test
