@@ -481,22 +481,23 @@ public class ActivityGpsInfo extends BaseActivity implements TrackingService.Tra
     protected boolean interceptBackPressed() {
         // The trip client is removed before unbinding, while trackingService is still set.
         stopTripService();
-        if (trackingService != null)
-            trackingService.removeListener(this);
-        super.unbindService(this);
-        serviceBound = false;
+        unbindTracking();
         return false;
     }
 
     @Override
     protected void onDestroy() {
-        if (serviceBound) {
-            if (trackingService != null)
-                trackingService.removeListener(this);
-            unbindService(this);
-            serviceBound = false;
-        }
+        unbindTracking();
         super.onDestroy();
+    }
+
+    private void unbindTracking() {
+        if (!serviceBound)
+            return;
+        if (trackingService != null)
+            trackingService.removeListener(this);
+        super.unbindService(this);
+        serviceBound = false;
     }
 
     @Override

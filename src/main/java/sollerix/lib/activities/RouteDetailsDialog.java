@@ -528,8 +528,7 @@ public class RouteDetailsDialog extends DialogFragment implements ColorPickerDia
 	public void onDismiss(DialogInterface dialog)
 	{
 		// A save attempt with an empty name is forgotten once the dialog closes.
-		if (!this.nameValid)
-			this.nameValid = true;
+		this.nameValid = true;
 
 		Shared.unlockOrientation(this.activity);
 		super.onDismiss(dialog);

@@ -128,25 +128,25 @@ public class GifImageView extends ImageView {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (this.basePath != null) {
-			if (this.handler != null) {
-				this.handler.removeCallbacksAndMessages(null);
-			}
+			cancelFrames();
 			scheduleNextFrame();
 		}
 	}
 	
 	@Override
 	protected void onDetachedFromWindow() {
-		if (this.handler != null) {
-			this.handler.removeCallbacksAndMessages(null);
-		}
+		cancelFrames();
 		super.onDetachedFromWindow();
 	}
 	
-	public void setSource(String path, String[] titles) {
+	private void cancelFrames() {
 		if (this.handler != null) {
 			this.handler.removeCallbacksAndMessages(null);
 		}
+	}
+	
+	public void setSource(String path, String[] titles) {
+		cancelFrames();
 		this.titles = titles;
 		if (this.titles == null) {
 			this.titles = new String[0];

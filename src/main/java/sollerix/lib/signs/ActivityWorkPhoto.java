@@ -24,6 +24,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.oscim.utils.IOUtils;
+
 public abstract class ActivityWorkPhoto extends BaseActivity {
 
 	private static final int REQUEST_TAKE = 2001, REQUEST_SELECT = 2002;
@@ -45,15 +47,6 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		pendingPath = savedInstanceState.getString(STATE_PENDING_PATH);
-	}
-
-	private static void closeQuietly(java.io.Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (Exception ignored) {
-		}
 	}
 
 	/**
@@ -141,8 +134,8 @@ public abstract class ActivityWorkPhoto extends BaseActivity {
 			out.close();
 			in.close();
 		} catch (Exception e) {
-			closeQuietly(in);
-			closeQuietly(out);
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 			file.delete();
 			return null;
 		}

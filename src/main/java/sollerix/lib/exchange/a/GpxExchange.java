@@ -220,7 +220,7 @@ public class GpxExchange extends ExchangeFormat
 				}
 			}
 		}
-		// Any exception gives null, and a partly written file may remain.
+		// Any exception gives null, and the partly written file is deleted.
 		return null;
 	}
 

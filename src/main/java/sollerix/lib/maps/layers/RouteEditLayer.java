@@ -107,17 +107,17 @@ public class RouteEditLayer<Item extends org.oscim.layers.marker.MarkerItem>
     public void insertVertex(int index, FlaggedLocation p) {
         // The vertex is added, then all midpoints are recomputed from consecutive vertex pairs.
         vertices.add(index, p);
-        midpoints.clear();
-        for(int i = 1; i < vertices.size(); i++) {
-            addMidpoint(vertices.get(i-1).geoPoint, vertices.get(i).geoPoint);
-        }
-        rebuildMarkers();
+        rebuildMidpoints();
     }
 
     public void moveVertex(int index, org.oscim.core.GeoPoint position) {
         // The moved vertex becomes a new unflagged point. All midpoints are then recomputed from
         // consecutive vertex pairs, so n vertices give n-1 midpoints.
         vertices.set(index, createPoint(position, false));
+        rebuildMidpoints();
+    }
+
+    private void rebuildMidpoints() {
         midpoints.clear();
         for(int i = 1; i < vertices.size(); i++) {
             addMidpoint(vertices.get(i-1).geoPoint, vertices.get(i).geoPoint);

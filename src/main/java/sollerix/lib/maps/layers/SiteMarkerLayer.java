@@ -172,10 +172,6 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
         return items.get(index);
     }
 
-    private void addSite(Site site) {
-        items.add((Item) createMarker(site));
-    }
-
     private static SiteMarker createMarker(Site site) {
         SiteMarker marker = new SiteMarker(site);
         // The icon is sized for the default zoom and centred on the site position.
