@@ -69,6 +69,7 @@ public class PoisTest {
 		AdvData.waitFor(() -> adapter(screen).getGroupCount() == 1);
 		assertEquals(1, adapter(screen).getGroupCount());
 		assertEquals("Kastro", ((Poi) adapter(screen).getChild(0, 0)).getName());
+		assertEquals(View.VISIBLE, adapter(screen).getChildView(0, 0, false, null, list).findViewById(R.id.txtDistance).getVisibility());
 		assertTrue(new SearchHistory("pois").loadSearches().contains("kastro"));
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzz"));
 		AdvData.waitFor(() -> adapter(screen).getGroupCount() == 0);
@@ -87,23 +88,5 @@ public class PoisTest {
 		list.performItemClick(null, 1, 0);
 		Intent opened = shadowOf(screen).getNextStartedActivity();
 		assertTrue(opened.getComponent().getClassName(), opened.hasExtra("poi_id") || opened.hasExtra("ADVENTURES_POI"));
-	}
-
-	@Test
-	public void searchResultsShowDistance() throws Exception {
-		AdvData.download();
-		ActivityController<ActivityPois> controller = Robolectric.buildActivity(ActivityPois.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityPois.class)).setup();
-		ActivityPois screen = controller.get();
-		AdvData.waitFor(() -> adapter(screen) != null);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(36.9770);
-		here.setLongitude(24.7470);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Kastro"));
-		AdvData.waitFor(() -> adapter(screen).getGroupCount() == 1);
-		View row = adapter(screen).getChildView(0, 0, false, null, screen.findViewById(R.id.list));
-		assertEquals(View.VISIBLE, row.findViewById(R.id.txtDistance).getVisibility());
 	}
 }

@@ -72,15 +72,20 @@ public class EditDialogsTest {
 		assertEquals("Morning walk," + pink + ";", query("select name, color from tracks"));
 	}
 
-	@Test
-	public void pointDialogStoresEditsAndRefusesABadCoordinateOrEmptyName() throws Exception {
+	/** Saves the point Spring and opens its edit dialog from the point page. */
+	static AlertDialog springDialog() throws Exception {
 		RetryingDatabase db = DatabaseManager.getAppSecondary();
 		WayPoint spring = new WayPoint(37.02, 24.72, 80);
 		spring.setName("Spring");
 		spring.save(db);
 		db.close();
 		ActivityData a = Robolectric.buildActivity(ActivityData.class).setup().get();
-		AlertDialog edit = openRow(a, WaypointsFragment.class, 0);
+		return openRow(a, WaypointsFragment.class, 0);
+	}
+
+	@Test
+	public void pointDialogStoresEditsAndRefusesABadCoordinateOrEmptyName() throws Exception {
+		AlertDialog edit = springDialog();
 		EditText name = edit.findViewById(R.id.txtName);
 		EditText lat = edit.findViewById(R.id.txtY);
 		EditText lon = edit.findViewById(R.id.txtX);
@@ -106,13 +111,7 @@ public class EditDialogsTest {
 
 	@Test
 	public void pointDialogReadsADecimalComma() throws Exception {
-		RetryingDatabase db = DatabaseManager.getAppSecondary();
-		WayPoint spring = new WayPoint(37.02, 24.72, 80);
-		spring.setName("Spring");
-		spring.save(db);
-		db.close();
-		ActivityData a = Robolectric.buildActivity(ActivityData.class).setup().get();
-		AlertDialog edit = openRow(a, WaypointsFragment.class, 0);
+		AlertDialog edit = springDialog();
 		((EditText) edit.findViewById(R.id.txtY)).setText("37,05");
 		press(edit, Dialog.BUTTON_POSITIVE);
 		assertEquals("Spring,37.05;", query("select name, lat from wpoints"));
@@ -121,21 +120,7 @@ public class EditDialogsTest {
 
 	@Test
 	public void routeDetailsDialogRenamesTheRouteAndRefusesAnEmptyName() throws Exception {
-		TrackPoint from = new TrackPoint(37.00, 24.70, 10);
-		TrackPoint to = new TrackPoint(37.01, 24.71, 60);
-		Route route = new Route(Route.RouteType.Hiking, from, to);
-		route.setName("Harbour");
-		route.addPoint(from);
-		route.addPoint(to);
-		route.saveToDatabase(true);
-		ActivityData a = Robolectric.buildActivity(ActivityData.class).setup().get();
-		ListView routes = list(a, RouteListFragment.class);
-		waitFor(() -> routes.getAdapter() != null && routes.getAdapter().getCount() == 1);
-		routes.getAdapter().getView(0, null, routes).findViewById(R.id.imgMenu).performClick();
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_location_center));
-		ShadowLooper.idleMainLooper();
-		AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog details = routeDetails("Harbour");
 		EditText name = details.findViewById(R.id.txtName);
 		assertEquals("Harbour", name.getText().toString());
 
@@ -164,14 +149,19 @@ public class EditDialogsTest {
 		return routes;
 	}
 
-	@Test
-	public void routeDetailsDeleteAsksForARouteNamedWithAPercentSign() throws Exception {
-		ListView routes = routeList("100% loop");
+	/** Saves a two-point route and opens its details dialog from the row menu of the route page. */
+	static AlertDialog routeDetails(String name) throws InterruptedException {
+		ListView routes = routeList(name);
 		routes.getAdapter().getView(0, null, routes).findViewById(R.id.imgMenu).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_location_center));
 		ShadowLooper.idleMainLooper();
-		press((AlertDialog) ShadowDialog.getLatestDialog(), Dialog.BUTTON_NEUTRAL);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void routeDetailsDeleteAsksForARouteNamedWithAPercentSign() throws Exception {
+		press(routeDetails("100% loop"), Dialog.BUTTON_NEUTRAL);
 		assertEquals("Delete 100% loop?", message());
 	}
 

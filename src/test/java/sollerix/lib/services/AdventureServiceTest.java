@@ -70,6 +70,14 @@ public class AdventureServiceTest {
 		return Robolectric.buildService(AdventureServiceSifnos.class, intent).create().startCommand(0, 1);
 	}
 
+	private static void waitForStop(ServiceController<AdventureServiceSifnos> service) throws InterruptedException {
+		for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
 	@Test
 	public void downloadsDetailsPoisPhotosAndUserFilesOfTheAdventures() throws Exception {
 		importAdventures(app);
@@ -77,11 +85,7 @@ public class AdventureServiceTest {
 		assertEquals(3, adventures.size());
 		ServiceController<AdventureServiceSifnos> service = start();
 		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-		for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(50);
-		}
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		waitForStop(service);
 		int[] points = { 10, 13, 11 }, photos = { 2, 1, 2 }; // per id 2701..2703, as the stub's files hold
 		for (Adventure a : new AdventureList()) {
 			a.loadInfo(false);
@@ -104,17 +108,9 @@ public class AdventureServiceTest {
 		AppBase.toggleService(AppBase.getInstance().createMapIntent(true).putExtra("photos", true), true);
 		ServiceController<AdventureServiceSifnos> photos = Robolectric.buildService(AdventureServiceSifnos.class,
 				shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		for (int i = 0; i < 200 && !shadowOf(photos.get()).isStoppedBySelf(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(50);
-		}
-		assertTrue(shadowOf(photos.get()).isStoppedBySelf());
+		waitForStop(photos);
 		ServiceController<AdventureServiceSifnos> service = start();
-		for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(50);
-		}
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		waitForStop(service);
 		for (Adventure a : new AdventureList())
 			assertTrue("ext POIs of " + a.getId(), Adventure.getAdventureExtPoisFile(a.getId()).length() > 0);
 	}
