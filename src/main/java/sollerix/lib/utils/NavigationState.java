@@ -74,9 +74,7 @@ public class NavigationState {
 		if (index == -1 && ids.length > 0) {
 			index = 0;
 		}
-		if (this.ids == null || this.ids.length == 0) {
-			empty = true;
-		}
+		empty = this.ids == null || this.ids.length == 0;
 	}
 
 	/**
