@@ -70,8 +70,8 @@ public class Notifications {
 		builder = new NotificationCompat.Builder(context, packageName)
 				.setColor(ColorUtils.getColor(context, R.color.appthemelight_material_primary_dark)).setOnlyAlertOnce(true).setShowWhen(true)
 				.setLights(color, 500, 2000).setDefaults(-1);
-		if (Build.VERSION.SDK_INT > 25) {
-			builder.setPriority(toPriority(legacyPriority));
+		if (Build.VERSION.SDK_INT < 26) {
+			builder.setPriority(legacyPriority >= NotificationCompat.PRIORITY_MIN && legacyPriority <= NotificationCompat.PRIORITY_MAX ? legacyPriority : NotificationCompat.PRIORITY_DEFAULT);
 		}
 		return builder;
 	}
@@ -110,33 +110,6 @@ public class Notifications {
 		default:
 			return 3;
 		}
-	}
-
-	/**
-	 * 255, meaning no explicit priority, and unknown values map to 3. PRIORITY_MIN through
-	 * PRIORITY_MAX map to 1 through 5.
-	 */
-	private static int toPriority(int priority) {
-		if (Build.VERSION.SDK_INT < 24) {
-			return 0;
-		}
-		if (priority != 255) {
-			switch (priority) {
-			case NotificationCompat.PRIORITY_MIN:
-				return 1;
-			case NotificationCompat.PRIORITY_LOW:
-				return 2;
-			case NotificationCompat.PRIORITY_DEFAULT:
-				return 3;
-			case NotificationCompat.PRIORITY_HIGH:
-				return 4;
-			case NotificationCompat.PRIORITY_MAX:
-				return 5;
-			default:
-				return 3;
-			}
-		}
-		return 3;
 	}
 
 }
