@@ -24,6 +24,7 @@ public class SoundPlayer {
 				if (player.isPlaying()) {
 					player.stop();
 				}
+				player.release();
 				player = null;
 			}
 			catch (Exception e) {
