@@ -68,11 +68,16 @@ public class ZipUtils {
 	 */
 	public void unzip(String archivePath, String destDir) throws IOException {
 		File dest = new File(destDir);
+		String destPath = dest.getCanonicalPath();
 		ZipInputStream zip = new ZipInputStream(new FileInputStream(archivePath));
 		try {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				File file = new File(dest, entry.getName());
+				String filePath = file.getCanonicalPath();
+				if (!filePath.equals(destPath) && !filePath.startsWith(destPath + File.separator)) {
+					throw new IOException("Entry outside target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
