@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Date;
+import org.oscim.utils.IOUtils;
 
 /**
  * Uncaught exception handler. It writes a report under reportDir, then hands the exception to the
@@ -117,7 +118,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             writer.flush();
             writer.close();
         } catch (Exception ex) { ex.printStackTrace(); } finally {
-            if (writer != null) try { writer.close(); } catch (IOException ex) {}
+            IOUtils.closeQuietly(writer);
         }
     }
 

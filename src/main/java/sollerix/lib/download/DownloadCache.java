@@ -20,6 +20,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import org.oscim.utils.IOUtils;
 
 public class DownloadCache {
 
@@ -62,14 +63,8 @@ public class DownloadCache {
             return sb.toString();
         } catch (Exception ex) {
         } finally {
-            try {
-                if (reader != null) {
-                    reader.close();
-                } else if (fileInputStream != null) {
-                    fileInputStream.close();
-                }
-            } catch (IOException e) {
-            }
+            IOUtils.closeQuietly(reader);
+            IOUtils.closeQuietly(fileInputStream);
         }
         return null;
     }

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import org.oscim.utils.IOUtils;
 
 public class MapDownloader {
 
@@ -305,20 +306,8 @@ public class MapDownloader {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-                if (outputStream != null) {
-                    try {
-                        outputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                IOUtils.closeQuietly(inputStream);
+                IOUtils.closeQuietly(outputStream);
                 if (conn != null) {
                     conn.disconnect();
                 }

@@ -24,6 +24,7 @@ import java.util.Locale;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.oscim.utils.IOUtils;
 
 /**
  * Picks a reader or writer by file extension or ExchangeFile type. Import accepts KML, KMZ and
@@ -122,12 +123,7 @@ public abstract class ExchangeFormat {
         try {
             return parseStream(formatForUri(uri), stream);
         } finally {
-            if (stream != null) {
-                try {
-                    stream.close();
-                } catch (Exception ignored) {
-                }
-            }
+            IOUtils.closeQuietly(stream);
         }
     }
 

@@ -17,7 +17,6 @@ import android.util.Xml;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -28,6 +27,7 @@ import java.util.TimeZone;
 
 import org.w3c.dom.Document;
 import org.xmlpull.v1.XmlSerializer;
+import org.oscim.utils.IOUtils;
 
 public class GpxExchange extends ExchangeFormat
 {
@@ -208,17 +208,7 @@ public class GpxExchange extends ExchangeFormat
 		}
 		finally
 		{
-			if (fs != null)
-			{
-				try
-				{
-					fs.close();
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
-			}
+			IOUtils.closeQuietly(fs);
 		}
 		// Any exception gives null, and the partly written file is deleted.
 		return null;

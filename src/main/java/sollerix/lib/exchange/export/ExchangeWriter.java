@@ -41,6 +41,7 @@ import java.util.Formatter;
 import java.util.Locale;
 
 import org.xmlpull.v1.XmlSerializer;
+import org.oscim.utils.IOUtils;
 
 public class ExchangeWriter {
 
@@ -239,12 +240,7 @@ public class ExchangeWriter {
 	}
 
 	private void closeOutput() {
-		if (output == null)
-			return;
-		try {
-			output.close();
-		} catch (IOException e) {
-		}
+		IOUtils.closeQuietly(output);
 		output = null;
 	}
 

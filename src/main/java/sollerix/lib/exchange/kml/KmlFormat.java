@@ -27,6 +27,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xmlpull.v1.XmlSerializer;
+import org.oscim.utils.IOUtils;
 
 /**
  * Each waypoint is a Placemark with a Point, each track a Placemark with a LineString and its
@@ -75,12 +76,7 @@ public class KmlFormat extends ExchangeFormat {
             return file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(out);
             file.delete();
         }
         return null;

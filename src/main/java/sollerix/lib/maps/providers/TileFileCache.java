@@ -191,7 +191,6 @@ public class TileFileCache {
                 baos.write(readBuffer, 0, bytesRead);
             }
             baos.flush();
-            raf.close();
 
             return new ByteArrayInputStream(baos.toByteArray());
             } finally {

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Random;
+import org.oscim.utils.IOUtils;
 
 public class EncryptedFiles {
     private static int randomKey() {
@@ -112,9 +113,7 @@ public class EncryptedFiles {
             return true;
         } catch (Exception e) {
             if (output != null) {
-                try {
-                    output.close();
-                } catch (IOException ignored) {}
+                IOUtils.closeQuietly(output);
                 destination.delete();
             }
         } finally {
