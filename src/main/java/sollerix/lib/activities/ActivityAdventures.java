@@ -349,7 +349,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
         // adventures" and "2 adventures".
         setSubtitle("" + count + " " + (count == 1 ? adventureLabel : adventuresLabel));
         if (groups.size() < 2) {
-            AdventureList sectionAdventures = groups.size() == 0 ? adventures : ((AdventureGroup) groups.get(0)).getAdventures();
+            AdventureList sectionAdventures = groups.size() == 0 ? adventures : groups.get(0).getAdventures();
             SectionedAdventureList sectioned = new SectionedAdventureList(sectionAdventures, sortType);
             listAdapter = new AdventureListAdapter(this, sectioned);
             listView.setAdapter(listAdapter);

@@ -487,7 +487,7 @@ public class AdventureGraph extends View {
             boolean km = totalDistance < 1200;
 
             // unit is pixels per xStep. Example: xStep 1000, right 300 and total 10000 give 30 px.
-            unit = (float)(xStep * right/ (double)totalDistance);
+            unit = (float)(xStep * right/ totalDistance);
 
             draw = true;
             double distance = 0;

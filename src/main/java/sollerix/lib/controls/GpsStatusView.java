@@ -134,7 +134,7 @@ public class GpsStatusView extends View {
 		Canvas c = new Canvas(bitmap);
 		// 90 units span from the centre to the dial edge minus one marker radius. Width 300 and
 		// radius 10 give cx 150 and 140 / 90 ≈ 1.56 px per unit.
-		float distanceUnit = (float) (cx - radius) / (float)90.0;
+		float distanceUnit = (cx - radius) / (float)90.0;
 		for (SatelliteInfo satellite : satellites) {
 			drawSatellite(c, satellite, cx, distanceUnit);
 		}
@@ -229,7 +229,7 @@ public class GpsStatusView extends View {
 			c.drawCircle(width / 2, width / 2, cx, paint);
 			paint = createPaint(color, 2, false);
 			c.drawCircle(width / 2, width / 2, (float) (cx / 1.5), paint);
-			c.drawCircle(width / 2, width / 2, (int) cx / 3, paint);
+			c.drawCircle(width / 2, width / 2, cx / 3, paint);
 			c.drawLine(width / 2 - cx, width / 2, cx + width / 2, width / 2, paint);
 			// N
 			Path path = new Path();
@@ -247,10 +247,10 @@ public class GpsStatusView extends View {
 			path.reset();
 			// South marker mirrors it from the bottom. Its base sits 1 px above the centre so it
 			// meets the north marker with no gap.
-			path.moveTo(width / 2, bounds.bottom - (int) radius / 2);
+			path.moveTo(width / 2, bounds.bottom - radius / 2);
 			path.lineTo(width / 2 - 6, width / 2 - 1);
 			path.lineTo(width / 2 + 6, width / 2 - 1);
-			path.lineTo(width / 2, bounds.bottom - (int) radius / 2);
+			path.lineTo(width / 2, bounds.bottom - radius / 2);
 			path.close();
 			paint = createPaint(Color.argb(255, 00, 00, 255), 1, true);
 			c.drawPath(path, paint);
@@ -264,7 +264,7 @@ public class GpsStatusView extends View {
 	public void setDimensions(int radius, int strokeWidth) {
 		this.radius = radius;
 		// Label text is 2 units tall. Radius 9 gives unitSize 5 and 10 px text.
-		this.unitSize = (float) ((float) radius / (float) 1.8);
+		this.unitSize = (float) radius / (float) 1.8;
 		this.strokeWidth = strokeWidth; 
 		dialBitmap = null;
 		initPaints();

@@ -78,7 +78,7 @@ public class GroundTypeControl extends View {
 
 	private int distanceToPixels(double value) {
 		// With width 400 px and totalDistance 2000, a value of 500 gives 100 px.
-		int result = (int) ((double) (value * width) / totalDistance);
+		int result = (int) (value * width / totalDistance);
 		return result;
 	}
 	

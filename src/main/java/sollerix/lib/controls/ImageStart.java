@@ -90,7 +90,7 @@ public class ImageStart extends ImageView {
 		dstRect = new RectF();
 		// Width keeps the aspect ratio at the view height. A 200x100 image in a 50 px tall view is
 		// drawn 100 px wide from the left edge.
-		dstRect.right = (float) ((float) srcRect.right / (float) srcRect.bottom)
+		dstRect.right = ((float) srcRect.right / (float) srcRect.bottom)
 				* h; // width
 		dstRect.bottom = h;
 		super.invalidate();

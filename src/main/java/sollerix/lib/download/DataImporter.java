@@ -121,10 +121,10 @@ public class DataImporter {
 		JSONObject files = null;
 		
 		try {
-			JSONObject ud = (JSONObject) json.getJSONObject("user_data");
+			JSONObject ud = json.getJSONObject("user_data");
 			files = ud.optJSONObject("pdf");
 			if (ud != null) {
-				userData = (String) ud.getString("description");
+				userData = ud.getString("description");
 			}
 		} catch (Exception ex) {
 		}

@@ -450,7 +450,7 @@ public class DownloadDialog extends DialogFragment
                                 if (fileLength > 0)
                                 {
                                     total += count;
-                                    publishProgress((int) (total * 100 / fileLength));
+                                    publishProgress(total * 100 / fileLength);
                                 }
                             }
                         }
@@ -661,7 +661,7 @@ public class DownloadDialog extends DialogFragment
                                 else if (fileLength > 0)
                                 {
                                     total += count;
-                                    publishProgress((int) (total * 100 / fileLength));
+                                    publishProgress(total * 100 / fileLength);
                                 }
                                 output.write(data, 0, count);
                             }

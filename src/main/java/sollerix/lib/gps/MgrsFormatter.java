@@ -351,8 +351,8 @@ public class MgrsFormatter
 		}
 
 		// Remainders within the 100 km square.
-		double EastingInSquare = Easting - (Math.floor((double) (Easting / 100000))) * 100000;
-		double NorthingInSquare = Northing - (Math.floor((double) (Northing / 100000))) * 100000;
+		double EastingInSquare = Easting - (Math.floor(Easting / 100000)) * 100000;
+		double NorthingInSquare = Northing - (Math.floor(Northing / 100000)) * 100000;
 
 		double easting = Math.round(EastingInSquare);
 		double northing = Math.round(NorthingInSquare);

@@ -88,7 +88,7 @@ public class HelpFragment extends Fragment {
         } else {
             rootView = inflater.inflate(R.layout.activity_help, container, false);
             waitFrame = (FrameLayout)rootView.findViewById(R.id.frameWait);
-            darkFrame = (View)rootView.findViewById(R.id.frameDark);
+            darkFrame = rootView.findViewById(R.id.frameDark);
 
             // html view
             webView = (TnWebView)rootView.findViewById(R.id.webViewHelp);

@@ -453,21 +453,21 @@ public class Site extends PreferenceReader {
     public String[] getRegionParts() {
         String value = getString(regionGr, regionEn);
         if( value != null && value.length() >= 2 ) {
-            return (String[]) value.split("#");
+            return value.split("#");
         } else
             return new String[0];
     }
 
     public String[] getRegionGrParts() {
         if (regionGr != null && regionGr.length() >= 2) {
-            return (String[]) regionGr.split("#");
+            return regionGr.split("#");
         } else
             return new String[0];
     }
 
     public String[] getRegionEnParts() {
         if (regionEn != null && regionEn.length() >= 2) {
-            return (String[]) regionEn.split("#");
+            return regionEn.split("#");
         } else
             return new String[0];
     }
@@ -504,14 +504,14 @@ public class Site extends PreferenceReader {
 
     public String[] getUrlGrParts() {
         if (urlGr != null && urlGr.length() >= 2) {
-            return (String[]) urlGr.split("#");
+            return urlGr.split("#");
         } else
             return new String[0];
     }
 
     public String[] getUrlEnParts() {
         if (urlEn != null && urlEn.length() >= 2) {
-            return (String[]) urlEn.split("#");
+            return urlEn.split("#");
         } else
             return new String[0];
     }

@@ -86,7 +86,7 @@ public class SiteXmlParser {
 	}
 
 	private void parseDocument(Document doc2) {
-		Element docEle = (Element) doc2.getDocumentElement();
+		Element docEle = doc2.getDocumentElement();
 		if (docEle == null) return;
 		// Only a root element named exactly "Document" is read; any other root gives an empty
 		// result.

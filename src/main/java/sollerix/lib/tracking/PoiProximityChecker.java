@@ -48,7 +48,7 @@ public class PoiProximityChecker implements Runnable {
 
 	@Override
 	public void run() {
-		long absTime = (long)(new DateTime().getTimeInMillis()/1000);
+		long absTime = new DateTime().getTimeInMillis()/1000;
 		// Example: after a run at second 1000, a call at 1029 is skipped and one at 1030 goes
 		// ahead.
 		if(lastRun > 0 && absTime - lastRun < 30) {

@@ -100,7 +100,7 @@ public class TrackList extends ArrayList<Track>{
 		float total = 0f;
 		Track track;
 		for(Track t : this) {
-			track = (Track)t;
+			track = t;
 			total += track.getDistance();
 		}
 		return total;

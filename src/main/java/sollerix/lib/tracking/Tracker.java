@@ -1085,7 +1085,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 
 			begin = event.getStartArc();
 			end = event.getEndArc();
-			elapsed = (long) event.getDuration();
+			elapsed = event.getDuration();
 			climb = event.getAscent();
 			nextPoint = event.getStart();
 			bearing = event.getDescent();

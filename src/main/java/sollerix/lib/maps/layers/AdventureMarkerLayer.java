@@ -123,7 +123,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
                 AdventurePhotoItem item = new AdventurePhotoItem(adventure, photo);
                 item.setMarker(new MarkerSymbol(AndroidGraphics.drawableToBitmap(d),
                         MarkerSymbol.HotspotPlace.CENTER));
-                ((List<Item>) this.items).add((Item) item);
+                this.items.add((Item) item);
             }
         }
         // Photos are appended to the list that loadItems built. Because loadItems replaces that
@@ -274,10 +274,10 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
             {
                 return false;
             }
-            Item item = (Item) items.get(index);
+            Item item = items.get(index);
             if (item instanceof AdventurePhotoItem)
             {
-                if (dispatchTap(index, (Item) item))
+                if (dispatchTap(index, item))
                 {
                     return true;
                 }
@@ -294,7 +294,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
             }
             if (item instanceof PoiMarker)
             {
-                if (dispatchTap(index, (Item) item))
+                if (dispatchTap(index, item))
                 {
                     return true;
                 }
@@ -317,7 +317,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
             else
             {
                 // For other item types dispatchTap returns false, leaving the tap unhandled.
-                return dispatchTap(index, (Item) item);
+                return dispatchTap(index, item);
             }
         }
     };
@@ -331,9 +331,9 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
             {
                 return false;
             }
-            Item item = (Item) items.get(index);
+            Item item = items.get(index);
             // dispatchLongPress returns false for milestones and plain markers.
-            return dispatchLongPress(index, (Item) item);
+            return dispatchLongPress(index, item);
         }
     };
 
@@ -392,7 +392,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
                 PointMarkerItem item = new PointMarkerItem(point,
                         this.previewDrawable, (loop) + milestoneLabel);
                 item.setMarker(this.previewSymbol);
-                ((List<Item>) this.items).add((Item) item);
+                this.items.add((Item) item);
             }
         }
         p = adventure.getPoints();
@@ -403,7 +403,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
                     "", "",
                     new org.oscim.core.GeoPoint(point.getY(), point.getX()));
             item.setMarker(this.startSymbol);
-            ((List<Item>) this.items).add((Item) item);
+            this.items.add((Item) item);
             // Only one-way adventures get an end marker; any other loop type shows the start
             // marker alone.
             if (adventure.getLoop() == Adventure.LoopType.OneWay)
@@ -413,7 +413,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
                         "", "",
                         new org.oscim.core.GeoPoint(point.getY(), point.getX()));
                 item.setMarker(this.endSymbol);
-                ((List<Item>) this.items).add((Item) item);
+                this.items.add((Item) item);
             }
         }
         // Add POI markers.
@@ -425,7 +425,7 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
                 PoiMarker marker = new PoiMarker(poi);
                     marker.setMarker(new MarkerSymbol(AndroidGraphics.drawableToBitmap(
                             resources.getDrawable(poi.getImage())), MarkerSymbol.HotspotPlace.CENTER));
-                ((List<Item>) this.items).add((Item) marker);
+                this.items.add((Item) marker);
             }
         }
         refreshLayer(adventure);

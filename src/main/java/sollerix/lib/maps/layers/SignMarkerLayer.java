@@ -280,12 +280,12 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
             {
                 return false;
             }
-            Item item = (Item)items.get(index);
+            Item item = items.get(index);
             if (item instanceof WorkItemOverlayItem)
             {
                 WorkItemOverlayItem wi = (WorkItemOverlayItem)item;
                 // A listener that handles the tap suppresses the bubble.
-                if (dispatchTap(index, (Item)item))
+                if (dispatchTap(index, item))
                 {
                     return true;
                 }
@@ -300,7 +300,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
             }
             else
             {
-                return dispatchTap(index, (Item)item);
+                return dispatchTap(index, item);
             }
         }
     };
@@ -314,8 +314,8 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
             {
                 return false;
             }
-            Item item = (Item)items.get(index);
-            return dispatchLongPress(index, (Item)item);
+            Item item = items.get(index);
+            return dispatchLongPress(index, item);
         }
     };
 

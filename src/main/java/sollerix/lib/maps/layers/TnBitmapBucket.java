@@ -32,21 +32,21 @@ public class TnBitmapBucket extends TextureBucket
         vertices[5] = 0;
 
         vertices[6] = 0;
-        vertices[7] = (short) height;
+        vertices[7] = height;
         vertices[8] = -1;
         vertices[9] = (short)-1;
         vertices[10] = 0;
         vertices[11] = 1;
 
-        vertices[12] = (short) width;
+        vertices[12] = width;
         vertices[13] = 0;
         vertices[14] = -1;
         vertices[15] = (short)-1;
         vertices[16] = 1;
         vertices[17] = 0;
 
-        vertices[18] = (short) width;
-        vertices[19] = (short) height;
+        vertices[18] = width;
+        vertices[19] = height;
         vertices[20] = -1;
         vertices[21] = (short)-1;
         vertices[22] = 1;

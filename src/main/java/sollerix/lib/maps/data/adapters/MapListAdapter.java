@@ -46,7 +46,7 @@ public class MapListAdapter extends BaseAdapter
     public MapListAdapter(ActivitySelectMap context)
     {
         this.activity = context;
-        this.inflater = (LayoutInflater) LayoutInflater.from(context);
+        this.inflater = LayoutInflater.from(context);
         this.numberFormat = NumberFormat.getInstance(LocaleDefaults.getDefaultLocale());
         // Minimum and maximum are both 2, so every nonzero size shows exactly two decimals, e.g.
         // 1.50.
