@@ -2,7 +2,7 @@ package sollerix.lib.exchange;
 
 import sollerix.lib.Shared;
 import sollerix.lib.download.BoundingBox;
-import sollerix.lib.exchange.a.GpxExchange;
+import sollerix.lib.exchange.gpx.GpxExchange;
 import sollerix.lib.exchange.kml.KmlFormat;
 import sollerix.lib.storage.StorageDirs;
 import sollerix.lib.routing.Route;

@@ -1,5 +1,5 @@
 // GPX email address of an author, split into id and domain.
-package sollerix.lib.exchange.a;
+package sollerix.lib.exchange.gpx;
 
 /**
  id — id half of email address (billgates2004)

@@ -1,4 +1,4 @@
-package sollerix.lib.exchange.a;
+package sollerix.lib.exchange.gpx;
 
 import sollerix.lib.Shared;
 import sollerix.lib.exchange.ExchangeFormat;

@@ -1,4 +1,4 @@
-package sollerix.lib.exchange.a;
+package sollerix.lib.exchange.gpx;
 
 import java.math.BigInteger;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package sollerix.lib.exchange.a;
+package sollerix.lib.exchange.gpx;
 
 /**
  This is the container for metadata about the file.

@@ -1,5 +1,5 @@
 // GPX copyright of a file: holder, year and licence.
-package sollerix.lib.exchange.a;
+package sollerix.lib.exchange.gpx;
 
 /**
  author — copyright holder

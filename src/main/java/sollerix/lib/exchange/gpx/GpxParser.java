@@ -1,5 +1,5 @@
 // Reads a parsed GPX file (1.0 or 1.1) into a GpxDocument: metadata, waypoints, routes and tracks.
-package sollerix.lib.exchange.a;
+package sollerix.lib.exchange.gpx;
 
 import sollerix.lib.exchange.ExchangeDocument;
 
