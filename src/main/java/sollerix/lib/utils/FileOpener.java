@@ -42,14 +42,14 @@ public class FileOpener {
 	 */
 	private void openReaderInStore(Activity activity) {
 		Intent i = new Intent("android.intent.action.VIEW");
-		i.addFlags(268435456);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.setData(Uri.parse("market://details?id=" + "com.adobe.reader"));
 		try {
 			activity.startActivity(i);
 		}
 		catch (Exception e) {
 			i = new Intent("android.intent.action.VIEW");
-			i.addFlags(268435456);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + "com.adobe.reader"));
 			activity.startActivity(i);
 		}
