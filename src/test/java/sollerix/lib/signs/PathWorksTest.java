@@ -23,7 +23,7 @@ import sollerix.lib.tracking.TrackList;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.TrackingData;
 
-/** Issue 12: path works set while tracking are stored in the track points and summed on the project's works page. */
+/** Path works set while tracking are stored in the track points and summed on the project's works page. */
 @RunWith(RobolectricTestRunner.class)
 public class PathWorksTest {
 
