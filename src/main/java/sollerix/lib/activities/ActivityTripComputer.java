@@ -248,32 +248,32 @@ public class ActivityTripComputer extends BaseActivity implements ServiceListene
 		
 		setFractionDigits(1);
 		txtSpeed.setText(numberFormat.format(trip.getSpeed()));
-		txtSpeedMin.setText(numberFormat.format(trip.getBearing()));
-		txtSpeedAvg.setText(numberFormat.format(trip.getAccuracy2()));
-		txtSpeedMax.setText(numberFormat.format(trip.getAltitude2()));
+		txtSpeedMin.setText(numberFormat.format(trip.getMinSpeed()));
+		txtSpeedAvg.setText(numberFormat.format(trip.getAvgSpeed()));
+		txtSpeedMax.setText(numberFormat.format(trip.getMaxSpeed()));
 
-		int index = trip.getIndex();
-		updateDistanceUnit(index);
+		int distance = trip.getDistance();
+		updateDistanceUnit(distance);
 		// Below 1000 the value is shown unscaled with no decimals. From 1000 up it is shown in
 		// thousands with one decimal, so 2500 shows as 2.5.
 		int m = 1000;
-		if (index < 1000)
+		if (distance < 1000)
 			m = 1;
 		if (m == 1)
 			setFractionDigits(0);
-		dist2dView.setText(numberFormat.format(index / (double) m));
-		dist3dView.setText(numberFormat.format(trip.getCount() / (double) m));
+		dist2dView.setText(numberFormat.format(distance / (double) m));
+		dist3dView.setText(numberFormat.format(trip.getDistance3d() / (double) m));
 		setFractionDigits(0);
 
 		altView.setText(numberFormat.format(tp.getAltitude()));		
-		txtAltMax.setText(numberFormat.format(trip.getLatitude()));
-		txtAltMin.setText(numberFormat.format(trip.getLongitude()));		
-		txtAltAsc.setText(numberFormat.format(trip.getMinLatitude()));
-		altDescView.setText(numberFormat.format(trip.getMinLongitude()));
+		txtAltMax.setText(numberFormat.format(trip.getMaxAltitude()));
+		txtAltMin.setText(numberFormat.format(trip.getMinAltitude()));		
+		txtAltAsc.setText(numberFormat.format(trip.getAscent()));
+		altDescView.setText(numberFormat.format(trip.getDescent()));
 		// The total is the sum of the two values shown in the move and still views.
-		timeView.setText(formatDuration(trip.getStartTime() + trip.getEndTime()));
-		timeMoveView.setText(formatDuration(trip.getStartTime()));
-		timeStillView.setText(formatDuration(trip.getEndTime()));
+		timeView.setText(formatDuration(trip.getMovingTime() + trip.getStoppedTime()));
+		timeMoveView.setText(formatDuration(trip.getMovingTime()));
+		timeStillView.setText(formatDuration(trip.getStoppedTime()));
 		
 		// signal level 0..3 from precision, else accuracy, else satellite count
 		int signal = 1;

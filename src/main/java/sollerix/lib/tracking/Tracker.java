@@ -1536,8 +1536,8 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 		}
 
 		if (atrack != null) {
-			atrack.setMaxSpeed(data.getAltitude2());
-			atrack.setMinSpeed(data.getBearing());
+			atrack.setMaxSpeed(data.getMaxSpeed());
+			atrack.setMinSpeed(data.getMinSpeed());
 
 			track = atrack;
 			saveNewTrack(adventure);

@@ -339,7 +339,7 @@ public class TrackingData implements TrackStats {
     }
 
     @Override
-    public int getIndex(){
+    public int getDistance(){
         return convertInt(distanceSum);
     }
 
@@ -386,7 +386,7 @@ public class TrackingData implements TrackStats {
     }
 
     @Override
-    public int getCount(){
+    public int getDistance3d(){
         return convertInt(distance3d);
     }
 
@@ -405,50 +405,50 @@ public class TrackingData implements TrackStats {
     }
 
     @Override
-    public float getAccuracy2(){
+    public float getAvgSpeed(){
         return convertSpeed(averageSpeed);
     }
 
     @Override
-    public float getAltitude2(){
+    public float getMaxSpeed(){
         return convertSpeed(maxSpeed);
     }
 
     @Override
-    public float getBearing(){
+    public float getMinSpeed(){
         return convertSpeed(minSpeed);
     }
 
     @Override
-    public double getLatitude(){
+    public double getMaxAltitude(){
         // Returns the maximum altitude, or 0 before any altitude.
         if (maxAltitude == -5000) return 0;
         return convertToDisplay(maxAltitude);
     }
 
     @Override
-    public double getLongitude(){
+    public double getMinAltitude(){
         if (minAltitude == -5000) return 0;
         return convertToDisplay(minAltitude);
     }
 
     @Override
-    public double getMinLatitude(){
+    public double getAscent(){
         return convertToDisplay(totalAscent);
     }
 
     @Override
-    public double getMinLongitude(){
+    public double getDescent(){
         return convertToDisplay(totalDescent);
     }
 
     @Override
-    public long getStartTime(){
+    public long getMovingTime(){
         return movingTime;
     }
 
     @Override
-    public long getEndTime(){
+    public long getStoppedTime(){
         return stoppedTime;
     }
 

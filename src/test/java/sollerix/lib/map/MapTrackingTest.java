@@ -229,7 +229,7 @@ public class MapTrackingTest {
 			fix(36.970 + i * 0.0001, 24.720);
 		TrackStats trip = TripService.getInstance().getTripData();
 		// The trip's distance (metres) grows with the fixes, and its position is the last fix.
-		assertTrue(trip.getCount() > 0);
+		assertTrue(trip.getDistance3d() > 0);
 		assertEquals(36.9705, trip.getTrackPoint().getLatitude(), 1e-6);
 	}
 }

@@ -3,34 +3,34 @@ package sollerix.lib.maps.data.adventures;
 import sollerix.lib.tracking.TrackPoint;
 
 /**
- * Read-only view of one point of a recorded track: position, motion, time span and the underlying
- * TrackPoint.
+ * Read-only statistics of a recorded trip: distances, speeds, altitudes, moving and stopped time,
+ * and the latest TrackPoint.
  */
 public interface TrackStats 
 {
-	int getIndex();
+	int getDistance();
 	
-	int getCount();
+	int getDistance3d();
 	
     float getSpeed();
     
-    float getAccuracy2();
+    float getAvgSpeed();
     
-    float getAltitude2();
+    float getMaxSpeed();
     
-    float getBearing();
+    float getMinSpeed();
     
-    double getLatitude();
+    double getMaxAltitude();
     
-    double getLongitude();
+    double getMinAltitude();
     
-    double getMinLatitude();
+    double getAscent();
     
-    double getMinLongitude();
+    double getDescent();
     
-    long getStartTime();
+    long getMovingTime();
     
-    long getEndTime();
+    long getStoppedTime();
     
     TrackPoint getTrackPoint();
 }

@@ -79,17 +79,17 @@ public class TripRecord implements TrackStats
     public TripRecord(TrackingData tracking)
     {
         name = "";
-        timeRun = tracking.getStartTime();
-        timeStill = tracking.getEndTime();
-        dist2d = tracking.getIndex();
-        dist3d = tracking.getCount();
-        speedAvg = tracking.getAccuracy2();
-        speedMax = tracking.getAltitude2();
-        speedMin = tracking.getBearing();
-        altMax = tracking.getLatitude();
-        altMin = tracking.getLongitude();
-        altAsc = tracking.getMinLatitude();
-        altDesc = tracking.getMinLongitude();
+        timeRun = tracking.getMovingTime();
+        timeStill = tracking.getStoppedTime();
+        dist2d = tracking.getDistance();
+        dist3d = tracking.getDistance3d();
+        speedAvg = tracking.getAvgSpeed();
+        speedMax = tracking.getMaxSpeed();
+        speedMin = tracking.getMinSpeed();
+        altMax = tracking.getMaxAltitude();
+        altMin = tracking.getMinAltitude();
+        altAsc = tracking.getAscent();
+        altDesc = tracking.getDescent();
 
         TrackPoint point = tracking.getFirstPoint();
         if (point != null)
@@ -216,13 +216,13 @@ public class TripRecord implements TrackStats
 	}
 
 	@Override
-	public int getIndex()
+	public int getDistance()
 	{
 		return dist2d;
 	}
 
 	@Override
-	public int getCount()
+	public int getDistance3d()
 	{
 		return dist3d;
 	}
@@ -234,55 +234,55 @@ public class TripRecord implements TrackStats
 	}
 
 	@Override
-	public float getAccuracy2()
+	public float getAvgSpeed()
 	{
 		return speedAvg;
 	}
 
 	@Override
-	public float getAltitude2()
+	public float getMaxSpeed()
 	{
 		return speedMax;
 	}
 
 	@Override
-	public float getBearing()
+	public float getMinSpeed()
 	{
 		return speedMin;
 	}
 
 	@Override
-	public double getLatitude()
+	public double getMaxAltitude()
 	{
 		return altMax;
 	}
 
 	@Override
-	public double getLongitude()
+	public double getMinAltitude()
 	{
 		return altMin;
 	}
 
 	@Override
-	public double getMinLatitude()
+	public double getAscent()
 	{
 		return altAsc;
 	}
 
 	@Override
-	public double getMinLongitude()
+	public double getDescent()
 	{
 		return altDesc;
 	}
 
 	@Override
-	public long getStartTime()
+	public long getMovingTime()
 	{
 		return timeRun;
 	}
 
 	@Override
-	public long getEndTime()
+	public long getStoppedTime()
 	{
 		return timeStill;
 	}

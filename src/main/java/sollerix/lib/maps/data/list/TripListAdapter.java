@@ -83,7 +83,7 @@ public class TripListAdapter extends BaseAdapter
             holder.menuIcon = (ImageView) view.findViewById(R.id.imgMenu);
         }
         holder.nameText.setText(trip.getDisplayName());
-        holder.lengthText.setText(TrackingData.formatDistanceLabel(trip.getIndex(), false));
+        holder.lengthText.setText(TrackingData.formatDistanceLabel(trip.getDistance(), false));
         holder.timeText.setText(formatDuration(trip.getTotalTime()));
         holder.menuIcon.setOnClickListener(new View.OnClickListener()
         {
