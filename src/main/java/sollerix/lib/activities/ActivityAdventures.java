@@ -131,7 +131,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
         // setAdventures reads it.
         activityTypes = Preferences.getInstance().getSelectedTypes();
         new LoadAdventuresTask(this).execute();
-        // The queue can later close this screen through execute2.
+        // The queue can later close this screen through execute.
         ActionQueue.push(this);
     }
 
@@ -787,7 +787,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         finish();
     }
 

@@ -448,7 +448,7 @@ public class ActivityData
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		super.finish();
 	}
 

@@ -342,7 +342,7 @@ public class ActivityFavorites
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		super.finish();
 	}
 

@@ -139,7 +139,7 @@ public class ActivityLinkPoi extends BaseActivity
      * Called through ActionQueue. It closes this page.
      */
     @Override
-    public void execute2() {
+    public void execute() {
         super.finish();
     }
 

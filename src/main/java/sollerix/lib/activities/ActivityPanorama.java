@@ -49,7 +49,7 @@ public class ActivityPanorama extends BaseActivity
             return drawable.getIntrinsicWidth();
         }
 
-        int getHeight2()
+        int getHeight()
         {
             if (drawable == null) return 0;
             return drawable.getIntrinsicHeight();
@@ -202,7 +202,7 @@ public class ActivityPanorama extends BaseActivity
         };
 
         int width = layerRefs[0].getWidth();
-        int height = layerRefs[0].getHeight2();
+        int height = layerRefs[0].getHeight();
         if (width == 0 || height == 0) return;
         final int scaledWidth = rootHeight * width / height;
 

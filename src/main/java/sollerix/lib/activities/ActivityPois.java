@@ -77,7 +77,7 @@ public class ActivityPois extends BaseActivity implements ActionQueue.Action, Gp
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         finish();
     }
 

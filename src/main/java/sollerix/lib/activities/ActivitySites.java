@@ -44,7 +44,7 @@ public class ActivitySites
         implements ActionQueue.Action, SiteButton.SiteClickListener, DownloadDialog.DownloadListener {
 
     /**
-     * Set in onCreate and cleared in execute2. While it is null, refreshSites does nothing.
+     * Set in onCreate and cleared in execute. While it is null, refreshSites does nothing.
      */
     private static ActivitySites instance;
 
@@ -410,7 +410,7 @@ public class ActivitySites
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // Cleared before finishing so later refreshSites calls are ignored.
         instance = null;
         super.finish();

@@ -222,7 +222,7 @@ public class ActivitySitesList
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         ActivityLinkPoi.disablePermanentMenuKey();
         super.finish();
     }

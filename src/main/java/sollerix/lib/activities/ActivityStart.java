@@ -430,7 +430,7 @@ public class ActivityStart extends FragmentActivity
 	}
 
 	@Override
-	public FragmentActivity getActivity2() {
+	public FragmentActivity getHostActivity() {
 		return this;
 	}
 
@@ -456,7 +456,7 @@ public class ActivityStart extends FragmentActivity
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		instance = null;
 		super.finish();
 		ActionQueue.remove(this);

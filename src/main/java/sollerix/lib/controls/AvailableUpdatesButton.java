@@ -27,7 +27,7 @@ public class AvailableUpdatesButton extends FrameLayout implements VersionChecke
 	public interface UpdatesHost {
 		void onUpdate(VersionChecker version);
 		boolean isReady();
-		FragmentActivity getActivity2();
+		FragmentActivity getHostActivity();
 	}
 	
 	private UpdatesHost host;
@@ -78,7 +78,7 @@ public class AvailableUpdatesButton extends FrameLayout implements VersionChecke
 		if (this.host == null || this.host.isReady() == false) {
 			return;
 		} else {
-			this.activity = this.host.getActivity2();
+			this.activity = this.host.getHostActivity();
 		}
 		
 		this.refresh();
@@ -130,7 +130,7 @@ public class AvailableUpdatesButton extends FrameLayout implements VersionChecke
 			
 			@Override
 			public void run() {
-				button.host.getActivity2().runOnUiThread(new Runnable() {
+				button.host.getHostActivity().runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {

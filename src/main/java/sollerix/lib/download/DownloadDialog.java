@@ -460,7 +460,7 @@ public class DownloadDialog extends DialogFragment
 
                         // start parsing
                         publishProgress(-2);
-                        RegionList regions = SiteXmlParser.parse2(file);
+                        RegionList regions = SiteXmlParser.parse(file);
                         if (file.exists())
                             file.delete();
                         publishProgress(-3);

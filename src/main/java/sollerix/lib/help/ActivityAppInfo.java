@@ -97,7 +97,7 @@ public class ActivityAppInfo extends FragmentActivity implements ActionQueue.Act
 
         overridePendingTransition(R.anim.fore_right, R.anim.fore_left);
         new LoadInfoTask(this).execute();
-        // Registers this activity with ActionQueue. execute2 finishes it when the queue runs this
+        // Registers this activity with ActionQueue. execute finishes it when the queue runs this
         // action.
         ActionQueue.push(this);
     }
@@ -664,7 +664,7 @@ public class ActivityAppInfo extends FragmentActivity implements ActionQueue.Act
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         finish();
     }
 

@@ -23,7 +23,7 @@ public class ActionQueue {
         /**
          * Action execution
          */
-        public void execute2();
+        public void execute();
     }
 
     /**
@@ -121,7 +121,7 @@ public class ActionQueue {
             if (action.isPersistent()) newList.add(action);
             else {
                 // Actions run in insertion order while the class lock is held.
-                action.execute2();
+                action.execute();
             }
         }
 

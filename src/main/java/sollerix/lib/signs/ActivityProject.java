@@ -130,7 +130,7 @@ public class ActivityProject extends BaseActivity implements ActionQueue.Action 
      * ActionQueue runs this; onCreate pushes this activity onto it.
      */
     @Override
-    public void execute2() {
+    public void execute() {
         super.finishActivity();
     }
     

@@ -485,7 +485,7 @@ public class ActivityProjects extends BaseActivity implements ActionQueue.Action
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         super.finishActivity();
     }
     

@@ -374,8 +374,8 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
         // is saved at its real point without asking.
         if (Shared.AppConfig.getSignType() == Sign.Type.Complex) {
             // Производим расчёт расстояния
-            if ((sign.getPoint() != null) && (sign.getProjectedPoint2() != null))
-                distance = sign.getPoint().distanceTo(sign.getProjectedPoint2());
+            if ((sign.getPoint() != null) && (sign.getProjectedPoint() != null))
+                distance = sign.getPoint().distanceTo(sign.getProjectedPoint());
         }
         // Проверяем расстояние
         if (distance > 0) {

@@ -21,7 +21,7 @@ import java.io.File;
 
 /**
  * Lists sign containers as expandable groups, with selection for export and toggles for map
- * visibility. It registers with ActionQueue in onCreate and closes itself in execute2.
+ * visibility. It registers with ActionQueue in onCreate and closes itself in execute.
  */
 public class ActivitySigns extends BaseActivity implements ActionQueue.Action {
     // Код запроса открытия списка знаков
@@ -401,7 +401,7 @@ public class ActivitySigns extends BaseActivity implements ActionQueue.Action {
      * Закрытие формы
      */
     @Override
-    public void execute2() {
+    public void execute() {
         // Выходим из формы
         finishActivity();
     }

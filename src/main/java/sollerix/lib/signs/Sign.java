@@ -339,7 +339,7 @@ public class Sign extends WorkPhotoRenamer {
 	/**
 	 * Null until the background projection finishes, and again after applyProjection.
 	 */
-	public TrackPoint getProjectedPoint2() {
+	public TrackPoint getProjectedPoint() {
 		return this.projectedPoint;
 	}
 

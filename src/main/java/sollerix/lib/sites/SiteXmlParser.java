@@ -57,7 +57,7 @@ public class SiteXmlParser {
 		return value;
 	}
 
-	public static RegionList parse2(File file) {
+	public static RegionList parse(File file) {
 		return new SiteXmlParser(file).getResult();
 	}
 

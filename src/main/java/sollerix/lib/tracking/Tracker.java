@@ -369,7 +369,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 		restoreTrack();
 	}
 
-	private void stopForeground2() {
+	private void stopTrackingService() {
 
 		if (service == null)
 			return;
@@ -1813,7 +1813,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 
 		// The service leaves the foreground only when it is not recording.
 		if (!isServiceRunning())
-			stopForeground2();
+			stopTrackingService();
 
 		if (service != null)
 			service.removeListener(this);
@@ -1839,7 +1839,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 		notifyListener();
 	}
 
-	public boolean isSuspended2() {
+	public boolean isPaused() {
 
 		return suspended;
 	}

@@ -309,7 +309,7 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
     /**
      * Starts recording a new track with the given profile.
      */
-    private void startTrip2(ActivityProfile p)
+    private void startNewTrip(ActivityProfile p)
     {
         // Skip if already recording
         if (recording) return;
@@ -504,7 +504,7 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
         // Already running: just refresh the update settings unless recording
         if (locationStarted)
         {
-            // While recording, the profile intervals set by startTrip2 are kept.
+            // While recording, the profile intervals set by startNewTrip are kept.
             if (!recording)
                 locationProvider.startWithSettings(
                     prefs.getGpsTimeInterval(),
@@ -815,7 +815,7 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
             pointIndex = 0;
             recording = true;
         }
-        else startTrip2(p);
+        else startNewTrip(p);
     }
 
     /**

@@ -301,13 +301,13 @@ public class TripService extends Service implements TrackingService.TrackingList
 	@Override
 	public TrackStats getTripData() 
 	{
-		return getTripData2();
+		return getTrackingData();
 	}
 
 	/**
 	 * @return the trip data
 	 */
-	public TrackingData getTripData2()
+	public TrackingData getTrackingData()
 	{
 		return tripData;
 	}

@@ -9,7 +9,7 @@ public class TextCaseUtils {
 	/**
 	 * Upper case in the default locale without diacritics; null gives "".
 	 */
-	public static String toUpperCase2(String text) {
+	public static String toUpperCaseGreek(String text) {
 		return toUpperCaseGreek(LocaleDefaults.getDefaultLocale(), text);
 	}
 

@@ -83,7 +83,7 @@ public class SitesTest {
 		RetryingDatabase db = DatabaseManager.getSitesSecondary();
 		db.execSql("delete from regions");
 		db.execSql("delete from sites");
-		for (Region2 region : SiteXmlParser.parse2(xml))
+		for (Region2 region : SiteXmlParser.parse(xml))
 			region.save(db);
 		db.close();
 

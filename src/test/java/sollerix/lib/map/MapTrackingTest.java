@@ -108,11 +108,11 @@ public class MapTrackingTest {
 		FloatingMenu menu = floatingMenu(map.getWindow().getDecorView());
 		assertTrue(menu.hasItem(R.id.action_tracking_stop));
 		shadowOf(map).clickMenuItem(R.id.action_tracking_pause);
-		assertTrue(tracker.isSuspended2());
+		assertTrue(tracker.isPaused());
 		assertTrue(menu.hasItem(R.id.action_tracking_resume));
 		assertFalse(menu.hasItem(R.id.action_tracking_pause));
 		shadowOf(map).clickMenuItem(R.id.action_tracking_resume);
-		assertFalse(tracker.isSuspended2());
+		assertFalse(tracker.isPaused());
 		assertTrue(menu.hasItem(R.id.action_tracking_pause));
 
 		shadowOf(map).clickMenuItem(R.id.action_tracking_stop);

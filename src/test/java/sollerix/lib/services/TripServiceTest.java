@@ -103,12 +103,12 @@ public class TripServiceTest {
 		assertNotNull(shadowOf(trip.get()).getLastForegroundNotification());
 		walk(5);
 		// The distance counts from the second accepted point on: 3 steps of 111 m, each cut to whole metres; 4 climbs of 10 m.
-		assertEquals(330, TripService.getInstance().getTripData2().getDistance(), 3);
-		assertEquals(40, TripService.getInstance().getTripData2().getAscent(), 0.5);
+		assertEquals(330, TripService.getInstance().getTrackingData().getDistance(), 3);
+		assertEquals(40, TripService.getInstance().getTrackingData().getAscent(), 0.5);
 		tap(false, R.id.imgReset);
 		assertEquals(1, storedTrip()[0]);
 		assertEquals(330, storedTrip()[1], 3);
-		assertEquals(0, TripService.getInstance().getTripData2().getDistance());
+		assertEquals(0, TripService.getInstance().getTrackingData().getDistance());
 		// the trip after the reset is stored beside the first
 		walk(3);
 		tap(true, R.id.imgStop);
@@ -123,9 +123,9 @@ public class TripServiceTest {
 	public void leavesOutPointsWithoutAltitudeAndEarlySpeedJumps() {
 		fix(false, 1.8f);
 		fix(true, 25); // a jump among the first three points
-		assertEquals(null, TripService.getInstance().getTripData2().getFirstPoint());
+		assertEquals(null, TripService.getInstance().getTrackingData().getFirstPoint());
 		walk(3);
 		// three counted points, the distance from the second on: one step
-		assertEquals(110, TripService.getInstance().getTripData2().getDistance(), 1);
+		assertEquals(110, TripService.getInstance().getTrackingData().getDistance(), 1);
 	}
 }

@@ -43,10 +43,10 @@ public class AdventureLayer extends org.oscim.layers.vector.VectorLayer implemen
         // Reloads the adventure this layer currently holds, not the one passed in.
         loadAdventure();
     }
-    public boolean isVisible2() {
+    public boolean isVisible() {
         return visible;
     }
-    public void setVisible2(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
     public void clear () {

@@ -271,7 +271,7 @@ public class AdventureRouteLayer extends org.oscim.layers.vector.VectorLayer imp
         super.update();
     }
 
-    public void setFavorite2(long id, boolean checked)
+    public void setFavorite(long id, boolean checked)
     {
         for (RouteEntry entry: entries)
         {

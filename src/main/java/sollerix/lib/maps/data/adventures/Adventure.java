@@ -281,14 +281,14 @@ public class Adventure extends JsonDataObject implements Cloneable {
 
         public static LoopType fromId(int id) {
             for (LoopType loop : LoopType.values()) {
-                if (loop.getId2() == id)
+                if (loop.getId() == id)
                     return loop;
             }
 
             return No; // fallback;
         }
 
-        public int getId2() {
+        public int getId() {
             return this.id;
         }
 
@@ -1806,7 +1806,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
         values.put("descr_en", this.descriptionEn);
         values.put("web_path", this.webPath);
         values.put("author", this.author);
-        values.put("assistance", this.loop.getId2());
+        values.put("assistance", this.loop.getId());
         values.put("difficulty", this.difficulty);
         values.put("scenic_value", this.scenicValue);
         values.put("length", this.length);

@@ -51,7 +51,7 @@ public class AdventureGroupList extends ArrayList<AdventureGroup>
     /**
      * A null subregion becomes "" so the comparison below never calls a method on null.
      */
-    private String toLowerCase2(String s, Locale locale)
+    private String toLowerCase(String s, Locale locale)
     {
         if (s == null)
             return "";
@@ -131,7 +131,7 @@ public class AdventureGroupList extends ArrayList<AdventureGroup>
 							// An adventure joins the group if any of its subregions matches the
 							// title case-insensitively under the default locale.
 							for (String s : a.getSubRegion())
-								if (newItem.getTitle().toLowerCase(locale).equals(toLowerCase2(s, locale)))
+								if (newItem.getTitle().toLowerCase(locale).equals(toLowerCase(s, locale)))
 								{
 									found = true;
 									break;
@@ -284,7 +284,7 @@ public class AdventureGroupList extends ArrayList<AdventureGroup>
 	{
 		// The key is lower-cased with the default locale before being compared to each search
 		// name.
-		key = toLowerCase2(key, LocaleDefaults.getDefaultLocale());
+		key = toLowerCase(key, LocaleDefaults.getDefaultLocale());
 		for (AdventureGroup item : this)
 			if (item.getSearchName().equals(key))
 				return true;

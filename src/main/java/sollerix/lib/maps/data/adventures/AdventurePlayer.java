@@ -46,7 +46,7 @@ public class AdventurePlayer {
 
 		void onPoint(AdventurePlayer.PlaybackState state, Arc arc);
 
-		void onPausedChanged2(boolean paused);
+		void onPlaybackPausedChanged(boolean paused);
 
 		void onEnd(AdventurePlayer.PlaybackState state);
 	}
@@ -328,7 +328,7 @@ public class AdventurePlayer {
 			return;
 		}
 
-		listener.onPausedChanged2(paused);
+		listener.onPlaybackPausedChanged(paused);
 	}
 
 	public void start() {

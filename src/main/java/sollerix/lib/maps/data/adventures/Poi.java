@@ -277,17 +277,17 @@ public class Poi extends JsonDataObject {
 		// fromTypeString throws on a null type.
 		if (this.category == null) {
 			this.category = PoiCategory.fromTypeString(this.type);
-			this.categoryId = this.category.getId3();
+			this.categoryId = this.category.getId();
 		}
 		return this.category;
 	}
 
 	public int getCategoryId() {
 		// 0 means not yet derived. None has id 0, so for it the lookup repeats on every call. This
-		// stores getId3 (0–12), while parseCategory stores the raw code.
+		// stores getId (0–12), while parseCategory stores the raw code.
 		if (this.categoryId == 0) {
 			this.category = PoiCategory.fromTypeString(this.type);
-			this.categoryId = this.category.getId3();
+			this.categoryId = this.category.getId();
 		}
 		return this.categoryId;
 	}
@@ -571,7 +571,7 @@ public class Poi extends JsonDataObject {
 	
 	public void setNameDe(String value) {
 		this.nameDe = value;
-		this.nameDeCap = TextCaseUtils.toUpperCase2(value);
+		this.nameDeCap = TextCaseUtils.toUpperCaseGreek(value);
 	}
 
 	public void setNameEn(String pName) {
@@ -582,7 +582,7 @@ public class Poi extends JsonDataObject {
 
 	public void setNameFr(String pName) {
 		this.nameFr = pName;
-		this.nameFrCap = TextCaseUtils.toUpperCase2(pName);
+		this.nameFrCap = TextCaseUtils.toUpperCaseGreek(pName);
 	}
 
 	public void setNameGr(String pName) {
@@ -590,7 +590,7 @@ public class Poi extends JsonDataObject {
 		if (pName == null || pName.length() == 0)
 			return;
 		this.nameGr = pName;
-		this.nameGrCap = TextCaseUtils.toUpperCase2(pName);
+		this.nameGrCap = TextCaseUtils.toUpperCaseGreek(pName);
 	}
 
 	public void setPhoto(String photo) {
@@ -611,7 +611,7 @@ public class Poi extends JsonDataObject {
 		// and categoryId as they were.
 		if (this.categoryId == 0) {
 			this.category = PoiCategory.fromTypeString(this.type);
-			this.categoryId = this.category.getId3();
+			this.categoryId = this.category.getId();
 		}
 	}
 
@@ -690,7 +690,7 @@ public class Poi extends JsonDataObject {
 			this.color = color;
 		}
 		
-		public int getId3() {
+		public int getId() {
 			return this.id;
 		}
 		

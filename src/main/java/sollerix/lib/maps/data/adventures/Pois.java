@@ -112,7 +112,7 @@ public class Pois extends ArrayList<Poi> {
 
 		Pois filtered = new Pois();
 
-		String upSearch = TextCaseUtils.toUpperCase2(search);
+		String upSearch = TextCaseUtils.toUpperCaseGreek(search);
 		boolean matchCap = upSearch.length() > 0;
 
 		for (Poi poi : this) {
@@ -162,8 +162,8 @@ public class Pois extends ArrayList<Poi> {
 					}
 
 				case Type:
-					cat1 = poi1.getCategory().getId3();
-					cat2 = poi2.getCategory().getId3();
+					cat1 = poi1.getCategory().getId();
+					cat2 = poi2.getCategory().getId();
 
 					if (cat1 < cat2) {
 						return -1;
@@ -179,8 +179,8 @@ public class Pois extends ArrayList<Poi> {
 					break;
 
 				default:
-					cat1 = poi1.getCategory().getId3();
-					cat2 = poi2.getCategory().getId3();
+					cat1 = poi1.getCategory().getId();
+					cat2 = poi2.getCategory().getId();
 
 					if (cat1 < cat2) {
 						return -1;
