@@ -29,7 +29,7 @@ import sollerix.lib.activities.ActivityPois;
 import sollerix.lib.map.MapScreenTest;
 import sollerix.lib.settings.Preferences;
 
-/** Job 47: the splash and startup overlays. */
+/** The splash and startup overlays. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 

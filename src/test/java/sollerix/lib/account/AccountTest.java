@@ -35,7 +35,7 @@ import sollerix.lib.authentication.ActivityAuthentication;
 import sollerix.lib.authentication.AuthenticatorService;
 import sollerix.lib.authentication.UserAccount;
 
-/** Job 35: sign-in and registration against the account server, and the account authenticator. */
+/** Sign-in and registration against the account server, and the account authenticator. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -50,7 +50,7 @@ import sollerix.lib.tracking.PositionUploader;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.stubs.StubServer;
 
-/** Job 36: push messages, device registration and position upload. */
+/** Push messages, device registration and position upload. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmTest {
 

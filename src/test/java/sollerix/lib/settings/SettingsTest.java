@@ -48,7 +48,7 @@ import sollerix.lib.tracking.Tracker;
 import sollerix.lib.tracking.TrackingActivity;
 import sollerix.lib.tracking.TrackingService;
 
-/** Jobs 33 and 34: the settings pages and the database tools. */
+/** The settings pages and the database tools. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -54,7 +54,7 @@ import sollerix.lib.maps.data.adventures.AppTagInfo;
 import sollerix.lib.maps.data.adventures.NamedItemList;
 import sollerix.lib.settings.ActivityPreference;
 
-/** Jobs 6-9: the start screen, its updates, registration and adventure chooser. */
+/** The start screen, its updates, registration and adventure chooser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreenTest {
@@ -78,7 +78,7 @@ public class StartScreenTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Job 6: the four sectors of the start menu and the buttons each open their screen. */
+	/** The four sectors of the start menu and the buttons each open their screen. */
 	@Test
 	public void menuAndButtonsOpenTheirScreens() {
 		assertEquals("Sifnos Adventures", ((TextView) start.findViewById(R.id.lblAppName)).getText().toString());
@@ -109,7 +109,7 @@ public class StartScreenTest {
 	}
 
 	/**
-	 * Job 7: versions read from the stub, the update dialog lists what is newer, and confirming
+	 * Versions read from the stub, the update dialog lists what is newer, and confirming
 	 * downloads the adventure list, imports it and starts the adventure service. (The updates
 	 * button itself stays empty with this app's provider, so the test does its part.)
 	 */
@@ -173,7 +173,7 @@ public class StartScreenTest {
 	}
 
 	/**
-	 * Job 8: the registration dialog shows its text, then the form; an empty mail or password is
+	 * The registration dialog shows its text, then the form; an empty mail or password is
 	 * refused, a wrong password is reported, and a known account is stored and closes the dialog.
 	 */
 	@Test
@@ -209,7 +209,7 @@ public class StartScreenTest {
 	}
 
 	/**
-	 * Job 9: the drawer's adventure chooser (item 1005) lists the tags and switches the app to the
+	 * The drawer's adventure chooser (item 1005) lists the tags and switches the app to the
 	 * one chosen. This app's drawer is locked and nothing fills the tag list, so the test sets the
 	 * list and clicks item 1005 by reflection.
 	 */

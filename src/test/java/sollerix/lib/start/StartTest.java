@@ -35,7 +35,7 @@ import sollerix.lib.activities.ActivityStart;
 import sollerix.lib.map.MapTrackingTest;
 import sollerix.lib.settings.Preferences;
 
-/** Jobs 1-5: the launcher, its permissions, the map folder, the next screen, and boot. */
+/** The launcher, its permissions, the map folder, the next screen, and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -45,7 +45,7 @@ public class StartTest {
 		AppBase.getInstance().reloadPreferences();
 	}
 
-	/** Jobs 1 and 2: permissions asked and granted, init runs, the path picker sets the map folder, ActivityStart opens. */
+	/** Permissions asked and granted, init runs, the path picker sets the map folder, ActivityStart opens. */
 	@Test
 	public void launchAsksPermissionsThenPicksMapFolder() {
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -107,7 +107,7 @@ public class StartTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Job 3: a file:// VIEW intent opens the map with FILE_OPEN. */
+	/** A file:// VIEW intent opens the map with FILE_OPEN. */
 	@Test
 	public void viewIntentOpensFileOnMap() {
 		grantWithMapFolder();
@@ -119,7 +119,7 @@ public class StartTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Job 4: with a map folder the start screen opens; with the go-to-map setting the map does. */
+	/** With a map folder the start screen opens; with the go-to-map setting the map does. */
 	@Test
 	public void normalRunOpensStartOrMap() throws Exception {
 		grantWithMapFolder();
@@ -151,7 +151,7 @@ public class StartTest {
 		assertEquals(ActivityMap.class.getName(), next().getComponent().getClassName());
 	}
 
-	/** Job 5: boot re-arms the daily alarm that starts the adventure service; other broadcasts arm nothing. */
+	/** Boot re-arms the daily alarm that starts the adventure service; other broadcasts arm nothing. */
 	@Test
 	public void bootArmsDailyAdventureService() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
