@@ -7,6 +7,7 @@ import sollerix.lib.activities.ActivityMessage;
 import sollerix.lib.utils.BitmapLoader;
 import sollerix.lib.utils.Notifications;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +49,8 @@ public class FcmNotifier implements MessageListener
 	private void showNotificationWithTitle(PendingIntent intent, String title, String message)
 	{
 		NotificationCompat.Builder builder =
-				Notifications.createBuilderWithPriority(context, 1, 5, 2)
+				Notifications.createBuilderWithPriority(context, NotificationCompat.VISIBILITY_PUBLIC,
+						NotificationManager.IMPORTANCE_MAX, NotificationCompat.PRIORITY_MAX)
 						.setLargeIcon(BitmapLoader.getDefaultIcon(context))
 						.setSmallIcon(R.drawable.ic_notification)
 						.setContentTitle((CharSequence) title)

@@ -17,6 +17,7 @@ import sollerix.lib.utils.BitmapLoader;
 import sollerix.lib.utils.Notifications;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -457,7 +458,8 @@ public class TrackingService extends Service implements GpsTracker.FixCallback, 
             // Create notification
             String ticker = super.getString(R.string.menu_tracking_notification);
             notificationBuilder = Notifications.createBuilderWithPriority(
-                this, 0, 5, 2)
+                this, NotificationCompat.VISIBILITY_PRIVATE, NotificationManager.IMPORTANCE_MAX,
+                NotificationCompat.PRIORITY_MAX)
                 .setLargeIcon(BitmapLoader.getDefaultIcon(this))
                 .setSmallIcon(R.drawable.ic_notify_tracking)
                 .setContentTitle(super.getString(R.string.app_name))

@@ -12,6 +12,7 @@ import sollerix.lib.statusbar.StatusBarHelper;
 import sollerix.lib.utils.Notifications;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -158,7 +159,8 @@ public class TripService extends Service implements TrackingService.TrackingList
 	    	expanded.setOnClickPendingIntent(R.id.imgStop, createStopIntent());
 
 	    	// Create new notification
-			notification = Notifications.createBuilderWithPriority(this, 0, 5, 2)
+			notification = Notifications.createBuilderWithPriority(this, NotificationCompat.VISIBILITY_PRIVATE,
+					NotificationManager.IMPORTANCE_MAX, NotificationCompat.PRIORITY_MAX)
 				.setSmallIcon(R.drawable.ic_notify_tripping)
 				.setContentTitle(super.getString(R.string.app_name))
 				.setContentIntent(createOpenIntent())

@@ -41,14 +41,14 @@ public class FileOpener {
 	 * failure there is not caught.
 	 */
 	private void openReaderInStore(Activity activity) {
-		Intent i = new Intent("android.intent.action.VIEW");
+		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.setData(Uri.parse("market://details?id=" + "com.adobe.reader"));
 		try {
 			activity.startActivity(i);
 		}
 		catch (Exception e) {
-			i = new Intent("android.intent.action.VIEW");
+			i = new Intent(Intent.ACTION_VIEW);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + "com.adobe.reader"));
 			activity.startActivity(i);
@@ -77,7 +77,7 @@ public class FileOpener {
 				return;
 			}
 			activity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			intent = new Intent("android.intent.action.VIEW");
+			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(uri, type);
 			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NO_HISTORY);
 

@@ -16,60 +16,59 @@ public class Notifications {
 	 * Maps the NotificationCompat visibility values for the channel. Below API 21 and for unknown
 	 * values it returns 0.
 	 */
-	private static int toLockscreenVisibility(int importance) {
+	private static int toLockscreenVisibility(int visibility) {
 		if (Build.VERSION.SDK_INT < 21) {
 			return 0;
 		}
-		switch (importance) {
+		switch (visibility) {
 		case NotificationCompat.VISIBILITY_PRIVATE:
-			return 0;
+			return Notification.VISIBILITY_PRIVATE;
 		case NotificationCompat.VISIBILITY_PUBLIC:
-			return 1;
+			return Notification.VISIBILITY_PUBLIC;
 		case NotificationCompat.VISIBILITY_SECRET:
-			return -1;
+			return Notification.VISIBILITY_SECRET;
 		default:
-			return 0;
+			return Notification.VISIBILITY_PRIVATE;
 		}
 	}
 
 	public static NotificationCompat.Builder createBuilder(Context context) {
-		return createBuilderWithImportance(context, 0);
+		return createBuilderWithImportance(context, NotificationCompat.VISIBILITY_PRIVATE);
 	}
 
-	public static NotificationCompat.Builder createBuilderWithImportance(Context context, int importance) {
-		// IMPORTANCE_DEFAULT is passed as the channel priority.
-		return createBuilderWithChannel(context, importance, NotificationManager.IMPORTANCE_DEFAULT);
+	public static NotificationCompat.Builder createBuilderWithImportance(Context context, int visibility) {
+		return createBuilderWithChannel(context, visibility, NotificationManager.IMPORTANCE_DEFAULT);
 	}
 
-	public static NotificationCompat.Builder createBuilderWithChannel(Context context, int importance, int priority) {
+	public static NotificationCompat.Builder createBuilderWithChannel(Context context, int visibility, int importance) {
 		// 255 means no explicit priority was given
-		return createBuilderWithPriority(context, importance, priority, 255);
+		return createBuilderWithPriority(context, visibility, importance, 255);
 	}
 
-	public static NotificationCompat.Builder createBuilderWithPriority(Context context, int importance, int priority,
+	public static NotificationCompat.Builder createBuilderWithPriority(Context context, int visibility, int importance,
 			int legacyPriority) {
 		NotificationCompat.Builder builder;
 		NotificationManager mNotificationManager;
 		String packageName = Shared.AppConfig.getApplicationId();
 		int color = ColorUtils.getThemePrimaryColor();
 		// Channels exist from API 26. The channel is keyed by application id and created only
-		// once, so later calls with other importance or priority do not change it.
+		// once, so later calls with other visibility or importance do not change it.
 		if (Build.VERSION.SDK_INT > 25) {
 			mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (mNotificationManager.getNotificationChannel(packageName) == null) {
 				NotificationChannel notificationChannel = new NotificationChannel(packageName,
-						context.getString(R.string.app_name), toChannelImportance(priority));
+						context.getString(R.string.app_name), toChannelImportance(importance));
 				notificationChannel.enableLights(true);
 				notificationChannel.setLightColor(color);
 				notificationChannel.setShowBadge(true);
 				notificationChannel.enableVibration(false);
-				notificationChannel.setLockscreenVisibility(toLockscreenVisibility(importance));
+				notificationChannel.setLockscreenVisibility(toLockscreenVisibility(visibility));
 				mNotificationManager.createNotificationChannel(notificationChannel);
 			}
 		}
 		builder = new NotificationCompat.Builder(context, packageName)
 				.setColor(ColorUtils.getColor(context, R.color.appthemelight_material_primary_dark)).setOnlyAlertOnce(true).setShowWhen(true)
-				.setLights(color, 500, 2000).setDefaults(-1);
+				.setLights(color, 500, 2000).setDefaults(NotificationCompat.DEFAULT_ALL);
 		if (Build.VERSION.SDK_INT < 26) {
 			builder.setPriority(legacyPriority >= NotificationCompat.PRIORITY_MIN && legacyPriority <= NotificationCompat.PRIORITY_MAX ? legacyPriority : NotificationCompat.PRIORITY_DEFAULT);
 		}
@@ -88,27 +87,28 @@ public class Notifications {
 	}
 
 	/**
-	 * Values 0 to 5 pass through unchanged; anything else becomes 3. Below API 24 it returns 0.
+	 * Importance values from IMPORTANCE_NONE to IMPORTANCE_MAX pass through unchanged; anything
+	 * else becomes IMPORTANCE_DEFAULT. Below API 24 it returns 0.
 	 */
-	private static int toChannelImportance(int priority) {
+	private static int toChannelImportance(int importance) {
 		if (Build.VERSION.SDK_INT < 24) {
 			return 0;
 		}
-		switch (priority) {
-		case 0:
-			return 0;
-		case 1:
-			return 1;
-		case 2:
-			return 2;
-		case 3:
-			return 3;
-		case 4:
-			return 4;
-		case 5:
-			return 5;
+		switch (importance) {
+		case NotificationManager.IMPORTANCE_NONE:
+			return NotificationManager.IMPORTANCE_NONE;
+		case NotificationManager.IMPORTANCE_MIN:
+			return NotificationManager.IMPORTANCE_MIN;
+		case NotificationManager.IMPORTANCE_LOW:
+			return NotificationManager.IMPORTANCE_LOW;
+		case NotificationManager.IMPORTANCE_DEFAULT:
+			return NotificationManager.IMPORTANCE_DEFAULT;
+		case NotificationManager.IMPORTANCE_HIGH:
+			return NotificationManager.IMPORTANCE_HIGH;
+		case NotificationManager.IMPORTANCE_MAX:
+			return NotificationManager.IMPORTANCE_MAX;
 		default:
-			return 3;
+			return NotificationManager.IMPORTANCE_DEFAULT;
 		}
 	}
 

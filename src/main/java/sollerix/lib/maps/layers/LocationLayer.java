@@ -13,6 +13,7 @@ import org.oscim.renderer.bucket.BitmapBucket;
 import org.oscim.renderer.bucket.LineBucket;
 import org.oscim.renderer.bucket.LineTexBucket;
 import org.oscim.renderer.bucket.PolygonBucket;
+import org.oscim.renderer.bucket.RenderBucket;
 import org.oscim.renderer.bucket.TextureBucket;
 import org.oscim.utils.FastMath;
 
@@ -225,39 +226,39 @@ public class LocationLayer extends org.oscim.layers.Layer {
             float scale = (float) (v.pos.scale / pos.scale);
             boolean layer = true;
 
-            org.oscim.renderer.bucket.RenderBucket ml = bucketRenderer.get();
+            RenderBucket ml = bucketRenderer.get();
             while (ml != null) {
                 bucketRenderer.bind();
-                // Type 6 buckets are drawn with the non-clip matrix. The first other bucket after
+                // SYMBOL buckets are drawn with the non-clip matrix. The first other bucket after
                 // them restores the clip matrix.
-                if (layer == false && ml.type != 6) {
+                if (layer == false && ml.type != RenderBucket.SYMBOL) {
                     applyViewport(v, true);
                     layer = true;
                 }
 
                 switch (ml.type) {
 
-                    case 0:
+                    case RenderBucket.LINE:
                         ml = LineBucket.Renderer.draw(ml, v, scale, bucketRenderer);
                         break;
 
-                    case 1:
+                    case RenderBucket.TEXLINE:
                         ml = LineTexBucket.Renderer.draw(ml, v, scale, bucketRenderer);
                         break;
 
-                    case 2:
+                    case RenderBucket.POLYGON:
                         ml = PolygonBucket.Renderer.draw(ml, v, 1.0f, true);
                         break;
 
-                    case 3:
+                    case RenderBucket.MESH:
                         ml = org.oscim.renderer.bucket.MeshBucket.Renderer.draw(ml, v);
                         break;
 
-                    case 5:
+                    case RenderBucket.HAIRLINE:
                         ml = org.oscim.renderer.bucket.HairLineBucket.Renderer.draw(ml, v);
                         break;
 
-                    case 6:
+                    case RenderBucket.SYMBOL:
                         if (layer) {
                             applyViewport(v, false);
                             layer = false;
@@ -266,12 +267,12 @@ public class LocationLayer extends org.oscim.layers.Layer {
                         ml = TextureBucket.Renderer.draw(ml, v, scale);
                         break;
 
-                    case 7:
+                    case RenderBucket.BITMAP:
                         ml = BitmapBucket.Renderer.draw(ml, v, 1, 1);
                         break;
 
                     default:
-                        // Unknown types, including 4, are skipped by moving on to ml.next.
+                        // Other types, including EXTRUSION, are skipped by moving on to ml.next.
                         ml = ml.next;
                 }
             }

@@ -122,7 +122,7 @@ public class PulseLayer extends BucketRenderer {
 		GLUtils.setColor(fillUniform, col, 1f);
 
 		// draw the quad as a triangle strip
-		org.oscim.backend.GLAdapter.gl.drawArrays(5, 0, 4);
+		org.oscim.backend.GLAdapter.gl.drawArrays(org.oscim.backend.GL.TRIANGLE_STRIP, 0, 4);
 
 		org.oscim.backend.GLAdapter.gl.flush();
 	}

@@ -17,7 +17,7 @@ public class AlarmScheduler {
     public static void schedule(int hours) {
         Context ctx = AppBase.getContext();
         // "alarm" is the value of Context.ALARM_SERVICE.
-        AlarmManager alarmMgr = (AlarmManager)ctx.getSystemService("alarm");
+        AlarmManager alarmMgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(ctx, AppBase.getInstance().getAdventureServiceClass());
         // Request code 0 with FLAG_UPDATE_CURRENT makes a later call replace this pending intent
         // rather than add another.
