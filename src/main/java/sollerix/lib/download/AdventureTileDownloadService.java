@@ -100,7 +100,7 @@ public class AdventureTileDownloadService extends Service
             String appName = super.getString(R.string.app_name);
             notificationBuilder = Notifications.createBuilder(this).setLargeIcon(BitmapLoader.getDefaultIcon(this))
                     .setSmallIcon(iconRes)
-                    .setContentTitle((CharSequence) appName)
+                    .setContentTitle(appName)
                     .setContentIntent(createContentIntent())
                     .addAction(R.drawable.ic_notify_action_stop, cancelString, createStopIntent())
                     .setWhen(0L)

@@ -120,7 +120,7 @@ public abstract class TileDownloadService extends Service {
 			notification = Notifications.createBuilder(this)
 					.setLargeIcon(BitmapLoader.getDefaultIcon(this))
 					.setSmallIcon(R.drawable.ic_notify_download)
-					.setContentTitle((CharSequence) super.getString(R.string.service_download_map_tiles_header,
+					.setContentTitle(super.getString(R.string.service_download_map_tiles_header,
 									mapInfo.getName()))
 					.setContentIntent(createContentIntent())
 					.addAction(R.drawable.ic_notify_action_stop,

@@ -53,7 +53,7 @@ public class FcmNotifier implements MessageListener
 						NotificationManager.IMPORTANCE_MAX, NotificationCompat.PRIORITY_MAX)
 						.setLargeIcon(BitmapLoader.getDefaultIcon(context))
 						.setSmallIcon(R.drawable.ic_notification)
-						.setContentTitle((CharSequence) title)
+						.setContentTitle(title)
 						.setContentText(message)
 						.setStyle(new NotificationCompat.BigTextStyle()
 								.bigText(message))

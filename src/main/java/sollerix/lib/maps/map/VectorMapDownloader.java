@@ -90,7 +90,7 @@ public class VectorMapDownloader extends Service {
 			notification = sollerix.lib.utils.Notifications.createBuilder(this)
 							.setChannelId(Shared.AppConfig.getApplicationId())
 							.setSmallIcon(R.drawable.ic_notify_download)
-							.setContentTitle((CharSequence) super.getString(R.string.app_name))
+							.setContentTitle(super.getString(R.string.app_name))
 							.setContentText(super.getString(titleId))
 							.setContentIntent(createContentIntent())
 							.setWhen(0L)
