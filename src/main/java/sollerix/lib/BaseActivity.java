@@ -89,10 +89,8 @@ public abstract class BaseActivity extends FragmentActivity {
 		 * Finalize the current explicitly and provide result data back to the caller
 		 * activity
 		 */
-		protected boolean finishWithResult(int requestCode, Intent result) {
-				// setResult takes a result code, so the value passed as requestCode reaches the
-				// caller as the result code.
-				super.setResult(requestCode, result);
+		protected boolean finishWithResult(int resultCode, Intent result) {
+				super.setResult(resultCode, result);
 				return finishActivity();
 		}
 
@@ -123,8 +121,8 @@ public abstract class BaseActivity extends FragmentActivity {
 		 * Finalize the current explicitly and provide the result code back to the caller
 		 * activity
 		 */
-		protected boolean finishWithResultCode(int requestCode) {
-				super.setResult(requestCode);
+		protected boolean finishWithResultCode(int resultCode) {
+				super.setResult(resultCode);
 				return finishActivity();
 		}
 

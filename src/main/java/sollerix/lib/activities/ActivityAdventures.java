@@ -431,7 +431,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
      * Always returns true so the menu event counts as handled, even when nothing starts. With no
      * network permission nothing happens.
      */
-    private boolean startDownload(DownloadType.Type type, Adventure obj) {
+    private boolean startDownload(DownloadType.Type type, Adventure adventure) {
         if (!Preferences.getInstance().canUseNetwork()) {
             return true;
         }
@@ -449,7 +449,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
             if (bounds == null) {
                 return true;
             }
-            id = obj.getId();
+            id = adventure.getId();
             file = Adventure.getAdventureFile(id);
         }
         //noinspection ResultOfMethodCallIgnored
@@ -467,7 +467,7 @@ public class ActivityAdventures extends BaseActivity  implements ActionQueue.Act
                 file.getAbsolutePath(),
                 id, LocaleDefaults.getDefaultLocale().getLanguage()
         );
-        dti.setBounds(bounds,obj);
+        dti.setBounds(bounds,adventure);
 
 
         // The orientation stays locked while the dialog runs; disablePermanentMenuKey releases it.

@@ -144,14 +144,13 @@ public class ActivityLinkPoi extends BaseActivity
     }
 
     protected void openPoi(String poiLink) {
-        final Poi p2 = new Poi(poiLink);
-        openMap(p2);
+        openMap(new Poi(poiLink));
     }
 
     private void openPanorama(String fileName) {
-        Intent i0 = new Intent(this, ActivityPanorama.class);
-        i0.putExtra("image_panorama", fileName);
-        super.startActivity(i0);
+        Intent intent = new Intent(this, ActivityPanorama.class);
+        intent.putExtra("image_panorama", fileName);
+        super.startActivity(intent);
     }
 
     private boolean onMapClicked() {
@@ -167,12 +166,12 @@ public class ActivityLinkPoi extends BaseActivity
         if (!f.exists())
             return;
 
-        Intent i0 = new Intent(this, ActivityImageViewer.class);
-        i0.putExtra("image_filename", img.getLocalPath());
-        i0.putExtra("image_title", img.getFragment());
-        i0.putExtra("image_description", "");
+        Intent intent = new Intent(this, ActivityImageViewer.class);
+        intent.putExtra("image_filename", img.getLocalPath());
+        intent.putExtra("image_title", img.getFragment());
+        intent.putExtra("image_description", "");
 
-        super.startActivity(i0);
+        super.startActivity(intent);
 
     }
 
@@ -181,21 +180,21 @@ public class ActivityLinkPoi extends BaseActivity
         String urlGif = websrc;
         String title = "";
 
-        final int n1 = websrc.indexOf('?');
+        final int queryStart = websrc.indexOf('?');
 
-        if (n1 > 0) {
-            final String aux = websrc.substring(n1 + 1);
+        if (queryStart > 0) {
+            final String aux = websrc.substring(queryStart + 1);
             title = WebClient.urlDecode(aux);
-            urlGif = websrc.substring(0, n1);
+            urlGif = websrc.substring(0, queryStart);
         }
 
-        Intent i0 = new Intent(this, ActivityImageViewer.class);
+        Intent intent = new Intent(this, ActivityImageViewer.class);
 
-        i0.putExtra("image_filename", urlGif);
+        intent.putExtra("image_filename", urlGif);
 
-        i0.putExtra("image_title", title);
-        i0.putExtra("image_description", "");
-        super.startActivity(i0);
+        intent.putExtra("image_title", title);
+        intent.putExtra("image_description", "");
+        super.startActivity(intent);
 
     }
 
@@ -220,39 +219,39 @@ public class ActivityLinkPoi extends BaseActivity
      * Sources are tried in this order: args_id (a stored POI), then site_id, then poi_id with
      * args_lat/args_lng. Returns null when no HTML results.
      */
-    private ActivityLinkPoi.PoiContent loadContent(Intent i0) {
+    private ActivityLinkPoi.PoiContent loadContent(Intent intent) {
 
         String html = null;
         String tnTitle = "";
 
-        poiId = i0.getLongExtra("args_id", 0);
+        poiId = intent.getLongExtra("args_id", 0);
 
         if (poiId != 0) {
             poi = new Poi(poiId);
-            final HtmlPoi p0 = new HtmlPoi(poi.getLatitude(), poi.getLongitude(), poi.getTnId());
-            imagePaths = p0.getPhotos();
-            html = p0.getName();
+            final HtmlPoi htmlPoi = new HtmlPoi(poi.getLatitude(), poi.getLongitude(), poi.getTnId());
+            imagePaths = htmlPoi.getPhotos();
+            html = htmlPoi.getName();
 
-        } else if (i0.getLongExtra("site_id", 0) > 0) {
+        } else if (intent.getLongExtra("site_id", 0) > 0) {
 
-            site = Site.loadById(i0.getLongExtra("site_id", 0));
+            site = Site.loadById(intent.getLongExtra("site_id", 0));
 
-            final HtmlPoi p0 = new HtmlPoi(site);
-            imagePaths = p0.getPhotos();
+            final HtmlPoi htmlPoi = new HtmlPoi(site);
+            imagePaths = htmlPoi.getPhotos();
 
             tnTitle = site.getName();
-            html = p0.getName();
+            html = htmlPoi.getName();
 
-            double lat0 = site.getLat();
-            double lng0 = site.getLng();
+            double lat = site.getLat();
+            double lng = site.getLng();
 
             // If a site has no HTML of its own, the text is looked up by poi_id at the site's
             // coordinates. imagePaths still comes from the site.
             if (html == null || html.length() == 0) {
 
-                final String aux = i0.getStringExtra("poi_id");
-                final HtmlPoi p1 = new HtmlPoi(lat0, lng0, aux);
-                html = p1.getName();
+                final String aux = intent.getStringExtra("poi_id");
+                final HtmlPoi lookupPoi = new HtmlPoi(lat, lng, aux);
+                html = lookupPoi.getName();
 
                 if (aux != null && aux.length() > 0) {
                     poi = new Poi(aux);
@@ -261,20 +260,20 @@ public class ActivityLinkPoi extends BaseActivity
             } else {
                 // poiId stays 0 here; openMap passes the POI by its string arguments unless its
                 // coordinates match a stored POI.
-                poi = new Poi(lat0, lng0);
+                poi = new Poi(lat, lng);
                 poi.setLevel(14);
             }
 
         } else {
 
-            final String aux = i0.getStringExtra("poi_id");
+            final String aux = intent.getStringExtra("poi_id");
 
-            double lat0 = i0.getDoubleExtra("args_lat", 0.0);
-            double lng0 = i0.getDoubleExtra("args_lng", 0.0);
+            double lat = intent.getDoubleExtra("args_lat", 0.0);
+            double lng = intent.getDoubleExtra("args_lng", 0.0);
 
-            final HtmlPoi p0 = new HtmlPoi(lat0, lng0, aux);
-            imagePaths = p0.getPhotos();
-            html = p0.getName();
+            final HtmlPoi htmlPoi = new HtmlPoi(lat, lng, aux);
+            imagePaths = htmlPoi.getPhotos();
+            html = htmlPoi.getName();
 
             if (aux != null && aux.length() > 0) {
                 poi = new Poi(aux);
@@ -294,13 +293,13 @@ public class ActivityLinkPoi extends BaseActivity
         // example "<b>A</b><p x>B</p>" gives the body "<b>A</b><br/><hr/><br/><p x>B</p>" and the
         // title "<p x>B</p>". A "<p " at index 0 is not split.
         final String lastPart = "<p ";
-        int pos0 = html.lastIndexOf(lastPart);
+        int position = html.lastIndexOf(lastPart);
 
-        if (pos0 > 0) {
-            final String aux0 = html.substring(0, pos0).trim();
-            final String titleText = html.substring(pos0).trim();
+        if (position > 0) {
+            final String body = html.substring(0, position).trim();
+            final String titleText = html.substring(position).trim();
 
-            html = aux0 + "<br/><hr/><br/>" + titleText;
+            html = body + "<br/><hr/><br/>" + titleText;
 
             // This replaces a site name set above whenever a split happens.
             content.title = titleText;
@@ -321,19 +320,19 @@ public class ActivityLinkPoi extends BaseActivity
             return;
 
         final String head = "<a href=\"poi://";
-        final int n0 = htmlContent.indexOf(head);
+        final int linkStart = htmlContent.indexOf(head);
 
-        if (n0 < 0)
+        if (linkStart < 0)
             return;
 
-        htmlContent = htmlContent.substring(n0 + head.length());
+        htmlContent = htmlContent.substring(linkStart + head.length());
 
-        final int end0 = htmlContent.indexOf(">");
+        final int end = htmlContent.indexOf(">");
 
-        if (end0 < 0)
+        if (end < 0)
             return;
 
-        final String[] pair = htmlContent.substring(0, end0).split("/");
+        final String[] pair = htmlContent.substring(0, end).split("/");
 
         if (pair.length < 2)
             return;
@@ -434,17 +433,17 @@ public class ActivityLinkPoi extends BaseActivity
 
         String drawablePath = imagePaths.get(index) + "_p";
 
-        Intent i0 = new Intent(this,
+        Intent intent = new Intent(this,
                 ActivityImageViewer.class);
 
         final File img = StorageDirs.getFile(drawablePath);
 
-        i0.putExtra("image_filename", img.getAbsolutePath());
+        intent.putExtra("image_filename", img.getAbsolutePath());
 
-        i0.putExtra("image_title", "");
-        i0.putExtra("image_description", "");
+        intent.putExtra("image_title", "");
+        intent.putExtra("image_description", "");
 
-        super.startActivity(i0);
+        super.startActivity(intent);
     }
 
     /**
@@ -456,14 +455,14 @@ public class ActivityLinkPoi extends BaseActivity
         if (poi == null)
             return;
 
-        Intent i0 = new Intent(this, ActivityMap.class);
+        Intent intent = new Intent(this, ActivityMap.class);
 
         if (poi.getId() == 0)
-            i0.putExtra("ADVENTURES_POI_STRING", poi.getStringArgs());
+            intent.putExtra("ADVENTURES_POI_STRING", poi.getStringArgs());
         else
-            i0.putExtra("ADVENTURES_POI", poi.getId());
+            intent.putExtra("ADVENTURES_POI", poi.getId());
 
-        super.startActivity(i0);
+        super.startActivity(intent);
         super.finish();
     }
 
@@ -480,14 +479,14 @@ public class ActivityLinkPoi extends BaseActivity
         if (title == null)
             return;
 
-        int pos0 = title.indexOf("</a>");
+        int position = title.indexOf("</a>");
 
-        if (pos0 < 0) {
+        if (position < 0) {
             nameView.setText(title);
             return;
         }
 
-        String captionBlock = title.substring(0, pos0);
+        String captionBlock = title.substring(0, position);
         int lastGtPos = captionBlock.lastIndexOf(">");
 
         // no caption inside the link: hide the name
@@ -526,8 +525,8 @@ public class ActivityLinkPoi extends BaseActivity
                 return;
             }
 
-            final LayoutInflater ai0 = super.getLayoutInflater();
-            final View titleView = DialogTitles.createTitleView(ai0, R.drawable.ic_launcher,
+            final LayoutInflater inflater = super.getLayoutInflater();
+            final View titleView = DialogTitles.createTitleView(inflater, R.drawable.ic_launcher,
                     super.getString(R.string.app_name));
 
             new AlertDialog.Builder(this)
@@ -570,12 +569,12 @@ public class ActivityLinkPoi extends BaseActivity
             return true;
 
 
-        Intent i0 = new Intent(this, ActivityFavorites.class);
-        i0.putExtra("is_near", true);
-        i0.putExtra("latitude", poi.getLatitude());
-        i0.putExtra("longitude", poi.getLongitude());
+        Intent intent = new Intent(this, ActivityFavorites.class);
+        intent.putExtra("is_near", true);
+        intent.putExtra("latitude", poi.getLatitude());
+        intent.putExtra("longitude", poi.getLongitude());
 
-        super.startActivity(i0);
+        super.startActivity(intent);
 
         return true;
     }
@@ -598,22 +597,22 @@ public class ActivityLinkPoi extends BaseActivity
         // This is the new value, so a current favorite is written as "0".
         final String favVal = isFavorite ? "0" : "1";
 
-        RetryingDatabase db0 = null;
+        RetryingDatabase db = null;
         long id = 0;
         if (site != null) {
             id = site.getRowId();
-            db0 = DatabaseManager.getSitesSecondary();
-            db0.execSql("update sites set favorite = " + favVal + " where _id = " + id);
+            db = DatabaseManager.getSitesSecondary();
+            db.execSql("update sites set favorite = " + favVal + " where _id = " + id);
             site.setFavorite(!isFavorite);
 
         } else {
             id = poiId;
-            db0 = DatabaseManager.getAppSecondary();
-            db0.execSql("update pois set favorite = " + favVal + " where _id = " + id);
+            db = DatabaseManager.getAppSecondary();
+            db.execSql("update pois set favorite = " + favVal + " where _id = " + id);
             poi.setFavorite(!isFavorite);
         }
 
-        db0.close();
+        db.close();
 
         this.updateFavoriteIcon();
 
@@ -652,7 +651,7 @@ public class ActivityLinkPoi extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        final Intent i0 = super.getIntent();
+        final Intent intent = super.getIntent();
 
         super.setContentView(R.layout.activity_poi_info);
 
@@ -711,10 +710,10 @@ public class ActivityLinkPoi extends BaseActivity
 
 
         // Without an intent nothing is loaded and helpWebView stays null.
-        if (i0 == null)
+        if (intent == null)
             return;
 
-        if (i0.getBooleanExtra("args_hide_menu", false))
+        if (intent.getBooleanExtra("args_hide_menu", false))
             super.findViewById(R.id.frameMenu).setVisibility(View.GONE);
 
         helpWebView = (TnWebView) super.findViewById(R.id.webViewHelp);
@@ -748,7 +747,7 @@ public class ActivityLinkPoi extends BaseActivity
         });
 
         final ActivityLinkPoi.PoiLoadTask task = new ActivityLinkPoi.PoiLoadTask(this);
-        task.execute(new Intent[]{i0});
+        task.execute(new Intent[]{intent});
 
         final Resources resources = super.getResources();
         final int thumbHeight = resources.getDimensionPixelSize(R.dimen.photo_thumb_height);
@@ -756,10 +755,10 @@ public class ActivityLinkPoi extends BaseActivity
 
         // Thumbnails are square. The height is used unless it is 0, in which case the width is
         // used.
-        final int minSize0 = thumbHeight != 0 ? thumbHeight : thumbWidth;
+        final int minSize = thumbHeight != 0 ? thumbHeight : thumbWidth;
 
         thumbParams = new LinearLayout.LayoutParams(
-                minSize0, minSize0);
+                minSize, minSize);
 
         // Paired with the remove in onDestroy.
         ActionQueue.push(this);

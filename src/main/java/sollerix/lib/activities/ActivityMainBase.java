@@ -73,21 +73,21 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
      * Only ACTION_VIEW with the "file" scheme is handled. true means the map was opened with that
      * file.
      */
-    private boolean handleViewIntent(final Intent i0) {
+    private boolean handleViewIntent(final Intent intent) {
 
-        if (i0 == null)
+        if (intent == null)
             return false;
 
-        final String action = i0.getAction();
+        final String action = intent.getAction();
 
         if (action == null)
             return false;
 
         if (Intent.ACTION_VIEW.equals(action)) {
 
-            String scheme = i0.getScheme();
+            String scheme = intent.getScheme();
             if (scheme.compareTo("file") == 0) {
-                Uri outpath = i0.getData();
+                Uri outpath = intent.getData();
                 openFile(outpath);
                 return true;
             }
@@ -161,8 +161,8 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
     @SuppressLint("NewApi")
     private void showOverlayDialog() {
 
-        final LayoutInflater ai0 = super.getLayoutInflater();
-        final View titleView = DialogTitles.createTitleView(ai0, R.drawable.ic_launcher,
+        final LayoutInflater inflater = super.getLayoutInflater();
+        final View titleView = DialogTitles.createTitleView(inflater, R.drawable.ic_launcher,
                 super.getString(R.string.app_name));
 
         AlertDialog alertDialog = new AlertDialog.Builder(this)
@@ -206,8 +206,8 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
         }
 
         // The path picker appears 500 ms after the splash layout is set.
-        Handler h0 = new Handler();
-        h0.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {

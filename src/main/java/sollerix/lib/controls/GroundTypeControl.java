@@ -153,19 +153,19 @@ public class GroundTypeControl extends View {
 		if (tile != null) {
 			return tile.getDrawable();
 		}
-		InputStream ims = null;
+		InputStream in = null;
 		BitmapDrawable d = null;
 		try {
-			ims = assets.open("corine/" + id + ".png");
-			Bitmap tileImage = BitmapFactory.decodeStream(ims);
+			in = assets.open("corine/" + id + ".png");
+			Bitmap tileImage = BitmapFactory.decodeStream(in);
 			d = new BitmapDrawable(context.getResources(), tileImage);
 			d.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		} catch (IOException ex) {
 			// a missing tile is cached as null
 		} finally {
-			if (ims != null) {
+			if (in != null) {
 				try {
-					ims.close();
+					in.close();
 				} catch (IOException e) {
 				}
 			}

@@ -140,7 +140,7 @@ public class LegentItemControl extends RelativeLayout {
 
             if (legendText != null) {
 
-                    legendText.setText(this.surface.getColor());
+                    legendText.setText(this.surface.getTitleRes());
 
                     // Statistics appear only when both values are nonzero. Otherwise the
                     // statistics view keeps its current visibility.

@@ -51,8 +51,8 @@ public class DataImporter {
 		
 		if (db != null) db.close();
 		
-		JSONObject je = (JSONObject) getOrNull(json, "extent");
-		BoundingBox extent = (je != null) ? BoundingBox.fromJson(je) : null;
+		JSONObject extentJson = (JSONObject) getOrNull(json, "extent");
+		BoundingBox extent = (extentJson != null) ? BoundingBox.fromJson(extentJson) : null;
 		
 		JSONObject groups = (JSONObject) getOrNull(json, "poi_groups");
 		if (groups != null) {
@@ -121,10 +121,10 @@ public class DataImporter {
 		JSONObject files = null;
 		
 		try {
-			JSONObject ud = json.getJSONObject("user_data");
-			files = ud.optJSONObject("pdf");
-			if (ud != null) {
-				userData = ud.getString("description");
+			JSONObject userDataJson = json.getJSONObject("user_data");
+			files = userDataJson.optJSONObject("pdf");
+			if (userDataJson != null) {
+				userData = userDataJson.getString("description");
 			}
 		} catch (Exception ex) {
 		}

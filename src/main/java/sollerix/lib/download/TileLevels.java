@@ -23,13 +23,13 @@ public class TileLevels extends ArrayList<TileGrid> {
 
 		private int code;
 
-		StartCommand(int parCode) {
-			code = parCode;
+		StartCommand(int code) {
+			this.code = code;
 		}
 
-		public static StartCommand fromCode(final int parCode) {
+		public static StartCommand fromCode(final int code) {
 			for (StartCommand l : StartCommand.values())
-				if (l.code == parCode)
+				if (l.code == code)
 					return l;
 
 			return StartCommand.First;

@@ -42,8 +42,8 @@ public class HelpFragment extends Fragment {
         void onAdventureRequested(Adventure adventure);
         void onPathsRequested();
         void onPoiRequested(Poi poi);
-        void onGifRequested(String poi);
-        void onPageRequested(String poi);
+        void onGifRequested(String url);
+        void onPageRequested(String url);
         void onPanoramaRequested(String url);
         void onPhotoRequested(CachedImage photo);
         void onFileRequested(String path);

@@ -363,9 +363,9 @@ public class WebClient {
             // reports the real HTTP code, with the exception message as body.
             statusCode = conn.getResponseCode();
 
-            InputStream isg = conn.getInputStream();
-            if (isg != null) {
-                InputStreamReader isr = new InputStreamReader(isg);
+            InputStream in = conn.getInputStream();
+            if (in != null) {
+                InputStreamReader isr = new InputStreamReader(in);
 
                 reader = new BufferedReader(isr);
                 while ((data = reader.readLine()) != null) {
@@ -377,7 +377,7 @@ public class WebClient {
                 }
 
                 isr.close();
-                isg.close();
+                in.close();
             }
 
             deliverResponse(new WebResponse(WebResponse.StatusCodeType.fromCode(statusCode), all.toString()));

@@ -59,12 +59,12 @@ public class Route {
     public Route(int index, TrackPoint from, TrackPoint to, String dimensionString) {
         this(RouteType.fromCode(index), from, to);
         if (dimensionString != null) {
-            int q = dimensionString.indexOf("-");
-            if (q < 0) {
+            int dash = dimensionString.indexOf("-");
+            if (dash < 0) {
                 return;
             }
-            this.length = parseIntOrZero(dimensionString.substring(0, q));
-            this.duration = parseIntOrZero(dimensionString.substring(q+1));
+            this.length = parseIntOrZero(dimensionString.substring(0, dash));
+            this.duration = parseIntOrZero(dimensionString.substring(dash+1));
         }
     }
 
@@ -167,11 +167,11 @@ public class Route {
     }
 
     public static String zeroPad(int value) {
-        String b = Integer.toString(value);
-        while(b.length() < 4) {
-            b = "0" + b;
+        String padded = Integer.toString(value);
+        while(padded.length() < 4) {
+            padded = "0" + padded;
         }
-        return b;
+        return padded;
     }
 
     private void ensureEndpoints() {
@@ -238,18 +238,18 @@ public class Route {
         values.put("min_lat", bounds.getMinLatitude());
         values.put("max_lng", bounds.getMaxLongitude());
         values.put("min_lng", bounds.getMinLongitude());
-        boolean b = false;
+        boolean existing = false;
         if(id == 0) {
             id = conn.insert("routes", null, values);
         }
         else {
             conn.update("routes", values, "_id = " + id, null);
-            b = true;
+            existing = true;
         }
         if(withPoints) {
             int sizeP = points.size();
             // an existing route gets its stored points replaced
-            if (b) {
+            if (existing) {
                 conn.execSql("delete from routepoints where route_id = " + id);
             }
             int count = 0;
@@ -274,9 +274,9 @@ public class Route {
     }
 
     public long saveToDatabase(boolean withPoints) {
-        RetryingDatabase sel = DatabaseManager.getAppSecondary();
-        save(sel, withPoints);
-        sel.close();
+        RetryingDatabase db = DatabaseManager.getAppSecondary();
+        save(db, withPoints);
+        db.close();
         return id;
     }
 
@@ -375,8 +375,7 @@ public class Route {
     }
 
     public boolean isUsable() {
-        boolean q = this.type.isAvailable();
-        if(!q) {
+        if(!this.type.isAvailable()) {
             return false;
         }
         return (length > 0 && duration > 0);
@@ -433,9 +432,9 @@ public class Route {
 
     public void toggleChecked() {
         this.checked = !this.checked;
-        RetryingDatabase sel = DatabaseManager.getAppSecondary();
-        sel.execSql("update routes set checked = " + (this.checked ? "1" : "0") + " where _id = " + this.id);
-        sel.close();
+        RetryingDatabase db = DatabaseManager.getAppSecondary();
+        db.execSql("update routes set checked = " + (this.checked ? "1" : "0") + " where _id = " + this.id);
+        db.close();
     }
 
     public String toFileString() {
@@ -473,8 +472,8 @@ public class Route {
         if(this.points.size() > 0) {
             return;
         }
-        RetryingDatabase sel = DatabaseManager.getAppSecondary();
-        Cursor cursor = sel.rawQuery("select * from routepoints where route_id = " + this.id, null);
+        RetryingDatabase db = DatabaseManager.getAppSecondary();
+        Cursor cursor = db.rawQuery("select * from routepoints where route_id = " + this.id, null);
         while(cursor.moveToNext()) {
             TrackPoint point = new TrackPoint(cursor.getDouble(cursor.getColumnIndex("lat")), cursor.getDouble(cursor.getColumnIndex("lng")));
             point.setAltitude(cursor.getDouble(cursor.getColumnIndex("alt")));
@@ -482,7 +481,7 @@ public class Route {
             this.points.add(point);
         }
         cursor.close();
-        sel.close();
+        db.close();
     }
 
     // true when the location lies within maxMeters of the route's first or last point
@@ -503,14 +502,14 @@ public class Route {
         return false;
     }
 
-    public void updateVisibility(RetryingDatabase selection) {
+    public void updateVisibility(RetryingDatabase db) {
         if(id == 0) {
             return;
         }
         if(visible) {
-            selection.execSql("update routes set visible = 0 where _id <> " + id);
+            db.execSql("update routes set visible = 0 where _id <> " + id);
         }
-        selection.execSql("update routes set visible = " + (visible ? "1" : "0") + " where _id = " + id);
+        db.execSql("update routes set visible = " + (visible ? "1" : "0") + " where _id = " + id);
     }
 
     public static void noOp(Route route, boolean b) {

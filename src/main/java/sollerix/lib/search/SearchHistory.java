@@ -48,22 +48,22 @@ public class SearchHistory {
         String[] cursorCols = new String[] {
                 "_id", "query"
         };
-        String sQ;
+        String lowerQuery;
 
         // A null query becomes empty, and an empty prefix matches every suggestion.
         if (query == null) {
-            sQ = "";
+            lowerQuery = "";
         } else {
-            sQ = query;
+            lowerQuery = query;
         }
 
-        sQ = sQ.toLowerCase(locale);
+        lowerQuery = lowerQuery.toLowerCase(locale);
 
         MatrixCursor cursor = new MatrixCursor(cursorCols);
 
         for (int s = 0; s < suggestions.size(); s++) {
             String suggestion = suggestions.get(s);
-            if (suggestion.startsWith(sQ)) {
+            if (suggestion.startsWith(lowerQuery)) {
                 // _id is the suggestion's index in the sorted list, so ids change whenever a new
                 // query is sorted in.
                 Object[] colValues = {s, suggestion};

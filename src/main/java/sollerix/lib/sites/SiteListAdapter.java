@@ -128,15 +128,15 @@ public class SiteListAdapter extends BaseAdapter {
 		holder.siteImage.setImageDrawable(site.getArticleImage());
         holder.nameText.setText(site.getName());
         
-        String sTemp = "";
+        String regionText = "";
         // Region parts are joined in reverse order, so {"a", "b", "c"} shows "c, b, a" and an
         // empty array shows empty text.
         String[] parts = site.getRegionParts();
         for (int i = parts.length - 1; i >= 0; i--) {
-        	if (sTemp.length() > 0) sTemp += ", ";
-        	sTemp += parts[i];
+        	if (regionText.length() > 0) regionText += ", ";
+        	regionText += parts[i];
         }
-        holder.regionText.setText(sTemp);
+        holder.regionText.setText(regionText);
         holder.favoriteImage.setImageResource(site.isFavorite() ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
         
         // A new listener is set on every bind, so it always toggles the site currently shown.

@@ -9,7 +9,7 @@ import org.oscim.theme.XmlThemeResourceProvider;
 
 /**
  * Theme entry whose asset file name is built from its key; every constant passes false for the
- * enabled flag.
+ * mapsforgeTheme flag.
  */
 public enum Themes implements ThemeFile {
 	SOLLERIX("Sollerix", "sollerix", false), DEFAULT("Default", "default", false), OSMARENDER("OsmaRender", "osmarender", false),
@@ -18,14 +18,14 @@ public enum Themes implements ThemeFile {
 	private final String title;
 	private final String key;
 	private final String assetPath;
-	private boolean enabled;
+	private boolean mapsforgeTheme;
 
-	Themes(String title, String key, boolean enabled) {
+	Themes(String title, String key, boolean mapsforgeTheme) {
 		this.title = title;
 		this.key = key;
 		// Key "osmarender" gives "themes/osmarender.xml".
 		assetPath = "themes/" + key + ".xml";
-		this.enabled = enabled;
+		this.mapsforgeTheme = mapsforgeTheme;
 	}
 
 	/**
@@ -69,12 +69,12 @@ public enum Themes implements ThemeFile {
 
 	@Override
 	public boolean isMapsforgeTheme() {
-		return enabled;
+		return mapsforgeTheme;
 	}
 
 	@Override
 	public void setMapsforgeTheme(boolean mapsforgeTheme) {
-		enabled = mapsforgeTheme;
+		this.mapsforgeTheme = mapsforgeTheme;
 	}
 
 	@Override

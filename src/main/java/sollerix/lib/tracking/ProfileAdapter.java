@@ -32,13 +32,13 @@ public class ProfileAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * 0 for either interval shows the automatic label. For example, sec 10 and m 0 fill
+	 * 0 for either interval shows the automatic label. For example, seconds 10 and meters 0 fill
 	 * detailsFormat with "10 " plus the seconds label, then the automatic label.
 	 */
-	private String formatDetails(int sec, int m) {
+	private String formatDetails(int seconds, int meters) {
 		
-		String secString = sec==0 ? automaticLabel : sec + " " + secondsLabel;
-		String mString = m==0 ? automaticLabel : m + " " + metersLabel;
+		String secString = seconds==0 ? automaticLabel : seconds + " " + secondsLabel;
+		String mString = meters==0 ? automaticLabel : meters + " " + metersLabel;
 		
 		return String.format(detailsFormat, secString, mString); 
 	}

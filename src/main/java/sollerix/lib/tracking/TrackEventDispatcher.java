@@ -11,7 +11,7 @@ public class TrackEventDispatcher {
 		void onIdChanged(long id);
 		void onProgress(long id, int value);
 		void onTimeChanged(long time, long maxValue);
-		void onRemoved(long id2);
+		void onRemoved(long id);
 	}
 	
 	private static ArrayList<TrackListener> listeners = new ArrayList<TrackListener>();

@@ -1062,16 +1062,16 @@ public class Tracker implements TrackEditDialog.TrackEditListener,
 			}
 
 			dirtype = TrackingTypeEnum.Tracking;
-			int aix = -1;
+			int startArcIndex = -1;
 
 			if (event.getStartArc() != null)
-				aix = event.getStartArc().getIndex();
+				startArcIndex = event.getStartArc().getIndex();
 
 			// A change of arc index marks a turn for the listener.
-			if (arcIndex != aix)
+			if (arcIndex != startArcIndex)
 				turned = true;
 
-			arcIndex = aix;
+			arcIndex = startArcIndex;
 
 			trackno = event.getTrackId();
 

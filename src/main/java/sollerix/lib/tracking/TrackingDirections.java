@@ -14,11 +14,11 @@ public class TrackingDirections {
     private boolean active;
     private TrackPoint startPoint;
     private long elapsedTime;
-    private float speed;
+    private float heading;
     private TrackPoint lastPoint;
     private TrackPoint referencePoint;
     private long distance;
-    private float accuracy;
+    private float bearing;
     private long startTime;
     private long endTime;
     private long duration;
@@ -36,18 +36,18 @@ public class TrackingDirections {
     }
 
     public TrackingDirections(TrackingTypeEnum type, long timestamp, boolean active, TrackPoint startPoint,
-                              TrackPoint lastPoint, long elapsedTime, float speed, TrackPoint referencePoint, long distance,
-                              float accuracy, long startTime, long endTime, long duration, Arc arc, Arc secondArc, AdventurePhoto photo, Poi poi) {
+                              TrackPoint lastPoint, long elapsedTime, float heading, TrackPoint referencePoint, long distance,
+                              float bearing, long startTime, long endTime, long duration, Arc arc, Arc secondArc, AdventurePhoto photo, Poi poi) {
         this.type = type;
         this.timestamp = timestamp;
         this.active = active;
         this.startPoint = startPoint;
         this.elapsedTime = elapsedTime;
-        this.speed = speed;
+        this.heading = heading;
         this.lastPoint = lastPoint;
         this.referencePoint = referencePoint;
         this.distance = distance;
-        this.accuracy = accuracy;
+        this.bearing = bearing;
         this.startTime = startTime;
         this.endTime = endTime;
         this.duration = duration;
@@ -102,10 +102,10 @@ public class TrackingDirections {
     }
 
     /**
-     * The turn ahead at the next route point; Tracker passes it in the speed slot.
+     * The turn ahead at the next route point.
      */
     public float getHeading() {
-        return speed;
+        return heading;
     }
 
     public long getDistance() {
@@ -113,11 +113,10 @@ public class TrackingDirections {
     }
 
     /**
-     * The bearing to follow (the turn at the next arc, or toward the route when off it); Tracker
-     * passes it in the accuracy slot.
+     * The bearing to follow (the turn at the next arc, or toward the route when off it).
      */
     public float getBearing() {
-        return accuracy;
+        return bearing;
     }
 
     public Arc getArc() {

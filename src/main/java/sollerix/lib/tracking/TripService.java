@@ -387,10 +387,10 @@ public class TripService extends Service implements TrackingService.TrackingList
 		Thread.setDefaultUncaughtExceptionHandler(AppBase.getInstance().getLogger());
 
         // Build unique broadcast actions
-        int rqstUniq = Shared.AppConfig.getUniqueId() + Shared.requestCodeMap;
+        int actionSuffix = Shared.AppConfig.getUniqueId() + Shared.requestCodeMap;
         // Action names carry the unique id; the receivers match only these exact strings.
-        resetAction = "resetTrip" + rqstUniq;
-        stopAction = "stopTrip" + rqstUniq;
+        resetAction = "resetTrip" + actionSuffix;
+        stopAction = "stopTrip" + actionSuffix;
 
         // Startup
         showNotification();

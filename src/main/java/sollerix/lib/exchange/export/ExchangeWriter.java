@@ -315,30 +315,30 @@ public class ExchangeWriter {
 		
 		if (Shared.AppConfig.getSignType() == Sign.Type.Complex) {
 			// save sides
-			for (Sign e2 : s.getChildren()) {
+			for (Sign child : s.getChildren()) {
 				// 90 maps to side B, 180 to C and 270 to D; any other direction falls back to side
 				// A.
 				String side = "A";
-				if (e2.getDirection() == Sign.Direction.Dec_90)
+				if (child.getDirection() == Sign.Direction.Dec_90)
 					side = "B";
-				else if (e2.getDirection() == Sign.Direction.Dec_180)
+				else if (child.getDirection() == Sign.Direction.Dec_180)
 					side = "C";
-				else if (e2.getDirection() == Sign.Direction.Dec_270)
+				else if (child.getDirection() == Sign.Direction.Dec_270)
 					side = "D";
 				serializer.startTag(null, "SIDE_" + side);
 				serializer.startTag(null, "SIGNS");
 
 				// save sign dabulet items
 				
-				for (SideSign e3 : e2.getItems()) {
+				for (SideSign sideSign : child.getItems()) {
 					serializer.startTag(null, "SIGN");
-					writeElement(serializer, "ARROW", Integer.toString(e3.getArrow().getCode()));
-					writeElement(serializer, "NAME", e3.getNameNat());
-					writeElement(serializer, "NAME_EN", e3.getNameEn());
-					writeElement(serializer, "COMMENT", e3.getComment());
-					writeElement(serializer, "ICON", Integer.toString(e3.getIcon()));
-					writeElement(serializer, "PATHS", e3.getPaths());
-					writeElement(serializer, "SORT", Integer.toString(e3.getSort()));
+					writeElement(serializer, "ARROW", Integer.toString(sideSign.getArrow().getCode()));
+					writeElement(serializer, "NAME", sideSign.getNameNat());
+					writeElement(serializer, "NAME_EN", sideSign.getNameEn());
+					writeElement(serializer, "COMMENT", sideSign.getComment());
+					writeElement(serializer, "ICON", Integer.toString(sideSign.getIcon()));
+					writeElement(serializer, "PATHS", sideSign.getPaths());
+					writeElement(serializer, "SORT", Integer.toString(sideSign.getSort()));
 					serializer.endTag(null, "SIGN");
 				}
 				serializer.endTag(null, "SIGNS");
@@ -347,15 +347,15 @@ public class ExchangeWriter {
 		}
 		else {
 			serializer.startTag(null, "SIGNS");
-			for (SideSign e3 : s.getItems()) {
+			for (SideSign sideSign : s.getItems()) {
 				serializer.startTag(null, "SIGN");
-				writeElement(serializer, "ARROW", Integer.toString(e3.getArrow().getCode()));
-				writeElement(serializer, "NAME", e3.getNameNat());
-				writeElement(serializer, "NAME_EN", e3.getNameEn());
-				writeElement(serializer, "COMMENT", e3.getComment());
-				writeElement(serializer, "ICON", Integer.toString(e3.getIcon()));
-				writeElement(serializer, "PATHS", e3.getPaths());
-				writeElement(serializer, "SORT", Integer.toString(e3.getSort()));
+				writeElement(serializer, "ARROW", Integer.toString(sideSign.getArrow().getCode()));
+				writeElement(serializer, "NAME", sideSign.getNameNat());
+				writeElement(serializer, "NAME_EN", sideSign.getNameEn());
+				writeElement(serializer, "COMMENT", sideSign.getComment());
+				writeElement(serializer, "ICON", Integer.toString(sideSign.getIcon()));
+				writeElement(serializer, "PATHS", sideSign.getPaths());
+				writeElement(serializer, "SORT", Integer.toString(sideSign.getSort()));
 				// The simple layout fills these fields with fixed values instead of sign data.
 				writeElement(serializer, "DIST", "");
 				writeElement(serializer, "ELEV", "");
@@ -393,12 +393,12 @@ public class ExchangeWriter {
 		// WORKS is written only when the item has details.
 		if (children.size() > 0) {
 			serializer.startTag(null, "WORKS");
-			for (WorkItem e2 : children) {
+			for (WorkItem item : children) {
 				serializer.startTag(null, "ITEM");
-				writeElement(serializer, "TYPE", Integer.toString(e2.getTypeId()));
-				writeElement(serializer, "NAME", e2.getName());
-				writeElement(serializer, "COMMENT", e2.getComments());
-				writeElement(serializer, "SPECS", e2.toDimensionString());
+				writeElement(serializer, "TYPE", Integer.toString(item.getTypeId()));
+				writeElement(serializer, "NAME", item.getName());
+				writeElement(serializer, "COMMENT", item.getComments());
+				writeElement(serializer, "SPECS", item.toDimensionString());
 				serializer.endTag(null, "ITEM");
 			}
 			serializer.endTag(null, "WORKS");
@@ -642,23 +642,23 @@ public class ExchangeWriter {
 			return;
 		if (!f.exists())
 			return;
-		String na = f.getAbsolutePath();
+		String path = f.getAbsolutePath();
 		for (String name : exportedFiles) {
-			if (name.equals(na))
+			if (name.equals(path))
 				return;
 		}
-		exportedFiles.add(na);
+		exportedFiles.add(path);
 	}
 
 	/**
 	 * Zips every collected file into the given path and copies the zipper's log on failure.
 	 */
-	private boolean addUniqueName(String dbz) {
+	private boolean zipExportedFiles(String zipPath) {
 		ZipUtils zipper = new ZipUtils();
-		boolean rslt = zipper.zipList(exportedFiles, dbz);
-		if (!rslt)
+		boolean zipped = zipper.zipList(exportedFiles, zipPath);
+		if (!zipped)
 			appendLog(zipper.getLog());
-		return rslt;
+		return zipped;
 	}
 	
 	private void writeSpecs(XmlSerializer serializer) {
@@ -763,7 +763,7 @@ public class ExchangeWriter {
 				// The XML is added only after writeFooter, so the zip gets the complete document;
 				// photos were queued while the signs were written.
 				addFile(outTml);
-				rslt = addUniqueName(fileName);
+				rslt = zipExportedFiles(fileName);
 				
 				if (outTml.exists())
 					outTml.delete();
@@ -866,7 +866,7 @@ public class ExchangeWriter {
 			if (inZip) {
 				notifyStatus(R.string.label_exporting_save);
 				addFile(outTml);
-				rslt = addUniqueName(fileName);
+				rslt = zipExportedFiles(fileName);
 				if (outTml.exists())
 					outTml.delete();
 			}

@@ -196,22 +196,22 @@ public class AdventureMarkerLayer<Item extends org.oscim.layers.marker.MarkerIte
         // find matching marker item
         for (int i = 0; i < num; i++)
         {
-            org.oscim.layers.marker.MarkerItem it0 = items.get(i);
+            org.oscim.layers.marker.MarkerItem item = items.get(i);
             // Plain start and end markers are none of these types and cannot be tapped.
-            if (!(it0 instanceof AdventurePhotoItem) &&
-                    !(it0 instanceof PoiMarker) && !(it0 instanceof PointMarkerItem))
+            if (!(item instanceof AdventurePhotoItem) &&
+                    !(item instanceof PoiMarker) && !(item instanceof PointMarkerItem))
             {
                 continue;
             }
-            if (!boundingBox.contains(it0.geoPoint))
+            if (!boundingBox.contains(item.geoPoint))
             {
                 continue;
             }
 
-            mMap.viewport().toScreenPoint(it0.getPoint(), tmpPoint);
+            mMap.viewport().toScreenPoint(item.getPoint(), tmpPoint);
             float x = (float) (tmpPoint.x - eventX);
             float y = (float) (tmpPoint.y - eventY);
-            MarkerSymbol it = it0.getMarker();
+            MarkerSymbol it = item.getMarker();
             // Items without a symbol of their own are tested against the preview dot.
             if (it == null)
             {

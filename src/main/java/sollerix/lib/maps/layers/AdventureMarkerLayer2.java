@@ -57,9 +57,9 @@ public class AdventureMarkerLayer2<Item extends org.oscim.layers.marker.MarkerIt
         Item markerRemove = null;
 
         for (Item item : items) {
-            AdventureMarker ai = (AdventureMarker) item;
+            AdventureMarker adventureMarker = (AdventureMarker) item;
 
-            if (ai.getAdventure().getId() == marker.getAdventure().getId()) {
+            if (adventureMarker.getAdventure().getId() == marker.getAdventure().getId()) {
                 markerRemove = item;
             }
         }

@@ -226,36 +226,36 @@ public class LocationLayer extends org.oscim.layers.Layer {
             float scale = (float) (v.pos.scale / pos.scale);
             boolean layer = true;
 
-            RenderBucket ml = bucketRenderer.get();
-            while (ml != null) {
+            RenderBucket bucket = bucketRenderer.get();
+            while (bucket != null) {
                 bucketRenderer.bind();
                 // SYMBOL buckets are drawn with the non-clip matrix. The first other bucket after
                 // them restores the clip matrix.
-                if (layer == false && ml.type != RenderBucket.SYMBOL) {
+                if (layer == false && bucket.type != RenderBucket.SYMBOL) {
                     applyViewport(v, true);
                     layer = true;
                 }
 
-                switch (ml.type) {
+                switch (bucket.type) {
 
                     case RenderBucket.LINE:
-                        ml = LineBucket.Renderer.draw(ml, v, scale, bucketRenderer);
+                        bucket = LineBucket.Renderer.draw(bucket, v, scale, bucketRenderer);
                         break;
 
                     case RenderBucket.TEXLINE:
-                        ml = LineTexBucket.Renderer.draw(ml, v, scale, bucketRenderer);
+                        bucket = LineTexBucket.Renderer.draw(bucket, v, scale, bucketRenderer);
                         break;
 
                     case RenderBucket.POLYGON:
-                        ml = PolygonBucket.Renderer.draw(ml, v, 1.0f, true);
+                        bucket = PolygonBucket.Renderer.draw(bucket, v, 1.0f, true);
                         break;
 
                     case RenderBucket.MESH:
-                        ml = org.oscim.renderer.bucket.MeshBucket.Renderer.draw(ml, v);
+                        bucket = org.oscim.renderer.bucket.MeshBucket.Renderer.draw(bucket, v);
                         break;
 
                     case RenderBucket.HAIRLINE:
-                        ml = org.oscim.renderer.bucket.HairLineBucket.Renderer.draw(ml, v);
+                        bucket = org.oscim.renderer.bucket.HairLineBucket.Renderer.draw(bucket, v);
                         break;
 
                     case RenderBucket.SYMBOL:
@@ -264,16 +264,16 @@ public class LocationLayer extends org.oscim.layers.Layer {
                             layer = false;
                         }
 
-                        ml = TextureBucket.Renderer.draw(ml, v, scale);
+                        bucket = TextureBucket.Renderer.draw(bucket, v, scale);
                         break;
 
                     case RenderBucket.BITMAP:
-                        ml = BitmapBucket.Renderer.draw(ml, v, 1, 1);
+                        bucket = BitmapBucket.Renderer.draw(bucket, v, 1, 1);
                         break;
 
                     default:
-                        // Other types, including EXTRUSION, are skipped by moving on to ml.next.
-                        ml = ml.next;
+                        // Other types, including EXTRUSION, are skipped by moving on to bucket.next.
+                        bucket = bucket.next;
                 }
             }
         }

@@ -61,9 +61,9 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
         // The list is emptied on the calling thread; the task then refills it from its worker
         // thread through addSign.
         items.clear();
-        SignLoadTask wlt = new SignLoadTask(this);
-        currentLoad = wlt;
-        wlt.start();
+        SignLoadTask task = new SignLoadTask(this);
+        currentLoad = task;
+        task.start();
     }
 
     /**
@@ -368,20 +368,20 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
         // find matching marker item
         for (int i = 0; i < num; i++)
         {
-            org.oscim.layers.marker.MarkerItem it0 = items.get(i);
-            if (!(it0 instanceof WorkItemOverlayItem))
+            org.oscim.layers.marker.MarkerItem item = items.get(i);
+            if (!(item instanceof WorkItemOverlayItem))
             {
                 continue;
             }
-            if (!boundingBox.contains(it0.geoPoint))
+            if (!boundingBox.contains(item.geoPoint))
             {
                 continue;
             }
 
-            mapPosition.toScreenPoint(it0.getPoint(), tmpPoint);
+            mapPosition.toScreenPoint(item.getPoint(), tmpPoint);
             float x = (float) (tmpPoint.x - eventX);
             float y = (float) (tmpPoint.y - eventY);
-            it = it0.getMarker();
+            it = item.getMarker();
             if (it.isInside(x, y))
             {
                 if (tmpPoint.y > centerY)

@@ -11,12 +11,12 @@ import android.content.Context;
 public class SollerixMapSource extends MapProvider {
 
 	private String name;
-	private String attribution;
+	private String groupName;
 
 	public SollerixMapSource(Context context) {
 		name = context.getString(R.string.map_sollerix_name);
 
-		attribution = "";
+		groupName = "";
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class SollerixMapSource extends MapProvider {
 
 	@Override
 	public String getGroupName() {
-		return attribution;
+		return groupName;
 	}
 
 	@Override

@@ -180,21 +180,21 @@ public class TileFileCache {
                 return null;
             }
 
-            InputStream raf = new FileInputStream(path);
+            InputStream in = new FileInputStream(path);
             try {
 
-            raf.skip(this.fileHeader.length);//skip header
+            in.skip(this.fileHeader.length);//skip header
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] readBuffer = new byte[16 * 1024];
             int bytesRead;
-            while((bytesRead = raf.read(readBuffer, 0, readBuffer.length)) != -1) {
+            while((bytesRead = in.read(readBuffer, 0, readBuffer.length)) != -1) {
                 baos.write(readBuffer, 0, bytesRead);
             }
             baos.flush();
 
             return new ByteArrayInputStream(baos.toByteArray());
             } finally {
-                raf.close();
+                in.close();
             }
 
         } catch (FileNotFoundException e) {

@@ -213,9 +213,9 @@ public class AdventureList extends ArrayList<Adventure> {
         sortByName();
         if (point != null) {
 
-            ActivityType pt = ActivityType.fromTrackingType(Preferences.getInstance().getActivityType());
+            ActivityType activityType = ActivityType.fromTrackingType(Preferences.getInstance().getActivityType());
 
-            Collections.sort(this, new DistanceComparator(point, pt));
+            Collections.sort(this, new DistanceComparator(point, activityType));
         }
     }
 

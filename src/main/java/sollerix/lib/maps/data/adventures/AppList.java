@@ -126,9 +126,9 @@ public class AppList extends ArrayList<App>
 		AppList list = fromJson(null, json);
 		
 		// load photos of apps
-		CachedImageList ail = AppBase.getInstance().getLoader();
+		CachedImageList imageLoader = AppBase.getInstance().getLoader();
 		for (App a : list)
-			ail.addUnique(a.getPhoto());			
+			imageLoader.addUnique(a.getPhoto());			
 		
 		return list; 
 	}

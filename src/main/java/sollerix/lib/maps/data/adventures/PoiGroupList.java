@@ -48,21 +48,21 @@ public class PoiGroupList extends ArrayList<PoiCategory>
 
             if (p.getGroupId() != null && p.getGroupId().length() > 0)
             {
-                PoiCategory pg = findGroup(p.getGroupId());
-                if (pg == null)
+                PoiCategory category = findGroup(p.getGroupId());
+                if (category == null)
                 {
                     // A predefined group is created at the first POI carrying its id, numbered
                     // from 1 in order of appearance. Unknown ids fall back to category grouping.
-                    PoiGroup og = groups.findByKey(p.getGroupId());
-                    if (og != null)
+                    PoiGroup group = groups.findByKey(p.getGroupId());
+                    if (group != null)
                     {
-                        pg = new PoiCategory(og, ++groupCount);
-                        super.add(pg);
+                        category = new PoiCategory(group, ++groupCount);
+                        super.add(category);
                     }
                 }
 
-                if (pg != null)
-                    list = pg.getPois();
+                if (category != null)
+                    list = category.getPois();
             }
 
             if (list == null)
@@ -86,10 +86,10 @@ public class PoiGroupList extends ArrayList<PoiCategory>
         String value = Preferences.getInstance().getVisiblePoiCategory();
         // Only the first group with the saved key is expanded.
         if (value != null && value.length() > 0)
-            for (PoiCategory pg : this)
-                if (pg.getKey().equals(value))
+            for (PoiCategory category : this)
+                if (category.getKey().equals(value))
                 {
-                    pg.setExpanded(true);
+                    category.setExpanded(true);
                     break;
                 }
     }

@@ -29,7 +29,7 @@ public enum Surface {
 	DirtRoadOnlyFor4x4Vehicle(50, R.string.track_type_50_title, Palette.darkBlueColor, -1),
 	ImpassableRoad(60, R.string.track_type_60_title, Palette.darkBlueColor, -1),
 	Street(83, R.string.track_type_83_title, Palette.darkBlueColor, -5340097),
-	PedestrialStreet(85, R.string.track_type_85_title, -14475488),
+	PedestrialStreet(85, R.string.track_type_85_title, Palette.darkGrayColor),
 	EuropeanNationalTrailOnPedestrianWay(61, R.string.track_type_61_title, Palette.orangeColor, Palette.darkGrayColor),
 	WaymarkedPedestrianWay(62, R.string.track_type_62_title, Palette.grayColor, Palette.darkGrayColor),
 	PedestrianWay(63, R.string.track_type_63_title, Palette.darkGrayColor),
@@ -67,7 +67,7 @@ public enum Surface {
 	}
 
 	private int code;
-	private int color;
+	private int titleRes;
 	private int fillColor;
 	private int strokeColor;
 
@@ -80,19 +80,18 @@ public enum Surface {
 	 * With no stroke color, no stroke paint is created and the fill is drawn with its own dash
 	 * style.
 	 */
-	Surface(int code, int colorTitle, int fillColor) {
-		this(code, colorTitle, fillColor, Palette.noColor, Palette.DashStyle.Fill);
+	Surface(int code, int titleRes, int fillColor) {
+		this(code, titleRes, fillColor, Palette.noColor, Palette.DashStyle.Fill);
 	}
 
-	Surface(int code, int colorTitle, int fillColor, int strokeColor) {
-		this(code, colorTitle, fillColor, strokeColor, Palette.DashStyle.Fill);
+	Surface(int code, int titleRes, int fillColor, int strokeColor) {
+		this(code, titleRes, fillColor, strokeColor, Palette.DashStyle.Fill);
 	}
 
-	Surface(int code, int colorTitle, int fillColor, int strokeColor, Palette.DashStyle dashStyle) {
+	Surface(int code, int titleRes, int fillColor, int strokeColor, Palette.DashStyle dashStyle) {
 
 		this.code = code;
-		// Holds the title string resource, which getColor returns.
-		this.color = colorTitle;
+		this.titleRes = titleRes;
 
 		this.fillColor = fillColor;
 		this.strokeColor = strokeColor;
@@ -100,8 +99,8 @@ public enum Surface {
 		this.dashStyle = dashStyle;
 	}
 
-	Surface(int code, int colorTitle, int fillColor, Palette.DashStyle dashStyle) {
-		this(code, colorTitle, fillColor, Palette.noColor, dashStyle);
+	Surface(int code, int titleRes, int fillColor, Palette.DashStyle dashStyle) {
+		this(code, titleRes, fillColor, Palette.noColor, dashStyle);
 	}
 
 	/**
@@ -127,13 +126,13 @@ public enum Surface {
 
 		if (dashStyle != Palette.DashStyle.Fill) {
 			// Dash on/off lengths in pixels: Dash1 is 20/5, Dash2 is 10/5, Dash3 is 5/5.
-			float d1 = (dashStyle == Palette.DashStyle.Dash2) ? 10f : 5f;
-			float d2 = 5f;
+			float dashOn = (dashStyle == Palette.DashStyle.Dash2) ? 10f : 5f;
+			float dashOff = 5f;
 			if (dashStyle == Palette.DashStyle.Dash1) {
-				d1 = 20f;
-				d2 = 5f;
+				dashOn = 20f;
+				dashOff = 5f;
 			}
-			PathEffect pathEffect = new DashPathEffect(new float[] { d1, d2 }, 0f);
+			PathEffect pathEffect = new DashPathEffect(new float[] { dashOn, dashOff }, 0f);
 			paint.setPathEffect(pathEffect);
 		}
 
@@ -207,8 +206,8 @@ public enum Surface {
 		return this.code;
 	}
 
-	public int getColor() {
-		return color;
+	public int getTitleRes() {
+		return titleRes;
 	}
 
 	public Paint getFillPaint() {

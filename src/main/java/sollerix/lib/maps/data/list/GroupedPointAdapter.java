@@ -129,19 +129,19 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
     }
     // implementation
     @Override
-    public Object getChild(int i, int i2) {
-        return this.groups.get(i).getWpoints().get(i2);
+    public Object getChild(int groupPosition, int childPosition) {
+        return this.groups.get(groupPosition).getWpoints().get(childPosition);
     }
     @Override
-    public long getChildId(int i, int i2) {
-        return this.groups.get(i).getWpoints().get(i2).getId();
+    public long getChildId(int groupPosition, int childPosition) {
+        return this.groups.get(groupPosition).getWpoints().get(childPosition).getId();
     }
     /**
      * Children always use the full point layout, so every control is looked up. The info callback
      * receives the child position within its group, not a position across all groups.
      */
     @Override
-    public View getChildView(int groupPosition, final int childPosition, boolean b, View view, ViewGroup container) {
+    public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View view, ViewGroup container) {
         // bind data to view holder
         final WayPoint point = this.groups.get(groupPosition).getWpoints().get(childPosition);
         PointViewHolder holder = null;
@@ -230,21 +230,21 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
         return view;
     }
     @Override
-    public int getChildrenCount(int i) {
-        return this.groups.get(i).getWpoints().size();
+    public int getChildrenCount(int groupPosition) {
+        return this.groups.get(groupPosition).getWpoints().size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return this.groups.get(i);
+    public Object getGroup(int groupPosition) {
+        return this.groups.get(groupPosition);
     }
     @Override
     public int getGroupCount() {
         return this.groups.size();
     }
     @Override
-    public long getGroupId(int i) {
-        return this.groups.get(i).getId();
+    public long getGroupId(int groupPosition) {
+        return this.groups.get(groupPosition).getId();
     }
     @Override
     public View getGroupView(final int position, final boolean isExpanded, View view, ViewGroup container) {
@@ -277,7 +277,7 @@ public class GroupedPointAdapter extends BaseExpandableListAdapter {
         return false;
     }
     @Override
-    public boolean isChildSelectable(int i, int i2) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 }

@@ -45,10 +45,10 @@ public abstract class AdventureService extends Service implements DownloadManage
     }
 
     @SuppressLint({"InlinedApi", "NewApi"})
-    private void updateNotification(int p1, int p2, int msgId) {
-        // A p1 of 0, as sent by onStartCommand, drops the foreground state and the builder so a
+    private void updateNotification(int max, int progress, int msgId) {
+        // A max of 0, as sent by onStartCommand, drops the foreground state and the builder so a
         // fresh notification is built.
-        if (p1 == 0) {
+        if (max == 0) {
             stopForeground(true);
             notification = null;
         }
@@ -56,7 +56,7 @@ public abstract class AdventureService extends Service implements DownloadManage
             notification = Notifications.createBuilder(this)
                     .setLargeIcon(BitmapLoader.getDefaultIcon(this))
                     .setSmallIcon(R.drawable.ic_notify_download)
-                    .setContentTitle((CharSequence) super.getString(R.string.app_name))
+                    .setContentTitle(super.getString(R.string.app_name))
                     .setContentText(super.getString(msgId))
                     .setContentIntent(createContentIntent())
                     .setWhen(0L)
@@ -71,12 +71,12 @@ public abstract class AdventureService extends Service implements DownloadManage
         }
         // Status calls pass -1 and start passes 0; both re-enter the foreground with an
         // indeterminate bar. A positive count only updates the shown notification.
-        if (p1 < 1) {
+        if (max < 1) {
             notification.setProgress(0, 0, true);
             startForeground(notificationId, notification.build());
         }
         else {
-            notification.setProgress(p1, p2, false);
+            notification.setProgress(max, progress, false);
             Notifications.showBuilderNotification(this, notificationId, notification);
         }
     }
@@ -132,25 +132,25 @@ public abstract class AdventureService extends Service implements DownloadManage
     }
 
     @Override
-    public void onAdventureProgress(int a, int b) {
+    public void onAdventureProgress(int queued, int complete) {
         // Reports where the complete count exceeds the queued count are dropped.
-        if (b > a) return;
-        this.updateNotification(a, b, R.string.service_download_adventures);
+        if (complete > queued) return;
+        this.updateNotification(queued, complete, R.string.service_download_adventures);
     }
 
     @Override
-    public void onPoiProgress(int a, int b) {
-        this.updateNotification(a, b, R.string.service_download_photos);
+    public void onPoiProgress(int queued, int complete) {
+        this.updateNotification(queued, complete, R.string.service_download_photos);
     }
 
     @Override
-    public void onExtPoiProgress(int a, int b) {
-        this.updateNotification(a, b, R.string.service_download_adventure_pois);
+    public void onExtPoiProgress(int queued, int complete) {
+        this.updateNotification(queued, complete, R.string.service_download_adventure_pois);
     }
 
     @Override
-    public void onFileProgress(int a, int b) {
-        this.updateNotification(a, b, R.string.service_download_adventure_files);
+    public void onFileProgress(int queued, int complete) {
+        this.updateNotification(queued, complete, R.string.service_download_adventure_files);
     }
 
     @Override
