@@ -105,8 +105,7 @@ public class ActivityFavorites
 
 		protected FavoritesAdapter buildAdapter(Void... params) {
 			// A location is handed over only in near-me mode.
-			FavoritesAdapter adapter = new FavoritesAdapter(owner, nearMe?currentPoint:null, radiusMeters);
-			return adapter;
+			return new FavoritesAdapter(owner, nearMe?currentPoint:null, radiusMeters);
 		}
 
 		protected void applyAdapter(FavoritesAdapter adapter) {

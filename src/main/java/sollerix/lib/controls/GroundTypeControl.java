@@ -78,8 +78,7 @@ public class GroundTypeControl extends View {
 
 	private int distanceToPixels(double value) {
 		// With width 400 px and totalDistance 2000, a value of 500 gives 100 px.
-		int result = (int) (value * width / totalDistance);
-		return result;
+		return (int) (value * width / totalDistance);
 	}
 	
 	private void rebuildBitmap() {

@@ -114,9 +114,7 @@ public class StartMenu extends View
         final float _posY = (float) (iconPositionY + buttonWidth * Math.sin(Math.toRadians(degrees)));
 
         // set bounds
-        final RectF bounds = new RectF(_posX-buttonHeight, _posY-buttonHeight, _posX+buttonHeight, _posY+buttonHeight);
-        
-        return bounds; 
+        return new RectF(_posX-buttonHeight, _posY-buttonHeight, _posX+buttonHeight, _posY+buttonHeight); 
 	}
 
 	private void notifyItemClicked(final int index)

@@ -29,8 +29,7 @@ public class DownloadCache {
      * @return User data
      */
     public static String readUserData() {
-        String fileData = readFile(userDataFile(), true);
-        return fileData;
+        return readFile(userDataFile(), true);
     }
 
     /**
@@ -145,8 +144,7 @@ public class DownloadCache {
      */
     private static File fileFor(String baseName) {
         File base = new File(StorageDirs.getBaseDir());
-        File dataFile = new File(base, baseName + "_" + Shared.AppConfig.getAppType() + ".dat");
-        return dataFile;
+        return new File(base, baseName + "_" + Shared.AppConfig.getAppType() + ".dat");
     }
 
     /**

@@ -190,9 +190,7 @@ public class HelpFragment extends Fragment {
             return this.customHtml;
         }
 
-        String content = HelpHtml.buildHelpPage(this.context, this.helpType);
-
-        return content;
+        return HelpHtml.buildHelpPage(this.context, this.helpType);
     }
 
     private void notifyPage(String page) {

@@ -81,8 +81,7 @@ public class HelpHtml {
      * The header is expected to open html and body; only the closing tags are added here.
      */
     public static String wrapBody(String header, String body) {
-        String html = header + body + "</body></html>";
-        return html;
+        return header + body + "</body></html>";
     }
 
     /**
@@ -133,9 +132,7 @@ public class HelpHtml {
         }
 
         // load html page by merging the template with the body
-        String html = HelpHtml.wrapBody(template, content);
-
-        return html;
+        return HelpHtml.wrapBody(template, content);
     }
 
 }

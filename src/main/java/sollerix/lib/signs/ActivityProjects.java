@@ -245,8 +245,7 @@ public class ActivityProjects extends BaseActivity implements ActionQueue.Action
 
         protected Outcome importInBackground(Uri... params){            
             // Only the first Uri is read; startImport always passes exactly one.
-            Outcome importOutcome = AppBase.getInstance().getStorage().resolveUri(activity, params[0]);
-            return importOutcome;
+            return AppBase.getInstance().getStorage().resolveUri(activity, params[0]);
         }
         
         @Override

@@ -399,9 +399,7 @@ public class Site extends PreferenceReader {
         } else {
             checkCache = true;
         }
-        org.oscim.android.canvas.AndroidBitmap bitmap = loadIcon(width, checkCache);
-
-        return bitmap;
+        return loadIcon(width, checkCache);
     }
 
     public org.oscim.android.canvas.AndroidBitmap getIcon(float width) {
@@ -430,9 +428,7 @@ public class Site extends PreferenceReader {
             return null;
 
         byte[] array = bitmap.getPngEncodedData();
-        Drawable drawable = Drawable.createFromStream(new ByteArrayInputStream(array), "articleImage");
-
-        return drawable;
+        return Drawable.createFromStream(new ByteArrayInputStream(array), "articleImage");
     }
 
     public Drawable getArticleImage() {
@@ -442,9 +438,7 @@ public class Site extends PreferenceReader {
             return null;
 
         byte[] array = bitmap.getPngEncodedData();
-        Drawable drawable = Drawable.createFromStream(new ByteArrayInputStream(array), "articleImage");
-
-        return drawable;
+        return Drawable.createFromStream(new ByteArrayInputStream(array), "articleImage");
     }
 
     /**

@@ -59,8 +59,7 @@ public class FileUtils {
 	public static Uri getUriForFile(Context context, File file) {
 		try {
 			String packageName = context.getPackageName();
-			Uri uri = FileProvider.getUriForFile(context, packageName + ".fileprovider", file);
-			return uri;
+			return FileProvider.getUriForFile(context, packageName + ".fileprovider", file);
 		}
 		catch (Exception e) {
 			return null;

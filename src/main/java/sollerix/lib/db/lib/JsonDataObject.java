@@ -162,8 +162,7 @@ public abstract class JsonDataObject extends PreferenceReader {
         if ( json == null )
             return null;
         try {
-            JSONObject data = (JSONObject)json.get( tag );
-            return data;
+            return (JSONObject)json.get( tag );
         } catch ( Exception e ) {
             return null;
         }

@@ -23,8 +23,7 @@ public class GestureTileLayer extends org.oscim.layers.tile.bitmap.BitmapTileLay
         final org.oscim.core.GeoPoint pos = mMap.viewport().fromScreenPoint(event.getX(), event.getY());
         // The Point is built from (pos.getLongitude(), pos.getLatitude()). The listeners receive getY() then getX(),
         // which means pos.getLatitude() arrives first.
-        Point p = new Point(pos.getLongitude(), pos.getLatitude());
-        return p;
+        return new Point(pos.getLongitude(), pos.getLatitude());
     }
 
     private boolean onTap(org.oscim.event.MotionEvent event) {

@@ -285,8 +285,7 @@ public class SiteMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 
     @Override
     public org.oscim.layers.marker.MarkerInterface createItem(int i) {
-        Item item = getItem(i);
-        return item;
+        return getItem(i);
     }
 
     @Override

@@ -177,8 +177,7 @@ public class TrackLayer2<Item extends org.oscim.layers.marker.MarkerItem> extend
 
     @Override
     public org.oscim.layers.marker.MarkerInterface createItem(int i) {
-        Item item = getItem(i);
-        return item;
+        return getItem(i);
     }
 
     /**

@@ -42,8 +42,7 @@ public class TileFileCache {
         if (!TileFileCache.ensureDirectory(filePath + "/", createAllowed))
             return null;
 
-        File f = new File(filePath, fileName);
-        return f;
+        return new File(filePath, fileName);
     }
 
     /**

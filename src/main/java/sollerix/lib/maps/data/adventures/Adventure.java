@@ -1673,8 +1673,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
 
         byte[] bytes = outputStream.toByteArray();
         String imageData = "data:image/png;base64," + Base64.encodeToString(bytes, Base64.DEFAULT);
-        String resultTag = prefix + imageData + suffix;
-        return resultTag;
+        return prefix + imageData + suffix;
     }
 
     private String readFile(File srcFile) {
@@ -1735,8 +1734,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
                     + "\"/>";
         }
 
-        String resultTag = prefix + imageData + suffix;
-        return resultTag;
+        return prefix + imageData + suffix;
     }
 
     public ArrayList<GeoPoint> getGeoPoints() {

@@ -85,8 +85,7 @@ public class HtmlPoi
 			lat = parseCoord(chunks[1]);
 		}
 
-		HtmlPoi htmlPoi = new HtmlPoi(lat, lon, poiId);
-		return htmlPoi;
+		return new HtmlPoi(lat, lon, poiId);
 	}
 
 	/**

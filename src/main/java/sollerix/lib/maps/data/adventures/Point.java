@@ -96,8 +96,7 @@ public class Point extends JsonDataObject {
 	
 	@Override
 	public Point clone() {
-		Point p = (Point)super.copyFieldsTo(new Point());
-		return p;
+		return (Point)super.copyFieldsTo(new Point());
 	}
 	
 	public double distanceTo(double latitude, double longitude) {

@@ -66,8 +66,7 @@ public class PointSeries extends ArrayList<Point>
 	{
 		try
 		{
-			double value = Double.parseDouble(code);
-			return value;
+			return Double.parseDouble(code);
 		} catch (Exception e)
 		{
 			return 0;

@@ -66,9 +66,7 @@ public class RouteListFragment extends BasePageFragment
         {
             RouteList routeList = RouteList.loadAll();
 
-            RouteAdapter routeAdapter = new RouteAdapter(activity, routeList);
-
-            return routeAdapter;
+            return new RouteAdapter(activity, routeList);
         }
 
         protected void onRoutesLoaded(RouteAdapter routeAdapter)

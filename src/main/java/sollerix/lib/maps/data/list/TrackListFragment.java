@@ -78,9 +78,7 @@ public class TrackListFragment extends BasePageFragment
 
             // The third argument is true when a specific group is loaded, meaning an id above
             // zero.
-            TrackListAdapter groupAdapter = new TrackListAdapter(activity, trackList, (groupId > 0));
-
-            return groupAdapter;
+            return new TrackListAdapter(activity, trackList, (groupId > 0));
         }
 
         protected void onTracksLoaded(TrackListAdapter trackAdapter)
@@ -125,9 +123,7 @@ public class TrackListFragment extends BasePageFragment
             }
             db.close();
 
-            TrackGroupAdapter groupAdapter = new TrackGroupAdapter(activity, groupList);
-
-            return groupAdapter;
+            return new TrackGroupAdapter(activity, groupList);
         }
 
         protected void onGroupsLoaded(TrackGroupAdapter groupAdapter)

@@ -56,9 +56,7 @@ public class TripListFragment extends BasePageFragment
             // Built on the background thread, together with its adapter.
             TripList tripList = new TripList();
 
-            TripListAdapter tripAdapter = new TripListAdapter(activity, tripList);
-
-            return tripAdapter;
+            return new TripListAdapter(activity, tripList);
         }
 
         protected void onTripsLoaded(TripListAdapter tripAdapter)

@@ -484,8 +484,7 @@ public class WaypointsFragment extends BasePageFragment implements PointDialogFr
             // pageId 0 gives false.
             long tripId = values.length > 0 ? values[0] : 0;
             WayPointList points = new WayPointList(tripId);
-            PointAdapter result = new PointAdapter(activity, points, tripId > 0);
-            return result;
+            return new PointAdapter(activity, points, tripId > 0);
         }
 
         protected void deliverPoints(PointAdapter adapter) {
@@ -521,8 +520,7 @@ public class WaypointsFragment extends BasePageFragment implements PointDialogFr
                 work.loadTracks(db, false, true);
             }
             db.close();
-            GroupedPointAdapter result = new GroupedPointAdapter(activity, works);
-            return result;
+            return new GroupedPointAdapter(activity, works);
         }
 
         protected void deliverGroups(GroupedPointAdapter adapter) {

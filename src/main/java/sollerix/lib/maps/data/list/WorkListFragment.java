@@ -53,9 +53,7 @@ public class WorkListFragment extends BasePageFragment
         protected TrackWorkAdapter loadWorks(Void... workIds)
         {
             // Built without statistics. They arrive later through updateWork and setStats.
-            TrackWorkAdapter workAdapter = new TrackWorkAdapter(activity);
-
-            return workAdapter;
+            return new TrackWorkAdapter(activity);
         }
 
         protected void onWorksLoaded(TrackWorkAdapter workAdapter)
@@ -94,9 +92,7 @@ public class WorkListFragment extends BasePageFragment
 
             TrackList trackList = new TrackList(groupId);
 
-            TrackWorkStats workDetail = new TrackWorkStats(trackList);
-
-            return workDetail;
+            return new TrackWorkStats(trackList);
         }
 
         protected void onWorkDetailLoaded(TrackWorkStats workStats)
