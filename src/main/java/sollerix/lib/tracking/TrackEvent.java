@@ -9,8 +9,8 @@ import sollerix.lib.maps.data.adventures.Poi;
  */
 public class TrackEvent {
 
-	private TrackPoint start;
-	private TrackPoint end;
+	private TrackPoint endPoint;
+	private TrackPoint startPoint;
 	private TrackPoint last;
 	private TrackPoint first;
 	
@@ -38,10 +38,9 @@ public class TrackEvent {
 		
 		this.trackId = trackId;
 		this.sequence = sequence;
-		// The end field holds startPoint and start holds endPoint. getEnd() returns the start
-		// field (endPoint), and getStart() returns firstPoint.
-		this.end = startPoint;
-		this.start = endPoint;
+		// getStart() returns firstPoint, not startPoint.
+		this.startPoint = startPoint;
+		this.endPoint = endPoint;
 		this.last = lastPoint;
 		this.duration = (long) duration;
 		this.ascent = ascent;
@@ -61,12 +60,10 @@ public class TrackEvent {
 			float distTrackPoi = lastPoint.distanceTo(poi.getPoint());
 			
 			if(distTrackPhoto<distTrackPoi) {
-				photo=photo;
 				poi = null;
 			}
 			else {
 				photo = null;
-				poi = poi;
 			}
 		}
 		
@@ -83,7 +80,7 @@ public class TrackEvent {
 	}
 
 	public TrackPoint getEnd() {
-		return start;
+		return endPoint;
 	}
 
 	public TrackPoint getStart() {
