@@ -270,7 +270,7 @@ public class TrackSettingsDialog extends DialogFragment implements ColorPickerDi
 				});
 		View v = DialogTitles.createTitleView(
 				inflater,
-				trackSettings.getDefaultValue(),
+				trackSettings.getIconRes(),
 				activity.getString(trackSettings.getCategory()));
 		builder.setCustomTitle(v);
 		alertDialog = builder.create();

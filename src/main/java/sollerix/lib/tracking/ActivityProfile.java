@@ -17,7 +17,7 @@ public class ActivityProfile
     private TrackingActivity.ActivityType activityType;
     private int profileId;
     private int category;
-    private int defaultValue;
+    private int iconRes;
     private int tInterval;
     /**
      * Enforced only by setDInterval. Constructor arguments and database values are not clamped.
@@ -86,7 +86,7 @@ public class ActivityProfile
         walkingOrHike = activityType == TrackingActivity.ActivityType.Hike ||
 	        activityType == TrackingActivity.ActivityType.Walk;
         profileId = type.getProfileId();
-        defaultValue = type.getDefaultValue();
+        iconRes = type.getIconRes();
         category = type.getCategory();
         tInterval = type.getTInterval();
         dInterval = type.getDInterval();
@@ -164,9 +164,9 @@ public class ActivityProfile
     public void setColor(int color) { this.color = color; }
 
     /**
-     * @return the defaultValue
+     * @return the iconRes
      */
-    public int getDefaultValue() { return defaultValue; }
+    public int getIconRes() { return iconRes; }
 
     /**
      * @return the tInterval

@@ -93,7 +93,7 @@ public class ProfileAdapter extends BaseAdapter {
 		}
 
 		
-		viewHolder.typeIcon.setImageResource(prof.getDefaultValue());
+		viewHolder.typeIcon.setImageResource(prof.getIconRes());
 		// Only profile 255 gets this background behind its icon. Because views are reused only for
 		// the same id, no other profile's row inherits it.
 		if(prof.getProfileId()==255)

@@ -48,7 +48,7 @@ public class TrackingActivity {
 			return toAdventureType().getCode();
 		}
 
-		public int getDefaultValue() {
+		public int getIconRes() {
 			return iconRes;
 		}
 
@@ -134,7 +134,7 @@ public class TrackingActivity {
 		for (ActivityType type : types) {
 			if (type == selected)
 				list.setSelected(list.size());
-			list.add(new NavEntry(type.getProfileId(), type.getDefaultValue(),
+			list.add(new NavEntry(type.getProfileId(), type.getIconRes(),
 					AppBase.getContext().getString(type.getCategory())));
 		}
 		return list;
