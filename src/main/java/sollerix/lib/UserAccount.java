@@ -171,7 +171,7 @@ public class UserAccount {
 
 	public void save() {
 		Preferences prefs = Preferences.getInstance();
-		prefs.putString("prefs_user_info", displayName + "~" + password + "~" + username);
+		prefs.putString("prefs_user_info", displayName + "~~" + username);
 		prefs.putLong("prefs_user_info_exp", expiry);
 		prefs.putString("prefs_user_info_token", token);
 	}

@@ -233,6 +233,16 @@ public class UpdateDialog extends android.support.v4.app.DialogFragment {
 	
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A dialog that the system restores was never configured, so it closes instead of showing.
+		if (updates == null) {
+			super.setShowsDialog(false);
+			super.dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Activity activity = (Activity) super.getActivity();
 		

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,6 +54,7 @@ import sollerix.lib.maps.data.adventures.AdventureList;
 import sollerix.lib.maps.data.adventures.AppTagInfo;
 import sollerix.lib.maps.data.adventures.NamedItemList;
 import sollerix.lib.settings.ActivityPreference;
+import sollerix.lib.settings.Preferences;
 
 /** The start screen, its updates, registration and adventure chooser. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +174,19 @@ public class StartScreenTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The update dialog that the system restores after a rotation closes instead of failing. */
+	@Test
+	public void restoredUpdateDialogCloses() {
+		ActivityController<ActivityStart> screen = Robolectric.buildActivity(ActivityStart.class).setup();
+		UpdateDialog dialog = new UpdateDialog();
+		dialog.configure(VersionChecker.getInstance(), null);
+		dialog.show(screen.get().getSupportFragmentManager(), "SelectUpdates");
+		ShadowLooper.idleMainLooper();
+		screen.recreate();
+		ShadowLooper.idleMainLooper();
+		assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("SelectUpdates"));
+	}
+
 	/**
 	 * The registration dialog shows its text, then the form; an empty mail or password is
 	 * refused, a wrong password is reported, and a known account is stored and closes the dialog.
@@ -206,6 +221,8 @@ public class StartScreenTest {
 		waitFor(() -> registered[0]);
 		assertFalse(dialog.isShowing());
 		assertEquals("walker@example.org", UserAccount.load().getDisplayName());
+		// the password is not kept
+		assertFalse(Preferences.getInstance().getString("prefs_user_info", "").contains("secret"));
 	}
 
 	/**
