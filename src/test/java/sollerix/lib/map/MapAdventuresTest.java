@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.oscim.core.BoundingBox;
 import org.oscim.core.GeoPoint;
 import org.oscim.core.MapPosition;
 
@@ -32,6 +34,8 @@ import sollerix.lib.maps.layers.AdventureMarkerLayer2;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureList;
 import sollerix.lib.settings.Preferences;
+import sollerix.lib.tracking.TrackPoint;
+import sollerix.lib.tracking.TrackingDirections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapAdventuresTest {
@@ -95,6 +99,12 @@ public class MapAdventuresTest {
 		assertEquals(adventure.getName(), ((TextView) map.findViewById(R.id.txtAdventureNameBig)).getText().toString());
 		assertTrue(adventure.getBoundingBox().contains(target(map)));
 		assertEquals(1, related.size());
+		// the map is sent to the adventure's box widened around its centre
+		Method expand = ActivityMap.class.getDeclaredMethod("expandBounds", BoundingBox.class);
+		expand.setAccessible(true);
+		BoundingBox box = adventure.getBoundingBox(), shown = (BoundingBox) expand.invoke(map, box);
+		assertTrue(shown.getMinLatitude() < box.getMinLatitude() && shown.getMaxLatitude() > box.getMaxLatitude());
+		assertTrue(shown.getMinLongitude() < box.getMinLongitude() && shown.getMaxLongitude() > box.getMaxLongitude());
 	}
 
 	@Test
@@ -110,6 +120,10 @@ public class MapAdventuresTest {
 		TextView walked = map.findViewById(R.id.txtDistanceLeftBig);
 		waitFor(() -> walked.getText().toString().matches("[1-9].* m"));
 		assertTrue(walked.getText().toString().matches("[1-9].* m"));
+		// a direction along the adventure shows the time walked with its label and unit
+		map.onDirections(new TrackingDirections(TrackingDirections.TrackingTypeEnum.Tracking, 0, false, new TrackPoint(36.97, 24.72, 120),
+				new TrackPoint(36.971, 24.721, 125), 120, 0f, null, 50, 0f, 100, 50, 150, null, null, null, null));
+		assertEquals("at 120 m", ((TextView) map.findViewById(R.id.txtMeters)).getText().toString());
 		map.findViewById(R.id.imgAdventureRunBig).performClick();
 		assertEquals(View.INVISIBLE, map.findViewById(R.id.frameAdventureEmulationBig).getVisibility());
 		map.findViewById(R.id.imgAdventureDetailsBig).performClick();
