@@ -632,7 +632,7 @@ public class ActivityStart extends FragmentActivity
 		}
 		ActionQueue.push(this);
 		final ActivityHooks hooks = AppBase.getInstance().getStorage();
-		hooks.onActivityDestroyed(this);
+		hooks.onActivityCreated(this);
 		// The hooks get onActivityReady 500 ms after creation.
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {

@@ -143,7 +143,7 @@ public class ActivityHooks {
 
 	public void onActivityReady(Activity activity) { }
 
-	public void onActivityDestroyed(Activity activity) { }
+	public void onActivityCreated(Activity activity) { }
 
 	public HookConsumer createListController(FragmentActivity activity, ListView listView) { return null; }
 }
