@@ -493,8 +493,9 @@ public class AdventureGraph extends View {
             double distance = 0;
 
             boolean force = true;
-            // Every column gets a line, every second one a label
-            for (float x = plotBounds.left + unit; x <= width; x = x + unit) {
+            // Every column gets a line, every second one a label. Without an xStep, unit is 0 and
+            // no column is drawn.
+            for (float x = plotBounds.left + unit; unit > 0 && x <= width; x = x + unit) {
                 distance += xStep;
 
                 canvas.drawLine(x, 0, x, bottom, vertGridPaint);

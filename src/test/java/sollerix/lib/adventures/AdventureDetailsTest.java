@@ -1,11 +1,15 @@
 package sollerix.lib.adventures;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,7 +29,9 @@ import sollerix.lib.TestApp;
 import sollerix.lib.activities.ActivityAdventureDetails;
 import sollerix.lib.activities.ActivityAdventures;
 import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.controls.AdventureGraph;
 import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.Point;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdventureDetailsTest {
@@ -74,5 +81,33 @@ public class AdventureDetailsTest {
 		assertEquals(ActivityMap.class.getName(), map.getComponent().getClassName());
 		assertNotEquals(id, map.getLongExtra("ADVENTURES_SOURCE", id));
 		assertTrue(screen.isFinishing());
+	}
+
+	/** The elevation graph of an adventure of a few metres is drawn, with no distance columns. */
+	@Test
+	public void graphOfAFewMetresIsDrawn() throws Exception {
+		Adventure adventure = new Adventure();
+		for (int i = 0; i < 3; i++) {
+			Point point = new Point(24.7, 36.97, 100 + 50 * i);
+			point.setDistance(3);
+			adventure.getPoints().add(point);
+		}
+		AdventureGraph graph = new AdventureGraph(RuntimeEnvironment.getApplication());
+		graph.setDrawAll(true);
+		graph.layout(0, 0, 400, 200);
+		graph.updateAdventure(adventure, true);
+		Throwable[] failed = new Throwable[1];
+		Thread draw = new Thread(() -> {
+			try {
+				graph.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
+			} catch (Throwable e) {
+				failed[0] = e;
+			}
+		});
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(20000);
+		assertFalse("drawing hangs", draw.isAlive());
+		assertNull(failed[0]);
 	}
 }
