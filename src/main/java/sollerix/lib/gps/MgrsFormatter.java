@@ -60,7 +60,6 @@ public class MgrsFormatter
 		switch ((int) (Math.floor(((int) (latitude + 80)) / 8) + 1))
 		{
 		case 1:
-		case 21:
 			GridZone = "C";
 			break;
 		case 2:
@@ -118,6 +117,7 @@ public class MgrsFormatter
 			GridZone = "W";
 			break;
 		case 20:
+		case 21:
 			GridZone = "X";
 			break;
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
@@ -15,9 +17,12 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +44,7 @@ import sollerix.lib.TestApp;
 import sollerix.lib.gps.MgrsFormatter;
 import sollerix.lib.maps.data.adventures.TrackStats;
 import sollerix.lib.settings.Preferences;
+import sollerix.lib.storage.StorageDirs;
 import sollerix.lib.tracking.TripService;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.TrackEditDialog;
@@ -114,6 +121,18 @@ public class MapTrackingTest {
 		shadowOf(map).clickMenuItem(R.id.action_tracking_resume);
 		assertFalse(tracker.isPaused());
 		assertTrue(menu.hasItem(R.id.action_tracking_pause));
+
+		// the position shared with the track box left empty goes without the track
+		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_share_location));
+		ShadowLooper.idleMainLooper();
+		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) options.findViewById(R.id.chkMap)).setChecked(false);
+		((CheckBox) options.findViewById(R.id.chkPhoto)).setChecked(false);
+		options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(map).getNextStartedActivity().getAction());
+		String kml = new String(Files.readAllBytes(Paths.get(StorageDirs.getExportDir(), "my_position.kml")), UTF_8);
+		assertFalse(kml, kml.contains("LineString"));
 
 		shadowOf(map).clickMenuItem(R.id.action_tracking_stop);
 		idle(20);
@@ -209,6 +228,8 @@ public class MapTrackingTest {
 		fix(36.976, 24.726);
 		assertEquals(View.INVISIBLE, map.findViewById(R.id.txtStatus1).getVisibility());
 		assertEquals(MgrsFormatter.format(36.976, 24.726), ((TextView) map.findViewById(R.id.txtStatus3)).getText().toString());
+		// the northernmost band, X, reaches 84 degrees
+		assertTrue(MgrsFormatter.format(82, 24.726).startsWith("35X "));
 
 		// Statistics menu: the second type shows the GPS panel alone.
 		popupChoice(map, R.string.action_statistics_type, 1);

@@ -28,12 +28,9 @@ public class DialogShareOptions extends DialogFragment {
     private CheckBox trackCheck;
     private boolean trackAvailable;
 
-    /**
-     * Only the map and photo choices reach the listener.
-     */
     private void notifyListener() {
         if (listener != null)
-            listener.onOptionsChosen(mapCheck.isChecked(), photoCheck.isChecked());
+            listener.onOptionsChosen(mapCheck.isChecked(), photoCheck.isChecked(), trackCheck.isChecked());
     }
 
     private void dismissDialog() {
@@ -92,7 +89,7 @@ public class DialogShareOptions extends DialogFragment {
 
     // classes
     public interface ShareOptionsListener {
-        void onOptionsChosen(boolean withMap, boolean withPhoto);
+        void onOptionsChosen(boolean withMap, boolean withPhoto, boolean withTrack);
     }
 
 }

@@ -141,8 +141,8 @@ public class PositionSharer {
         DialogShareOptions optionsDlg = new DialogShareOptions();
         optionsDlg.setListener(new DialogShareOptions.ShareOptionsListener() {
             @Override
-            public void onOptionsChosen(boolean withMap, boolean withPhoto) {
-                onShareOptionsChosen(withMap, withPhoto);
+            public void onOptionsChosen(boolean withMap, boolean withPhoto, boolean withTrack) {
+                onShareOptionsChosen(withMap, withPhoto, withTrack);
             }
         }, hasTrack);
 
@@ -154,7 +154,7 @@ public class PositionSharer {
         WayPointList wayPoints = WayPointList.createEmpty();
         wayPoints.add(new WayPoint(shareData.position));
         TrackList tracks = null;
-        if (hasTrack) {
+        if (hasTrack && shareData.withTrack) {
             // Recording stops here and nothing in this class restarts it.
             host.getTracker().stopRecording();
             Track currentTrack = Track.loadAllPoints();
@@ -248,9 +248,10 @@ public class PositionSharer {
      * With a photo, map capture waits until the photo result arrives through resolvePhotoPath or
      * onPhotoResult.
      */
-    private void onShareOptionsChosen(boolean withMap, boolean withPhoto) {
+    private void onShareOptionsChosen(boolean withMap, boolean withPhoto, boolean withTrack) {
         shareData.withMap = withMap;
         shareData.withPhoto = withPhoto;
+        shareData.withTrack = withTrack;
 
         if (withPhoto) {
             attachPhoto();
@@ -496,6 +497,7 @@ public class PositionSharer {
         String text;
         boolean withMap;
         boolean withPhoto;
+        boolean withTrack;
         File photo;
     }
 
