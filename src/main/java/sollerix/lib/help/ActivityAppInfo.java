@@ -72,6 +72,7 @@ public class ActivityAppInfo extends FragmentActivity implements ActionQueue.Act
 
     @Override
     protected void onNewIntent(Intent intent) {
+        super.setIntent(intent);
         new LoadInfoTask(this).execute();
     }
 
@@ -232,12 +233,12 @@ public class ActivityAppInfo extends FragmentActivity implements ActionQueue.Act
                         }
 
                         @Override
-                        public void onPageRequested(String fileName) {
+                        public void onPanoramaRequested(String fileName) {
                             openPanorama(fileName);
                         }
 
                         @Override
-                        public void onPanoramaRequested(String fileName) {
+                        public void onFileRequested(String fileName) {
                             openExternal(fileName);
                         }
                     });
@@ -295,12 +296,12 @@ public class ActivityAppInfo extends FragmentActivity implements ActionQueue.Act
                     }
 
                     @Override
-                    public void onPageRequested(String fileName) {
+                    public void onPanoramaRequested(String fileName) {
                         openPanorama(fileName);
                     }
 
                     @Override
-                    public void onPanoramaRequested(String fileName) {
+                    public void onFileRequested(String fileName) {
                         openExternal(fileName);
                     }
                 });

@@ -23,8 +23,8 @@ public class HelpPagerAdapter extends FragmentStatePagerAdapter {
         void onPhotoRequested(CachedImage photo);
         void onPoiRequested(Poi poi);
         void onGifRequested(String url);
-        void onPageRequested(String url);
         void onPanoramaRequested(String url);
+        void onFileRequested(String url);
         void onPageSelected(int pageIndex);
         void onPathsRequested();
     }
@@ -107,12 +107,12 @@ public class HelpPagerAdapter extends FragmentStatePagerAdapter {
 
             @Override
             public void onPanoramaRequested(String panoramaId) {
-                notifyPage(panoramaId);
+                notifyPanorama(panoramaId);
             }
 
             @Override
             public void onFileRequested(String path) {
-                notifyPanorama(path);
+                notifyFile(path);
             }
         });
         return fragment;
@@ -170,20 +170,20 @@ public class HelpPagerAdapter extends FragmentStatePagerAdapter {
         this.listener.onPathsRequested();
     }
 
-    private void notifyPage(String url) {
-        if (this.listener == null) {
-            return;
-        }
-
-        this.listener.onPageRequested(url);
-    }
-
     private void notifyPanorama(String url) {
         if (this.listener == null) {
             return;
         }
 
         this.listener.onPanoramaRequested(url);
+    }
+
+    private void notifyFile(String url) {
+        if (this.listener == null) {
+            return;
+        }
+
+        this.listener.onFileRequested(url);
     }
 
     private void notifyPageIndex(int page) {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import sollerix.lib.R;
 import sollerix.lib.activities.ActivityAdventureDetails;
@@ -82,7 +83,12 @@ public class AppInfoTest {
 	@Test
 	public void manualPagesFromTheDownloadedManual() throws Exception {
 		AdvData.download();
-		ActivityAppInfo screen = open(true);
+		// the open info screen, asked for the manual, shows it
+		ActivityController<ActivityAppInfo> info = Robolectric.buildActivity(ActivityAppInfo.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityAppInfo.class)).setup();
+		page(info.get());
+		info.newIntent(new Intent(RuntimeEnvironment.getApplication(), ActivityAppInfo.class).putExtra("appHelp", true));
+		ActivityAppInfo screen = info.get();
 		page(screen);
 		ViewPager pager = screen.findViewById(R.id.pager);
 		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
