@@ -160,9 +160,12 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
         sign.setNameNat(name);
         sign.setNameEn(nameEnView.getText().toString());
         sign.setComment(commentView.getText().toString());
-        // The height field must hold a decimal integer. onCreate fills it with Integer.toString of
-        // the stored height, so an untouched field parses back to the same value.
-        sign.setHeight(Integer.parseInt(heightView.getText().toString()));
+        // onCreate fills the height field with Integer.toString of the stored height, so an
+        // untouched field parses back to the same value. An empty or non-integer field keeps it.
+        try {
+            sign.setHeight(Integer.parseInt(heightView.getText().toString()));
+        } catch (NumberFormatException e) {
+        }
         // Записываем точечный знак в базу данных
         if (sign.save() != 0) {
             // Запоминаем в списке введенного названия

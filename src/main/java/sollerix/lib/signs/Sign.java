@@ -24,8 +24,8 @@ public class Sign extends WorkPhotoRenamer {
 	private long created;
 	private long trackId;
 	private long advId;
-	private Type type;
-	private TrackPoint point;
+	private Type type = Type.Simple;
+	private TrackPoint point = new TrackPoint(0.0, 0.0);
 	private long parentId;
 	private Direction direction;
 	private String nameNat = "";

@@ -99,6 +99,25 @@ public class MapSignsTest {
 		assertEquals(ActivityProjects.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** With a project chosen, the visible points of another project stay on the map. */
+	@Test
+	public void visiblePointOfAnotherProjectIsShown() throws Exception {
+		ActivityMap map = openSignsMap();
+		Work trails = new Work("Trails", "Kastro paths");
+		trails.saveAndGetId();
+		Work.setCurrent(trails);
+		RetryingDatabase db = DatabaseManager.getCurrentPrimary();
+		db.execSql("insert into lqt_points (name, project_id, created, item_type, visible, photo, lat, lon, alt) values ('Wall', "
+				+ (trails.getId() + 1) + ", 0, 1, 1, '', 36.90, 24.60, 0)");
+		db.close();
+		sollerix.lib.signs.work.SignMarkerLayer<?> points = (sollerix.lib.signs.work.SignMarkerLayer<?>) map.getMap().layers().stream()
+				.filter(l -> l instanceof sollerix.lib.signs.work.SignMarkerLayer).findFirst().get();
+		points.reloadItems();
+		MapAdventuresTest.waitFor(() -> points.size() > 0);
+		assertEquals(1, points.size());
+		Work.setCurrent(null);
+	}
+
 	@Test
 	public void tapOnWorkItemMarkerOpensIt() throws Exception {
 		ActivityMap map = openSignsMap();

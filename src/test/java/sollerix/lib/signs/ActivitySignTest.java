@@ -140,6 +140,18 @@ public class ActivitySignTest {
 		assertEquals(0, SignsSetup.count("select count(*) from signs"));
 	}
 
+	/** A cleared height keeps the stored one; a sign of default fields saves too. */
+	@Test
+	public void clearedHeightKeepsTheStoredHeight() throws Exception {
+		SignsSetup.exec("insert into signs (parent, name_nat, type, lat, lng, height, where_to) values (0, 'Vathi', 1, 36.9, 24.7, 2, 1)");
+		ActivitySign a = open(SignsSetup.count("select _id from signs"));
+		((EditText) a.findViewById(R.id.txtHeight)).setText("");
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.actions_sign_save));
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertEquals(1, SignsSetup.count("select count(*) from signs where name_nat = 'Vathi' and height = 2"));
+		assertTrue(new Sign(0).save() != 0);
+	}
+
 	@Test
 	public void storedSignpostIsDeleted() throws Exception {
 		SignsSetup.exec("insert into signs (parent, name_nat, type, lat, lng, height, where_to) values (0, 'Vathi', 1, 36.9, 24.7, 2, 1)");

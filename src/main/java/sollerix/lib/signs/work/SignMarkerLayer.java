@@ -273,7 +273,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.MarkerItem> ex
 		public void run() {
 			try {
 				long pid = Work.getCurrentId();
-				PointGroup points = PointGroup.loadCurrent();
+				PointGroup points = PointGroup.loadForProject(0);
 				for (SignPoint point : points) {
 					//Punkte des aktuellen Projekts und sichtbare Punkte übernehmen
 					if ((pid == point.getProjectId()) || (point.isVisible())) {

@@ -144,7 +144,7 @@ public class AdventureAdapter extends BaseAdapter {
 			holder.lengthText = (TextView)row.findViewById(R.id.txtLength);
 			holder.timeText = (TextView)row.findViewById(R.id.txtTime);
 			if (detailed) {
-				holder.viewIcon = (ImageView)row.findViewById(R.id.imgView);
+				holder.viewIcon = (ImageView)row.findViewById(R.id.imgMap);
 				holder.detailsIcon = (ImageView)row.findViewById(R.id.imgDetails);
 				holder.visibilityIcon = (ImageView)row.findViewById(R.id.imgView);
 				
