@@ -7,6 +7,7 @@ import sollerix.lib.fcm.FcmMessage;
 import sollerix.lib.help.HelpHtml;
 import sollerix.lib.utils.DateTime;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -117,7 +118,11 @@ public class ActivityMessage extends BaseActivity
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this link
+                }
                 return true;
             }
         });

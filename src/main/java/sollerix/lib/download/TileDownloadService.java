@@ -688,7 +688,7 @@ public abstract class TileDownloadService extends Service {
 		stopAction = "stopDownload" + notificationId;
 
 		if (Shared.AppConfig.isMapRegionDownload()) {
-			String boundsString = intent.getStringExtra("args_boundary");
+			String boundsString = intent == null ? null : intent.getStringExtra("args_boundary");
 			if (null != boundsString && boundsString.length() > 0) {
 				boundary = BoundingBox.parse(boundsString);
 			}

@@ -1,5 +1,6 @@
 package sollerix.lib.routing;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.database.RetryingDatabase;
@@ -446,8 +447,8 @@ public class Route {
             return;
         }
         this.progressListener = progressListener;
-        // raw copy of the received data on external storage
-        FileUtils.writeText(new File("/storage/emulated/0/kaka.xml"), url);
+        // raw copy of the received data in the app's own storage
+        FileUtils.writeText(new File(AppBase.getInstance().getFilesDir(), "kaka.xml"), url);
         RouteParser parser = RouteParser.forRoute(this);
         parser.parse(url);
         parser.onDocumentStart();

@@ -62,8 +62,6 @@ public class PoiProximityChecker implements Runnable {
 		for(Poi poi : pois) {
 			distance = (int)poi.getPoint().distanceTo(point);
 			if(distance < 20) {
-				TrackEventDispatcher.fireProgress(poi.getId(), distance);
-				// Each hit also goes through resultHandler, which fires progress for it once more.
 				resultHandler.sendMessage(resultHandler.obtainMessage(1, new PoiHit(poi.getId(), distance)));
 			}
 		}

@@ -107,6 +107,10 @@ public class FcmTest {
 		ActivityController<ActivityMessage> screen = Robolectric.buildActivity(ActivityMessage.class, open).setup();
 		String page = shadowOf((WebView) screen.get().findViewById(R.id.webViewHelp)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("<h1>Ferry</h1>") && page.contains("<p>Boat leaves<br/>at 10</p>"));
+		// a link that no installed app opens leaves the message up
+		shadowOf(app).checkActivities(true);
+		WebView web = screen.get().findViewById(R.id.webViewHelp);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ferry://timetable"));
 		screen.pause().stop().destroy();
 	}
 

@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,7 @@ import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.TestApp;
+import sollerix.lib.db.lib.TileDatabase;
 import sollerix.lib.help.ActivityAppInfo;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivitySelectMap;
@@ -159,6 +161,16 @@ public class MapScreenTest {
 		assertNotEquals(map.getString(R.string.map_sollerix_map_terrain_gr), map.getActionBar().getSubtitle());
 		for (Object layer : map.getMap().layers())
 			assertFalse(layer instanceof GestureTileLayer);
+	}
+
+	/** A tile cache file of an older version is upgraded: its tiles go and it opens at the new version. */
+	@Test
+	public void olderTileCacheIsUpgraded() {
+		String dir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+		new TileDatabase(dir, "osm", "sifnos.map", 1);
+		SQLiteDatabase cache = new TileDatabase(dir, "osm", "sifnos.map", 2).open();
+		assertEquals(2, cache.getVersion());
+		cache.close();
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -98,6 +99,22 @@ public class TileDownloadServiceTest {
 		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 		assertTrue(DownloadSettings.isEnabled());
 		assertTilesCached();
+	}
+
+	/** A region download that the system restarts without its intent goes on and ends. */
+	@Test
+	public void restartedRegionDownloadWithoutIntentGoesOn() throws Exception {
+		Field region = Shared.AppConfig.class.getDeclaredField("mapRegionDownload");
+		region.setAccessible(true);
+		boolean was = region.getBoolean(null);
+		region.set(null, true);
+		try {
+			ServiceController<TileDownloadServiceSifnos> service = Robolectric.buildService(TileDownloadServiceSifnos.class).create();
+			service.get().onStartCommand(null, 0, 1);
+			waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		} finally {
+			region.set(null, was);
+		}
 	}
 
 	@Test

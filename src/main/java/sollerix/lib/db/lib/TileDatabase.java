@@ -141,7 +141,7 @@ public class TileDatabase
         database.execSQL("CREATE INDEX pk_tiley ON tiles (tiley ASC)");
 
         // table settings
-        database.execSQL("CREATE TABLE settings (_id INTEGER PRIMARY KEY, key, value TEXT)");
+        database.execSQL("CREATE TABLE IF NOT EXISTS settings (_id INTEGER PRIMARY KEY, key, value TEXT)");
     }
 
     /**
