@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.layers.tile.bitmap.BitmapTileLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.TestApp;
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.map.MapScreenTest;
 import sollerix.lib.maps.map.VectorMapDownloader;
 import sollerix.lib.maps.map.VectorMapProvider;
 import sollerix.lib.maps.map.source.MapTileSource;
@@ -79,5 +83,26 @@ public class VectorMapDownloaderTest {
 		byte[] first = Files.readAllBytes(mapFile.toPath());
 		download(9, "sifnos-greece-9.map"); // not on the server
 		assertTrue(Arrays.equals(first, Files.readAllBytes(mapFile.toPath())));
+	}
+
+	/** The ad tiles of a downloaded map with an ads file leave the map with it. */
+	@Test
+	public void adTilesGoWithTheirMap() throws Exception {
+		download(2, "sifnos-greece-2.map");
+		assertTrue(new File(VectorMapProvider.getMapDirectory(), "sifnos-greece.ads").createNewFile());
+		TestApp.passLicence();
+		AppBase.getInstance().reloadPreferences();
+		Preferences.setTileSource("sifnos-greece.map");
+		MapScreenTest.bindTracking();
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class).setup().get();
+		assertEquals(1, adTileLayers(map));
+		Method load = ActivityMap.class.getDeclaredMethod("loadMap", String.class);
+		load.setAccessible(true);
+		load.invoke(map, "ms_maps");
+		assertEquals(0, adTileLayers(map));
+	}
+
+	private static long adTileLayers(ActivityMap map) {
+		return map.getMap().layers().stream().filter(l -> l.getClass() == BitmapTileLayer.class).count();
 	}
 }
