@@ -29,11 +29,11 @@ import sollerix.lib.maps.data.adventures.Poi;
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoTest {
 
-	private static ActivityAppInfo open(boolean manual) {
+	private static Intent request(boolean manual) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityAppInfo.class);
 		if (manual)
 			intent.putExtra("appHelp", true);
-		return Robolectric.buildActivity(ActivityAppInfo.class, intent).setup().get();
+		return intent;
 	}
 
 	/** The text the pager's current page shows. */
@@ -54,7 +54,7 @@ public class AppInfoTest {
 	@Test
 	public void infoPagesFromTheDownloadedFileWithDrawerAndLinks() throws Exception {
 		AdvData.download();
-		ActivityAppInfo screen = open(false);
+		ActivityAppInfo screen = Robolectric.buildActivity(ActivityAppInfo.class, request(false)).setup().get();
 		page(screen);
 		ViewPager pager = screen.findViewById(R.id.pager);
 		// one page per heading of the info file, after the user information; the drawer lists them
@@ -84,10 +84,9 @@ public class AppInfoTest {
 	public void manualPagesFromTheDownloadedManual() throws Exception {
 		AdvData.download();
 		// the open info screen, asked for the manual, shows it
-		ActivityController<ActivityAppInfo> info = Robolectric.buildActivity(ActivityAppInfo.class,
-				new Intent(RuntimeEnvironment.getApplication(), ActivityAppInfo.class)).setup();
+		ActivityController<ActivityAppInfo> info = Robolectric.buildActivity(ActivityAppInfo.class, request(false)).setup();
 		page(info.get());
-		info.newIntent(new Intent(RuntimeEnvironment.getApplication(), ActivityAppInfo.class).putExtra("appHelp", true));
+		info.newIntent(request(true));
 		ActivityAppInfo screen = info.get();
 		page(screen);
 		ViewPager pager = screen.findViewById(R.id.pager);

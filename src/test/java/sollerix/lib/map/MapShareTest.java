@@ -41,18 +41,23 @@ public class MapShareTest {
 		ShadowLooper.idleMainLooper();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.txtMail).performClick();
 		ShadowLooper.idleMainLooper();
+		String file = shareWithoutMapOrPhoto();
+		Intent chooser = shadowOf(map).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("My position: 36.970000, 24.740000", share.getStringExtra(Intent.EXTRA_TEXT));
+		// The KML goes as the one attachment (its content URI depends on FileProvider's paths, cached per process).
+		assertTrue(share.hasExtra(Intent.EXTRA_STREAM));
+		assertTrue(file, file.contains("24.74"));
+	}
+
+	/** OK on the share options with the map and photo unticked; returns the KML that went out. */
+	static String shareWithoutMapOrPhoto() throws Exception {
 		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
 		((CheckBox) options.findViewById(R.id.chkMap)).setChecked(false);
 		((CheckBox) options.findViewById(R.id.chkPhoto)).setChecked(false);
 		options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		Intent chooser = shadowOf(map).getNextStartedActivity();
-		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("My position: 36.970000, 24.740000", share.getStringExtra(Intent.EXTRA_TEXT));
-		String file = new String(Files.readAllBytes(Paths.get(StorageDirs.getExportDir(), "my_position.kml")), UTF_8);
-		// The KML goes as the one attachment (its content URI depends on FileProvider's paths, cached per process).
-		assertTrue(share.hasExtra(Intent.EXTRA_STREAM));
-		assertTrue(file, file.contains("24.74"));
+		return new String(Files.readAllBytes(Paths.get(StorageDirs.getExportDir(), "my_position.kml")), UTF_8);
 	}
 
 	/** A new way point saved with "share" ticked goes out as a KML file through the chooser. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-
 import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
@@ -17,12 +15,9 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -44,7 +39,6 @@ import sollerix.lib.TestApp;
 import sollerix.lib.gps.MgrsFormatter;
 import sollerix.lib.maps.data.adventures.TrackStats;
 import sollerix.lib.settings.Preferences;
-import sollerix.lib.storage.StorageDirs;
 import sollerix.lib.tracking.TripService;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.TrackEditDialog;
@@ -125,13 +119,8 @@ public class MapTrackingTest {
 		// the position shared with the track box left empty goes without the track
 		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_share_location));
 		ShadowLooper.idleMainLooper();
-		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
-		((CheckBox) options.findViewById(R.id.chkMap)).setChecked(false);
-		((CheckBox) options.findViewById(R.id.chkPhoto)).setChecked(false);
-		options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		String kml = MapShareTest.shareWithoutMapOrPhoto();
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(map).getNextStartedActivity().getAction());
-		String kml = new String(Files.readAllBytes(Paths.get(StorageDirs.getExportDir(), "my_position.kml")), UTF_8);
 		assertFalse(kml, kml.contains("LineString"));
 
 		shadowOf(map).clickMenuItem(R.id.action_tracking_stop);
