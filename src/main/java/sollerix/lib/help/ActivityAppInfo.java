@@ -657,6 +657,9 @@ public class ActivityAppInfo extends FragmentActivity implements ActionQueue.Act
     }
 
     private void toggleDrawer() {
+        if (null == drawerLayout || null == mainFrame) {
+            return;
+        }
         if (drawerLayout.isDrawerOpen(mainFrame)) {
             drawerLayout.closeDrawer(mainFrame);
         } else {

@@ -42,6 +42,16 @@ public class SignExportDialog2 extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A dialog that the system restores was never configured: its export runs in the first one.
+		if (listener == null) {
+			super.setShowsDialog(false);
+			super.dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setIndeterminate(true);
@@ -96,6 +106,9 @@ public class SignExportDialog2 extends DialogFragment {
 
 		@Override
 		protected void onPostExecute(Boolean exported) {
+			// A dialog closed by a restart of its screen has nothing to close or report to.
+			if (!isAdded())
+				return;
 			dismissAllowingStateLoss();
 			if (listener != null)
 				listener.onFinish(exported, result, false);

@@ -1,11 +1,13 @@
 package sollerix.lib.adventures;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -92,6 +94,16 @@ public class AppInfoTest {
 		ViewPager pager = screen.findViewById(R.id.pager);
 		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
 		assertTrue(page(screen).contains("pick the route type"));
+	}
+
+	@Test
+	public void menuKeyWithoutDrawerLeavesTheScreenUp() throws Exception {
+		AdvData.start();
+		// without the downloaded info file there are too few pages for a drawer
+		ActivityAppInfo screen = Robolectric.buildActivity(ActivityAppInfo.class, request(false)).setup().get();
+		AdvData.waitFor(() -> false);
+		assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test

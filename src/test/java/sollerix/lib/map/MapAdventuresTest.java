@@ -186,4 +186,19 @@ public class MapAdventuresTest {
 		assertTrue(map.getTracker().isSuspended());
 		assertEquals(chosen.getId(), map.getTracker().getCurrentAdventure().getId());
 	}
+
+	@Test
+	public void minuteTickSearchesAdventuresNearTheNewPosition() throws Exception {
+		importAdventures();
+		ActivityMap map = openMap(new Intent());
+		// Nothing starts near Athens: the search waits for the clock's minute tick.
+		MapTrackingTest.fix(37.98, 23.73);
+		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking_start_adventure));
+		waitFor(() -> false);
+		MapTrackingTest.fix(36.976, 24.723);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		TextView count = map.findViewById(R.id.imgAvailableAdventures).findViewById(R.id.txt);
+		waitFor(() -> "2".contentEquals(count.getText()));
+		assertEquals("2", count.getText().toString());
+	}
 }

@@ -25,6 +25,8 @@ import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -51,6 +53,7 @@ import sollerix.lib.help.ActivityAppInfo;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivitySelectMap;
 import sollerix.lib.fcm.FcmService;
+import sollerix.lib.maps.data.adventures.tasks.DownloadManager;
 import sollerix.lib.maps.layers.Compass;
 import sollerix.lib.maps.layers.GestureTileLayer;
 import sollerix.lib.maps.layers.ItemMarkerLayer;
@@ -235,8 +238,12 @@ public class MapScreenTest {
 
 	@Test
 	public void pushedUserLocationWithoutMapOpensItFromNotification() throws Exception {
-		openFromStart(true);
+		ActivityMap closed = openFromStart(true);
 		mapScreen.pause().stop().destroy();
+		// the closed map is no longer told of adventure downloads
+		Field listeners = DownloadManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertFalse(((List<?>) listeners.get(DownloadManager.getInstance())).contains(closed));
 		Robolectric.buildService(FcmService.class).create().get().onMessageReceived(push("36.98", "24.70"));
 		Application app = RuntimeEnvironment.getApplication();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -123,6 +124,19 @@ public class ActivityProjectsTest {
 		assertNotNull(activity.getFragmentManager().findFragmentByTag("Wait"));
 		SignsSetup.settle();
 		assertNull(activity.getFragmentManager().findFragmentByTag("Wait"));
+	}
+
+	@Test
+	public void screenTurnedDuringExportExportsOnce() throws Exception {
+		SignsSetup.work("North", true);
+		ActivityController<ActivityProjects> screen = Robolectric.buildActivity(ActivityProjects.class).setup();
+		SignsSetup.settle();
+		screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_data_export));
+		screen.get().getSupportFragmentManager().executePendingTransactions();
+		// the restored dialog starts no second export, and the first one ends without a crash
+		screen.recreate();
+		assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("ExportWorks"));
+		SignsSetup.settle();
 	}
 
 	@Test

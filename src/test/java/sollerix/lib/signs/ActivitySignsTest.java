@@ -16,6 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,11 +87,22 @@ public class ActivitySignsTest {
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		String offered = ((EditText) dialog.findViewById(R.id.txtName)).getHint().toString();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SignsSetup.settle();
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Athens"));
+		try {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			SignsSetup.settle();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(message, message.contains(offered));
 		File file = new File(message.substring(message.indexOf('/'), message.indexOf(". ")));
-		assertTrue(file.length() > 0);
+		// the track's date, taken as it loads, is written in UTC, as its Z says, whatever the device's zone
+		String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		String date = xml.substring(xml.indexOf("<DATE>") + 6, xml.indexOf("</DATE>"));
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		assertTrue(date, Math.abs(utc.parse(date).getTime() - System.currentTimeMillis()) < 60000);
 	}
 }

@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Formatter;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlSerializer;
 import org.oscim.utils.IOUtils;
@@ -602,14 +603,14 @@ public class ExchangeWriter {
 	}
 
 	/**
-	 * Zero means no timestamp and gives an empty string. The text uses the device's default time
-	 * zone; the 'Z' is a literal character.
+	 * Zero means no timestamp and gives an empty string. The text is in UTC, as its 'Z' says.
 	 */
 	private String formatDate(long timeStamp) {
 		if (timeStamp == 0)
 			return "";
 		Date date = new Date(timeStamp);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(date);
 	}
 	

@@ -235,6 +235,10 @@ public class DownloadManager {
         this.listeners.add(listener);
     }
 
+    public void removeListener(AdventureListener listener) {
+        this.listeners.remove(listener);
+    }
+
     public void setListener(DownloadListener listener) {
         this.listener = listener;
     }
