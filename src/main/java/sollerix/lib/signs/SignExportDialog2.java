@@ -74,8 +74,7 @@ public class SignExportDialog2 extends DialogFragment {
 		if (name == null || name.length() == 0)
 			name = new SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.ENGLISH).format(new DateTime().getTimeInMillis());
 		File file = new File(new File(StorageDirs.getRootDir(), "TML"), Shared.ExchangeFile.DBX.toSafeFileName(name));
-		if (listener != null)
-			listener.onBegin();
+		listener.onBegin();
 		new ExportTask().execute(file);
 	}
 
@@ -110,8 +109,7 @@ public class SignExportDialog2 extends DialogFragment {
 			if (!isAdded())
 				return;
 			dismissAllowingStateLoss();
-			if (listener != null)
-				listener.onFinish(exported, result, false);
+			listener.onFinish(exported, result, false);
 		}
 
 		@Override

@@ -172,9 +172,7 @@ public class MapAdventuresTest {
 		// Apollonia – Kastro and Profitis Ilias both start here.
 		MapTrackingTest.fix(36.976, 24.723);
 		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking_start_adventure));
-		TextView count = map.findViewById(R.id.imgAvailableAdventures).findViewById(R.id.txt);
-		waitFor(() -> "2".contentEquals(count.getText()));
-		assertEquals("2", count.getText().toString());
+		assertOffers(map, "2");
 		map.findViewById(R.id.imgAvailableAdventures).performClick();
 		ShadowLooper.idleMainLooper();
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
@@ -194,11 +192,17 @@ public class MapAdventuresTest {
 		// Nothing starts near Athens: the search waits for the clock's minute tick.
 		MapTrackingTest.fix(37.98, 23.73);
 		map.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking_start_adventure));
-		waitFor(() -> false);
+		Intent tick = new Intent(Intent.ACTION_TIME_TICK);
+		waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(tick).isEmpty());
 		MapTrackingTest.fix(36.976, 24.723);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-		TextView count = map.findViewById(R.id.imgAvailableAdventures).findViewById(R.id.txt);
-		waitFor(() -> "2".contentEquals(count.getText()));
-		assertEquals("2", count.getText().toString());
+		RuntimeEnvironment.getApplication().sendBroadcast(tick);
+		assertOffers(map, "2");
+	}
+
+	/** The count on the map's button of adventures near the position, once it shows. */
+	private static void assertOffers(ActivityMap map, String count) throws InterruptedException {
+		TextView shown = map.findViewById(R.id.imgAvailableAdventures).findViewById(R.id.txt);
+		waitFor(() -> count.contentEquals(shown.getText()));
+		assertEquals(count, shown.getText().toString());
 	}
 }
